@@ -1,0 +1,13 @@
+package cc.soldera.core
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Ascending by battingOrder, as read by AppleReplayPrototype.int from each object.
+ */
+private class BattingOrderComparator : Comparator<JsonObject> {
+    override fun compare(a: JsonObject, b: JsonObject): Int = AppleReplayPrototype.int(
+        a,
+        "battingOrder",
+    ).compareTo(AppleReplayPrototype.int(b, "battingOrder"))
+}

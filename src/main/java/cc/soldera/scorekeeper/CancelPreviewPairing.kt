@@ -1,0 +1,14 @@
+package cc.soldera.scorekeeper
+
+import androidx.compose.runtime.MutableState
+
+import cc.soldera.core.DevicePairing
+
+/**
+ * Reads the selected team once, when the call is made; later changes don't affect it.
+ */
+suspend fun cancelPreviewPairing(
+    api: AndroidTeamSharing,
+    preview: DevicePairing,
+    selectedTeam: MutableState<String>,
+): String = api.preparePairCancellation(preview.id, selectedTeam.value)

@@ -1,0 +1,23 @@
+package cc.soldera.scorekeeper
+
+private class CommitRunner(
+    private val block: suspend () -> Unit,
+    private val viewModel: ScorekeeperViewModel,
+) {
+    suspend fun run() {
+        try {
+            block()
+        } catch (failure: Exception) {
+            // Messages from require and check reach the user, while any other failure gets the
+            // generic storage notice.
+            viewModel.error = if (failure is IllegalArgumentException || failure is IllegalStateException) {
+                failure.message
+            } else {
+                "保存未完成，原有资料已保留。请检查设备空间后重试。"
+            }
+        } finally {
+            // busy clears on every outcome, including cancellation.
+            viewModel.busy = false
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cc.soldera.scorekeeper
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Stateless RowScope labels kept as single shared instances; both use 12.sp so the paired labels
+ * match.
+ */
+internal object `ComposableSingletons$ProductObservationEditorKt` {
+    val `lambda$-411468810`: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = "撤回",
+            fontSize = 12.sp,
+        )
+    }
+
+    val `lambda$499276814`: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = "清除",
+            fontSize = 12.sp,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package cc.soldera.scorekeeper
+
+import kotlinx.serialization.Serializable
+
+/** Links a game to the Apple backup it came from. */
+@Serializable
+internal data class DeviceAppleSource(
+    val gameID: String,
+    val backupID: String,
+)

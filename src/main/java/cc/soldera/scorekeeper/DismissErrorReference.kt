@@ -1,0 +1,14 @@
+package cc.soldera.scorekeeper
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Invoking calls dismissError on the bound screen model, nothing else.
+ */
+private class DismissErrorReference(screenModel: ScorekeeperViewModel) :
+    FunctionReferenceImpl(0, screenModel, ScorekeeperViewModel::class.java, "dismissError", "dismissError()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as ScorekeeperViewModel).dismissError()
+    }
+}

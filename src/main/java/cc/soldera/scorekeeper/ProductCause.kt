@@ -1,0 +1,13 @@
+package cc.soldera.scorekeeper
+
+import cc.soldera.core.Outcome
+
+/**
+ * Title and detail text paired with an Outcome; visible only in this file.
+ */
+private data class ProductCause(
+    val title: String,
+    val detail: String,
+
+    val outcome: Outcome,
+)

@@ -1,0 +1,14 @@
+package cc.soldera.scorekeeper
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Invoking calls resumeTeamLink on the bound screen model, nothing else.
+ */
+private class ResumeTeamLinkReference(screenModel: ScorekeeperViewModel) :
+    FunctionReferenceImpl(0, screenModel, ScorekeeperViewModel::class.java, "resumeTeamLink", "resumeTeamLink\$app()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as ScorekeeperViewModel).resumeTeamLink()
+    }
+}

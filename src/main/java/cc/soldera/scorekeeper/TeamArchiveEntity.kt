@@ -1,0 +1,9 @@
+package cc.soldera.scorekeeper
+
+/**
+ * The generated equals compares original by array reference, not by byte contents.
+ */
+internal data class TeamArchiveEntity(
+    val id: String,
+    val original: ByteArray,
+)

@@ -1,0 +1,342 @@
+package cc.soldera.scorekeeper
+
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.SecureFlagPolicy
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import cc.soldera.core.DirectoryRequestKind
+import cc.soldera.core.FixedTeamInvitation
+import cc.soldera.core.IncomingTeamLink
+import cc.soldera.core.IncomingTeamLinkKind
+import cc.soldera.core.SavedManagementCard
+import cc.soldera.core.SharedRosterPlayer
+import cc.soldera.core.Team
+import cc.soldera.core.TeamRole
+import cc.soldera.core.TeamSecurityAction
+import cc.soldera.core.qr
+import kotlinx.serialization.json.jsonPrimitive
+
+fun TeamRole.title(): String = when (this) {
+    TeamRole.admin -> "管理员"
+    TeamRole.scorer -> "记录员"
+    TeamRole.member -> "成员"
+}
+
+@Composable
+fun TeamSharingScreen(
+    api: AndroidTeamSharing,
+    localTeams: List<Team>,
+    incoming: IncomingTeamLink? = null,
+    dismiss: () -> Unit
+) {
+    val ui = remember(api) { SharingUi(api) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // A join link opens the editor straight away in join mode.
+    val mode = remember { mutableStateOf(if (incoming?.kind == IncomingTeamLinkKind.join) "join" else null) }
+    val shared = remember { mutableStateOf<SharedRosterPlayer?>(null) }
+    // A pairing link opens the approval screen straight away.
+    val pairRequest = remember { mutableStateOf(if (incoming?.kind == IncomingTeamLinkKind.pair) "approve" else null) }
+    val lifecycleRequest = remember { mutableStateOf<String?>(null) }
+    val matches = remember { mutableStateOf(false) }
+    val confirm = remember { mutableStateOf<SharingConfirmation?>(null) }
+    val invite = remember { mutableStateOf<FixedTeamInvitation?>(null) }
+    val receipt = remember { mutableStateOf<SavedManagementCard?>(null) }
+    val baselineRequest = remember { mutableStateOf<String?>(null) }
+    val baselineReady = remember { mutableStateOf(false) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Adding the observer replays the events up to the current state, so these three dialogs are
+    // also cleared when the observer is first registered.
+    DisposableEffect(lifecycleOwner) {
+        // Sensitive dialogs are dropped whenever the lifecycle moves.
+        val observer = LifecycleEventObserver { _, _ ->
+            invite.value = null
+            receipt.value = null
+            confirm.value = null
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    LaunchedEffect(api) {
+        ui.call(scope) {
+            api.refresh()
+            // The baseline is recorded after refresh() returns, so any completion already known at
+            // that point is treated as old.
+            baselineRequest.value = ui.state.lastCompletion?.request?.id
+            baselineReady.value = true
+        }
+    }
+    // Reacts only to completions newer than the baseline taken after the first refresh, so a
+    // completion left over from earlier never reopens a dialog here.
+    LaunchedEffect(ui.state.lastCompletion?.request?.id, baselineReady.value) {
+        val c = ui.state.lastCompletion
+        // Until the baseline exists every completion is ignored; a repeated id means it was
+        // already handled.
+        if (!baselineReady.value || c == null || c.request.id == baselineRequest.value) return@LaunchedEffect
+        baselineRequest.value = c.request.id
+        if (c.request.kind == DirectoryRequestKind.create) {
+            // Without a teamID in the response nothing is selected and no receipt opens.
+            c.response["teamID"]?.jsonPrimitive?.content?.let { id ->
+                ui.selectedID = id
+                // Only a single matching card is shown.
+                receipt.value = ui.state.recoveryCards.singleOrNull { it.teamID == id }
+            }
+        }
+        // The invitation QR is opened only while resumed, so a completion arriving in the
+        // background cannot pop it up after the observer has cleared it.
+        if (c.request.kind == DirectoryRequestKind.fixedInvite && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            invite.value = ui.state.fixedInvitations[c.request.teamID]
+        }
+        // A rotated recovery card is shown the same way: only while resumed.
+        if (c.request.securityAction == TeamSecurityAction.recoveryRotate &&
+            lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+        ) {
+            // Zero or several cards for the team give null, so no receipt dialog appears.
+            receipt.value = ui.state.recoveryCards.singleOrNull { it.teamID == c.request.teamID }
+        }
+        // A finished join closes the screen only when it was opened from a join link.
+        if (c.request.kind == DirectoryRequestKind.join &&
+            incoming?.kind == IncomingTeamLinkKind.join
+        ) dismiss()
+    }
+    FormPage(
+        ui.team?.name ?: "球队共享",
+        ui.busy,
+        !ui.busy,
+        "shared-refresh",
+        "刷新",
+        { if (!ui.busy) dismiss() },
+        { ui.refresh(scope) },
+        backLabel = "返回"
+    ) {
+        TeamSharingContent(
+            ui,
+            scope,
+            api,
+            lifecycleOwner,
+            onConfirm = { confirm.value = it },
+            onSecurity = { pairRequest.value = it },
+            onEditor = { editorMode, player ->
+                shared.value = player
+                mode.value = editorMode
+            },
+            onLifecycle = { lifecycleRequest.value = it },
+            onMatches = { matches.value = true },
+            onCard = { receipt.value = it },
+            onInvitation = { invite.value = it }
+        )
+    }
+    // Read once here so the screens below use one consistent snapshot of these states.
+    val pickedPlayer = mode.value
+    val pendingPair = pairRequest.value
+    val lifecycleApproval = lifecycleRequest.value
+    confirm.value?.let { sharingConfirmation ->
+        AlertDialog(
+            onDismissRequest = {
+                confirm.value = null
+            }, title = {
+                Icon(
+                    if (sharingConfirmation.dangerous) Icons.Filled.Warning else Icons.Filled.CheckCircle,
+                    null,
+                    tint = if (sharingConfirmation.dangerous) DanmuViolet else BMPrimary
+                )
+            }, text = {
+                Text(
+                    sharingConfirmation.message,
+                    style = BMTypography.Small
+                )
+            }, confirmButton = {
+                DestructiveButton(sharingConfirmation.action) {
+                    // Cleared before run() so a confirmation that run() sets is not wiped
+                    // afterwards.
+                    confirm.value = null
+                    sharingConfirmation.run()
+                }
+            }, dismissButton = {
+                TextButton({
+                    confirm.value = null
+                }) { Text("取消") }
+            })
+    }
+    invite.value?.let { fixedTeamInvitation ->
+        val qr = remember(fixedTeamInvitation.token) {
+            val code = fixedTeamInvitation.qr()
+            // pixels must hold width × height ARGB colours, for example 41 × 41 = 1681 values.
+            Bitmap.createBitmap(code.pixels, code.width, code.height, Bitmap.Config.ARGB_8888).asImageBitmap()
+        }
+        // SecureOn marks the dialog window secure, keeping the QR out of screenshots and screen
+        // recordings.
+        AlertDialog(onDismissRequest = { invite.value = null }, properties = DialogProperties(
+            securePolicy = SecureFlagPolicy.SecureOn
+        ), title = { Text("团队邀请二维码") }, text = {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                Image(
+                    qr,
+                    null,
+                    modifier = Modifier
+                        .size(300.dp)
+                        .clip(RoundedCornerShape(16.dp))
+                )
+                Text(
+                    "二维码只显示一次，请使用点击显示可见性规则现场展示。",
+                    style = BMTypography.Small,
+                    color = BMTextSecondary
+                )
+                Text(fixedTeamInvitation.displayTokenID, style = BMTypography.Monospace)
+            }
+        }, confirmButton = {
+            TextButton({
+                // Sharing the link is allowed only while resumed.
+                if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    val send = Intent(Intent.ACTION_SEND)
+                        .setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, fixedTeamInvitation.url)
+                    context.startActivity(Intent.createChooser(send, null))
+                }
+            }) { Text("分享") }
+        }, dismissButton = {
+            TextButton({
+                invite.value = null
+            }) { Text("关闭") }
+        })
+    }
+    receipt.value?.let { sharingTeamReceipt ->
+        val canisterHash = remember(sharingTeamReceipt.teamID, sharingTeamReceipt.version) { mutableStateOf(false) }
+        AlertDialog(
+            onDismissRequest = {
+                receipt.value = null
+                ui.refresh(scope)
+            },
+            properties = DialogProperties(
+                securePolicy = SecureFlagPolicy.SecureOn
+            ),
+            title = { Text("加密恢复凭据") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Text(
+                        "只有检测到附近操作会被隐藏；相机、相册和系统恢复流程仍保持可用。",
+                        style = BMTypography.Small,
+                        color = BMTextSecondary
+                    )
+                    Text(
+                        "20 位恢复码",
+                        style = BMTypography.Menu,
+                        color = BMTextPrimary
+                    )
+                    SelectionContainer {
+                        Text(
+                            if (canisterHash.value) groupedRecovery(sharingTeamReceipt.recoveryCode)
+                            else "••••  ••••  ••••  ••••  ••••",
+                            style = BMTypography.Monospace,
+                            color = BMPrimary
+                        )
+                    }
+                    TextButton({
+                        canisterHash.value = !canisterHash.value
+                    }) { Text(if (canisterHash.value) "隐藏恢复码" else "显示恢复码") }
+                    Text(
+                        "ID：${sharingTeamReceipt.teamID}  · 版本 ${sharingTeamReceipt.version}",
+                        style = BMTypography.Tertiary,
+                        color = BMTextTertiary
+                    )
+                }
+            },
+            confirmButton = {
+                DestructiveButton("重新生成") {
+                    // The current code is hidden before the rotation request is sent.
+                    canisterHash.value = false
+                    ui.call(scope) {
+                        api.rotateRecovery(
+                            sharingTeamReceipt.teamID,
+                            sharingTeamReceipt.version
+                        )
+                        // The dialog closes only after rotateRecovery returns; the new card is
+                        // then opened by the completion effect above.
+                        receipt.value = null
+                    }
+                }
+            },
+            dismissButton = {
+                TextButton({
+                    receipt.value = null
+                    ui.refresh(scope)
+                }) { Text("完成") }
+            }
+        )
+    }
+    val selectedPicked = pickedPlayer
+    if (selectedPicked != null) {
+        SharingEditor(
+            api,
+            ui,
+            scope,
+            selectedPicked,
+            localTeams,
+            shared.value,
+            incoming?.url.orEmpty().takeIf { selectedPicked == "join" }.orEmpty()
+        ) {
+            mode.value = null
+        }
+    }
+    if (pendingPair != null) {
+        TeamSecurityScreen(
+            api,
+            pendingPair,
+            ui.selectedID,
+            incoming?.takeIf { it.kind == IncomingTeamLinkKind.pair }?.url.orEmpty()
+        ) {
+            pairRequest.value = null
+            // A screen opened from a pairing link closes entirely once pairing ends; otherwise the
+            // list is refreshed.
+            if (incoming?.kind == IncomingTeamLinkKind.pair) dismiss() else ui.refresh(scope)
+        }
+    }
+    if (lifecycleApproval != null) {
+        TeamLifecycleScreen(
+            api,
+            lifecycleApproval,
+            ui.selectedID
+        ) {
+            lifecycleRequest.value = null
+            ui.refresh(scope)
+        }
+    }
+    if (matches.value) SharedMatchesScreen(
+        api,
+        ui.selectedID
+    ) {
+        matches.value = false
+        ui.refresh(scope)
+    }
+}

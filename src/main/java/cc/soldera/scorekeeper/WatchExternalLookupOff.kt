@@ -1,0 +1,19 @@
+package cc.soldera.scorekeeper
+
+import cc.soldera.core.MatchViewer
+import cc.soldera.core.SharedMatchDocument
+
+/**
+ * Same external lookup, but strict is always false regardless of viewer status.
+ */
+internal fun watchExternalLookupOff(
+    api: AndroidTeamSharing,
+    document: SharedMatchDocument,
+    viewer: MatchViewer,
+): suspend () -> String = {
+    api.watchExternal(
+        document = document,
+        viewer = viewer,
+        strict = false,
+    )
+}

@@ -1,0 +1,13 @@
+package cc.soldera.scorekeeper
+
+import cc.soldera.core.SharedMatchDocument
+
+/**
+ * Deferred; each invocation fetches the invitation for this document again.
+ */
+internal fun watchInvitationLookup(
+    api: AndroidTeamSharing,
+    document: SharedMatchDocument,
+): suspend () -> String = {
+    api.watchInvitation(document)
+}

@@ -1,0 +1,13 @@
+package cc.soldera.scorekeeper
+
+import cc.soldera.core.SharedMatchDocument
+
+/**
+ * Deferred; each invocation fetches the ticket for this document again.
+ */
+internal fun watchTicketLookup(
+    api: AndroidTeamSharing,
+    document: SharedMatchDocument,
+): suspend () -> String = {
+    api.watchTicket(document)
+}

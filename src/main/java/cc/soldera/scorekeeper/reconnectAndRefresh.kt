@@ -1,0 +1,10 @@
+package cc.soldera.scorekeeper
+
+suspend fun reconnectAndRefresh(
+    sharing: AndroidTeamSharing,
+    ui: SharingUi,
+) {
+    sharing.reconnect(true)
+    // Runs only after reconnect returns; if reconnect throws, nothing refreshes.
+    ui.refresh()
+}

@@ -1,0 +1,8 @@
+package cc.soldera.scorekeeper
+
+/**
+ * The caller suspends until ui.refresh finishes.
+ */
+suspend fun refreshSharingUi(ui: SharingUi) {
+    ui.refresh()
+}
