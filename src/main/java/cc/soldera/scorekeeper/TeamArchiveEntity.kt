@@ -1,9 +1,13 @@
 package cc.soldera.scorekeeper
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The generated equals compares original by array reference, not by byte contents.
  */
-internal data class TeamArchiveEntity(
-    val id: String,
+@Entity(tableName = "team_archives")
+data class TeamArchiveEntity(
+    @PrimaryKey val id: String,
     val original: ByteArray,
 )

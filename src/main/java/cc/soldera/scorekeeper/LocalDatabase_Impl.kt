@@ -4,9 +4,8 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -359,3 +358,9 @@ public class LocalDatabase_Impl : LocalDatabase() {
 	 */
 	public override fun dao(): LocalDao = _localDao.value
 }
+
+// SQLite and DBUtil are the JVM names of Kotlin file facades that Kotlin code cannot name; these forward
+// the calls above to the functions behind them.
+private object SQLite { fun execSQL(connection: SQLiteConnection, sql: String): Unit = connection.execSQL(sql) }
+
+private object DBUtil { fun dropFtsSyncTriggers(connection: SQLiteConnection): Unit = androidx.room.util.dropFtsSyncTriggers(connection) }
