@@ -22,7 +22,7 @@ object MatchEngine {
         val next = Session(origin, stamped, id, true).run()
         // Records past the cursor are dropped, so applying after an undo discards the redo tail.
         // The batter and bases are captured from the input, before the command runs.
-        next.journal = input.journal.take(input.cursor) + RecordedCommand(id, stamped, input.batter.id, input.bases, historyContext = HistoryContext.capture(input))
+        next.journal = input.journal.take(input.cursor) + RecordedCommand(id, stamped, input.batter.id, input.bases, context = HistoryContext.capture(input))
         next.cursor = next.journal.size
         next.checkpoint = checkpoint
         next.revision = input.revision + 1
@@ -81,8 +81,8 @@ object MatchEngine {
         val draft = History.draft(input)
         val updated = draft.records.toMutableList()
         if (replacement == null) updated.removeAt(index)
-        else updated[index] = updated[index].copy(command = replacement.copy(at = updated[index].command.at), contractAcknowledged = acceptContext, resolvedRevision = true)
-        History.commit(input, draft.copy(records = updated, correctionReason = reason))
+        else updated[index] = updated[index].copy(command = replacement.copy(at = updated[index].command.at), acceptContext = acceptContext, edited = true)
+        History.commit(input, draft.copy(records = updated, reason = reason))
     }
 
     fun amendObservation(input: Game, index: Int, observation: Observation, reason: String): Game {
@@ -110,13 +110,13 @@ object MatchEngine {
         for (origin in 3 downTo 1) {
             val id = game.bases[origin - 1] ?: continue
             runners += Decision(id, origin, when (outcome) { Outcome.homeRun, Outcome.triple -> 4
-                Outcome.double -> if (origin == 1) 3 else 4
+                Outcome.double_ -> if (origin == 1) 3 else 4
                 Outcome.single, Outcome.error, Outcome.pending, Outcome.sacrificeBunt -> origin + 1
                 Outcome.sacrificeFly -> if (origin == 3) 4 else 0
                 else -> 0 })
         }
         runners += Decision(game.batter.id, 0, when (outcome) { Outcome.homeRun -> 4; Outcome.triple -> 3
-            Outcome.double -> 2; Outcome.single, Outcome.error, Outcome.pending, Outcome.fieldersChoice, Outcome.runnerTagOut, Outcome.other -> 1; else -> -1 })
+            Outcome.double_ -> 2; Outcome.single, Outcome.error, Outcome.pending, Outcome.fieldersChoice, Outcome.runnerTagOut, Outcome.other -> 1; else -> -1 })
         val defaultForces = when (outcome) { Outcome.fieldersChoice, Outcome.doublePlay -> 1; Outcome.triplePlay -> 2; else -> 0 }
         // Runners are listed from third base down, so the forced outs fall on the lead runners.
         // The batter is already out for double and triple plays.
@@ -126,6 +126,7 @@ object MatchEngine {
     fun forced(game: Game) =
         (3 downTo 1).mapNotNull { game.bases[it - 1]?.let { runner -> Decision(runner, it, if ((1 until it).all { lower -> game.bases[lower - 1] != null }) it + 1 else 0) } } +
             Decision(game.batter.id, 0, 1)
+    fun runnerCommand(game: Game, kind: String) = Command("runner", runnerKind = kind, decisions = suggestedRunner(game, kind))
     fun suggestedRunner(game: Game, kind: String): List<Decision> {
         val all = (1..3).mapNotNull { origin -> game.bases[origin - 1]?.let { Decision(it, origin, 0) } }.toMutableList()
         if (kind in setOf("wildPitch", "passedBall", "uncertainLooseBall", "balk", "doubleSteal"))
@@ -146,7 +147,7 @@ object MatchEngine {
                 // A value of 1 stands in for a missing time, because zero would be restamped with
                 // the current time.
                 game = apply(game, Command("pitch", entry.action, at = entry.at.takeIf { it > 0 } ?: 1L,
-                    timingUnknown = entry.at <= 0), entry.id)
+                    timeUnknown = entry.at <= 0), entry.id)
             }
             // Any mismatch or failure falls back to the untouched game marked with an incomplete
             // prefix.

@@ -299,7 +299,7 @@ object History {
                 }
                 if ((record.edited || record.inserted) && (command.outcome == Outcome.error || record.additionalErrors.isNotEmpty()) && record.statisticsRuling == null) {
                     game.statisticsIncomplete = true
-                    game.entries = game.entries.dropLast(1) + game.entries.last().copy(statisticsIncomplete = true)
+                    game.entries = game.entries.dropLast(1) + game.entries.last().copy(incomplete = true)
                 }
                 // Keeps the recorded command, not its remapped form, with batter, bases and
                 // context re-captured from the replayed state.
