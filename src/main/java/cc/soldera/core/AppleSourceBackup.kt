@@ -3,6 +3,8 @@ package cc.soldera.core
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.security.MessageDigest
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -43,7 +45,7 @@ class AppleSourceBackup private constructor(
         return projected.map {
             // The JSON round trip hands each caller its own Game objects, so edits never reach
             // projected.
-            gameJson.decodeFromString<Game>(gameJson.encodeToString<Game>(it)).copy(sourceID = sourceID)
+            gameJson.decodeFromString<Game>(gameJson.encodeToString<Game>(it)).copy(appleSourceID = sourceID)
         }
     }
 
@@ -141,7 +143,7 @@ class AppleSourceBackup private constructor(
                             BigDecimal(it).add(BigDecimal("978307200"))
                                 .movePointRight(3).longValueExactOrFloor()
                         },
-                    clockElapsedSeconds = source.getValue("state").jsonObject["clockElapsedSeconds"]
+                    clockElapsedMs = source.getValue("state").jsonObject["clockElapsedSeconds"]
                         ?.jsonPrimitive?.content?.let {
                             // Seconds to milliseconds, floored: 12.3456 becomes 12345. An absent
                             // value counts as 0.

@@ -115,10 +115,10 @@ object AppleBackupEnvelope {
 
         return AppleBackupInspection(
             version = version,
-            payload = payload,
-            backup = backup,
-            myTeamCount = myTeams.size,
-            opponentTeamCount = opponentTeams.size,
+            payloadBytes = payload,
+            snapshot = backup,
+            teamCount = myTeams.size,
+            opponentCount = opponentTeams.size,
             gameCount = games.size,
         )
     }

@@ -48,7 +48,7 @@ object AppleReplayPrototype {
     /**
      * A missing key, null or non-integer value uses the fallback. Without a fallback it throws.
      */
-    private fun JsonObject.int(key: String, fallback: Int? = null): Int =
+    internal fun JsonObject.int(key: String, fallback: Int? = null): Int =
         this[key]?.jsonPrimitive?.intOrNull ?: (fallback ?: error("缺少 $key"))
     /**
      * A missing key, null or non-boolean value yields the fallback.
@@ -115,19 +115,19 @@ object AppleReplayPrototype {
             initialBalls = obj.int("initialBalls", if (mode == GameMode.slowPitch) 1 else 0),
             initialStrikes = obj.int("initialStrikes", if (mode == GameMode.slowPitch) 1 else 0),
             coachPitchLimit = obj.int("coachPitchLimit", 6),
-            strikeOutOnFoulWithTwoStrikes =
+            oneExtraFoul =
                 obj.optional("twoStrikeFoulPolicy")?.jsonPrimitive?.content != "outImmediately",
             innings = obj.int("scheduledInnings"),
             timed = (obj.optional("competitionFormat")?.jsonPrimitive?.content
                 ?: if (mode == GameMode.slowPitch) "timed" else "innings") == "timed",
             timeLimitMinutes = obj.optional("timeLimitMinutes")?.jsonPrimitive?.intOrNull,
             inningsLimit = obj.optional("inningsLimit")?.jsonPrimitive?.intOrNull,
-            halfInningRunLimit = obj.optional("halfInningRunLimit")?.jsonPrimitive?.intOrNull,
+            halfRunLimit = obj.optional("halfInningRunLimit")?.jsonPrimitive?.intOrNull,
             pitchLimit = obj.optional("pitchLimit")?.jsonPrimitive?.intOrNull,
             pitcherInningsLimit = obj.optional("pitcherInningsLimit")?.jsonPrimitive?.intOrNull,
             recordingMethod = obj.optional("recordingMethod")?.jsonPrimitive?.content ?: "traditional",
-            usesDesignatedHitter = obj.bool("usesDesignatedHitter"),
-            allowsTwoWayPlayer = obj.bool("allowsTwoWayPlayer"),
+            designatedHitter = obj.bool("usesDesignatedHitter"),
+            twoWayPlayer = obj.bool("allowsTwoWayPlayer"),
             timeWarningMinutes = obj.optional("timeWarningMinutes")?.jsonPrimitive?.intOrNull,
             pitchWarningRemaining = obj.optional("pitchWarningRemaining")?.jsonPrimitive?.intOrNull
         )
@@ -176,7 +176,7 @@ object AppleReplayPrototype {
         require(runnerDetailsByID.size == runnerDetails.size) { "跑者详情编号重复" }
         val observation = battedBall?.let {
             Observation(
-                outcomeTitle = it.text("type"),
+                type = it.text("type"),
                 precision = it.text("precision"),
                 region = it.optional("region")?.jsonPrimitive?.content,
                 x = it.optional("x")?.jsonPrimitive?.doubleOrNull,
@@ -201,7 +201,7 @@ object AppleReplayPrototype {
         val data = raw.jsonObject
         val timestamp = date(op["timestamp"]) ?: error("操作时间缺失")
         return when (name) {
-            "pitch" -> Command("pitch", action = PitchAction.entries.first { it.title == data.text("_0") }, timestampMillis = timestamp)
+            "pitch" -> Command("pitch", pitch = PitchAction.entries.first { it.title == data.text("_0") }, at = timestamp)
             "illegalPitch" -> {
                 // When _2 carries a payload, the illegal pitch also records the play that
                 // followed. Fields _2 to _5 are repacked as a "play" command's _0 to _3 and
@@ -226,12 +226,12 @@ object AppleReplayPrototype {
                 // pitch fields and this op's timestamp override whatever the nested play set.
                 previous.copy(
                     "illegal",
-                    action = data.optional("_0")?.jsonPrimitive?.content?.let { value ->
+                    pitch = data.optional("_0")?.jsonPrimitive?.content?.let { value ->
                         PitchAction.entries.single { it.title == value }
                     },
-                    pitchFromWindup = data.bool("_1"),
-                    jerseyNumberError = data.bool("_6"),
-                    timestampMillis = timestamp
+                    wasThrown = data.bool("_1"),
+                    penaltyApplied = data.bool("_6"),
+                    at = timestamp
                 )
             }
             "play" -> {
@@ -264,8 +264,8 @@ object AppleReplayPrototype {
                         }
                     }, outcome = Outcome.entries.first { it.title == data.text("_0") },
                     observation = observation, fielding = recordedFielding,
-                    forced = data.optional("_3")?.jsonPrimitive?.booleanOrNull,
-                    timestampMillis = timestamp, participants = historicalParticipants
+                    timingRunCounts = data.optional("_3")?.jsonPrimitive?.booleanOrNull,
+                    at = timestamp, participantSnapshots = historicalParticipants
                 )
             }
             "runner" -> {
@@ -281,30 +281,30 @@ object AppleReplayPrototype {
                 )[data.text("_0")] ?: error("跑垒事件不受支持")
                 Command(
                     "runner", decisions = data.array("_1").map(::decision),
-                    forced = data.optional("_2")?.jsonPrimitive?.booleanOrNull,
-                    cause = cause, timestampMillis = timestamp
+                    timingRunCounts = data.optional("_2")?.jsonPrimitive?.booleanOrNull,
+                    runnerKind = cause, at = timestamp
                 )
             }
             "violation" -> Command(
-                "violation", cause = violationIDs.getValue(data.text("_0")),
+                "violation", runnerKind = violationIDs.getValue(data.text("_0")),
                 decisions = data.array("_1").map(::decision),
-                timestampMillis = timestamp
+                at = timestamp
             )
             "extraInning" -> Command(
-                "extraInning", bool1 = data.bool("_0"),
-                battingPositions = data.array("_1").map { it.jsonPrimitive.int },
-                timestampMillis = timestamp
+                "extraInning", flag = data.bool("_0"),
+                runnerBases = data.array("_1").map { it.jsonPrimitive.int },
+                at = timestamp
             )
-            "droppedThirdStrike" -> Command("droppedThirdStrike", decisions = data.array("_0").map(::decision), timestampMillis = timestamp)
+            "droppedThirdStrike" -> Command("droppedThirdStrike", decisions = data.array("_0").map(::decision), at = timestamp)
             "intentionalWalk" -> {
                 require(observation == null && data.isEmpty())
-                Command("intentionalWalk", timestampMillis = timestamp)
+                Command("intentionalWalk", at = timestamp)
             }
             "hitByPitch" -> {
                 require(observation == null && data.isEmpty())
-                Command("hitByPitch", timestampMillis = timestamp)
+                Command("hitByPitch", at = timestamp)
             }
-            "decision" -> Command("decision", bool1 = data.bool("_0"), timestampMillis = timestamp)
+            "decision" -> Command("decision", flag = data.bool("_0"), at = timestamp)
             "situation" -> {
                 val snapshot = data.getValue("_0").jsonObject
                 val values = MutableList<String?>(3) { null }
@@ -322,7 +322,7 @@ object AppleReplayPrototype {
                     snapshot.int("strikes"), snapshot.int("outs"),
                     snapshot.int("awayScore"), snapshot.int("homeScore"), values,
                     snapshot.int("batterIndex"), snapshot.optional("pitcherID")?.jsonPrimitive?.content?.let(::id)
-                ), timestampMillis = timestamp)
+                ), at = timestamp)
             }
             "adjudication" -> {
                 val ruling = data.getValue("_1").jsonObject
@@ -344,9 +344,9 @@ object AppleReplayPrototype {
                     "野手选择" to "fieldersChoice", "牺牲打" to "sacrifice"
                 )
                 Command(
-                    "adjudication", cause = violationIDs.getValue(data.text("_0")),
+                    "adjudication", runnerKind = violationIDs.getValue(data.text("_0")),
                     decisions = ruling.array("runnerDecisions").map(::decision),
-                    ruling = Ruling(
+                    adjudication = Ruling(
                         previous.getValue(ruling.text("previousPlayDisposition")),
                         plate.getValue(ruling.text("plateAppearanceDisposition")),
                         ruling.bool("countsAsAtBat"), ruling.bool("isFinalRuling"),
@@ -355,10 +355,10 @@ object AppleReplayPrototype {
                         ruling.optional("fieldingErrorPlayerID")?.jsonPrimitive?.content?.let(::id),
                         dispositions.getValue(ruling.text("ballStatus"))
                     ),
-                    timestampMillis = timestamp
+                    at = timestamp
                 )
             }
-            "swapOpeningSides" -> Command("swap", timestampMillis = timestamp)
+            "swapOpeningSides" -> Command("swap", at = timestamp)
             "finish" -> {
                 val reason = mapOf(
                     "规定局数完成" to "regulation", "再见分结束" to "walkOff",
@@ -368,7 +368,7 @@ object AppleReplayPrototype {
                 )[data.text("_0")] ?: error("结束原因不受支持")
                 // A "suspended" reason is replayed as a separate "suspend" command. An explicit
                 // end time in _1 takes precedence over the operation time.
-                Command(if (reason == "suspended") "suspend" else "finish", text = reason, timestampMillis = date(data["_1"]) ?: timestamp)
+                Command(if (reason == "suspended") "suspend" else "finish", text = reason, at = date(data["_1"]) ?: timestamp)
             }
             "lineup" -> {
                 val lineup = data.getValue("_0").jsonObject
@@ -382,19 +382,19 @@ object AppleReplayPrototype {
                 val positions = fieldingIDs.associateBy { primaryPositions.getValue(it) }
                 require(positions.size == fieldingIDs.size) { "阵容历史守位重复" }
                 Command(
-                    "lineup", isHome = lineup.bool("isHome"),
-                    battingIDs = ids(lineup.array("battingIDs")),
-                    key = lineup.optional("anchorID")?.jsonPrimitive?.content?.let(::id),
+                    "lineup", homeSide = lineup.bool("isHome"),
+                    order = ids(lineup.array("battingIDs")),
+                    playerID = lineup.optional("anchorID")?.jsonPrimitive?.content?.let(::id),
                     designatedHitterID = lineup.optional("dhID")?.jsonPrimitive?.content?.let(::id),
-                    positions = positions, timestampMillis = timestamp
+                    positions = positions, at = timestamp
                 )
             }
-            "batter", "pitcher" -> Command(name, key = id(data.text("_0")), timestampMillis = timestamp)
+            "batter", "pitcher" -> Command(name, playerID = id(data.text("_0")), at = timestamp)
             "fielder" -> Command(
-                "fielder", key = id(data.text("_0")), secondaryKey = id(data.text("_1")),
-                timestampMillis = timestamp
+                "fielder", playerID = id(data.text("_0")), replacementID = id(data.text("_1")),
+                at = timestamp
             )
-            "enableTB" -> Command("enableTB", battingPositions = data.array("_0").map { it.jsonPrimitive.int }, timestampMillis = timestamp)
+            "enableTB" -> Command("enableTB", runnerBases = data.array("_0").map { it.jsonPrimitive.int }, at = timestamp)
             "clock" -> {
                 // "start" is replayed as "resume"; every other clock value passes through
                 // unchanged.
@@ -402,22 +402,22 @@ object AppleReplayPrototype {
                     "start" -> "resume"
                     else -> value
                 }
-                Command("clock", text = action, timestampMillis = date(data["_1"]) ?: timestamp)
+                Command("clock", text = action, at = date(data["_1"]) ?: timestamp)
             }
             "doubleSwitch" -> Command(
                 "doubleSwitch",
-                key = id(data.text("_0")), secondaryKey = id(data.text("_1")),
-                position = data.int("_2"), battingPosition = id(data.text("_3")),
-                replacedBy = id(data.text("_4")), battingPositionSwap = data.int("_5"),
-                timestampMillis = timestamp
+                playerID = id(data.text("_0")), replacementID = id(data.text("_1")),
+                position = data.int("_2"), secondPlayerID = id(data.text("_3")),
+                secondReplacementID = id(data.text("_4")), secondPosition = data.int("_5"),
+                at = timestamp
             )
             "pinchRunner" -> Command(
-                "pinchRunner", position = data.int("_0"), key = id(data.text("_1")),
-                timestampMillis = timestamp
+                "pinchRunner", position = data.int("_0"), playerID = id(data.text("_1")),
+                at = timestamp
             )
-            "position" -> Command("position", key = id(data.text("_0")), position = data.int("_1"), timestampMillis = timestamp)
-            "placeTB" -> Command("placeTB", key = id(data.text("_0")), position = data.optional("_1")?.jsonPrimitive?.int, timestampMillis = timestamp)
-            "note" -> Command("note", text = data.text("_0"), timestampMillis = timestamp)
+            "position" -> Command("position", playerID = id(data.text("_0")), position = data.int("_1"), at = timestamp)
+            "placeTB" -> Command("placeTB", playerID = id(data.text("_0")), position = data.optional("_1")?.jsonPrimitive?.int, at = timestamp)
+            "note" -> Command("note", text = data.text("_0"), at = timestamp)
             "review" -> {
                 val review = data.getValue("_0").jsonObject
                 val originalID = id(review.text("id"))
@@ -431,23 +431,23 @@ object AppleReplayPrototype {
                     outcome = review.optional("resolvedOutcome")?.jsonPrimitive?.content?.let { value ->
                         Outcome.entries.single { it.title == value }
                     },
-                    key = review.optional("secondaryPlayerID")?.jsonPrimitive?.content?.let(::id),
-                    reviewedOperationID = originalOwner,
-                    timestampMillis = timestamp
+                    playerID = review.optional("secondaryPlayerID")?.jsonPrimitive?.content?.let(::id),
+                    eventID = originalOwner,
+                    at = timestamp
                 )
             }
-            "reopen" -> Command("reopen", bool1 = data.optional("_0")?.jsonPrimitive?.booleanOrNull ?: false, timestampMillis = timestamp)
+            "reopen" -> Command("reopen", flag = data.optional("_0")?.jsonPrimitive?.booleanOrNull ?: false, at = timestamp)
             "endHalf" -> {
                 require(observation == null && data.isEmpty())
-                Command("endHalf", timestampMillis = timestamp)
+                Command("endHalf", at = timestamp)
             }
             "foulBunt" -> {
                 require(observation == null && data.isEmpty())
-                Command("foulBunt", timestampMillis = timestamp)
+                Command("foulBunt", at = timestamp)
             }
             "skipTB" -> {
                 require(observation == null && data.isEmpty())
-                Command("skipTB", timestampMillis = timestamp)
+                Command("skipTB", at = timestamp)
             }
             else -> error("暂不支持历史操作 $name")
         }
@@ -525,10 +525,8 @@ object AppleReplayPrototype {
         val projected = AppleStateProjection.read(stored, checkpoint).view()
         // 从检查点重新开始：清空历史、日志和临时状态后再逐条重放。
         val start = projected.copy(
-            revision = 0L, history = null, historyConflict = null, journal = emptyList(),
-            awaitingAdvance = false, awaitingOut = false, maxHistoryCursor = null,
-            legacyPrefix = journal.bool("legacyPrefix"),
-            observerSnapshot = null, observerRevision = 0L
+            revision = 0L, entries = emptyList(), journal = emptyList(), cursor = 0,
+            incompletePrefix = journal.bool("legacyPrefix")
         )
         val startCheckpoint = MatchEngine.checkpoint(start)
         val operations = mutableListOf<RecordedCommand>()
@@ -602,11 +600,11 @@ object AppleReplayPrototype {
                 id(operation.text("id")), command(operation, eventOwners),
                 batterID = battingOrder[contextBatterIndex % battingOrder.size],
                 bases = baseValues,
-                allowInitialSituationChange = operation.bool("acceptsNewContext"),
+                acceptContext = operation.bool("acceptsNewContext"),
                 context = historicalContext,
                 inserted = operation.bool("inserted"),
                 edited = operation.bool("edited"),
-                errorCredits = errorCredits,
+                additionalErrors = errorCredits,
                 statisticsRuling = statisticsRuling
             )
         }
@@ -647,7 +645,7 @@ object AppleReplayPrototype {
         val homeOrder = state.array("homeBattingOrderIDs").let(::ids)
         val awayOrder = state.array("awayBattingOrderIDs").let(::ids)
         val lineupOrder = stored.array("lineup").map { it.jsonObject }.sortedBy {
-            it.text("order").toInt()
+            it.text("battingOrder").toInt()
         }.map { id(it.text("playerID")) }
         val expectedOrder = if (stored.bool("isHome")) homeOrder else awayOrder
         // The stored lineup must be empty or equal our side's final batting order. Otherwise a
@@ -687,10 +685,10 @@ object AppleReplayPrototype {
             val time = date(item["timestamp"]) ?: error("旧事件时间缺失")
             val command = when {
                 category == "pitch" && notation in listOf("B", "C", "S", "F") -> Command(
-                    "pitch", action = mapOf(
+                    "pitch", pitch = mapOf(
                         "B" to PitchAction.ball, "C" to PitchAction.calledStrike,
                         "S" to PitchAction.swingingStrike, "F" to PitchAction.foul
-                    ).getValue(notation), timestampMillis = time
+                    ).getValue(notation), at = time
                 )
                 category == "battedBall" && item["resolvedOutcome"] != null -> Command(
                     "play",
@@ -730,16 +728,16 @@ object AppleReplayPrototype {
                         else -> notation.takeIf { it.startsWith("E") }?.drop(1)?.toIntOrNull()
                             ?.let { Fielding(errorPosition = it, status = "pending") }
                     },
-                    timestampMillis = time
+                    at = time
                 )
-                notation == "HBP" -> Command("hitByPitch", timestampMillis = time)
-                notation == "IBB" -> Command("intentionalWalk", timestampMillis = time)
+                notation == "HBP" -> Command("hitByPitch", at = time)
+                notation == "IBB" -> Command("intentionalWalk", at = time)
                 // END is replayed as a scorer's finish only when the stored state is final.
                 // Otherwise it falls through to the error.
                 notation == "END" && state.bool("isFinal") -> {
                     Command(
                         "finish", text = "scorerDecision",
-                        timestampMillis = date(state["endedAt"]) ?: time
+                        at = date(state["endedAt"]) ?: time
                     )
                 }
                 else -> error("旧事件 $notation 缺少可靠操作资料")
