@@ -30,4 +30,5 @@ data class BattingLine(
      */
     val onBasePercentage: Double get() = if (atBats + walks + hitByPitch + sacrifices == 0) 0.0 else (hits + walks + hitByPitch).toDouble() / (atBats + walks + hitByPitch + sacrifices)
     val slugging: Double get() = if (atBats == 0) 0.0 else totalBases.toDouble() / atBats
+    val ratios: BattingRatios get() = BattingRatios(average, onBasePercentage, slugging)
 }

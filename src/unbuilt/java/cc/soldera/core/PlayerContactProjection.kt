@@ -3,7 +3,7 @@ package cc.soldera.core
 object PlayerContactProjection {
     fun calculate(playerID: String, selectedGames: List<Game>): PlayerContactSelection {
         // Only final, non-practice, non-scheduled games where the player is on either roster
-        // count; their number becomes opponentGameCount.
+        // count; their number becomes gameCount.
         val games = selectedGames.filter { game ->
             !game.practice &&
                 !game.isScheduled &&
@@ -41,14 +41,14 @@ object PlayerContactProjection {
                         inning = entry.inning,
                         isTop = entry.isTop,
                         outcome = entry.outcome,
-                        outcomeTitle = entry.outcome?.title ?: entry.notation.ifBlank { "结果未注明" },
-                        caption = entry.text,
+                        result = entry.outcome?.title ?: entry.notation.ifBlank { "结果未注明" },
+                        originalText = entry.text,
                         observation = entry.observation,
                         point = point,
                         region = region,
                     )
                 }
         }
-        return PlayerContactSelection(opponentGameCount = games.size, records = records)
+        return PlayerContactSelection(gameCount = games.size, contacts = records)
     }
 }

@@ -58,7 +58,7 @@ object SeasonStatisticsCalculator {
                 val player = participant.player
                 // A participant not on the current roster gets an inactive line, which is how past
                 // players appear.
-                val line = lines.getOrPut(player.id) { SeasonPlayerStatistics(player, active = false) }
+                val line = lines.getOrPut(player.id) { SeasonPlayerStatistics(player, currentRoster = false) }
                 line.games += 1
                 addBatting(line.batting, participant.batting)
                 addPitching(line.pitching, participant.pitching)
@@ -71,10 +71,10 @@ object SeasonStatisticsCalculator {
             wins = wins,
             losses = losses,
             ties = ties,
-            runsFor = scored,
-            runsAgainst = allowed,
-            incompleteEntries = incompleteAppearances,
-            incompleteGames = gamesIncomplete,
+            runs = scored,
+            runsAllowed = allowed,
+            pending = incompleteAppearances,
+            incomplete = gamesIncomplete,
         )
     }
 }

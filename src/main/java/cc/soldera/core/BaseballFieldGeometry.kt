@@ -61,7 +61,7 @@ class BaseballFieldGeometry(val width: Double, val height: Double) {
     private fun interpolate(value: Double, source: List<Double>, target: List<Double>): Double {
         val clamped = value.coerceIn(source.first(), source.last())
         // Values outside the source range are clamped first, so the last segment is the fallback.
-        val index = source.indices.dropLast(1).firstOrNull { clamped <= source[it + 1] } ?: (source.size - 2)
+        val index = source.dropLast(1).indices.firstOrNull { clamped <= source[it + 1] } ?: (source.size - 2)
         // The 1e-6 floor avoids dividing by zero on a zero-width segment; ratio is then 0.
         val ratio = (clamped - source[index]) / maxOf(1e-6, source[index + 1] - source[index])
         return target[index] + ratio * (target[index + 1] - target[index])

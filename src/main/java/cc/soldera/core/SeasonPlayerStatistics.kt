@@ -10,4 +10,6 @@ data class SeasonPlayerStatistics(
     val batting: BattingLine = BattingLine(),
     val pitching: PitchingLine = PitchingLine(),
     val fielding: FieldingLine = FieldingLine()
-)
+) {
+    val ratios: BattingRatios get() = batting.ratios
+}
