@@ -17,7 +17,7 @@ data class PlayerContactRecord(
      * Hit wins over outs; a null outcome or zero outs is "other", so each record has one category.
      */
     val category: String
-        get() = if (outcome?.isHit() == true) "hit" else if ((outcome?.outCount ?: 0) > 0) "out" else "other"
+        get() = if (outcome?.isHit == true) "hit" else if ((outcome?.outCount ?: 0) > 0) "out" else "other"
     val hasLocation: Boolean
         get() = point != null || region != null
 }

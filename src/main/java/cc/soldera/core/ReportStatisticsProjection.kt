@@ -97,6 +97,7 @@ object ReportStatisticsProjection {
             val player = players[id] ?: return@mapNotNull null
             SeasonPlayerStatistics(
                 player = player,
+                currentRoster = true,
                 games = 1,
                 batting = game.batting[id]?.copy() ?: BattingLine(),
                 pitching = if (game.rules.mode == GameMode.coachPitch) PitchingLine() else game.pitching[id]?.copy() ?: PitchingLine(),
