@@ -19,6 +19,14 @@ class AppleBackupTest {
 
     private fun failure(block: () -> Unit) = assertThrows(IllegalArgumentException::class.java, block).message
 
+    private fun pitch(action: PitchAction) = Command("pitch", pitch = action)
+
+    private fun play(game: Game, vararg commands: Command) = commands.fold(game) { current, command ->
+        MatchEngine.apply(current, command.copy(at = start + 1_000L * (current.journal.size + 1)), id(8, current.journal.size))
+    }
+
+    private fun game(vararg commands: Command) = play(MatchFactory.create(id(9, 9), home, away, Rules(), home.id).apply { createdAt = start }, *commands)
+
     private fun edit(bytes: ByteArray, key: String, value: Any) = JsonObject(
         AppleWireJson.parse(bytes).jsonObject + (key to if (value is Int) JsonPrimitive(value) else JsonPrimitive(value.toString())),
     ).toString().toByteArray()
@@ -31,6 +39,26 @@ class AppleBackupTest {
         assertEquals(listOf(home.id, away.id), AppleRosterBackup.decode(inspection).map { it.id })
         assertEquals("备份校验失败，原有数据未修改", failure { AppleBackupEnvelope.inspect(edit(bytes, "checksum", "0".repeat(64))) })
         assertEquals("备份版本不受支持", failure { AppleBackupEnvelope.inspect(edit(bytes, "version", 8)) })
+    }
+
+    @Test
+    fun exportedGameReplaysToSameScoreAndCount() {
+        // A walk, a two-run homer, then a 1-1 count: pitches, the play and the later pitches each take their own writer.
+        val walked = game(*Array(4) { pitch(PitchAction.ball) })
+        val played = play(walked, Command("play", outcome = Outcome.homeRun, decisions = MatchEngine.suggested(walked, Outcome.homeRun)), pitch(PitchAction.calledStrike), pitch(PitchAction.ball))
+        val imported = AppleSourceBackup.prepare(AppleNativePitchExport.encodeStandardHistory(played)).games().single()
+        fun score(g: Game) = listOf(g.homeRunsByInning, g.awayRunsByInning, g.balls, g.strikes, g.outs, g.bases, g.batting)
+        assertEquals(score(played), score(imported))
+        assertEquals(listOf(2, 1, 1), listOf(imported.awayRuns, imported.balls, imported.strikes))
+    }
+
+    @Test
+    fun appendedPitchKeepsLineageValid() {
+        val original = AppleNativePitchExport.encode(game(pitch(PitchAction.swingingStrike)))
+        val appended = AppleSourceBackup.prepare(original).appendPitch(id(9, 9), PitchAction.ball, id(7, 1), start + 5_000).export()
+        val checked = AppleSourceBackup.validateLineage(original, appended).games().single()
+        assertEquals(listOf(1, 1, 2), listOf(checked.balls, checked.strikes, checked.journal.size))
+        assertEquals("未续记的来源文件被重新编码或改写", failure { AppleSourceBackup.validateLineage(original, edit(original, "createdAt", 1)) })
     }
 
     @Test

@@ -28,7 +28,7 @@ object AppleNativePitchExport {
             game.cursor == game.journal.size &&
                 game.entries.size == game.cursor &&
                 game.cursor > 0 &&
-                game.revision == game.cursor
+                game.revision == game.cursor.toLong()
         ) { "撤销分支或历史不完整" }
         require(
             game.journal.all {
