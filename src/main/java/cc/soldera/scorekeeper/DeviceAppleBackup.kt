@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Apple backup entry holding its original and current versions. */
 @Serializable
-internal data class DeviceAppleBackup(
+data class DeviceAppleBackup(
     val id: String,
     val name: String,
     val gameCount: Int,

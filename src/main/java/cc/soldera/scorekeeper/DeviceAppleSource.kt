@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Links a game to the Apple backup it came from. */
 @Serializable
-internal data class DeviceAppleSource(
+data class DeviceAppleSource(
     val gameID: String,
     val backupID: String,
 )

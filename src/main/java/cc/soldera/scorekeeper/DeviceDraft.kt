@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Draft of a game kept on this device as a serialized payload. */
 @Serializable
-internal data class DeviceDraft(
+data class DeviceDraft(
     val gameID: String,
     val payload: String,
     val updatedAt: Long,

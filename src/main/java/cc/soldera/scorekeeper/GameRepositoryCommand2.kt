@@ -5,7 +5,7 @@ import cc.soldera.core.Game
 import cc.soldera.core.MatchEngine
 import java.time.ZoneId
 
-private suspend fun command(game: Game, command: Command, operationID: String): Game {
+internal suspend fun command(game: Game, command: Command, operationID: String): Game {
     // While setup is pending, only a schedule command is accepted; it sets time and zone directly
     // instead of going through MatchEngine.
     if (game.scheduledSetupPending) {

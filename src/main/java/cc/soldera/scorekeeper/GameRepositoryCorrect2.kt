@@ -7,5 +7,5 @@ import cc.soldera.core.MatchEngine
 /**
  * Passes straight to MatchEngine.correct with no scheduled-setup check.
  */
-private suspend fun correct(game: Game, index: Int, replacement: Command, reason: String, acceptContext: Boolean): Game =
+internal suspend fun correct(game: Game, index: Int, replacement: Command?, reason: String, acceptContext: Boolean): Game =
     MatchEngine.correct(game, index, replacement, reason, acceptContext)

@@ -2,7 +2,7 @@ package cc.soldera.scorekeeper
 
 import java.util.Base64
 
-suspend fun GameRepository.exportDeviceBackup(currentTeamID: String): ByteArray {
+suspend fun GameRepository.exportDeviceBackup(currentTeamID: String?): ByteArray {
     // Every table is read in full, so the snapshot holds all teams and games, not only those of
     // currentTeamID.
     val teams = db.dao().allTeams().map {

@@ -46,7 +46,7 @@ internal suspend fun GameRepository.mutateGame(
         require(gameJson.encodeToJsonElement(Game.serializer(), backupGame) == gameJson.parseToJsonElement(entity.payload)) { "比赛与来源备份不一致，已停止写入" }
         // A command time of zero or less is replaced with the current time.
         val updated = backup.appendCommand(gameID, command.copy(at = command.at.takeIf { it > 0 } ?: System.currentTimeMillis()), operationID)
-        db.dao().updateAppleBackup(storedBackup.copy(payload = updated.export()))
+        db.dao().updateAppleBackup(storedBackup.copy(current = updated.export()))
         updated.games(storedBackup.id).single { it.id == gameID }
     } else reduce(MatchEngine.upgradeLegacy(GameRepository.decode(entity)))
     // Every path must advance the revision by exactly one.

@@ -1,6 +1,8 @@
 package cc.soldera.scorekeeper
 
 import androidx.room.withTransaction
+import cc.soldera.scorekeeper.exportDeviceBackup as exportDeviceBackupStep
+import cc.soldera.scorekeeper.importTeamArchives as importTeamArchivesStep
 import cc.soldera.core.AppleSourceBackup
 import cc.soldera.core.Command
 import cc.soldera.core.CorrectionDraft
@@ -20,7 +22,7 @@ import java.util.Base64
 import java.util.Locale
 import java.util.UUID
 
-class GameRepository(private val db: LocalDatabase, private val beforeCommit: () -> Unit = {}) {
+class GameRepository(internal val db: LocalDatabase, internal val beforeCommit: () -> Unit = {}) {
     val teams: Flow<List<TeamEntity>> get() = db.dao().teams()
 
     suspend fun importAppleBackup(input: ByteArray): AppleImportReceipt {
@@ -119,7 +121,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
 
     // The stored original is re-parsed and must reproduce the row's id, name and game count before
     // the current bytes are accepted.
-    private fun verifyAppleSource(source: AppleBackupEntity): AppleSourceBackup {
+    internal fun verifyAppleSource(source: AppleBackupEntity): AppleSourceBackup {
         val original = AppleSourceBackup.prepare(source.original)
         require(
             original.digest == source.id &&
@@ -181,11 +183,11 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
     internal suspend fun teamArchiveRow(id: String): TeamArchiveEntity? = db.dao().teamArchive(id)
 
     internal suspend fun importTeamArchives(rows: List<TeamArchiveEntity>) {
-        db.withTransaction { importTeamArchivesStep(rows, db) }
+        db.withTransaction { importTeamArchivesStep(rows) }
     }
 
     suspend fun exportDeviceBackup(currentTeamID: String?): ByteArray =
-        db.withTransaction { exportDeviceBackupStep(currentTeamID, db) }
+        db.withTransaction { exportDeviceBackupStep(currentTeamID) }
 
     suspend fun restoreDeviceBackup(bytes: ByteArray): String? {
         // The backup is decoded before the transaction. Restore is allowed only into a database
@@ -321,7 +323,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
     suspend fun createObservationGame(prepared: Game): Game = createPreparedGameTransaction(prepared, fromSnapshot = false, observationOnly = true)
 
     private suspend fun createPreparedGameTransaction(prepared: Game, fromSnapshot: Boolean, observationOnly: Boolean): Game =
-        db.withTransaction { createPreparedGameStep(prepared, fromSnapshot, observationOnly, db) }
+        db.withTransaction { preparedGameTransaction(prepared, observationOnly, fromSnapshot) }
 
     suspend fun configureScheduledGame(
         candidate: Game,
@@ -331,7 +333,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
         val payload = gameJson.encodeToString(Game.serializer(), candidate)
         // Decode the encoded candidate so the applied game matches the signature payload.
         val game = gameJson.decodeFromString(Game.serializer(), payload)
-        val reduce: suspend (Game) -> Game = configureScheduledReduce(game)
+        val reduce: suspend (Game) -> Game = { configureScheduledGame(game, it) }
         return mutate(game.id, baseRevision, operationID, "schedule-setup:$payload", reduce = reduce)
     }
 
@@ -385,7 +387,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
         baseRevision: Long,
         operationID: String = UUID.randomUUID().toString(),
     ): Game {
-        val reduce: suspend (Game) -> Game = pitchReduce(action, operationID)
+        val reduce: suspend (Game) -> Game = pitchReducer(action, operationID)
         return mutate(gameID, baseRevision, operationID, action.name, appleCommand = Command("pitch", action), reduce = reduce)
     }
 
@@ -395,15 +397,15 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
         baseRevision: Long,
         operationID: String = UUID.randomUUID().toString(),
     ): Game {
-        val reduce: suspend (Game) -> Game = commandReduce(command, operationID)
+        val reduce: suspend (Game) -> Game = { command(it, command, operationID) }
         return mutate(gameID, baseRevision, operationID, gameJson.encodeToString(Command.serializer(), command), appleCommand = command, reduce = reduce)
     }
 
     suspend fun undo(gameID: String, baseRevision: Long, operationID: String = UUID.randomUUID().toString()): Game =
-        mutate(gameID, baseRevision, operationID, "undo", reduce = undoReduce())
+        mutate(gameID, baseRevision, operationID, "undo", reduce = ::undoGame)
 
     suspend fun redo(gameID: String, baseRevision: Long, operationID: String = UUID.randomUUID().toString()): Game =
-        mutate(gameID, baseRevision, operationID, "redo", reduce = redoReduce())
+        mutate(gameID, baseRevision, operationID, "redo", reduce = ::redoGame)
 
     // This is serialized only to form the signature text passed to `mutate`.
     @Serializable
@@ -423,7 +425,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
         acceptContext: Boolean = false,
         operationID: String = UUID.randomUUID().toString(),
     ): Game {
-        val reduce: suspend (Game) -> Game = correctReduce(index, replacement, reason, acceptContext)
+        val reduce: suspend (Game) -> Game = { correct(it, index, replacement, reason, acceptContext) }
         val request = CorrectionRequest(
             index, replacement, reason, acceptContext
         )
@@ -470,7 +472,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
             operationID,
             gameJson.encodeToString(CorrectionDraft.serializer(), draft),
             clearDraft = true,
-            reduce = saveCorrectionReduce(draft),
+            reduce = { commitCorrection(it, draft) },
         )
 
     private suspend fun mutate(
@@ -482,10 +484,10 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
         clearDraft: Boolean = false,
         appleCommand: Command? = null,
     ): Game = db.withTransaction {
-        mutateStep(operationID, db, gameID, signature, base, reduce, appleCommand, clearDraft)
+        mutateGame(operationID, gameID, signature, base, reduce, appleCommand, clearDraft)
     }
 
-    private suspend fun syncPreparedLineupProfiles(prepared: Game, committed: Game) {
+    internal suspend fun syncPreparedLineupProfiles(prepared: Game, committed: Game) {
         // Only applied records are used, meaning entries before the cursor. Undone entries past
         // the cursor are ignored.
         val records = committed.journal.take(committed.cursor).map { it.command }
@@ -503,7 +505,7 @@ class GameRepository(private val db: LocalDatabase, private val beforeCommit: ()
         changes.forEach { syncLineupProfiles(prepared, it) }
     }
 
-    private suspend fun syncLineupProfiles(prepared: Game, command: Command) {
+    internal suspend fun syncLineupProfiles(prepared: Game, command: Command) {
         val updates = command.playerUpdates.orEmpty()
         if (updates.isEmpty()) return
         require(command.kind == "lineup") { "球员资料更正必须随阵容保存" }

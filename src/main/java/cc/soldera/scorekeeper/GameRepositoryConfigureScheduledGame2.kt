@@ -6,7 +6,7 @@ import cc.soldera.core.Participation
 import cc.soldera.core.Team
 import cc.soldera.core.gameJson
 
-private suspend fun GameRepository.configureScheduledGame(prepared: Game, game: Game): Game {
+internal suspend fun GameRepository.configureScheduledGame(prepared: Game, game: Game): Game {
         // Only a pending scheduled game can be configured, and the prepared copy must have
         // finished setup.
         require(game.scheduledSetupPending && game.isScheduled && !prepared.scheduledSetupPending)
