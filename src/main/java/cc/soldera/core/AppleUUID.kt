@@ -7,3 +7,6 @@ import java.util.UUID
  * fromString accepts are rejected.
  */
 internal fun appleUUID(value: String): String = UUID.fromString(value).toString().takeIf { it.equals(value, true) } ?: throw IllegalArgumentException("编号格式无效")
+
+@JvmName("appleUUIDOf")
+internal fun String.appleUUID(): String = appleUUID(this)

@@ -17,7 +17,7 @@ data class FixedTeamInvitation(
         require(invitation.role == TeamRole.member)
     }
 
-    val url: String get() = "https://team.example/join#$token"
+    val url: String get() = "https://teamlink.example/join#$token"
 
     /**
      * Leaves out the token, which the join URL carries.

@@ -9,19 +9,19 @@ fun FixedTeamInvitation.qr(size: Int = 256): TeamInvitationQr =
     teamServiceQr(url = url, size = size)
 
 fun teamServiceQr(url: String, size: Int = 256): TeamInvitationQr {
-    require(url.startsWith("https://team.example/join#") || url.startsWith("https://team.example/pair#"))
+    require(url.startsWith("https://teamlink.example/join#") || url.startsWith("https://teamlink.example/pair#"))
     // Parsed only to validate the link; a malformed one throws and the result is discarded.
-    if (url.startsWith("https://team.example/join#")) TeamServiceLink.invitation(url) else TeamServiceLink.pairing(url)
+    if (url.startsWith("https://teamlink.example/join#")) TeamServiceLink.invitation(url) else TeamServiceLink.pairing(url)
     return serviceQr(url, size)
 }
 
 fun liveViewQr(url: String, size: Int = 256): TeamInvitationQr {
-    require(Regex("""https://team\.example/livestreaming/novideo/[A-F0-9]{24}""").matches(url))
+    require(Regex("""https://app\.example/livestreaming/novideo/[A-F0-9]{24}""").matches(url))
     return serviceQr(url, size)
 }
 
 fun watchViewQr(url: String, size: Int = 256): TeamInvitationQr {
-    require(Regex("""https://team\.example/watch/#(?:live/[A-Za-z0-9_-]{32}|[A-Za-z0-9_-]{32}(?:/[A-Za-z0-9_-]{43})?)""").matches(url))
+    require(Regex("""https://matches\.example/watch/#(?:live/[A-Za-z0-9_-]{32}|[A-Za-z0-9_-]{32}(?:/[A-Za-z0-9_-]{43})?)""").matches(url))
     // Only non-live links with a second path segment carry a secret to check
     val fragment = url.substringAfter("/watch/#").takeUnless { it.startsWith("live/") || !it.contains('/') }
     // For a 32/43 fragment, the part after the slash is checked.

@@ -4,7 +4,7 @@ package cc.soldera.core
  * Team-owned contract for handing out rotated credentials around a reconnect.
  */
 interface ReconnectingTeamCredentials {
-    fun getMonitor(): Any
+    val monitor: Any
     fun stableEncryptionSecret(): ByteArray
     /**
      * Nullable, so callers must handle having no pending rotation.

@@ -1,6 +1,6 @@
 package cc.soldera.core
 
-internal interface RotatingTeamCredentials {
+interface RotatingTeamCredentials {
     val monitor: Any
     fun currentToken(): String
     fun stableEncryptionSecret(): ByteArray

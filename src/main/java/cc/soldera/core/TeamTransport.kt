@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonObject
  * Single abstract method, so a lambda can act as the request sender.
  */
 fun interface TeamTransport {
-    fun request(method: String, path: String, body: JsonObject): JsonObject
+    fun request(method: String, path: String, body: JsonObject?): JsonObject
 }

@@ -39,7 +39,7 @@ data class PendingDirectoryRequest(
             DirectoryRequestKind.member -> "teams/${appleUUID(requireNotNull(teamID))}/members/${appleUUID(requireNotNull(targetID))}"
             DirectoryRequestKind.revoke -> "teams/${appleUUID(requireNotNull(teamID))}/invitations/${appleUUID(requireNotNull(targetID))}"
             DirectoryRequestKind.leave -> "teams/${appleUUID(requireNotNull(teamID))}/leave"
-            DirectoryRequestKind.security -> securityPath(this)
+            DirectoryRequestKind.security -> securityPath()
         }
 
     val method: String

@@ -235,7 +235,7 @@ fun TeamDirectorySession.prepareMatchControl(
     storage.save(
         latest.copy(
             matchPending = latest.matchPending + (document.id to PendingMatchControl(
-                operationID = operationID,
+                id = operationID,
                 teamID = document.teamID,
                 gameID = document.id,
                 kind = kind,

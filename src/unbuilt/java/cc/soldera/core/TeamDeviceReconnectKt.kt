@@ -8,22 +8,7 @@ fun TeamDirectoryState.withExpiredAuthorization(): TeamDirectoryState {
     // Drops all directory-derived data and marks the credential expired.
     return preservingRecoveryWork(epoch).copy(
         directory = null,
-        credentialRevision = null,
-        teams = emptyList(),
-        roles = emptyMap(),
-        pending = emptyList(),
-        memberLabels = emptyMap(),
-        expiredCredentialTeamNames = emptyMap(),
-        invitationURL = null,
-        membershipRefreshErrors = emptyMap(),
-        systemRole = null,
-        accountRoles = emptyMap(),
-        pendingRoleRequests = emptyList(),
-        claimURL = null,
-        adminPanelURL = null,
-        recoveryDiagnostic = null,
-        identityBindingErrors = emptyMap(),
-        bindingOwnerErrors = emptyMap(),
+        pending = null,
         credentialExpired = true
     )
 }

@@ -29,7 +29,6 @@ class TeamDeviceReconnector(
         }
         val reconnecting = state.withExpiredAuthorization().copy(
             deviceID = null,
-            rotationPending = true,
             reconnectRequestID = prepared.id
         )
         // Persist the reconnect state before enrolling with the new token
@@ -40,7 +39,6 @@ class TeamDeviceReconnector(
         storage.save(
             reconnecting.copy(
                 deviceID = registered,
-                rotationPending = false,
                 credentialExpired = false,
                 reconnectRequestID = null
             )

@@ -97,7 +97,7 @@ class TeamDirectoryClient(transport: TeamTransport) {
                 require(id.equals(pending.targetID, ignoreCase = true))
             }
             DirectoryRequestKind.revoke -> response.also { require(it["revoked"]?.jsonPrimitive?.boolean == true) }
-            DirectoryRequestKind.security -> response.also { validateSecurityReply(pending, it) }
+            DirectoryRequestKind.security -> response.also { pending.validateSecurityReply(it) }
         }
     }
 

@@ -23,7 +23,7 @@ class TeamDirectorySession(
     private var expiredInMemory = false
 
     init {
-        client.setAuthorizationExpired { onAuthorizationExpired() }
+        client.authorizationExpired = { onAuthorizationExpired() }
     }
 
     // Sets the flag and also persists the expiry, so a later load sees it even after this session
@@ -32,7 +32,7 @@ class TeamDirectorySession(
         synchronized(storage.monitor) {
             expiredInMemory = true
             val state = storage.load()
-            storage.save(withExpiredAuthorization(state))
+            storage.save(state.withExpiredAuthorization())
         }
     }
 
@@ -41,7 +41,7 @@ class TeamDirectorySession(
     fun snapshot(): TeamDirectoryState = synchronized(storage.monitor) {
         val state = storage.load()
         if ((expiredInMemory || hasPendingReconnect()) && !state.credentialExpired) {
-            withExpiredAuthorization(state)
+            state.withExpiredAuthorization()
         } else state
     }
 
@@ -94,7 +94,7 @@ class TeamDirectorySession(
             val card = runCatching {
                 SavedManagementCard(
                     teamID = completion.response.getValue("teamID").jsonPrimitive.content,
-                    name = completion.request.body.getValue("name").jsonPrimitive.content,
+                    teamName = completion.request.body.getValue("name").jsonPrimitive.content,
                     token = completion.request.body.getValue("recoveryToken").jsonPrimitive.content,
                     version = completion.response.getValue("recoveryVersion").jsonPrimitive.long,
                 )
@@ -104,7 +104,7 @@ class TeamDirectorySession(
         // The archive predicate holds only for teams still accessible with a role other than
         // member.
         val recovered = if (revoked) {
-            preservingRecoveryWork(state, remote.recoveryEpoch)
+            state.preservingRecoveryWork(remote.recoveryEpoch)
         } else {
             state
         }.isolateFinalArchives(remote.recoveryEpoch) { teamID ->
@@ -690,7 +690,7 @@ class TeamDirectorySession(
                 completed.copy(
                     recoveryCards = completed.recoveryCards + SavedManagementCard(
                     teamID = response.getValue("teamID").jsonPrimitive.content.appleUUID(),
-                    name = pending.body.getValue("name").jsonPrimitive.content.trim(),
+                    teamName = pending.body.getValue("name").jsonPrimitive.content.trim(),
                     token = recoveryToken,
                     version = recoveryVersion,
                 ),

@@ -22,7 +22,7 @@ public fun TeamDirectorySession.prepareTeamDissolution(
     profile: SharedTeamProfile,
     name: String,
     confirmed: Boolean
-): String = prepare(DirectoryRequestKind.security, appleUUID(profile.id), action = TeamSecurityAction.teamDissolve) {
+): String = prepare(DirectoryRequestKind.security, appleUUID(profile.id), securityAction = TeamSecurityAction.teamDissolve) {
     // The name must match exactly, so case differences or extra spaces are refused.
     require(confirmed && name == profile.name) { "请核对并输入完整球队名称，确认解散全队" }
     val loaded = storage.load()
@@ -41,7 +41,7 @@ public fun TeamDirectorySession.prepareTeamDissolution(
  * invitations, viewing links, and recovery cards are not restored.
  */
 public fun TeamDirectorySession.prepareTeamRestoration(team: DissolvedTeam, confirmed: Boolean): String =
-    prepare(DirectoryRequestKind.security, null, appleUUID(team.id), action = TeamSecurityAction.teamRestore) {
+    prepare(DirectoryRequestKind.security, null, appleUUID(team.id), securityAction = TeamSecurityAction.teamRestore) {
         // Only the confirmation is checked here; no cached profile or role is consulted.
         require(confirmed) { "请明确确认：原成员、邀请、观看链接和恢复卡不会恢复" }
         put("name", team.name)

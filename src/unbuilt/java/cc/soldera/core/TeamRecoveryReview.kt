@@ -59,12 +59,12 @@ fun TeamDirectoryState.preservingRecoveryWork(epoch: String): TeamDirectoryState
         matchCandidates.isEmpty() && watchControls.isEmpty() &&
         finalRequests.isEmpty() && finalReceipts.isEmpty()
     ) return this
-    // sourceRecoveryEpoch is null when no directory was ever loaded.
+    // previousEpoch is null when no directory was ever loaded.
     val work = PreservedRecoveryWork(
         id = UUID.randomUUID().toString(),
-        sourceRecoveryEpoch = this.directory?.recoveryEpoch,
-        targetRecoveryEpoch = appleUUID(epoch),
-        capturedAt = System.currentTimeMillis(),
+        previousEpoch = this.directory?.recoveryEpoch,
+        recoveryEpoch = appleUUID(epoch),
+        savedAt = System.currentTimeMillis(),
         directoryRequest = directory,
         matchRequests = matchControls,
         matches = matchCandidates,
@@ -99,7 +99,7 @@ fun TeamDirectorySession.reconcileAfterRecovery(confirmed: Boolean): TeamDirecto
                     team.team.revision == summary.revision
             ) { "球队或成员关系仍在变化，请重新核对" }
             rosters[teamID] = CachedTeamRoster(
-                detail = team.team,
+                profile = team.team,
                 memberID = summary.memberID,
                 accessEpoch = summary.accessEpoch,
                 recoveryEpoch = directory.recoveryEpoch,
@@ -198,27 +198,39 @@ fun TeamDirectorySession.reconcileAfterRecovery(confirmed: Boolean): TeamDirecto
             persisted.copy(
                 directory = directory,
                 pending = null,
-                teamReview = null,
-                inviteReview = null,
-                matchReview = null,
                 requiresRecoveryReview = false,
-                teamRequests = emptyList(),
-                rosters = rosters,
+                profiles = rosters,
                 bindings = stillAuthorized,
                 matches = fetchedMatches,
                 matchCursors = cursors,
                 matchPending = emptyMap(),
                 watchPending = emptyMap(),
-                matchConflicts = emptyList(),
-                watchedMatches = emptyMap(),
                 finalArchivePending = emptyMap(),
                 finalArchiveReceipts = emptyMap(),
-                finalArchives = emptyMap(),
-                matchReviews = emptyMap(),
-                rosterPending = emptyMap(),
-                bindingPending = emptyMap(),
             ),
         )
         return directory
     }
+}
+
+fun TeamDirectoryState.isolateFinalArchives(
+    epoch: String,
+    accessible: (String) -> Boolean,
+): TeamDirectoryState {
+    val pending = finalArchivePending.filterValues { !accessible(it.teamID) }
+    val receipts = finalArchiveReceipts.filterValues { !accessible(it.request.teamID) }
+    if (pending.isEmpty() && receipts.isEmpty()) return this
+    val work = PreservedRecoveryWork(
+        id = UUID.randomUUID().toString(),
+        previousEpoch = directory?.recoveryEpoch,
+        recoveryEpoch = epoch,
+        savedAt = System.currentTimeMillis(),
+        finalRequests = pending.values.filter { archive -> recoveryWork.none { work -> work.finalRequests.any { it.id == archive.id } } },
+        finalReceipts = receipts.values.filter { receipt -> recoveryWork.none { work -> work.finalReceipts.any { it.request.id == receipt.request.id } } },
+    )
+    return copy(
+        recoveryWork = if (work.finalRequests.isEmpty() && work.finalReceipts.isEmpty()) recoveryWork else recoveryWork + work,
+        finalArchivePending = finalArchivePending - pending.keys,
+        finalArchiveReceipts = finalArchiveReceipts - receipts.keys,
+    )
 }

@@ -331,7 +331,7 @@ fun TeamDirectorySession.confirmRecoveryCardSaved(teamID: String, version: Long)
             state.copy(
                 recoveryCards = state.recoveryCards.map { card ->
                     if (card.teamID.equals(teamID, true) && card.version == version) {
-                        card.copy(saved = true)
+                        card.copy(confirmedSaved = true)
                     } else card
                 }
             )

@@ -37,8 +37,8 @@ data class SharedTeamProfile(
             it.chineseName.ifBlank { it.englishName },
             safeNumber,
             it.englishName,
-            numbers = it.numbers.toList(),
+            jerseyNumbers = it.numbers.toList(),
             chineseName = it.chineseName
         ).also { player -> Roster.validate(player) }
-    }, shortName = shortName, city = city, sourceSchema = "shared")
+    }, shortName = shortName, city = city, source = "shared")
 }
