@@ -1,11 +1,14 @@
 package cc.soldera.core
 
 import cc.soldera.stubs.TeamServiceStub
+import java.util.UUID
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The directory state goes through JSON on every save, as a stored one does. */
@@ -16,16 +19,35 @@ class MemoryDirectoryStorage : TeamDirectoryStorage {
     override fun save(state: TeamDirectoryState) { saved = TeamDirectoryJson.format.encodeToString(TeamDirectoryState.serializer(), state) }
 }
 
+/** One device's credentials, rotated and replaced in place. */
+class MemoryVault : TeamCredentialProvider, RotatingTeamCredentials, ReconnectingTeamCredentials {
+    override val monitor = Any()
+    var current = TeamSecrets.random()
+    private var next: TeamCredentialRotation? = null
+    override fun token() = current
+    override fun currentToken() = current
+    override fun stableEncryptionSecret() = ByteArray(32)
+    override fun pendingRotation() = next
+    override fun beginRotation() = next ?: TeamCredentialRotation(UUID.randomUUID().toString(), TeamSecrets.random()).also { next = it }
+    override fun finishRotation(rotation: TeamCredentialRotation) { current = rotation.token; next = null }
+    override fun pendingReconnect() = next
+    override fun beginReconnect() = beginRotation()
+    override fun activateReconnect(candidate: TeamCredentialRotation) { current = candidate.token }
+    override fun finishReconnect(candidate: TeamCredentialRotation) { next = null }
+}
+
 class TeamServiceTest {
     private val stub = TeamServiceStub()
 
     @After fun stop() = stub.stop()
 
-    private fun device(label: String): TeamDirectorySession {
-        val token = TeamSecrets.random()
-        val credentials = object : TeamCredentialProvider { override fun token() = token }
-        return TeamDirectorySession(TeamDirectoryClient(TeamHttpTransport(stub.url, credentials, allowLoopbackHttp = true)), MemoryDirectoryStorage(), label)
-    }
+    private fun transport(credentials: TeamCredentialProvider) = TeamHttpTransport(stub.url, credentials, allowLoopbackHttp = true)
+    private fun transportFor(token: String?) = transport(object : TeamCredentialProvider { override fun token() = token!! })
+
+    private fun device(label: String, vault: MemoryVault = MemoryVault(), storage: TeamDirectoryStorage = MemoryDirectoryStorage()) =
+        TeamDirectorySession(TeamDirectoryClient(transport(vault)), storage, label, reconnectDevice = { confirmed ->
+            TeamDeviceReconnector(vault, storage, ::transportFor, label).reconnect(confirmed)
+        })
 
     private fun TeamDirectorySession.createTeam(): String {
         refresh()
@@ -33,25 +55,29 @@ class TeamServiceTest {
         return sendPending().response.getValue("teamID").jsonPrimitive.content.also { refresh() }
     }
 
-    /** [admin] invites with [role]; a new device redeems the invitation. */
-    private fun join(admin: TeamDirectorySession, teamID: String, role: TeamRole): TeamDirectorySession {
-        admin.prepareInvite(teamID, role)
+    /** [admin] invites a scorer; a new device redeems the invitation. */
+    private fun join(admin: TeamDirectorySession, teamID: String): TeamDirectorySession {
+        admin.prepareInvite(teamID, TeamRole.scorer)
         val token = admin.sendPending().request.body.getValue("token").jsonPrimitive.content
         return device("乙机").apply { refresh(); prepareJoin(token, "小李"); sendPending() }
     }
 
-    @Test fun aDeviceEnrolsAndCreatesATeam() {
-        val admin = device("甲机")
-        val teamID = admin.createTeam()
+    @Test fun aDeviceEnrolsAndCreatesATeamFromALocalOne() {
+        val admin = device("甲机").apply { refresh() }
+        val local = Team(UUID.randomUUID().toString(), "猛虎队", listOf(Player(UUID.randomUUID().toString(), "张三", "7")))
+        admin.prepareCreate(local, "王教练")
+        val teamID = admin.sendPending().response.getValue("teamID").jsonPrimitive.content
         val team = admin.refresh().teams.single()
         assertEquals(Triple(teamID, "猛虎队", TeamRole.admin), Triple(team.id, team.name, team.role))
+        assertEquals(listOf(local.id to teamID), admin.snapshot().bindings.map { it.localTeamID to it.cloudTeamID })
+        assertEquals(listOf(local.players[0].id to "张三"), admin.roster(teamID).players.map { it.sourceID to it.chineseName })
         assertEquals(listOf(teamID to team.recoveryVersion), admin.snapshot().recoveryCards.map { it.teamID to it.version })
     }
 
     @Test fun aRedeemedInvitationAddsTheDeviceAmongTheMembers() {
         val admin = device("甲机")
         val teamID = admin.createTeam()
-        val scorer = join(admin, teamID, TeamRole.scorer)
+        val scorer = join(admin, teamID)
         assertEquals(TeamRole.scorer, scorer.refresh().teams.single { it.id == teamID }.role)
         assertEquals(setOf("王教练" to TeamRole.admin, "小李" to TeamRole.scorer), admin.members(teamID).map { it.nickname to it.role }.toSet())
     }
@@ -59,7 +85,7 @@ class TeamServiceTest {
     @Test fun aStaleBaseRevisionIsRefusedAndKeptForReview() {
         val admin = device("甲机")
         val teamID = admin.createTeam()
-        val scorer = join(admin, teamID, TeamRole.scorer)
+        val scorer = join(admin, teamID)
         val base = admin.roster(teamID).revision
         scorer.preparePlayer(teamID, scorer.roster(teamID).revision, SharedRosterPlayer.new("张三", "Zhang San", listOf("7")))
         scorer.sendPending()
@@ -88,5 +114,60 @@ class TeamServiceTest {
         member.prepareJoin(link.token, "小王")
         member.sendPending()
         assertEquals(TeamRole.member, member.refresh().teams.single().role)
+    }
+
+    @Test fun aManagementCardRecoversTheTeamOnAnotherDevice() {
+        val admin = device("甲机")
+        val teamID = admin.createTeam()
+        val card = admin.snapshot().recoveryCards.single()
+        admin.confirmRecoveryCardSaved(teamID, card.version)
+        assertTrue(admin.snapshot().recoveryCards.single().confirmedSaved)
+        val other = device("丁机").apply { refresh() }
+        val input = ManagementRecoveryInput.parse(card.text)
+        val status = other.previewManagementRecovery(input)
+        other.prepareManagementRecovery(input, status, "新管理员", confirmed = true)
+        other.sendPending()
+        assertEquals(TeamRole.admin, other.refresh().teams.single().role)
+        assertEquals(listOf(status.version + 1), other.snapshot().recoveryCards.map { it.version })
+        assertEquals(emptyList<RemoteTeam>(), admin.refresh().teams)
+    }
+
+    @Test fun aDissolvedTeamIsRestoredAndBothStepsAreAudited() {
+        val admin = device("甲机")
+        val teamID = admin.createTeam()
+        admin.prepareTeamDissolution(admin.roster(teamID), "猛虎队", confirmed = true)
+        admin.sendPending()
+        assertEquals(emptyList<RemoteTeam>(), admin.refresh().teams)
+        admin.prepareTeamRestoration(admin.dissolvedTeams().single(), confirmed = true)
+        admin.sendPending()
+        assertEquals(listOf(teamID), admin.refresh().teams.map { it.id })
+        assertEquals(listOf("恢复球队档案", "解散球队", "创建球队"), admin.audit(teamID).events.map { teamAuditTitle(it.action) })
+    }
+
+    @Test fun aRotatedCredentialKeepsTheDeviceAndAnExpiredOneIsReplacedByReconnecting() {
+        val vault = MemoryVault()
+        val admin = device("甲机", vault)
+        val teamID = admin.createTeam()
+        val deviceID = requireNotNull(admin.snapshot().deviceID)
+        val old = vault.current
+        TeamCredentialRotator(vault, ::transportFor).rotate(deviceID)
+        assertTrue(vault.current != old)
+        assertEquals(listOf(teamID), admin.refresh().teams.map { it.id })
+        vault.current = TeamSecrets.random()
+        assertEquals(401, assertThrows(TeamServiceFault::class.java) { admin.refresh() }.status)
+        assertTrue(admin.snapshot().credentialExpired)
+        assertNull(admin.snapshot().directory)
+        val replaced = admin.reconnect(confirmed = true)
+        assertTrue(replaced != deviceID && !admin.snapshot().credentialExpired)
+        assertEquals(emptyList<RemoteTeam>(), admin.refresh().teams)
+    }
+
+    @Test fun theQrHelpersTakeTheWatchLinksTheAppMakes() {
+        val id = UUID.randomUUID().toString()
+        val document = SharedMatchDocument(TeamDirectoryJson.format.parseToJsonElement("""{"id":"$id","teamID":"$id",
+            "serverRevision":1,"writerEpoch":1,"writerDeviceID":"$id","responsibleMemberID":"$id","digest":"${"a".repeat(64)}",
+            "deleted":false,"canWrite":true,"accessMode":"restricted","accessVersion":1,"canManageAccess":true,"viewCode":"${"v".repeat(32)}"}""").jsonObject)
+        watchViewQr(document.watchURL)
+        watchViewQr(requireNotNull(MatchWatchLink(id, id, TeamSecrets.random(), Long.MAX_VALUE, 1, memberTicket = false).url(document)))
     }
 }
