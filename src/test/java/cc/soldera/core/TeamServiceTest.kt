@@ -162,6 +162,19 @@ class TeamServiceTest {
         assertEquals(emptyList<RemoteTeam>(), admin.refresh().teams)
     }
 
+    @Test fun aServiceRecoveryIsReviewedBeforeAnythingIsSentAgain() {
+        val admin = device("甲机")
+        val teamID = admin.createTeam()
+        stub.beginRecoveryEpoch()
+        admin.refresh()
+        assertTrue(admin.snapshot().requiresRecoveryReview)
+        assertThrows(IllegalStateException::class.java) { admin.prepareInvite(teamID, TeamRole.member) }
+        admin.reconcileAfterRecovery(confirmed = true)
+        assertEquals(listOf(teamID), admin.snapshot().profiles.keys.toList())
+        admin.prepareInvite(teamID, TeamRole.member)
+        admin.sendPending()
+    }
+
     @Test fun theQrHelpersTakeTheWatchLinksTheAppMakes() {
         val id = UUID.randomUUID().toString()
         val document = SharedMatchDocument(TeamDirectoryJson.format.parseToJsonElement("""{"id":"$id","teamID":"$id",
