@@ -212,25 +212,3 @@ fun TeamDirectorySession.reconcileAfterRecovery(confirmed: Boolean): TeamDirecto
         return directory
     }
 }
-
-fun TeamDirectoryState.isolateFinalArchives(
-    epoch: String,
-    accessible: (String) -> Boolean,
-): TeamDirectoryState {
-    val pending = finalArchivePending.filterValues { !accessible(it.teamID) }
-    val receipts = finalArchiveReceipts.filterValues { !accessible(it.request.teamID) }
-    if (pending.isEmpty() && receipts.isEmpty()) return this
-    val work = PreservedRecoveryWork(
-        id = UUID.randomUUID().toString(),
-        previousEpoch = directory?.recoveryEpoch,
-        recoveryEpoch = epoch,
-        savedAt = System.currentTimeMillis(),
-        finalRequests = pending.values.filter { archive -> recoveryWork.none { work -> work.finalRequests.any { it.id == archive.id } } },
-        finalReceipts = receipts.values.filter { receipt -> recoveryWork.none { work -> work.finalReceipts.any { it.request.id == receipt.request.id } } },
-    )
-    return copy(
-        recoveryWork = if (work.finalRequests.isEmpty() && work.finalReceipts.isEmpty()) recoveryWork else recoveryWork + work,
-        finalArchivePending = finalArchivePending - pending.keys,
-        finalArchiveReceipts = finalArchiveReceipts - receipts.keys,
-    )
-}

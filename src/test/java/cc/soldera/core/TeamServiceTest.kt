@@ -2,7 +2,6 @@ package cc.soldera.core
 
 import cc.soldera.stubs.TeamServiceStub
 import java.util.UUID
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -175,12 +174,23 @@ class TeamServiceTest {
         admin.sendPending()
     }
 
-    @Test fun theQrHelpersTakeTheWatchLinksTheAppMakes() {
-        val id = UUID.randomUUID().toString()
-        val document = SharedMatchDocument(TeamDirectoryJson.format.parseToJsonElement("""{"id":"$id","teamID":"$id",
-            "serverRevision":1,"writerEpoch":1,"writerDeviceID":"$id","responsibleMemberID":"$id","digest":"${"a".repeat(64)}",
-            "deleted":false,"canWrite":true,"accessMode":"restricted","accessVersion":1,"canManageAccess":true,"viewCode":"${"v".repeat(32)}"}""").jsonObject)
+    @Test fun aFinalArchiveIsSharedAndWatchedThroughTheLinksTheAppMakes() {
+        val admin = device("甲机").apply { refresh() }
+        fun team(name: String) = Team(UUID.randomUUID().toString(), name, (1..9).map { Player(UUID.randomUUID().toString(), "$name$it", "$it") })
+        val local = team("猛虎队")
+        admin.prepareCreate(local, "王教练")
+        val teamID = admin.sendPending().response.getValue("teamID").jsonPrimitive.content.also { admin.refresh() }
+        val game = listOf(Command("pitch", PitchAction.ball), Command("finish", text = "scorerDecision"))
+            .fold(MatchFactory.create(UUID.randomUUID().toString(), local, team("客队"), Rules(), local.id).apply { createdAt = 1_700_000_000_000 }) { g, c ->
+                MatchEngine.apply(g, c.copy(at = g.createdAt + 1_000L * (g.journal.size + 1)))
+            }
+        val staged = admin.stageFinalArchive(AppleNativePitchExport.encodeStandardHistory(game), game.id, teamID, confirmed = true)
+        assertEquals("new", admin.previewFinalArchive(staged.key).getValue("status").jsonPrimitive.content)
+        val document = admin.sendFinalArchive(staged.key).document
+        assertEquals(listOf(document.id), admin.matches(teamID).map { it.id })
         watchViewQr(document.watchURL)
-        watchViewQr(requireNotNull(MatchWatchLink(id, id, TeamSecrets.random(), Long.MAX_VALUE, 1, memberTicket = false).url(document)))
+        admin.prepareWatchTicket(document)
+        admin.sendWatching(document.id)
+        watchViewQr(requireNotNull(admin.snapshot().watchLinks.getValue(document.id).url(admin.match(teamID, document.id))))
     }
 }

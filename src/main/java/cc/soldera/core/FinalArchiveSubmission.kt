@@ -51,7 +51,7 @@ fun TeamDirectorySession.stageFinalArchive(
 
     // roster may write storage during the refresh, so state is loaded again afterwards and that
     // copy is saved.
-    val profile = roster(team, refresh = true)
+    val profile = roster(team, force = true)
     val state = storage.load()
     val directory = requireNotNull(state.directory)
     val selected = directory.teams.single { it.id == team }
@@ -182,3 +182,25 @@ private fun TeamDirectorySession.finalArchiveRequest(pending: PendingFinalArchiv
         }
         throw fault
     }
+
+fun TeamDirectoryState.isolateFinalArchives(
+    epoch: String,
+    accessible: (String) -> Boolean,
+): TeamDirectoryState {
+    val pending = finalArchivePending.filterValues { !accessible(it.teamID) }
+    val receipts = finalArchiveReceipts.filterValues { !accessible(it.request.teamID) }
+    if (pending.isEmpty() && receipts.isEmpty()) return this
+    val work = PreservedRecoveryWork(
+        id = UUID.randomUUID().toString(),
+        previousEpoch = directory?.recoveryEpoch,
+        recoveryEpoch = epoch,
+        savedAt = System.currentTimeMillis(),
+        finalRequests = pending.values.filter { archive -> recoveryWork.none { work -> work.finalRequests.any { it.id == archive.id } } },
+        finalReceipts = receipts.values.filter { receipt -> recoveryWork.none { work -> work.finalReceipts.any { it.request.id == receipt.request.id } } },
+    )
+    return copy(
+        recoveryWork = if (work.finalRequests.isEmpty() && work.finalReceipts.isEmpty()) recoveryWork else recoveryWork + work,
+        finalArchivePending = finalArchivePending - pending.keys,
+        finalArchiveReceipts = finalArchiveReceipts - receipts.keys,
+    )
+}
