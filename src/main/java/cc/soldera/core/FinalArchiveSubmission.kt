@@ -51,7 +51,7 @@ fun TeamDirectorySession.stageFinalArchive(
 
     // roster may write storage during the refresh, so state is loaded again afterwards and that
     // copy is saved.
-    val profile = roster(team, refresh = true)
+    val profile = roster(team, force = true)
     val state = storage.load()
     val directory = requireNotNull(state.directory)
     val selected = directory.teams.single { it.id == team }
@@ -192,9 +192,9 @@ fun TeamDirectoryState.isolateFinalArchives(
     if (pending.isEmpty() && receipts.isEmpty()) return this
     val work = PreservedRecoveryWork(
         id = UUID.randomUUID().toString(),
-        publishedRecoveryEpoch = directory?.recoveryEpoch,
-        reason = epoch,
-        capturedAt = System.currentTimeMillis(),
+        previousEpoch = directory?.recoveryEpoch,
+        recoveryEpoch = epoch,
+        savedAt = System.currentTimeMillis(),
         finalRequests = pending.values.filter { archive -> recoveryWork.none { work -> work.finalRequests.any { it.id == archive.id } } },
         finalReceipts = receipts.values.filter { receipt -> recoveryWork.none { work -> work.finalReceipts.any { it.request.id == receipt.request.id } } },
     )

@@ -65,7 +65,7 @@ class StandaloneLive(private val storage: LiveCredentialStorage, private val tra
                 if (sent.code != binding.code || sent.revision != game.revision || sent.expiresAt<sent.serverTime) throw IllegalStateException("直播响应不一致")
                 // Lifetime is taken from the server's own clock. For serverTime 1000 and expiresAt
                 // 3601000, the binding expires at now + 3600000 ms.
-                binding = binding.copy(ackRevision=game.revision, ackDigest=digest, ackAt=now(), expiresAt=now()+(sent.expiresAt-sent.serverTime), closing=isClosingOrStale(binding, startedGeneration)); update(binding); failures.remove(binding.gameID); retryAt.remove(binding.gameID)
+                binding = binding.copy(ackRevision=game.revision, ackDigest=digest, lastSync=now(), expiresAt=now()+(sent.expiresAt-sent.serverTime), closing=isClosingOrStale(binding, startedGeneration)); update(binding); failures.remove(binding.gameID); retryAt.remove(binding.gameID)
                 messages[binding.gameID]= if (game.isFinal) "终场已同步 · 一小时后删除" else "已同步 · 网页每 10 秒刷新"
             } catch (e: Exception) {
                 if (credentialError!=null) return
