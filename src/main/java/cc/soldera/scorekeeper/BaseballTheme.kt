@@ -20,9 +20,15 @@ fun BaseballTheme(appearance: String, content: @Composable () -> Unit) {
     }
     MaterialTheme(
         colorScheme = if (dark) {
-            darkColorScheme(primary = Color(0xFFC6D5CC), background = Color(0xFF0F1F1D), surface = Color(0xFF0F1F1D), error = Color(0xFFFFB4A9))
+            darkColorScheme(
+                primary = Color(0xFFC6D5CC), secondaryContainer = Color(0xFF214235), background = Color(0xFF092A2A),
+                surface = Color(0xFF092A2A), surfaceContainer = Color(0xFF214235), error = Color(0xFFFFB4A9),
+            )
         } else {
-            lightColorScheme(primary = Color(0xFF214235), primaryContainer = Color(0xFFC6D5CC), error = Color(0xFFB4493D))
+            lightColorScheme(
+                primary = Color(0xFF214235), primaryContainer = Color(0xFFC6D5CC), secondaryContainer = Color(0xFFC6D5CC),
+                background = Color(0xFFFFFCF0), surface = Color(0xFFFFFCF0), surfaceContainer = Color(0xFFF9EFDA), error = Color(0xFFB4493D),
+            )
         },
         content = content,
     )

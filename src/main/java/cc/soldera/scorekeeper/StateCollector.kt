@@ -4,7 +4,7 @@ import cc.soldera.core.Game
 import cc.soldera.core.Team
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StateCollector(private val viewModel: ScorekeeperViewModel) :
+internal class StateCollector(private val viewModel: ScorekeeperViewModel) :
     FlowCollector<Pair<List<Team>, List<Game>>> {
     override suspend fun emit(value: Pair<List<Team>, List<Game>>) {
         val (rosters, loadedGames) = value

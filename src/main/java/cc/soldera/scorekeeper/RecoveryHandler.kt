@@ -4,7 +4,7 @@ import cc.soldera.core.Game
 import cc.soldera.core.Team
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecoveryHandler(private val viewModel: ScorekeeperViewModel) {
+internal class RecoveryHandler(private val viewModel: ScorekeeperViewModel) {
     /**
      * Nothing is emitted, so rosters and games loaded earlier stay in place while recovery is
      * flagged.

@@ -1,6 +1,6 @@
 package cc.soldera.scorekeeper
 
-private class CommitRunner(
+internal class CommitRunner(
     private val block: suspend () -> Unit,
     private val viewModel: ScorekeeperViewModel,
 ) {

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package cc.soldera.scorekeeper
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -5,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Invoking calls dismissError on the bound screen model, nothing else.
  */
-private class DismissErrorReference(screenModel: ScorekeeperViewModel) :
+internal class DismissErrorReference(screenModel: ScorekeeperViewModel) :
     FunctionReferenceImpl(0, screenModel, ScorekeeperViewModel::class.java, "dismissError", "dismissError()V", 0),
     () -> Unit {
     override fun invoke() {

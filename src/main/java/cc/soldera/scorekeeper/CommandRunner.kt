@@ -4,7 +4,7 @@ import cc.soldera.core.Command
 import cc.soldera.core.Game
 import cc.soldera.core.MatchEngine
 
-private class CommandRunner(
+internal class CommandRunner(
     private val viewModel: ScorekeeperViewModel,
     private val game: Game,
     private val baseRevision: Long?,

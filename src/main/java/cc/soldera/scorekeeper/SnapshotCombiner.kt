@@ -3,7 +3,7 @@ package cc.soldera.scorekeeper
 import cc.soldera.core.Team
 import cc.soldera.core.gameJson
 
-private class SnapshotCombiner(private val snapshots: GameSnapshotDecoder) {
+internal class SnapshotCombiner(private val snapshots: GameSnapshotDecoder) {
     /**
      * Team payloads are decoded before the games, so a malformed team payload throws before any
      * game row is read.

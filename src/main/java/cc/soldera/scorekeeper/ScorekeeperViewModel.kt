@@ -1,0 +1,131 @@
+package cc.soldera.scorekeeper
+
+import android.app.Application
+import android.content.Context
+import android.os.SystemClock
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import cc.soldera.core.Command
+import cc.soldera.core.Game
+import cc.soldera.core.IncomingTeamLink
+import cc.soldera.core.LaunchScreenHttpTransport
+import cc.soldera.core.Team
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
+
+/**
+ * The app's state for MainActivity and its screens. ViewModelProvider's default factory builds it
+ * from the Application; the data pipeline, write paths and launch state live here.
+ */
+class ScorekeeperViewModel(application: Application) : AndroidViewModel(application) {
+    private val settings = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+    /**
+     * The launch-screen service address setting (for example
+     * http://127.0.0.1:8093/api/v3/app/launch-screen); unset means the production host.
+     */
+    private val launchScreenAddress: String? = settings.getString("launchScreenAddress", null)
+
+    var appAppearance by mutableStateOf(settings.getString("appearance", null) ?: "system"); private set
+
+    private val database = LocalDatabase.open(application)
+    val repository = GameRepository(database)
+    internal val live = AndroidLive(application, repository, viewModelScope) { recoveryRequired }
+
+    var liveForeground = false
+        set(value) { field = value; live.setForeground(value) }
+
+    val launchRepository = AndroidLaunchRepository(
+        application,
+        launchScreenAddress?.let { LaunchScreenHttpTransport(it, allowLoopbackHttp = true) }
+            ?: LaunchScreenHttpTransport(),
+    )
+    // The launch screen's time counts from the model's creation, so a recreated activity does not
+    // start it over.
+    private val launchStartedAt = SystemClock.elapsedRealtime()
+    private var launchRefreshed = false
+    var launchDismissed by mutableStateOf(false); private set
+
+    var recoveryRequired by mutableStateOf(false)
+    var incomingTeamLink by mutableStateOf<IncomingTeamLink?>(null); private set
+    var incomingLinkVisible by mutableStateOf(false); private set
+
+    var error by mutableStateOf<String?>(null)
+    var busy by mutableStateOf(false)
+    var loading by mutableStateOf(true)
+
+    var rosters by mutableStateOf<List<Team>>(emptyList())
+    var teams by mutableStateOf<List<Team>>(emptyList())
+    var games by mutableStateOf<List<Game>>(emptyList())
+    var currentTeamID by mutableStateOf(settings.getString("currentTeamID", null)); private set
+    private var openGameID by mutableStateOf<String?>(null)
+
+    init {
+        viewModelScope.launch { SecretPreloader(application).preload() }
+        viewModelScope.launch {
+            combine(repository.teams, repository.games, SnapshotCombiner(GameSnapshotDecoder())::invoke)
+                .flowOn(Dispatchers.Default)
+                .catch(RecoveryHandler(this@ScorekeeperViewModel)::invoke)
+                .collect(StateCollector(this@ScorekeeperViewModel))
+        }
+    }
+
+    fun refreshLaunchOnce() {
+        if (launchRefreshed) return
+        launchRefreshed = true
+        // A failed fetch keeps the stored or bundled launch screen.
+        viewModelScope.launch { runCatching { launchRepository.refresh() } }
+    }
+
+    fun dismissLaunch() { launchDismissed = true }
+
+    fun launchDeadline(displayDurationMs: Int): Long = launchStartedAt + displayDurationMs
+
+    fun receiveTeamLink(link: String) {
+        runCatching { IncomingTeamLink.parse(link) }
+            .onSuccess { incomingTeamLink = it; incomingLinkVisible = true }
+            .onFailure { error = it.message ?: "请使用有效的球队邀请或配对链接" }
+    }
+
+    internal fun resumeTeamLink() { incomingLinkVisible = false }
+
+    fun dismissTeamLink() { incomingLinkVisible = false; incomingTeamLink = null }
+
+    fun dismissError() { error = null }
+
+    fun rememberCurrentTeam(id: String?) {
+        currentTeamID = id
+        settings.edit().putString("currentTeamID", id).apply()
+    }
+
+    fun open(gameID: String) { openGameID = gameID }
+
+    /** Puts a game the repository or the engine returned in place of the listed copy. */
+    fun accept(game: Game) {
+        games = if (games.any { it.id == game.id }) games.map { if (it.id == game.id) game else it } else listOf(game) + games
+    }
+
+    /** Records [command] in the open game; [done] runs once it is saved. */
+    fun command(command: Command, baseRevision: Long? = null, done: () -> Unit) =
+        commit { CommandRunner(this, openGame(), baseRevision, command, done).run() }
+
+    fun correct(index: Int, replacement: Command, reason: String, acceptContext: Boolean, baseRevision: Long? = null, done: () -> Unit) =
+        commit { CorrectionRunner(this, openGame(), baseRevision, index, replacement, reason, acceptContext, done).run() }
+
+    fun deleteGame(game: Game) = commit { repository.deleteGame(game.id, game.revision) }
+
+    private fun openGame() = checkNotNull(games.firstOrNull { it.id == openGameID }) { "比赛已不存在" }
+
+    private fun commit(block: suspend () -> Unit) {
+        busy = true
+        viewModelScope.launch { CommitRunner(block, this@ScorekeeperViewModel).run() }
+    }
+
+    override fun onCleared() = database.close()
+}

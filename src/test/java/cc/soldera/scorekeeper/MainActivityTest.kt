@@ -1,0 +1,93 @@
+package cc.soldera.scorekeeper
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cc.soldera.core.GameMode
+import cc.soldera.core.TeamSecrets
+import cc.soldera.stubs.LaunchScreenStub
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+
+    // ViewModelProvider's default factory keeps the first Application it saw; each test has its own.
+    @Before fun forgetEarlierApplications() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+    /** Starts MainActivity and waits out its launch screen, whose message must be [message] if given. */
+    private fun start(message: String?, then: (ActivityScenario<MainActivity>) -> Unit) =
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.mainClock.autoAdvance = false
+            message?.let { compose.onNodeWithTag("launch-message").assertTextEquals(it) }
+            compose.mainClock.advanceTimeBy(2_500)
+            compose.mainClock.autoAdvance = true
+            compose.onNodeWithTag("configurable-launch").assertDoesNotExist()
+            listOf("比赛", "球队", "统计", "我的").forEach { compose.onNodeWithTag("tab-$it").assertExists() }
+            then(scenario)
+        }
+
+    @Test fun theBundledLaunchScreenThenTheHomeAndNextTimeTheOneTheServiceSent() = LaunchScreenStub().use { stub ->
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
+        start("每一球 都有迹可循") {
+            compose.waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }
+        }
+        start(stub.message) {}
+    }
+
+    @Test fun aSavedGameIsListedWhenTheActivityStartsAgainAndCanBeDeleted() {
+        val roster = (1..9).joinToString("\n") { "球员$it,$it" }
+        lateinit var id: String
+        start(null) { scenario ->
+            scenario.onActivity { activity ->
+                val repository = ViewModelProvider(activity)[ScorekeeperViewModel::class.java].repository
+                id = runBlocking {
+                    repository.createGame(repository.createTeam("猎鹰", roster), "海鸥", roster, GameMode.standard, true).id
+                }
+            }
+        }
+        start(null) {
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag("game-$id").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("比赛操作").performClick()
+            compose.onNodeWithText("删除这场比赛").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag("game-$id").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    /** A link skips the launch screen and waits in its dialog; one that is not a team link is an error. */
+    @Test fun anOpenedLinkWaitsForReviewAndABadOneShowsWhyItFailed() {
+        fun open(link: String) = ActivityScenario.launch<MainActivity>(
+            Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link)),
+        )
+        open("https://teamlink.example/join#${TeamSecrets.random()}").use {
+            compose.onNodeWithText("有链接待核对").assertExists()
+            compose.onNodeWithText("关闭此链接").performClick()
+            compose.onNodeWithText("有链接待核对").assertDoesNotExist()
+        }
+        open("https://teamlink.example/other#x").use {
+            compose.mainClock.advanceTimeBy(2_500)
+            compose.onNodeWithText("操作未完成").assertExists()
+            compose.onNodeWithText("请使用有效的球队邀请或配对链接").assertExists()
+            compose.onNodeWithText("知道了").performClick()
+            compose.onNodeWithText("操作未完成").assertDoesNotExist()
+        }
+    }
+}
