@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command (mvn -B -o test-compile exec:exec@run-app): MainActivity under
+ * The README's start command (mvn -B test-compile exec:exec@run-app): MainActivity under
  * Robolectric on a phone-sized screen, with the launch-screen stand-in running and the service
  * address setting pointing at it; past the launch screen, the screen shown goes to
  * target/app-home.png.
