@@ -18,6 +18,7 @@ import cc.soldera.core.TeamSecrets
 import cc.soldera.stubs.LaunchScreenStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,9 +30,16 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
+    // Every start asks this stand-in, never the production host.
+    private val stub = LaunchScreenStub()
+
     // ViewModelProvider's default factory keeps the first Application it saw; each test has its own.
-    @Before fun forgetEarlierApplications() =
+    @Before fun forgetEarlierApplications() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
+    }
+
+    @After fun stopStub() = stub.stop()
 
     /** Starts MainActivity and waits out its launch screen, whose message must be [message] if given. */
     private fun start(message: String?, then: (ActivityScenario<MainActivity>) -> Unit) =
@@ -45,8 +53,7 @@ class MainActivityTest {
             then(scenario)
         }
 
-    @Test fun theBundledLaunchScreenThenTheHomeAndNextTimeTheOneTheServiceSent() = LaunchScreenStub().use { stub ->
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
+    @Test fun theBundledLaunchScreenThenTheHomeAndNextTimeTheOneTheServiceSent() {
         start("每一球 都有迹可循") {
             compose.waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }
         }
