@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.soldera.stubs.LaunchScreenStub
+import cc.soldera.stubs.LiveServiceStub
+import cc.soldera.stubs.TeamServiceStub
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -19,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (mvn -B test-compile exec:exec@run-app): MainActivity under
- * Robolectric on a phone-sized screen, with the launch-screen stand-in running and the service
- * address setting pointing at it; past the launch screen, the screen shown goes to
+ * Robolectric on a phone-sized screen, with the stand-ins from stubs/ running and the launch-screen
+ * address setting pointing at its stand-in; past the launch screen, the screen shown goes to
  * target/app-home.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +31,9 @@ import org.robolectric.annotation.GraphicsMode
 class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun start(): Unit = LaunchScreenStub().use { stub ->
+    @Test fun start(): Unit = TeamServiceStub().use { LiveServiceStub().use { LaunchScreenStub().use { stub -> started(stub) } } }
+
+    private fun started(stub: LaunchScreenStub) {
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
