@@ -64,6 +64,7 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             Text(tab, Modifier.padding(20.dp, 16.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
             if (tab == "比赛") HomeGames(model)
+            if (tab == "我的") Profile(model) { tab = "球队" }
         }
     }
     model.error?.let { message ->
@@ -81,6 +82,22 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
             dismissButton = { TextButton(onClick = model::dismissTeamLink, content = MainActivityComposableSingletons.lambda2037141999) },
             title = MainActivityComposableSingletons.lambda1782038006,
         )
+    }
+}
+
+@Composable
+private fun Profile(model: ScorekeeperViewModel, manageTeams: () -> Unit) {
+    var page by rememberSaveable { mutableStateOf<String?>(null) }
+    Column(Modifier.padding(8.dp, 0.dp)) {
+        listOf("settings" to "App 设置", "about" to "关于", "data" to "本地数据").forEach { (key, label) ->
+            TextButton(onClick = { page = key }, modifier = Modifier.testTag("profile-$key")) { Text(label) }
+        }
+    }
+    val dismiss = { page = null }
+    when (page) {
+        "settings" -> AppSettingsScreen(model, dismiss)
+        "about" -> AppAboutScreen(dismiss)
+        "data" -> LocalDataScreen(model, { page = null; manageTeams() }, dismiss)
     }
 }
 

@@ -33,6 +33,8 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     private val launchScreenAddress: String? = settings.getString("launchScreenAddress", null)
 
     var appAppearance by mutableStateOf(settings.getString("appearance", null) ?: "system"); private set
+    var showPracticeGuidance by mutableStateOf(settings.getBoolean("practiceGuidance", true)); private set
+    var showRuleExamples by mutableStateOf(settings.getBoolean("ruleExamples", true)); private set
 
     private val database = LocalDatabase.open(application)
     val repository = GameRepository(database)
@@ -103,6 +105,20 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
         currentTeamID = id
         settings.edit().putString("currentTeamID", id).apply()
     }
+
+    fun setAppearance(value: String) { appAppearance = value; settings.edit().putString("appearance", value).apply() }
+
+    fun setPracticeGuidance(value: Boolean) { showPracticeGuidance = value; settings.edit().putBoolean("practiceGuidance", value).apply() }
+
+    fun setRuleExamples(value: Boolean) { showRuleExamples = value; settings.edit().putBoolean("ruleExamples", value).apply() }
+
+    fun importAppleBackup(bytes: ByteArray, done: (AppleImportReceipt) -> Unit) = commit { done(importAppleBackupReceipt(bytes)) }
+
+    fun importRosters(rosters: List<Team>, done: () -> Unit) = commit { repository.importRosters(rosters); done() }
+
+    suspend fun appleBackupSummaries(): List<AppleBackupSummary> = repository.appleBackupSummaries()
+
+    suspend fun appleBackupBytes(id: String, original: Boolean): ByteArray = repository.exportAppleBackup(id, original)
 
     fun open(gameID: String) { openGameID = gameID }
 

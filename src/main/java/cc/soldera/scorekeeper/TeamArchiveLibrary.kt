@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.dp
 import cc.soldera.core.AppleArchiveHistory
 import cc.soldera.core.AppleTeamArchive
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -84,6 +86,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
         onDispose {
             active = false
             currentPending?.let(store::discard)
+            store.close()
         }
     }
     LaunchedEffect(store) {
@@ -104,7 +107,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
         val archiveID = selectedID ?: return@LaunchedEffect
         busy = true
         try {
-            archive = withContext(Dispatchers.IO) { store.open(archiveID) }
+            archive = withContext(Dispatchers.IO) { teamArchiveRead(store, archiveID) }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
@@ -126,7 +129,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
             busy = true
             try {
                 val importedUri = uri
-                val prepared = withContext(Dispatchers.IO) { store.prepareImport(importedUri) }
+                val prepared = withContext(Dispatchers.IO) { stageImport(context, importedUri, store, coroutineContext, Ref.ObjectRef()) }
                 // The earlier staged import is discarded only after the new one is prepared, so a
                 // failed import leaves the earlier one in place.
                 pending?.let(store::discard)
@@ -155,9 +158,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
                 withContext(Dispatchers.IO) {
                     // A null stream from the resolver fails here and is reported through the
                     // message dialog like any other export error.
-                    context.contentResolver.openOutputStream(uri, "w")!!.use { output ->
-                        store.write(archiveID, output)
-                    }
+                    exportArchive(context, uri, store, archiveID)
                 }
             } catch (failure: CancellationException) {
                 throw failure
@@ -208,7 +209,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
                         scope.launch {
                             busy = true
                             try {
-                                withContext(Dispatchers.IO) { store.confirm(prepared) }
+                                withContext(Dispatchers.IO) { teamArchiveSave(store, prepared); store.discard(prepared) }
                                 // The staged import is cleared only after confirm succeeds. On
                                 // failure the dialog stays open so the user can retry.
                                 pending = null
@@ -341,7 +342,7 @@ fun ArchiveGameHistory(stored: JsonObject, secure: Boolean = false, dismiss: () 
         try {
             // The history is parsed off the main thread. Any failure leaves the placeholder page
             // showing its message.
-            loaded = withContext(Dispatchers.Default) { cc.soldera.core.readArchiveHistory(stored) }
+            loaded = withContext(Dispatchers.Default) { archiveGameHistoryRead(stored) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

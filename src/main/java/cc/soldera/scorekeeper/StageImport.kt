@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Sets staged before the stream closes, so if closing throws, the caller can still discard it.
  */
-private suspend fun stageImport(
+internal suspend fun stageImport(
     context: Context,
     uri: Uri,
     store: TeamArchiveRoomStore,
