@@ -74,7 +74,7 @@ internal class OperationEntityInsertAdapter : EntityInsertAdapter<OperationEntit
     }
 }
 
-internal class CorrectionDraftEntityInsertAdapter : EntityInsertAdapter<CorrectionDraftEntity>() {
+internal open class CorrectionDraftEntityInsertAdapter : EntityInsertAdapter<CorrectionDraftEntity>() {
     override fun createQuery(): String = "INSERT OR ABORT INTO `correction_drafts` (`gameID`,`payload`,`updatedAt`) VALUES (?,?,?)"
     override fun bind(statement: SQLiteStatement, entity: CorrectionDraftEntity) {
         statement.bindText(1, entity.gameID)
@@ -83,13 +83,9 @@ internal class CorrectionDraftEntityInsertAdapter : EntityInsertAdapter<Correcti
     }
 }
 
-internal class CorrectionDraftEntityInsertAdapter1 : EntityInsertAdapter<CorrectionDraftEntity>() {
+/** saveCorrectionDraft's adapter: the same row, replacing the game's earlier draft. */
+internal class CorrectionDraftEntityInsertAdapter1 : CorrectionDraftEntityInsertAdapter() {
     override fun createQuery(): String = "INSERT OR REPLACE INTO `correction_drafts` (`gameID`,`payload`,`updatedAt`) VALUES (?,?,?)"
-    override fun bind(statement: SQLiteStatement, entity: CorrectionDraftEntity) {
-        statement.bindText(1, entity.gameID)
-        statement.bindText(2, entity.payload)
-        statement.bindLong(3, entity.updatedAt)
-    }
 }
 
 internal class AppleBackupEntityUpdateAdapter : EntityDeleteOrUpdateAdapter<AppleBackupEntity>() {
