@@ -46,7 +46,8 @@ private val tabs = listOf(
 @Composable
 fun ScorekeeperApp(model: ScorekeeperViewModel) {
     var tab by rememberSaveable { mutableStateOf(tabs.first().first) }
-    Scaffold(
+    val opened = model.openedGame
+    if (opened != null) GameWorkbench(model, opened) else Scaffold(
         bottomBar = {
             NavigationBar {
                 tabs.forEach { (title, symbol) ->
@@ -108,7 +109,7 @@ private fun HomeGames(model: ScorekeeperViewModel) {
         model.loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
         model.games.isEmpty() -> Text("还没有比赛记录", Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         else -> LazyColumn(contentPadding = PaddingValues(16.dp, 0.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(model.games, key = Game::id) { game -> GameRow(game) { deleting = game } }
+            items(model.games, key = Game::id) { game -> GameRow(game, { model.open(game.id) }) { deleting = game } }
         }
     }
     deleting?.let { game ->
@@ -125,8 +126,8 @@ private fun HomeGames(model: ScorekeeperViewModel) {
 }
 
 @Composable
-private fun GameRow(game: Game, delete: () -> Unit) {
-    ElevatedCard(Modifier.fillMaxWidth().testTag("game-${game.id}")) {
+private fun GameRow(game: Game, open: () -> Unit, delete: () -> Unit) {
+    ElevatedCard(open, Modifier.fillMaxWidth().testTag("game-${game.id}")) {
         Row(Modifier.padding(16.dp, 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("${game.away.name}  ${game.awayRuns} : ${game.homeRuns}  ${game.home.name}", fontWeight = FontWeight.SemiBold)

@@ -122,6 +122,11 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
 
     fun open(gameID: String) { openGameID = gameID }
 
+    /** The game the workbench shows, or null for the home. */
+    val openedGame: Game? get() = games.firstOrNull { it.id == openGameID }
+
+    fun closeGame() { openGameID = null }
+
     /** Puts a game the repository or the engine returned in place of the listed copy. */
     fun accept(game: Game) {
         games = if (games.any { it.id == game.id }) games.map { if (it.id == game.id) game else it } else listOf(game) + games
@@ -136,7 +141,7 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
 
     fun deleteGame(game: Game) = commit { repository.deleteGame(game.id, game.revision) }
 
-    private fun openGame() = checkNotNull(games.firstOrNull { it.id == openGameID }) { "比赛已不存在" }
+    private fun openGame() = checkNotNull(openedGame) { "比赛已不存在" }
 
     private fun commit(block: suspend () -> Unit) {
         busy = true

@@ -1,10 +1,8 @@
 package cc.soldera.scorekeeper
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,34 +10,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import cc.soldera.core.GameMode
 import cc.soldera.core.TeamSecrets
-import cc.soldera.stubs.LaunchScreenStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val context get() = ApplicationProvider.getApplicationContext<Context>()
-
-    // Every start asks this stand-in, never the production host.
-    private val stub = LaunchScreenStub()
-
-    // ViewModelProvider's default factory keeps the first Application it saw; each test has its own.
-    @Before fun forgetEarlierApplications() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
-    }
-
-    @After fun stopStub() = stub.stop()
+class MainActivityTest : AppTest() {
+    private val stub get() = launchStub
 
     /** Starts MainActivity and waits out its launch screen, whose message must be [message] if given. */
     private fun start(message: String?, then: (ActivityScenario<MainActivity>) -> Unit) =

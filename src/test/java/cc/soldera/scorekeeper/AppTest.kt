@@ -1,0 +1,49 @@
+package cc.soldera.scorekeeper
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cc.soldera.stubs.LaunchScreenStub
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+
+/**
+ * What every test of the app shares: MainActivity started past its launch screen, whose address
+ * setting points at a stand-in (never the production host), and a fresh view-model factory.
+ */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected val settings get() = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    protected val launchStub = LaunchScreenStub()
+
+    // ViewModelProvider's default factory keeps the first Application it saw; each test has its own.
+    @Before fun forgetEarlierApplications() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        settings.edit().putString("launchScreenAddress", launchStub.url).commit()
+    }
+
+    @After fun stopLaunchStub() = launchStub.stop()
+
+    /** Starts MainActivity, waits out its launch screen and hands over the model and the scenario. */
+    protected fun start(then: (ScorekeeperViewModel, ActivityScenario<MainActivity>) -> Unit) =
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.mainClock.autoAdvance = false
+            compose.mainClock.advanceTimeBy(2_500)
+            compose.mainClock.autoAdvance = true
+            lateinit var model: ScorekeeperViewModel
+            scenario.onActivity { model = ViewModelProvider(it)[ScorekeeperViewModel::class.java] }
+            then(model, scenario)
+        }
+
+    protected fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    protected fun waitForTag(tag: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+}
