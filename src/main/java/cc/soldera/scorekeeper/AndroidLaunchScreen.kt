@@ -163,14 +163,7 @@ fun AndroidLaunchContainer(
                 .heightIn(min = 44.dp)
                 .background(Color.Black.copy(alpha = .16f), RoundedCornerShape(24.dp))
                 .testTag("skip-launch-screen"),
-        ) {
-            Text(
-                "\u8df3\u8fc7",
-                color = Color.Transparent,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.SemiBold,
-                letterSpacing = 1.1.sp,
-            )
-        }
+            content = LaunchSkipLabel,
+        )
     }
 }

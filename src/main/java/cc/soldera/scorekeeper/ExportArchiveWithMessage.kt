@@ -7,13 +7,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportArchiveWithMessage(
+internal suspend fun exportArchiveWithMessage(
     busy: MutableState<Boolean>,
     context: Context,
     uri: Uri,
     store: TeamArchiveRoomStore,
     id: String,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     busy.value = true
     try {

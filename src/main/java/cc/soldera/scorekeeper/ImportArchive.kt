@@ -9,13 +9,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
-private suspend fun importArchive(
+internal suspend fun importArchive(
     store: TeamArchiveRoomStore,
     busy: MutableState<Boolean>,
     context: Context,
     uri: Uri,
     pending: MutableState<TeamArchiveStore.Pending?>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     busy.value = true
     // Holds a staged archive until it is handed over to the pending state; anything left here is discarded.

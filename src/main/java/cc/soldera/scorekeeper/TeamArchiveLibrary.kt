@@ -28,8 +28,6 @@ import androidx.compose.ui.unit.dp
 import cc.soldera.core.AppleArchiveHistory
 import cc.soldera.core.AppleTeamArchive
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,38 +58,37 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
     val context = LocalContext.current
     val store = remember(context.applicationContext) { TeamArchiveRoomStore(context.applicationContext) }
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Kept across recreation because the system picker may outlive the activity. Each result
     // callback acts only if this still names its own action, so a stray or repeated result is
     // ignored.
     var pendingAction by rememberSaveable { mutableStateOf<String?>(null) }
     // Cleared when the page leaves composition so late picker results are ignored.
-    var active by remember { mutableStateOf(true) }
+    val activeState = remember { mutableStateOf(true) }
+    val active by activeState
     // Controls stay disabled while work runs or a system picker is open, so a second picker or
     // action cannot start before the first result comes back.
     val locked = busy || pendingAction != null
-    var pending by remember { mutableStateOf<TeamArchiveStore.Pending?>(null) }
-    var listing by remember { mutableStateOf(TeamArchiveStore.Listing(emptyList(), 0)) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val pendingState = remember { mutableStateOf<TeamArchiveStore.Pending?>(null) }
+    var pending by pendingState
+    val listingState = remember { mutableStateOf(TeamArchiveStore.Listing(emptyList(), 0)) }
+    var listing by listingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     var selectedID by rememberSaveable { mutableStateOf<String?>(null) }
     var exportID by rememberSaveable { mutableStateOf<String?>(null) }
     var archive by remember { mutableStateOf<AppleTeamArchive?>(null) }
     // Lets onDispose see the latest staged import rather than the one present when the effect
     // first ran.
-    val currentPending by rememberUpdatedState(pending)
+    val currentPending = rememberUpdatedState(pending)
 
     // A staged import that was neither confirmed nor cancelled is discarded when the page leaves,
     // so it is not left behind in the store.
-    DisposableEffect(store) {
-        onDispose {
-            active = false
-            currentPending?.let(store::discard)
-            store.close()
-        }
-    }
+    DisposableEffect(store) { StagedCleanupEffect(currentPending, store, activeState) }
     LaunchedEffect(store) {
         try {
-            listing = withContext(Dispatchers.IO) { store.list() }
+            listing = withContext(Dispatchers.IO) { teamArchiveListing(store) }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
@@ -125,23 +122,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
         // releases the lock.
         pendingAction = null
         if (uri == null || busy) return@rememberLauncherForActivityResult
-        scope.launch {
-            busy = true
-            try {
-                val importedUri = uri
-                val prepared = withContext(Dispatchers.IO) { stageImport(context, importedUri, store, coroutineContext, Ref.ObjectRef()) }
-                // The earlier staged import is discarded only after the new one is prepared, so a
-                // failed import leaves the earlier one in place.
-                pending?.let(store::discard)
-                pending = prepared
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                message = failure.message ?: "无法读取完整档案"
-            } finally {
-                busy = false
-            }
-        }
+        scope.launch { importArchive(store, busyState, context, uri, pendingState, messageState) }
     }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
@@ -152,22 +133,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
         val archiveID = exportID
         exportID = null
         if (uri == null || archiveID == null || busy) return@rememberLauncherForActivityResult
-        scope.launch {
-            busy = true
-            try {
-                withContext(Dispatchers.IO) {
-                    // A null stream from the resolver fails here and is reported through the
-                    // message dialog like any other export error.
-                    exportArchive(context, uri, store, archiveID)
-                }
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                message = failure.message ?: "导出失败"
-            } finally {
-                busy = false
-            }
-        }
+        scope.launch { exportArchiveWithMessage(busyState, context, uri, store, archiveID, messageState) }
     }
 
     FormPage("球队完整档案", locked, true, "", "", dismiss, {}) {
@@ -206,24 +172,7 @@ private fun TeamArchiveLibrary(dismiss: () -> Unit) {
                 TextButton(
                     onClick = {
                         if (busy) return@TextButton
-                        scope.launch {
-                            busy = true
-                            try {
-                                withContext(Dispatchers.IO) { teamArchiveSave(store, prepared); store.discard(prepared) }
-                                // The staged import is cleared only after confirm succeeds. On
-                                // failure the dialog stays open so the user can retry.
-                                pending = null
-                                // If this refresh fails, the archive is already saved and only the
-                                // message is shown.
-                                listing = withContext(Dispatchers.IO) { store.list() }
-                            } catch (failure: CancellationException) {
-                                throw failure
-                            } catch (failure: Exception) {
-                                message = failure.message ?: "保存失败"
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        scope.launch { teamArchiveSaveAndReload(store, prepared, busyState, listingState, messageState, pendingState) }
                     },
                     enabled = !busy,
                     modifier = Modifier.testTag("confirm-team-archive"),

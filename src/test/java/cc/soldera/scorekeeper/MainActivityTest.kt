@@ -1,6 +1,9 @@
 package cc.soldera.scorekeeper
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -14,9 +17,11 @@ import cc.soldera.core.GameMode
 import cc.soldera.core.TeamSecrets
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
@@ -39,6 +44,27 @@ class MainActivityTest : AppTest() {
             compose.waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }
         }
         start(stub.message) {}
+    }
+
+    /** The skip button's label shows (white on the dark pill, which alone stays darker), and skipping leaves at once. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theSkipButtonShowsItsLabelAndLeavesTheLaunchScreen() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        compose.mainClock.autoAdvance = false
+        val skip = compose.onNodeWithTag("skip-launch-screen")
+        val bounds = skip.fetchSemanticsNode().boundsInWindow
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            val light = (bounds.left.toInt() until bounds.right.toInt()).sumOf { x ->
+                (bounds.top.toInt() until bounds.bottom.toInt()).count { y -> bitmap.getPixel(x, y).let { minOf(Color.red(it), Color.green(it), Color.blue(it)) > 230 } }
+            }
+            assertTrue("label pixels: $light", light > 0)
+        }
+        skip.performClick()
+        // The clock stands still, so only the skip can have dismissed it.
+        scenario.onActivity { assertTrue(ViewModelProvider(it)[ScorekeeperViewModel::class.java].launchDismissed) }
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithTag("configurable-launch").assertDoesNotExist()
     }
 
     @Test fun aSavedGameIsListedWhenTheActivityStartsAgainAndCanBeDeleted() {

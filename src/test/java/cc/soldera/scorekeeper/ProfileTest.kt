@@ -1,5 +1,7 @@
 package cc.soldera.scorekeeper
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +16,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,12 +88,21 @@ class ProfileTest : AppTest() {
                 """"profile":{"id":"${UUID.randomUUID()}","name":"档案猎鹰","revision":1,"shortName":"猎鹰","city":"上海","players":[]}}""",
         )
         val archive = (manifest + "\n" + line("seal", "\"${hex((manifest + "\n").toByteArray())}\"") + "\n").toByteArray()
-        start { model, _ ->
+        start { _, scenario ->
             TeamArchiveRoomStore(context).use { store -> runBlocking { teamArchiveSave(store, store.stage(archive.inputStream())) } }
             openProfile("data")
             compose.onNodeWithTag("open-team-archives").performScrollTo().performClick()
             waitForText("档案猎鹰")
             compose.onNodeWithText("0 场有效比赛 / 共 0 条记录 · 本机只读").assertExists()
+            // Export: the system's document picker answers with a stream the resolver hands out.
+            val file = Uri.parse("content://documents/team.bmteam")
+            val saved = ByteArrayOutputStream()
+            shadowOf(context.contentResolver).registerOutputStream(file, saved)
+            compose.onNodeWithText("档案猎鹰").performClick()
+            compose.onNodeWithTag("export-team-archive").performClick()
+            scenario.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file)) } }
+            waitForText("已保存原始 .bmteam 文件", substring = true)
+            assertArrayEquals(archive, saved.toByteArray())
         }
     }
 }
