@@ -2,6 +2,7 @@ package cc.soldera.scorekeeper
 
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -13,6 +14,10 @@ import cc.soldera.core.Game
 import cc.soldera.core.IncomingTeamLink
 import cc.soldera.core.LaunchScreenHttpTransport
 import cc.soldera.core.Team
+import cc.soldera.core.TeamDirectoryClient
+import cc.soldera.core.TeamDirectorySession
+import cc.soldera.core.TeamHttpTransport
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
@@ -32,6 +37,12 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
      */
     private val launchScreenAddress: String? = settings.getString("launchScreenAddress", null)
 
+    /**
+     * The team-service address setting (for example http://127.0.0.1:8091/api/v3); unset means the
+     * production host, which also serves the launch screen.
+     */
+    private val teamServiceAddress: String? = settings.getString("teamServiceAddress", null)
+
     var appAppearance by mutableStateOf(settings.getString("appearance", null) ?: "system"); private set
     var showPracticeGuidance by mutableStateOf(settings.getBoolean("practiceGuidance", true)); private set
     var showRuleExamples by mutableStateOf(settings.getBoolean("ruleExamples", true)); private set
@@ -39,6 +50,19 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     private val database = LocalDatabase.open(application)
     val repository = GameRepository(database)
     internal val live = AndroidLive(application, repository, viewModelScope) { recoveryRequired }
+
+    private val vault = CredentialVault(application)
+    val sharing = AndroidTeamSharing(
+        repository,
+        TeamDirectorySession(
+            TeamDirectoryClient(
+                teamServiceAddress?.let { TeamHttpTransport(it, VaultTeamCredentials(vault), allowLoopbackHttp = true) }
+                    ?: TeamHttpTransport("https://app-host.example/api/v3", VaultTeamCredentials(vault)),
+            ),
+            TeamDirectoryFile(File(application.noBackupFilesDir, "team-directory"), vault::stableEncryptionSecret),
+            Build.MODEL.take(80).ifBlank { "Android" },
+        ),
+    )
 
     var liveForeground = false
         set(value) { field = value; live.setForeground(value) }

@@ -31,11 +31,12 @@ import org.robolectric.annotation.GraphicsMode
 class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun start(): Unit = TeamServiceStub().use { LiveServiceStub().use { LaunchScreenStub().use { stub -> started(stub) } } }
+    @Test fun start(): Unit = TeamServiceStub().use { team -> LiveServiceStub().use { LaunchScreenStub().use { stub -> started(stub, team) } } }
 
-    private fun started(stub: LaunchScreenStub) {
+    private fun started(stub: LaunchScreenStub, team: TeamServiceStub) {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url)
+            .putString("teamServiceAddress", team.url).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.mainClock.advanceTimeBy(3_000)
             compose.waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }
