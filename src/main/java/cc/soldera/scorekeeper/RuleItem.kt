@@ -3,7 +3,7 @@ package cc.soldera.scorekeeper
 /**
  * One term with its category, abbreviation, explanation and example; every field is non-null.
  */
-private data class RuleItem(
+data class RuleItem(
     val category: String,
     val term: String,
     val abbreviation: String,

@@ -1,4 +1,4 @@
 package cc.soldera.scorekeeper
 
 // A line of text with its position and size on the page.
-private data class RuleLine(val text: String, val x: Float, val y: Float, val width: Float, val height: Float)
+data class RuleLine(val text: String, val x: Float, val y: Float, val width: Float, val height: Float)

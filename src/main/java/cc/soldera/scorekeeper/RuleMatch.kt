@@ -1,4 +1,4 @@
 package cc.soldera.scorekeeper
 
 // A search hit: the page it is on and the matching line on that page.
-private data class RuleMatch(val page: Int, val line: RuleLine)
+data class RuleMatch(val page: Int, val line: RuleLine)

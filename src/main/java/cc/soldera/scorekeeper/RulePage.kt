@@ -3,4 +3,4 @@ package cc.soldera.scorekeeper
 /**
  * Holds the page size, and each line carries its own position and size on it.
  */
-private data class RulePage(val width: Float, val height: Float, val lines: List<RuleLine>)
+data class RulePage(val width: Float, val height: Float, val lines: List<RuleLine>)

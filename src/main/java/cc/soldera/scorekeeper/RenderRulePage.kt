@@ -6,12 +6,10 @@ import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 
-import androidx.compose.runtime.MutableIntState
-
-suspend fun renderRulePage(
+suspend fun loadRulePdfBitmap(
     context: Context,
     current: RuleIndex,
-    pageState: MutableIntState,
+    pageIndex: Int,
 ): Bitmap = ParcelFileDescriptor.open(
     rulePDFFile(context, current.sha256),
     ParcelFileDescriptor.MODE_READ_ONLY,
@@ -19,7 +17,7 @@ suspend fun renderRulePage(
     PdfRenderer(descriptor).use { renderer ->
         check(renderer.pageCount == current.pages.size)
         // Clamps a stale or out-of-range page index.
-        renderer.openPage(pageState.intValue.coerceIn(0, renderer.pageCount - 1)).use { page ->
+        renderer.openPage(pageIndex.coerceIn(0, renderer.pageCount - 1)).use { page ->
             val width = 1_200
             // Keeps the page's aspect ratio, e.g. a 612x792 page gives 1200x1552.
             Bitmap.createBitmap(

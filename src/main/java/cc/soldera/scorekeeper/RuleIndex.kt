@@ -1,4 +1,4 @@
 package cc.soldera.scorekeeper
 
 // Pages extracted from a file, together with the file's SHA-256 hash.
-private data class RuleIndex(val sha256: String, val pages: List<RulePage>)
+data class RuleIndex(val sha256: String, val pages: List<RulePage>)
