@@ -7,14 +7,14 @@ import cc.soldera.core.Observation
 import cc.soldera.core.Outcome
 
 // A play needs the basic runner review when any base is occupied or the outcome involves runners.
-private fun productRequiresBasicReview(
+internal fun productRequiresBasicReview(
     game: Game,
     outcome: Outcome?,
 ): Boolean = game.bases.any { it != null } ||
     outcome in setOf(Outcome.fieldersChoice, Outcome.runnerTagOut, Outcome.doublePlay, Outcome.triplePlay, Outcome.infieldFly, Outcome.sacrificeBunt, Outcome.sacrificeFly)
 
 // Returns the first problem that keeps the batted-ball observation from being recorded, or null.
-private fun productObservationIssue(
+internal fun productObservationIssue(
     game: Game,
     observation: Observation,
     outcome: Outcome?,
@@ -40,7 +40,7 @@ private fun productObservationIssue(
 }
 
 // Dry-runs the command against the engine; a failure without a useful message gets a generic hint.
-private fun productCommandIssue(
+internal fun productCommandIssue(
     game: Game,
     command: Command,
 ): String? = runCatching { MatchEngine.apply(game, command) }.exceptionOrNull()?.let {

@@ -20,15 +20,15 @@ import androidx.compose.ui.unit.sp
  * Declared as a getter, so each read creates a new lambda instead of one stored instance. The
  * RowScope receiver fits Material3 button content slots.
  */
-private val allHitsLabel: @Composable (RowScope.() -> Unit) get() = {
+internal val allHitsLabel: @Composable (RowScope.() -> Unit) get() = {
     Text("全部击球", fontSize = 12.sp)
 }
 
-private val searchPlaceholder: @Composable (() -> Unit) get() = {
+internal val searchPlaceholder: @Composable (() -> Unit) get() = {
     Text("搜索：牺牲、野手选择、待确认…", fontSize = 13.sp)
 }
 
-private val editFieldingRouteLabel: @Composable (RowScope.() -> Unit) get() = {
+internal val editFieldingRouteLabel: @Composable (RowScope.() -> Unit) get() = {
     Text("修改守备路线", fontSize = 12.sp)
 }
 
@@ -55,7 +55,7 @@ private val finishRouteLabel: @Composable (RowScope.() -> Unit) get() = {
     Text("完成路线", fontSize = 12.sp)
 }
 
-private val runnerOnlyHint: @Composable (() -> Unit) get() = {
+internal val runnerOnlyHint: @Composable (() -> Unit) get() = {
     Text(
         "这里只处理跑者变化；坏球或好球仍用主页面按钮记录。",
         modifier = Modifier.fillMaxWidth().padding(12.dp),
@@ -64,6 +64,6 @@ private val runnerOnlyHint: @Composable (() -> Unit) get() = {
     )
 }
 
-private val cancelRunLabel: @Composable (RowScope.() -> Unit) get() = {
+internal val cancelRunLabel: @Composable (RowScope.() -> Unit) get() = {
     Text("取消本次跑垒", fontSize = 12.sp)
 }

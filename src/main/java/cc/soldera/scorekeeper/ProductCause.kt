@@ -3,9 +3,9 @@ package cc.soldera.scorekeeper
 import cc.soldera.core.Outcome
 
 /**
- * Title and detail text paired with an Outcome; visible only in this file.
+ * Title and detail text paired with an Outcome.
  */
-private data class ProductCause(
+internal data class ProductCause(
     val title: String,
     val detail: String,
 

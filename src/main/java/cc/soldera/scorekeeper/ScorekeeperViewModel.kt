@@ -136,6 +136,11 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     fun command(command: Command, baseRevision: Long? = null, done: () -> Unit) =
         commit { CommandRunner(this, openGame(), baseRevision, command, done).run() }
 
+    /** Takes back the open game's last record: the repository's history for saved games, the engine's for practice. */
+    fun undo() = commit { openGame().let { accept(if (it.practice) undoGame(it) else repository.undo(it.id, it.revision)) } }
+
+    fun redo() = commit { openGame().let { accept(if (it.practice) redoGame(it) else repository.redo(it.id, it.revision)) } }
+
     fun correct(index: Int, replacement: Command, reason: String, acceptContext: Boolean, baseRevision: Long? = null, done: () -> Unit) =
         commit { CorrectionRunner(this, openGame(), baseRevision, index, replacement, reason, acceptContext, done).run() }
 

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ProductArrivalSummary(destination: Int) {
-    // Only -1 switches to productRed. The same color is handed to the icon, so the icon and the
+internal fun ProductArrivalSummary(destination: Int) {
+    // Only -1 switches to ProductRed. The same color is handed to the icon, so the icon and the
     // 10% alpha background always share one hue.
-    val color = if (destination == -1) productRed else MaterialTheme.colorScheme.primary
+    val color = if (destination == -1) ProductRed else MaterialTheme.colorScheme.primary
     Surface(
         color = color.copy(alpha = 0.10f),
         shape = RoundedCornerShape(14.dp)
@@ -47,7 +47,7 @@ private fun ProductArrivalSummary(destination: Int) {
 }
 
 @Composable
-private fun ProductArrivalIcon(destination: Int, color: Color) {
+internal fun ProductArrivalIcon(destination: Int, color: Color) {
     // Only 4 gets the home icon and only -1 an empty filled circle. Every other value, including 0
     // or negatives other than -1, is printed as its digits inside the circle.
     when (destination) {

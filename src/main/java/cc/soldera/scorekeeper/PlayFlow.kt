@@ -1,5 +1,10 @@
 package cc.soldera.scorekeeper
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -7,7 +12,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 import cc.soldera.core.Command
+import cc.soldera.core.Fielding
 import cc.soldera.core.Game
 import cc.soldera.core.MatchEngine
 import cc.soldera.core.Observation
@@ -83,10 +91,70 @@ fun PlayEditor(
         else -> "全部击球"
     }
 
+    fun change(transform: (Command) -> Command) {
+        draftJson = gameJson.encodeToString(Command.serializer(), transform(draft))
+    }
+    // Takes the outcome with the engine's suggested runners. Situation scoring goes on to the
+    // contact; a traditional play goes to its defense or review, or is saved when it needs neither.
+    fun choose(outcome: Outcome) {
+        val next = draft.copy(
+            outcome = outcome,
+            decisions = MatchEngine.suggested(game, outcome),
+            fielding = if (!isSituation && productNeedsDefense(outcome)) Fielding(status = "") else null,
+            observation = if (isSituation) observation else null,
+            timingRunCounts = null,
+        )
+        draftJson = gameJson.encodeToString(Command.serializer(), next)
+        when {
+            isSituation -> phase = "contact"
+            productNeedsDefense(outcome) -> phase = "defense"
+            productRequiresBasicReview(game, outcome) -> phase = "review"
+            else -> save(finalCommand(next, isSituation, game))
+        }
+    }
+    @Composable
+    fun playContent(current: String) {
+        when (current) {
+            "process" -> {
+                if (isSituation) ProductArrivalGrid { arrival -> selectedCount = arrival; phase = "cause" }
+                else ProductOutcomeGrid(game, listOf(Outcome.single, Outcome.double_, Outcome.triple, Outcome.homeRun, Outcome.groundOut, Outcome.flyOut, Outcome.lineOut, Outcome.error), "outcome", ::choose)
+                TextButton(onClick = { phase = "entry" }, content = allHitsLabel)
+            }
+            "cause" -> {
+                ProductArrivalSummary(selectedCount)
+                productCauses(game, selectedCount).forEach { cause ->
+                    ProductActionRow(cause.title, cause.detail, tag = "cause-${cause.outcome.name}", enabled = productOutcomeUnavailable(game, cause.outcome) == null) { choose(cause.outcome) }
+                }
+            }
+            "entry" -> {
+                OutlinedTextField(customOutcome, { customOutcome = it }, Modifier.fillMaxWidth(), placeholder = searchPlaceholder)
+                ProductOutcomeGrid(game, Outcome.entries.filter { customOutcome.isBlank() || customOutcome.trim() in it.title }, "outcome", ::choose)
+            }
+            "contact" -> if (isSituation) {
+                ProductObservationEditor(game, observation, draft.outcome ?: Outcome.other, { overwriteExisting = true }, overwriteExisting) { transform ->
+                    change { it.copy(observation = transform(it.observation ?: Observation())) }
+                }
+            } else Text(productOutcomeTitle(draft.outcome ?: Outcome.other))
+            "processResult" -> ProductBallTypeGrid(game, observation.type.takeIf { overwriteExisting }) { type ->
+                overwriteExisting = true
+                change { it.copy(observation = observation.copy(type = type)) }
+            }
+            "defense" -> ProductFieldingEditor(game, draft.fielding ?: Fielding(status = ""), draft.outcome == Outcome.homeRun, draft.outcome == Outcome.error) { transform ->
+                change { it.copy(fielding = transform(it.fielding ?: Fielding(status = ""))) }
+            }
+            "review" -> {
+                ProductDecisionGrid(game, draft.decisions.orEmpty()) { decisions -> change { it.copy(decisions = decisions) } }
+                if (MatchEngine.needsTiming(game, command)) ProductTimingChoice(draft.timingRunCounts) { value -> change { it.copy(timingRunCounts = value) } }
+                review?.let { ProductPlayPreview(game, command, it) }
+                reviewIssue?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+            }
+        }
+    }
+
     ProductPage(
         title = title,
         busy = busy,
-        onBack = {
+        close = {
             when (phase) {
                 "process" -> dismiss()
                 "cause" -> phase = "process"

@@ -33,8 +33,8 @@ fun ProductRunnerEditor(
     var completed by rememberSaveable(game.id, game.revision) { mutableStateOf(initial == null) }
     // Decodes the current command text, applies the change and stores it back as text.
     fun update(transform: (Command) -> Command) {
-        // Assumes commandText already holds a command; decoding empty text throws.
-        commandText = gameJson.encodeToString(transform(gameJson.decodeFromString<Command>(commandText)))
+        // With no command yet, the transform starts from a blank runner command.
+        commandText = gameJson.encodeToString(transform(runnerCommand ?: Command("runner")))
     }
     val runners = ScoringOptions.runnerEvents.filterKeys { ScoringOptions.runnerAllowed(game.rules.mode, it) }
     // Timing run counts are kept only when the engine needs timing for this command, and are
@@ -48,7 +48,7 @@ fun ProductRunnerEditor(
     ProductPage(
         title = if (completed) "跑者／出局" else "跑者现在在哪？",
         busy = busy,
-        onBack = {
+        close = {
             when {
                 // For a new runner, back returns to the completed view rather than closing the
                 // editor.
@@ -57,15 +57,14 @@ fun ProductRunnerEditor(
             }
         },
         backLabel = if (completed) "取消" else "返回",
-        primaryAction = when {
+        primaryLabel = when {
             completed -> ""
             initial == null -> "确认跑者变化"
             else -> "保存跑者修改"
         },
         primaryEnabled = preparedCommand != null && validationError == null,
-        testTag = "save-runner",
+        primaryTag = "save-runner",
         onPrimary = { preparedCommand?.takeIf { validationError == null }?.let(save) },
-        actionVisible = true
     ) {
         runnerEditorContent(game, runners, runnerCommand, ::update, previewGame, preparedCommand, validationError, dismiss, busy, { completed }, { completed = it })
     }

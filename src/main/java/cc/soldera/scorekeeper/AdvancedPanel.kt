@@ -55,7 +55,7 @@ fun AdvancedPanel(
             // disabled.
             var text by rememberSaveable { mutableStateOf("") }
             FormPage("比赛备注", model.busy, text.isNotBlank(), "save-note", "记录", { page = "menu" }, {
-                command(Command("note", address = text.trim()))
+                command(Command("note", text = text.trim()))
             }) {
                 OutlinedTextField(
                     text,
@@ -91,7 +91,7 @@ fun AdvancedPanel(
                 if (game.canConfirmExtraInning(now)) {
                     Text("已进入延长局，请确认继续方式。", fontWeight = FontWeight.Bold)
                     TextButton(
-                        { command(Command("extraInning", startTiebreak = false)) },
+                        { command(Command("extraInning", flag = false)) },
                         Modifier.testTag("confirm-extra"),
                     ) { Text("确认进入加时赛") }
                     TextButton(
@@ -99,8 +99,8 @@ fun AdvancedPanel(
                             command(
                                 Command(
                                     "extraInning",
-                                    startTiebreak = true,
-                                    tiebreakBases = bases.split(",").map { it.toInt() },
+                                    flag = true,
+                                    runnerBases = bases.split(",").map { it.toInt() },
                                 )
                             )
                         },
@@ -110,7 +110,7 @@ fun AdvancedPanel(
                     TextButton(
                         {
                             command(
-                                Command("enableTB", tiebreakBases = bases.split(",").map { it.toInt() })
+                                Command("enableTB", runnerBases = bases.split(",").map { it.toInt() })
                             )
                         },
                         Modifier.testTag("enable-tb"),
@@ -129,7 +129,7 @@ fun AdvancedPanel(
                                 runner = it
                             }
                             TextButton(
-                                { command(Command("placeTB", playerId = runner, position = base)) },
+                                { command(Command("placeTB", playerID = runner, position = base)) },
                                 Modifier.testTag("place-tb-$base"),
                                 enabled = runner.isNotBlank(),
                             ) { Text("确认 $base 垒自动跑者") }
@@ -196,7 +196,7 @@ fun ManualSituationEditor(
     // This is a dry run of the same situation command through the engine. A thrown message is
     // shown below and disables apply.
     val validation = runCatching {
-        MatchEngine.apply(game, Command("situation", proposedSituation = proposed))
+        MatchEngine.apply(game, Command("situation", situation = proposed))
     }.exceptionOrNull()?.message
     val valid = validation == null
     ProductPage(
@@ -207,7 +207,7 @@ fun ManualSituationEditor(
         "应用",
         valid,
         "save-situation",
-        { save(Command("situation", proposedSituation = proposed)) },
+        { save(Command("situation", situation = proposed)) },
         true,
         fullScreen = true,
     ) {
@@ -326,9 +326,9 @@ fun DoubleSwitchEditor(
     FormPage("双重换人", busy, ready, "save-double-switch", "保存", close, {
         save(
             Command(
-                "doubleSwitch", playerId = outA, inPlayerId = inA,
-                position = posA.toInt(), secondOutPlayerId = outB,
-                secondInPlayerId = inB, secondNewPosition = posB.toInt(),
+                "doubleSwitch", playerID = outA, replacementID = inA,
+                position = posA.toInt(), secondPlayerID = outB,
+                secondReplacementID = inB, secondPosition = posB.toInt(),
             )
         )
     }) {
@@ -395,11 +395,11 @@ private fun ReviewEditor(
                 save(
                     Command(
                         "review",
-                        reviewEntryId = entry.id,
-                        address = title,
-                        memo = note,
-                        resolvedOutcome = outcome.ifBlank { null }?.let(Outcome::valueOf),
-                        playerId = fielder.ifBlank { null },
+                        eventID = entry.id,
+                        text = title,
+                        reviewNote = note,
+                        outcome = outcome.ifBlank { null }?.let(Outcome::valueOf),
+                        playerID = fielder.ifBlank { null },
                     )
                 )
             },

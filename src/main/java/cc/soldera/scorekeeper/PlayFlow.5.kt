@@ -27,7 +27,7 @@ import cc.soldera.core.Outcome
 
 /** Grid of outcome buttons, two per row, each with an optional unavailable note below it. */
 @Composable
-private fun ProductOutcomeGrid(
+internal fun ProductOutcomeGrid(
     game: Game,
     outcomes: List<Outcome>,
     testTagPrefix: String,
@@ -78,7 +78,7 @@ private fun ProductOutcomeGrid(
                         ) {
                             // Labels longer than two lines are cut off, with no ellipsis.
                             Text(
-                                outcome.shortName.toButtonLabel(),
+                                outcome.title,
                                 fontWeight = if (outcome.isHit) FontWeight.SemiBold else FontWeight.Medium,
                                 fontSize = 13.sp,
                                 lineHeight = 14.sp,

@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.sp
 
 // Grid for picking a product arrival, laid out two tiles per row.
 @Composable
-private fun ProductArrivalGrid(onSelect: (Int) -> Unit) {
-    // Tile order follows this list. Only -1 is drawn in productRed, and each value also forms its
+internal fun ProductArrivalGrid(onSelect: (Int) -> Unit) {
+    // Tile order follows this list. Only -1 is drawn in ProductRed, and each value also forms its
     // test tag, so -1 gives "arrival--1".
     val destinations = listOf(-1, 1, 2, 3, 4)
     Column(
@@ -42,9 +42,9 @@ private fun ProductArrivalGrid(onSelect: (Int) -> Unit) {
                     Surface(
                         onClick = { onSelect(destination) }, modifier = Modifier.weight(1f)
                             .heightIn(min = 92.dp).testTag("arrival-$destination"), shape = RoundedCornerShape(15.dp),
-                        color = if (destination == -1) productRed.copy(alpha = 0.10f) else MaterialTheme.colorScheme.primary.copy(
+                        color = if (destination == -1) ProductRed.copy(alpha = 0.10f) else MaterialTheme.colorScheme.primary.copy(
                             alpha = 0.10f
-                        ), contentColor = if (destination == -1) productRed else MaterialTheme.colorScheme.primary
+                        ), contentColor = if (destination == -1) ProductRed else MaterialTheme.colorScheme.primary
                     ) {
                         Column(
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 14.dp),
@@ -54,7 +54,7 @@ private fun ProductArrivalGrid(onSelect: (Int) -> Unit) {
                             // The icon color repeats the surface's red-or-primary choice, so -1
                             // stays red in both.
                             ProductArrivalIcon(
-                                destination = destination, color = if (destination == -1) productRed
+                                destination = destination, color = if (destination == -1) ProductRed
                                 else MaterialTheme.colorScheme.primary
                             )
                             Text(

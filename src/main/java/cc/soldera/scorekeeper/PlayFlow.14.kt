@@ -25,7 +25,7 @@ private fun productApplySuggestedRunner(
 ) {
     text.value = gameJson.encodeToString(
         Command.serializer(),
-        Command("runner", decisions = MatchEngine.suggestedRunner(game, runner), runnerName = runner),
+        Command("runner", decisions = MatchEngine.suggestedRunner(game, runner), runnerKind = runner),
     )
     choosing.value = false
 }
@@ -38,20 +38,16 @@ private fun ProductRunnerLabel(labels: Map<String, String>, runner: String) {
     }
 }
 
-// Rewrites the draft's decisions; the manual flag is cleared at the same time.
+// Rewrites the draft's decisions.
 private fun productUpdateDecisions(
     update: ((Command) -> Command) -> Unit, transform: (List<Decision>) -> List<Decision>,
 ) {
     // A null decision list reaches transform as an empty list.
-    update { it.copy(decisions = transform(it.decisions ?: emptyList()), human = null) }
-}
-
-private fun productSetHuman(update: ((Command) -> Command) -> Unit, human: Boolean) {
-    update { it.copy(human = human) }
+    update { it.copy(decisions = transform(it.decisions ?: emptyList())) }
 }
 
 // Possible causes for the batter's result; -1 is an out, 4 is a run scored, anything else a base reached.
-private fun productCauses(game: Game, arrival: Int): List<ProductCause> = when (arrival) {
+internal fun productCauses(game: Game, arrival: Int): List<ProductCause> = when (arrival) {
     -1 -> buildList {
         add(ProductCause("球被接住", "飞球或平飞球被接杀", Outcome.flyOut))
         add(ProductCause("平飞球接杀", "强劲平飞球被直接接住", Outcome.lineOut))
@@ -145,7 +141,7 @@ fun productOutcomeUnavailable(game: Game, outcome: Outcome): String? = when (out
     else -> null
 }
 
-private fun productOutcomeTitle(outcome: Outcome): String = when (outcome) {
+internal fun productOutcomeTitle(outcome: Outcome): String = when (outcome) {
     Outcome.flyOut -> "高飞接杀"
     Outcome.error -> "守备失误"
     Outcome.other -> "结果待确认"
@@ -155,7 +151,7 @@ private fun productOutcomeTitle(outcome: Outcome): String = when (outcome) {
 /**
  * Every value outside -1 to 3 is treated as the batter scoring, including 4.
  */
-private fun productArrivalTitle(destination: Int): String = when (destination) {
+internal fun productArrivalTitle(destination: Int): String = when (destination) {
     -1 -> "打者出局"
     1 -> "到一垒"
     2 -> "到二垒"
@@ -163,16 +159,14 @@ private fun productArrivalTitle(destination: Int): String = when (destination) {
     else -> "打者得分"
 }
 
-private fun productDestinationTitle(destination: Int): String = when (destination) {
+internal fun productDestinationTitle(destination: Int): String = when (destination) {
     -1 -> "出局"
     0 -> "留垒"
     4 -> "得分"
     else -> "$destination 垒"
 }
 
-private fun productNeedsDefense(outcome: Outcome): Boolean = outcome in listOf(
+internal fun productNeedsDefense(outcome: Outcome): Boolean = outcome in listOf(
     Outcome.error, Outcome.flyOut, Outcome.lineOut, Outcome.foulFlyOut, Outcome.groundOut, Outcome.infieldFly,
     Outcome.doublePlay, Outcome.triplePlay, Outcome.fieldersChoice, Outcome.runnerTagOut,
 )
-
-private data class ProductCause(val title: String, val detail: String, val outcome: Outcome)

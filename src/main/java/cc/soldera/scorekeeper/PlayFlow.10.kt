@@ -33,7 +33,7 @@ fun ProductTimingChoice(value: Boolean?, change: (Boolean) -> Unit) {
             true -> "yes"
             false -> "no"
             null -> null
-        }, 1, onChange = remember(change) {
+        }, 1, choose = remember(change) {
             { key ->
                 change(key == "yes")
             }
@@ -42,7 +42,7 @@ fun ProductTimingChoice(value: Boolean?, change: (Boolean) -> Unit) {
 }
 
 @Composable
-private fun ProductPlayPreview(before: Game, command: Command, after: Game) {
+internal fun ProductPlayPreview(before: Game, command: Command, after: Game) {
     val decisions = command.decisions.orEmpty()
     // A decision with destination -1 counts as an out, and the total is capped at 3. For example,
     // 2 outs before plus two such decisions shows 3, not 4.

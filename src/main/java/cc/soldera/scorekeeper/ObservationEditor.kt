@@ -31,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -69,7 +71,7 @@ internal fun ProductObservationEditor(
         ProductBallTypeGrid(
             game = game,
             selected = observation.type.takeIf { typeSelected },
-            columns = if (localProductTaskEmbedded.current && localWorkbenchWide.current) 4 else 3
+            columns = if (localProductTaskEmbedded.current && LocalWorkbenchWide.current) 4 else 3
         ) {
             // The type callback runs before the observation update.
             onTypeChosen()

@@ -243,7 +243,7 @@ fun SituationField(
 private fun observationPoint(observation: Observation?): Pair<Double, Double>? = when {
     observation == null -> null
     // A point observation that is missing either coordinate gets no marker.
-    observation.precision == "point" -> (observation.x ?: return null) to (observation.y ?: return null)
+    observation.precision == "point" -> if (observation.x == null || observation.y == null) null else observation.x to observation.y
     // An unknown region name also gives no marker.
     observation.precision == "region" -> when (observation.region) {
         "center" -> .5 to .2
