@@ -26,7 +26,8 @@ internal class AndroidLive(
     context: Context,
     private val local: GameRepository,
     private val scope: CoroutineScope,
-    private val recoveryRequired: () -> Boolean
+    private val recoveryRequired: () -> Boolean,
+    transport: LiveHttpTransport,
 ) {
     private val vault = CredentialVault(context.applicationContext)
     private val coordinator = StandaloneLive(
@@ -34,7 +35,7 @@ internal class AndroidLive(
             File(context.noBackupFilesDir, "standalone-live"),
             vault::stableEncryptionSecret
         ),
-        LiveHttpTransport()
+        transport
     )
     private val mutex = Mutex()
     // Conflated: pending sync requests collapse into a single one.

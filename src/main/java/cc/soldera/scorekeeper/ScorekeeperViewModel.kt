@@ -12,6 +12,7 @@ import cc.soldera.core.Command
 import cc.soldera.core.Game
 import cc.soldera.core.IncomingTeamLink
 import cc.soldera.core.LaunchScreenHttpTransport
+import cc.soldera.core.LiveHttpTransport
 import cc.soldera.core.Team
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -32,13 +33,22 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
      */
     private val launchScreenAddress: String? = settings.getString("launchScreenAddress", null)
 
+    /**
+     * The live service address setting (for example http://127.0.0.1:8092/livestreaming/novideo);
+     * unset means the production host.
+     */
+    private val liveServiceAddress: String? = settings.getString("liveServiceAddress", null)
+
     var appAppearance by mutableStateOf(settings.getString("appearance", null) ?: "system"); private set
     var showPracticeGuidance by mutableStateOf(settings.getBoolean("practiceGuidance", true)); private set
     var showRuleExamples by mutableStateOf(settings.getBoolean("ruleExamples", true)); private set
 
     private val database = LocalDatabase.open(application)
     val repository = GameRepository(database)
-    internal val live = AndroidLive(application, repository, viewModelScope) { recoveryRequired }
+    internal val live = AndroidLive(
+        application, repository, viewModelScope, { recoveryRequired },
+        liveServiceAddress?.let { LiveHttpTransport(it, allowLoopbackHttp = true) } ?: LiveHttpTransport(),
+    )
 
     var liveForeground = false
         set(value) { field = value; live.setForeground(value) }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command (mvn -B test-compile exec:exec@run-app): MainActivity under
  * Robolectric on a phone-sized screen, with the stand-ins from stubs/ running and the launch-screen
- * address setting pointing at its stand-in; past the launch screen, the screen shown goes to
+ * and live service address settings pointing at their stand-ins; past the launch screen, the screen shown goes to
  * target/app-home.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,11 +31,12 @@ import org.robolectric.annotation.GraphicsMode
 class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun start(): Unit = TeamServiceStub().use { LiveServiceStub().use { LaunchScreenStub().use { stub -> started(stub) } } }
+    @Test fun start(): Unit = TeamServiceStub().use { LiveServiceStub().use { live -> LaunchScreenStub().use { stub -> started(stub, live) } } }
 
-    private fun started(stub: LaunchScreenStub) {
+    private fun started(stub: LaunchScreenStub, live: LiveServiceStub) {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url).commit()
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("launchScreenAddress", stub.url)
+            .putString("liveServiceAddress", live.url).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.mainClock.advanceTimeBy(3_000)
             compose.waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }

@@ -47,7 +47,8 @@ import java.util.Date
         onClick = { live.start(game) },
         enabled = !live.busy && live.error == null && !game.isFinal && !game.isScheduled && !game.practice,
         shape = RoundedCornerShape(15.dp),
-      ) { Text("开启直播") }
+        content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$1749015187`,
+      )
       // Practice games also disable the button but get no hint here.
       if (game.isFinal || game.isScheduled)
         Text("进行中的正式比赛可以开启直播。")
@@ -76,12 +77,13 @@ import java.util.Date
             }
           },
           shape = RoundedCornerShape(15.dp),
-        ) { Text("复制分享链接") }
+          content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$1540036663`,
+        )
       }
       // Hidden while blocked or closing; a pending close is retried through the close button
       // below.
       if (!binding.blocked && !binding.closing) {
-        TextButton(onClick = { live.retry(game.id) }, enabled = !live.busy) { Text("重试同步") }
+        TextButton(onClick = { live.retry(game.id) }, enabled = !live.busy, content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$-660027525`)
       }
       TextButton(onClick = { confirmClose = true }, enabled = !live.busy) {
         Text(if (binding.closing) "重试关闭直播" else "关闭直播并删除云端资料")
@@ -102,10 +104,11 @@ import java.util.Date
       confirmButton = {
         TextButton(
           onClick = { confirmClose = false; live.close(game.id) },
-        ) { Text("关闭") }
+          content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$465078565`,
+        )
       },
-      dismissButton = { TextButton(onClick = { confirmClose = false }) { Text("取消") } },
-      title = { Text("关闭直播？") },
-      text = { Text("链接会立即失效，云端直播资料将被删除，已分享的观看页面也将不可用。") },
+      dismissButton = { TextButton(onClick = { confirmClose = false }, content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$200431075`) },
+      title = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$-1586554562`,
+      text = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$-1718878307`,
     )
 }
