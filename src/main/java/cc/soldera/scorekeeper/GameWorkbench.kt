@@ -12,7 +12,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -24,7 +24,7 @@ import cc.soldera.core.Game
 @Composable
 internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     BackHandler(onBack = model::closeGame)
-    var liveOpen by remember { mutableStateOf(false) }
+    var liveOpen by rememberSaveable { mutableStateOf(false) }
     Scaffold(
         topBar = {
             TopAppBar(
