@@ -60,6 +60,7 @@ import cc.soldera.core.PitchAction
 internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     BackHandler(onBack = model::closeGame)
     var showRules by rememberSaveable { mutableStateOf(false) }
+    var liveOpen by rememberSaveable { mutableStateOf(false) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -69,6 +70,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
                 title = { Text("${game.away.name} ${game.awayRuns} : ${game.homeRuns} ${game.home.name}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 actions = {
                     IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
+                    IconButton(onClick = { liveOpen = true }, content = MainActivityComposableSingletons.lambda1793662452)
                 },
             )
         },
@@ -78,6 +80,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
         }
     }
     if (showRules) RulesScreen(model.showRuleExamples) { showRules = false }
+    if (liveOpen) StandaloneLiveScreen(game, model.live) { liveOpen = false }
 }
 
 /**
