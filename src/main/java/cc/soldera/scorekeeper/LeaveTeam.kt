@@ -5,7 +5,7 @@ import cc.soldera.core.RemoteTeam
 /**
  * Needs only the team id; returns prepareLeave's result unchanged.
  */
-private suspend fun leaveTeam(
+internal suspend fun leaveTeam(
     sharing: AndroidTeamSharing,
     team: RemoteTeam,
 ): String? = sharing.prepareLeave(team.id)

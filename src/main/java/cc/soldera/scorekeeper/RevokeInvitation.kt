@@ -6,7 +6,7 @@ import cc.soldera.core.TeamInvitation
 /**
  * Passes this team's id with the invitation's own ID; returns prepareRevoke's result unchanged.
  */
-private suspend fun revokeInvitation(
+internal suspend fun revokeInvitation(
     sharing: AndroidTeamSharing,
     team: RemoteTeam,
     invitation: TeamInvitation,

@@ -46,6 +46,7 @@ private val tabs = listOf(
 @Composable
 fun ScorekeeperApp(model: ScorekeeperViewModel) {
     var tab by rememberSaveable { mutableStateOf(tabs.first().first) }
+    var sharingOpen by rememberSaveable { mutableStateOf(false) }
     val opened = model.openedGame
     if (opened != null) GameWorkbench(model, opened) else Scaffold(
         bottomBar = {
@@ -66,8 +67,11 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
             Text(tab, Modifier.padding(20.dp, 16.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
             if (tab == "比赛") HomeGames(model)
             if (tab == "我的") Profile(model) { tab = "球队" }
+            if (tab == "球队") TextButton({ sharingOpen = true }, Modifier.padding(8.dp, 0.dp).testTag("team-sharing")) { Text("球队共享") }
         }
     }
+    if (sharingOpen) TeamSharingScreen(model.sharing, model.teams) { sharingOpen = false }
+    if (model.incomingSharingVisible) TeamSharingScreen(model.sharing, model.teams, model.incomingTeamLink, model::closeIncomingSharing)
     model.error?.let { message ->
         AlertDialog(
             onDismissRequest = DismissErrorReference(model),

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import cc.soldera.core.Command
 import cc.soldera.core.Game
 import cc.soldera.core.IncomingTeamLink
+import cc.soldera.core.IncomingTeamLinkKind
 import cc.soldera.core.LaunchScreenHttpTransport
 import cc.soldera.core.Team
 import cc.soldera.core.TeamDirectoryClient
@@ -81,6 +82,8 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     var recoveryRequired by mutableStateOf(false)
     var incomingTeamLink by mutableStateOf<IncomingTeamLink?>(null); private set
     var incomingLinkVisible by mutableStateOf(false); private set
+    /** The sharing page opened for the incoming join link, kept by the team session until it closes. */
+    var incomingSharingVisible by mutableStateOf(false); private set
 
     var error by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
@@ -119,7 +122,18 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
             .onFailure { error = it.message ?: "请使用有效的球队邀请或配对链接" }
     }
 
-    internal fun resumeTeamLink() { incomingLinkVisible = false }
+    internal fun resumeTeamLink() {
+        incomingLinkVisible = false
+        val link = incomingTeamLink ?: return
+        commit { incomingTeamLink = sharing.retainIncomingLink(link); incomingSharingVisible = link.kind == IncomingTeamLinkKind.join }
+    }
+
+    fun closeIncomingSharing() {
+        val link = incomingTeamLink ?: return
+        incomingSharingVisible = false
+        incomingTeamLink = null
+        commit { sharing.consumeIncomingLink(link.id) }
+    }
 
     fun dismissTeamLink() { incomingLinkVisible = false; incomingTeamLink = null }
 

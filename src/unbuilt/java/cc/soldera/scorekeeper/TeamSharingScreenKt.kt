@@ -95,19 +95,6 @@ internal fun reviewModeSelected(state: MutableState<String?>): Unit {
     setMode(state, "review")
 }
 
-@Composable
-internal fun ColumnScope.TeamCardContent(team: RemoteTeam, ui: SharingUi, scope: CoroutineScope): Unit {
-    Text(team.name, fontWeight = FontWeight.Bold)
-    // Only the last six characters of the id are shown. An id shorter than that is shown whole.
-    Text("${team.role.title()} · 编号 ${team.id.takeLast(6)}")
-    TextButton(onClick = remember(ui, team, scope) { {
-        // The team id is stored before the call starts, because selectTeamFlow reads the selection
-        // from ui.
-        ui.selectedID = team.id
-        ui.call(scope) { selectTeamFlow(ui) }
-    } }, enabled = ui.enabled && !ui.busy) { Text("选择") }
-}
-
 internal fun devicesSelected(state: MutableState<Boolean>): Unit {
     setFlag(state, true)
 }
@@ -129,21 +116,12 @@ internal fun playerSelected(state: MutableState<SharedRosterPlayer?>, stepState:
     setStep(stepState, "player")
 }
 
-private fun visibleCount(state: MutableIntState): Int = state.intValue
-
-private fun formatHashtag(it: String): CharSequence = "#$it"
-
 /**
  * Unlike playerSelected, this keeps the given player selected when the player step opens.
  */
 internal fun selectPlayer(player: SharedRosterPlayer, state: MutableState<SharedRosterPlayer?>, stepState: MutableState<String?>): Unit {
     setSelectedPlayer(state, player)
     setStep(stepState, "player")
-}
-
-@Composable
-internal fun RowScope.ShowMoreLabel(state: MutableIntState, profile: SharedTeamProfile): Unit {
-    Text("显示更多（已显示 ${visibleCount(state)}／${profile.players.size}）")
 }
 
 internal fun showMoreAction(state: MutableIntState): Unit {

@@ -208,6 +208,16 @@ private fun setPreviewMessage(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setConfirmation(state: MutableState<SharingConfirmation?>, confirmation: SharingConfirmation?) {
+internal fun setConfirmation(state: MutableState<SharingConfirmation?>, confirmation: SharingConfirmation?) {
     state.value = confirmation
 }
+
+private fun selectedTeamId(state: MutableState<String>): String = state.value
+
+private fun isListExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setListExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+private fun pendingName(state: MutableState<String>): String = state.value

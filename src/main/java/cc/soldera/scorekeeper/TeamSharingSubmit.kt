@@ -7,7 +7,7 @@ import cc.soldera.core.TeamInvitationPreview
 /**
  * Kind picks the request; anything other than create, profile or join is treated as a player edit.
  */
-private suspend fun submitTeamSharing(
+internal suspend fun submitTeamSharing(
     kind: String,
     submittedLocal: String,
     api: AndroidTeamSharing,
@@ -59,8 +59,8 @@ private suspend fun submitTeamSharing(
         val updated = player?.copy(
             chineseName = submittedChinese,
             englishName = submittedEnglish,
-            jerseyNumbers = numbers,
-            isLocallyArchived = submittedArchive,
+            numbers = numbers,
+            archived = submittedArchive,
         ) ?: SharedRosterPlayer.new(submittedChinese, submittedEnglish, numbers)
         // Profile and player edits need a team; a null profile throws IllegalArgumentException.
         val team = requireNotNull(profile)

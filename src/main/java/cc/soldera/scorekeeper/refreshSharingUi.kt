@@ -3,6 +3,6 @@ package cc.soldera.scorekeeper
 /**
  * The caller suspends until ui.refresh finishes.
  */
-suspend fun refreshSharingUi(ui: SharingUi) {
+internal suspend fun refreshSharingUi(ui: SharingUi) {
     ui.refresh()
 }

@@ -67,7 +67,7 @@ private fun observeLifecycle(
  * Back closes a selected team before leaving: with a selection, it clears the ID and that team's
  * members and invitations; only with none selected does onBack run.
  */
-private fun handleBack(ui: SharingUi, onBack: () -> Unit) {
+internal fun handleBack(ui: SharingUi, onBack: () -> Unit) {
     if (ui.selectedID != "") {
         ui.selectedID = ""
         ui.members = emptyList()

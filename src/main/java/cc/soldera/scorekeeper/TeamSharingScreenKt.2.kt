@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 // Form body of the team sharing editor for the given mode ("join", "profile", "create",
 // or the roster player fields otherwise). An empty selected team id means a new shared team.
 @Composable
-private fun ColumnScope.SharingEditorContent(
+internal fun ColumnScope.SharingEditorContent(
     ui: SharingUi,
     scope: CoroutineScope,
     onSave: () -> Unit,
@@ -49,12 +49,9 @@ private fun ColumnScope.SharingEditorContent(
     }
     if (ui.state.pending != null) {
         TextButton({
-            // onSave runs only after resumePending returns; if it throws, the coroutine ends
-            // before onSave.
-            scope.launch {
-                ui.resumePending()
-                onSave()
-            }
+            // onSave runs only after the pending request is sent again; if that fails, the error
+            // shows instead.
+            ui.retry(scope, onSave)
         }, enabled = !ui.busy && !ui.state.requiresRecoveryReview) { Text("继续未完成的操作") }
     }
     when (mode) {
@@ -71,7 +68,7 @@ private fun ColumnScope.SharingEditorContent(
                 val accessCode = joinCode.value.trim()
                 // A blank code ends here silently, with any earlier error already cleared above.
                 if (accessCode.isBlank()) return@launch
-                runCatching { sharing.preview(accessCode) }
+                runCatching { sharing.previewInvitation(accessCode) }
                     .onSuccess { preview ->
                         previewedCode.value = joinCode.value
                         joinPreview.value = preview
@@ -134,7 +131,7 @@ private fun ColumnScope.SharingEditorContent(
         else -> {
             OutlinedTextField(contactPrimary.value, { contactPrimary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("姓名") })
             OutlinedTextField(contactSecondary.value, { contactSecondary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("背号") })
-            OutlinedTextField(contactTertiary.value, { contactTertiary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("位置") })
+            OutlinedTextField(contactTertiary.value, { contactTertiary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = englishName)
             // Retiring is offered only when editing an existing player and the current role is
             // admin.
             if (player != null && ui.team?.role == TeamRole.admin) {

@@ -133,9 +133,9 @@ fun TeamSharingScreen(
         !ui.busy,
         "shared-refresh",
         "刷新",
-        { if (!ui.busy) dismiss() },
-        { ui.refresh(scope) },
-        backLabel = "返回"
+        { if (!ui.busy) handleBack(ui, dismiss) },
+        { ui.call(scope) { refreshSharingUi(ui) } },
+        dismissLabel = "返回"
     ) {
         TeamSharingContent(
             ui,
@@ -162,29 +162,11 @@ fun TeamSharingScreen(
         AlertDialog(
             onDismissRequest = {
                 confirm.value = null
-            }, title = {
-                Icon(
-                    if (sharingConfirmation.dangerous) Icons.Filled.Warning else Icons.Filled.CheckCircle,
-                    null,
-                    tint = if (sharingConfirmation.dangerous) DanmuViolet else BMPrimary
-                )
-            }, text = {
-                Text(
-                    sharingConfirmation.message,
-                    style = BMTypography.Small
-                )
-            }, confirmButton = {
-                DestructiveButton(sharingConfirmation.action) {
-                    // Cleared before run() so a confirmation that run() sets is not wiped
-                    // afterwards.
-                    confirm.value = null
-                    sharingConfirmation.run()
-                }
-            }, dismissButton = {
-                TextButton({
-                    confirm.value = null
-                }) { Text("取消") }
-            })
+            },
+            title = { ConfirmTitle(sharingConfirmation) },
+            text = { ConfirmMessage(sharingConfirmation) },
+            confirmButton = { ConfirmButton(sharingConfirmation, confirm) },
+            dismissButton = { CancelButton(confirm) })
     }
     invite.value?.let { fixedTeamInvitation ->
         val qr = remember(fixedTeamInvitation.token) {
@@ -197,38 +179,11 @@ fun TeamSharingScreen(
         AlertDialog(onDismissRequest = { invite.value = null }, properties = DialogProperties(
             securePolicy = SecureFlagPolicy.SecureOn
         ), title = { Text("团队邀请二维码") }, text = {
-            Column(
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Image(
-                    qr,
-                    null,
-                    modifier = Modifier
-                        .size(300.dp)
-                        .clip(RoundedCornerShape(16.dp))
-                )
-                Text(
-                    "二维码只显示一次，请使用点击显示可见性规则现场展示。",
-                    style = BMTypography.Small,
-                    color = BMTextSecondary
-                )
-                Text(fixedTeamInvitation.displayTokenID, style = BMTypography.Monospace)
-            }
+            InvitationContent(qr, fixedTeamInvitation, context)
         }, confirmButton = {
-            TextButton({
-                // Sharing the link is allowed only while resumed.
-                if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    val send = Intent(Intent.ACTION_SEND)
-                        .setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, fixedTeamInvitation.url)
-                    context.startActivity(Intent.createChooser(send, null))
-                }
-            }) { Text("分享") }
+            CopyLinkButton(lifecycleOwner, context, fixedTeamInvitation)
         }, dismissButton = {
-            TextButton({
-                invite.value = null
-            }) { Text("关闭") }
+            CloseInvitationButton(invite)
         })
     }
     receipt.value?.let { sharingTeamReceipt ->
@@ -236,53 +191,24 @@ fun TeamSharingScreen(
         AlertDialog(
             onDismissRequest = {
                 receipt.value = null
-                ui.refresh(scope)
+                ui.call(scope) { refreshSharingUi(ui) }
             },
             properties = DialogProperties(
                 securePolicy = SecureFlagPolicy.SecureOn
             ),
             title = { Text("加密恢复凭据") },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text(
-                        "只有检测到附近操作会被隐藏；相机、相册和系统恢复流程仍保持可用。",
-                        style = BMTypography.Small,
-                        color = BMTextSecondary
-                    )
-                    Text(
-                        "20 位恢复码",
-                        style = BMTypography.Menu,
-                        color = BMTextPrimary
-                    )
-                    SelectionContainer {
-                        Text(
-                            if (canisterHash.value) groupedRecovery(sharingTeamReceipt.recoveryCode)
-                            else "••••  ••••  ••••  ••••  ••••",
-                            style = BMTypography.Monospace,
-                            color = BMPrimary
-                        )
-                    }
-                    TextButton({
-                        canisterHash.value = !canisterHash.value
-                    }) { Text(if (canisterHash.value) "隐藏恢复码" else "显示恢复码") }
-                    Text(
-                        "ID：${sharingTeamReceipt.teamID}  · 版本 ${sharingTeamReceipt.version}",
-                        style = BMTypography.Tertiary,
-                        color = BMTextTertiary
-                    )
-                }
+                SharingCardColumn(sharingTeamReceipt, context, lifecycleOwner, canisterHash)
             },
             confirmButton = {
                 DestructiveButton("重新生成") {
                     // The current code is hidden before the rotation request is sent.
                     canisterHash.value = false
                     ui.call(scope) {
-                        api.rotateRecovery(
-                            sharingTeamReceipt.teamID,
-                            sharingTeamReceipt.version
-                        )
-                        // The dialog closes only after rotateRecovery returns; the new card is
-                        // then opened by the completion effect above.
+                        rotateRecoveryCard(api, api.recoveryStatus(sharingTeamReceipt.teamID))
+                        api.sendPending()
+                        // The dialog closes only after the rotation is sent; the new card is then
+                        // opened by the completion effect above.
                         receipt.value = null
                     }
                 }
@@ -290,7 +216,7 @@ fun TeamSharingScreen(
             dismissButton = {
                 TextButton({
                     receipt.value = null
-                    ui.refresh(scope)
+                    ui.call(scope) { refreshSharingUi(ui) }
                 }) { Text("完成") }
             }
         )
@@ -309,34 +235,6 @@ fun TeamSharingScreen(
             mode.value = null
         }
     }
-    if (pendingPair != null) {
-        TeamSecurityScreen(
-            api,
-            pendingPair,
-            ui.selectedID,
-            incoming?.takeIf { it.kind == IncomingTeamLinkKind.pair }?.url.orEmpty()
-        ) {
-            pairRequest.value = null
-            // A screen opened from a pairing link closes entirely once pairing ends; otherwise the
-            // list is refreshed.
-            if (incoming?.kind == IncomingTeamLinkKind.pair) dismiss() else ui.refresh(scope)
-        }
-    }
-    if (lifecycleApproval != null) {
-        TeamLifecycleScreen(
-            api,
-            lifecycleApproval,
-            ui.selectedID
-        ) {
-            lifecycleRequest.value = null
-            ui.refresh(scope)
-        }
-    }
-    if (matches.value) SharedMatchesScreen(
-        api,
-        ui.selectedID
-    ) {
-        matches.value = false
-        ui.refresh(scope)
-    }
+    // TeamSecurityScreen (pendingPair), TeamLifecycleScreen (lifecycleApproval) and SharedMatchesScreen
+    // (matches) open here once they build: issues 17, 18 and 19.
 }

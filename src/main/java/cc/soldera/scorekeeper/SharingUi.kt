@@ -113,7 +113,7 @@ internal class SharingUi(private val api: AndroidTeamSharing) {
         scope: CoroutineScope,
         prepared: () -> Unit = {},
         completed: () -> Unit = {},
-        operation: suspend () -> String,
+        operation: suspend () -> String?,
     ) {
         call(scope) {
             // The returned string is ignored, and prepared runs only if the operation did not
