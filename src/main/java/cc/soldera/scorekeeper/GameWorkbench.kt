@@ -25,6 +25,8 @@ import cc.soldera.core.Game
 internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     BackHandler(onBack = model::closeGame)
     var showRules by rememberSaveable { mutableStateOf(false) }
+    // A page of the game's results (history, review, time, finish), over the results screen or alone.
+    var resultsPage by rememberSaveable { mutableStateOf<String?>(null) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -34,6 +36,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
                 title = { Text("${game.away.name} ${game.awayRuns} : ${game.homeRuns} ${game.home.name}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 actions = {
                     IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
+                    IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = MainActivityComposableSingletons.lambda1865110096)
                 },
             )
         },
@@ -42,4 +45,8 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
         }
     }
     if (showRules) RulesScreen(model.showRuleExamples) { showRules = false }
+    when (resultsPage) {
+        "history" -> CorrectionHistory(game, model) { resultsPage = null }
+        "finish" -> GameFinishPage(game, model) { resultsPage = null }
+    }
 }

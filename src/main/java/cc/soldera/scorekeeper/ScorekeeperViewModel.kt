@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import cc.soldera.core.Command
+import cc.soldera.core.CorrectionDraft
 import cc.soldera.core.Game
 import cc.soldera.core.IncomingTeamLink
 import cc.soldera.core.LaunchScreenHttpTransport
@@ -162,6 +163,17 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
 
     fun correct(index: Int, replacement: Command, reason: String, acceptContext: Boolean, baseRevision: Long? = null, done: () -> Unit) =
         commit { CorrectionRunner(this, openGame(), baseRevision, index, replacement, reason, acceptContext, done).run() }
+
+    fun saveCorrectionDraft(draft: CorrectionDraft) = commit { repository.saveCorrectionDraft(draft) }
+
+    fun discardCorrectionDraft(gameID: String, done: () -> Unit) = commit { repository.discardCorrectionDraft(gameID); done() }
+
+    /** Commits a correction draft of the open game; [done] runs once it is saved. */
+    fun saveCorrection(draft: CorrectionDraft, done: () -> Unit) = commit {
+        val game = openGame()
+        accept(if (game.practice) commitCorrection(game, draft) else repository.saveCorrection(draft))
+        done()
+    }
 
     fun deleteGame(game: Game) = commit { repository.deleteGame(game.id, game.revision) }
 

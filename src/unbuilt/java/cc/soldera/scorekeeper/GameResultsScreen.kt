@@ -99,7 +99,7 @@ fun GameResultsScreen(game: Game, model: ScorekeeperViewModel, close: () -> Unit
                     }
                     // Practice games offer no export, here or in the game-level buttons below.
                     if (!game.practice) ReportShareButton("导出本打席 · 详细版", "result-export-appearance-${appearance.id}") {
-                        ReportExport.game(it, game, true, appearance = appearance.id)
+                        ReportExport.game(it, game, true, appearanceID = appearance.id)
                     }
                 }
             }
@@ -167,3 +167,7 @@ fun GameResultsScreen(game: Game, model: ScorekeeperViewModel, close: () -> Unit
 @Composable private fun ResultLineScore(game: Game) {
     Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) { WorkbenchLineScore(game, "game-linescore") }
 }
+
+@Composable private fun emptyRecordsLabel() = Text("暂无打席记录", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+
+@Composable private fun reviewLabel() = Text("复核")
