@@ -61,6 +61,8 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     BackHandler(onBack = model::closeGame)
     var showRules by rememberSaveable { mutableStateOf(false) }
     var liveOpen by rememberSaveable { mutableStateOf(false) }
+    // A page of the game's results (history, review, time, finish), over the results screen or alone.
+    var resultsPage by rememberSaveable { mutableStateOf<String?>(null) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -71,6 +73,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
                 actions = {
                     IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
                     IconButton(onClick = { liveOpen = true }, content = MainActivityComposableSingletons.lambda1793662452)
+                    IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = MainActivityComposableSingletons.lambda1865110096)
                 },
             )
         },
@@ -81,6 +84,10 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     }
     if (showRules) RulesScreen(model.showRuleExamples) { showRules = false }
     if (liveOpen) StandaloneLiveScreen(game, model.live) { liveOpen = false }
+    when (resultsPage) {
+        "history" -> CorrectionHistory(game, model) { resultsPage = null }
+        "finish" -> GameFinishPage(game, model) { resultsPage = null }
+    }
 }
 
 /**
