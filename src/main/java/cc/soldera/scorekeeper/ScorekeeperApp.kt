@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -65,6 +66,7 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             Text(tab, Modifier.padding(20.dp, 16.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
             if (tab == "比赛") HomeGames(model)
+            if (tab == "球队") TeamsTab(model)
             if (tab == "我的") Profile(model) { tab = "球队" }
         }
     }
@@ -105,13 +107,18 @@ private fun Profile(model: ScorekeeperViewModel, manageTeams: () -> Unit) {
 @Composable
 private fun HomeGames(model: ScorekeeperViewModel) {
     var deleting by remember { mutableStateOf<Game?>(null) }
+    var configuring by remember { mutableStateOf<Game?>(null) }
+    HomeActions(model)
     when {
         model.loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
         model.games.isEmpty() -> Text("还没有比赛记录", Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         else -> LazyColumn(contentPadding = PaddingValues(16.dp, 0.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(model.games, key = Game::id) { game -> GameRow(game, { model.open(game.id) }) { deleting = game } }
+            items(model.games, key = Game::id) { game ->
+                GameRow(game, { if (game.scheduledSetupPending) configuring = game else model.open(game.id) }, { model.swapOpeningSides(game) }) { deleting = game }
+            }
         }
     }
+    configuring?.let { game -> GameSetup(model, game) { configuring = null } }
     deleting?.let { game ->
         AlertDialog(
             onDismissRequest = { deleting = null },
@@ -126,7 +133,8 @@ private fun HomeGames(model: ScorekeeperViewModel) {
 }
 
 @Composable
-private fun GameRow(game: Game, open: () -> Unit, delete: () -> Unit) {
+private fun GameRow(game: Game, open: () -> Unit, swap: () -> Unit, delete: () -> Unit) {
+    var menu by remember { mutableStateOf(false) }
     ElevatedCard(open, Modifier.fillMaxWidth().testTag("game-${game.id}")) {
         Row(Modifier.padding(16.dp, 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -137,6 +145,12 @@ private fun GameRow(game: Game, open: () -> Unit, delete: () -> Unit) {
                     else -> "第 ${game.inning} 局${if (game.isTop) "上" else "下"}"
                 }
                 Text(if (game.practice) "练习 · $state" else state, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            if (game.canSwapOpeningSides && !game.scheduledSetupPending) Box {
+                IconButton(onClick = { menu = true }, content = MainActivityComposableSingletons.lambda2114993729)
+                DropdownMenu(menu, { menu = false }) {
+                    TextButton(onClick = { menu = false; swap() }, content = MainActivityComposableSingletons.lambda1969615151)
+                }
             }
             IconButton(onClick = delete, content = MainActivityComposableSingletons.lambda452171138)
         }

@@ -10,9 +10,15 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import cc.soldera.core.Command
 import cc.soldera.core.Game
+import cc.soldera.core.GameMode
 import cc.soldera.core.IncomingTeamLink
 import cc.soldera.core.LaunchScreenHttpTransport
+import cc.soldera.core.MatchEngine
+import cc.soldera.core.MatchFactory
+import cc.soldera.core.Roster
+import cc.soldera.core.Rules
 import cc.soldera.core.Team
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
@@ -67,6 +73,9 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     var games by mutableStateOf<List<Game>>(emptyList())
     var currentTeamID by mutableStateOf(settings.getString("currentTeamID", null)); private set
     private var openGameID by mutableStateOf<String?>(null)
+
+    /** The practice game: kept here in memory only, since Room never holds it and the pipeline replaces [games]. */
+    var practiceGame by mutableStateOf<Game?>(null); private set
 
     init {
         viewModelScope.launch { SecretPreloader(application).preload() }
@@ -123,12 +132,26 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     fun open(gameID: String) { openGameID = gameID }
 
     /** The game the workbench shows, or null for the home. */
-    val openedGame: Game? get() = games.firstOrNull { it.id == openGameID }
+    val openedGame: Game? get() = practiceGame?.takeIf { it.id == openGameID } ?: games.firstOrNull { it.id == openGameID }
+
+    /** Opens a new practice game between two sample rosters; it is never saved. */
+    fun startPractice() {
+        val game = MatchFactory.create(
+            UUID.randomUUID().toString(),
+            Team(UUID.randomUUID().toString(), "主队", Roster.parse(sampleRoster)),
+            Team(UUID.randomUUID().toString(), "客队", Roster.parse(sampleRoster), isOpponent = true),
+            Rules(GameMode.standard),
+            practice = true,
+        )
+        practiceGame = game
+        open(game.id)
+    }
 
     fun closeGame() { openGameID = null }
 
     /** Puts a game the repository or the engine returned in place of the listed copy. */
     fun accept(game: Game) {
+        if (game.practice) { practiceGame = game; return }
         games = if (games.any { it.id == game.id }) games.map { if (it.id == game.id) game else it } else listOf(game) + games
     }
 
@@ -140,6 +163,25 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
         commit { CorrectionRunner(this, openGame(), baseRevision, index, replacement, reason, acceptContext, done).run() }
 
     fun deleteGame(game: Game) = commit { repository.deleteGame(game.id, game.revision) }
+
+    fun swapOpeningSides(game: Game) = commit {
+        accept(if (game.practice) MatchEngine.apply(game, Command("swap")) else repository.command(game.id, Command("swap"), game.revision))
+    }
+
+    fun createTeam(name: String, roster: String, done: () -> Unit) = commit { repository.createTeam(name, roster); done() }
+
+    fun updateRoster(team: Team, done: () -> Unit) = commit { repository.updateRoster(team); done() }
+
+    /** Saves the set-up [game] and opens it (see [createPreparedGame]). */
+    fun startPreparedGame(game: Game, done: () -> Unit) = commit { createPreparedGame(game, done) }
+
+    /** Completes the pending scheduled game with the set-up [candidate] and opens it. */
+    fun configureScheduledGame(candidate: Game, baseRevision: Long, done: () -> Unit) = commit {
+        val configured = repository.configureScheduledGame(candidate, baseRevision)
+        accept(configured)
+        open(configured.id)
+        done()
+    }
 
     private fun openGame() = checkNotNull(openedGame) { "比赛已不存在" }
 

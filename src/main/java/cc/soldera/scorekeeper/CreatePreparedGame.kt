@@ -20,7 +20,7 @@ suspend fun ScorekeeperViewModel.createPreparedGame(game: Game, done: () -> Unit
         else -> repository.createPreparedGame(game)
     }
     // Reads the created game's team; without one, the current team stays unchanged.
-    created.ourTeamID?.let { selectCurrentTeam(it) }
+    created.ourTeamID?.let { rememberCurrentTeam(it) }
     accept(created)
     open(created.id)
     done()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Either side may be absent; missing fields decode as null.
  */
 @Serializable
-data class CompactLineupDraft(
+internal data class CompactLineupDraft(
     val away: CompactLineupSide? = null,
     val home: CompactLineupSide? = null
 )

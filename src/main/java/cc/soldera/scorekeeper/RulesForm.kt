@@ -124,7 +124,7 @@ fun MatchTimeEditor(game: Game, busy: Boolean, dismiss: () -> Unit, save: (Comma
     // Null for a bad date or zone, which disables saving and shows the format hint.
     val parsed = runCatching { parseMatchDate(date, zone) }.getOrNull()
     // Correcting the played time needs a reason; a schedule change does not.
-    FormPage("比赛时间", busy, parsed != null && (scheduled || reason.isNotBlank()), "save-match-time", "保存", dismiss, { save(Command(if (scheduled) "schedule" else "date", timeZoneID = zone, reason = reason, plannedTime = parsed)) }) {
+    FormPage("比赛时间", busy, parsed != null && (scheduled || reason.isNotBlank()), "save-match-time", "保存", dismiss, { save(Command(if (scheduled) "schedule" else "date", timeZoneID = zone, text = reason, dateMillis = parsed)) }) {
         if (!pitchRecorded) Choices("时间用途", mapOf("played" to "比赛实际时间", "schedule" to "预告赛程"), if (scheduled) "schedule" else "played") { scheduled = it == "schedule" }
         OutlinedTextField(date, { date = it }, singleLine = true, label = { Text("日期时间") }, modifier = Modifier.testTag("match-time"))
         OutlinedTextField(zone, { zone = it }, singleLine = true, label = { Text("时区") }, modifier = Modifier.testTag("match-zone"))

@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 import cc.soldera.core.Game
 
-private class LineupDragHandler(
+internal class LineupDragHandler(
     private val id: String,
     private val rowBounds: Map<String, Rect>,
     private val draggingID: MutableState<String?>,

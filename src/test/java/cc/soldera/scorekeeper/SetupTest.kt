@@ -1,0 +1,77 @@
+package cc.soldera.scorekeeper
+
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import cc.soldera.core.Command
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The 球队 tab and game setup: teams and rosters, a game set up and started, practice scoring. */
+@RunWith(RobolectricTestRunner::class)
+class SetupTest : AppTest() {
+    private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+
+    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
+
+    private fun createTeam(name: String) {
+        compose.onNodeWithTag("home-create-team").performClick()
+        type("team-name", name)
+        click("sample-roster")
+        compose.onNodeWithTag("create-team-save").performClick()
+    }
+
+    @Test fun aTeamWithTheSampleRosterStartsAGameAgainstANewOpponentThatIsSavedListedAndOpens() {
+        lateinit var id: String
+        start { model, _ ->
+            createTeam("猎鹰")
+            waitForTag("new-game")
+            compose.onNodeWithTag("new-game").performClick()
+            type("opponent-name", "海鸥")
+            click("opponent-sample-roster")
+            compose.onNodeWithTag("setup-continue").performClick()
+            compose.onNodeWithTag("lineup-confirm").performClick()
+            compose.onNodeWithText("确认双方先发阵容").assertExists()
+            compose.onNodeWithTag("start-game").performClick()
+            waitForTag("workbench")
+            id = model.openedGame!!.id
+            assertEquals(listOf(id), runBlocking { model.repository.games.first() }.map { it.id })
+        }
+        start { model, _ ->
+            waitForTag("game-$id")
+            compose.onNodeWithTag("game-$id").performClick()
+            waitForTag("workbench")
+            assertEquals("海鸥", model.openedGame!!.home.name)
+        }
+    }
+
+    @Test fun practiceScoringOpensAGameKeptInMemoryOnly() = start { model, _ ->
+        compose.onNodeWithTag("practice").performClick()
+        waitForTag("workbench")
+        val away = model.openedGame!!.away.name
+        compose.runOnUiThread { model.command(Command("swap")) {} }
+        compose.waitUntil(10_000) { model.openedGame?.home?.name == away }
+        assertTrue(model.openedGame!!.practice)
+        assertTrue(runBlocking { model.repository.games.first() }.isEmpty())
+    }
+
+    @Test fun anEmptyTeamOrOpponentNameIsRefused() = start { _, _ ->
+        createTeam("")
+        waitForText("请填写球队名称")
+        compose.onNodeWithText("知道了").performClick()
+        type("team-name", "猎鹰")
+        compose.onNodeWithTag("create-team-save").performClick()
+        waitForTag("new-game")
+        compose.onNodeWithTag("new-game").performClick()
+        click("opponent-sample-roster")
+        compose.onNodeWithTag("setup-continue").performClick()
+        waitForText("请填写对手名称")
+    }
+}
