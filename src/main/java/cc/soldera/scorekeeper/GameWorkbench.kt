@@ -10,6 +10,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
@@ -20,6 +24,7 @@ import cc.soldera.core.Game
 @Composable
 internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     BackHandler(onBack = model::closeGame)
+    var poster by remember { mutableStateOf(false) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -28,6 +33,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
                 },
                 title = { Text("${game.away.name} ${game.awayRuns} : ${game.homeRuns} ${game.home.name}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 actions = {
+                    IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = MainActivityComposableSingletons.lambda2081507723)
                 },
             )
         },
@@ -35,4 +41,5 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
         Column(Modifier.fillMaxSize().padding(padding).testTag("workbench")) {
         }
     }
+    if (poster) GamePosterScreen(game) { poster = false }
 }

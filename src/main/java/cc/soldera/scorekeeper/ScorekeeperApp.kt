@@ -65,6 +65,7 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             Text(tab, Modifier.padding(20.dp, 16.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
             if (tab == "比赛") HomeGames(model)
+            if (tab == "统计") StatisticsScreen(model)
             if (tab == "我的") Profile(model) { tab = "球队" }
         }
     }
