@@ -68,6 +68,7 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
             Text(tab, Modifier.padding(20.dp, 16.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
             if (tab == "比赛") HomeGames(model)
             if (tab == "球队") TeamsTab(model)
+            if (tab == "统计") StatisticsScreen(model)
             if (tab == "我的") Profile(model) { tab = "球队" }
             if (tab == "球队") TextButton({ sharingOpen = true }, Modifier.padding(8.dp, 0.dp).testTag("team-sharing")) { Text("球队共享") }
         }
