@@ -55,12 +55,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
     val ready = remember { mutableStateOf(false) }
     LaunchedEffect(api) {
         ui.call(scope) {
-            // Seeds the handled-completion id with whatever completion already exists, so a
-            // request that finished before this screen opened is not treated as new by the effect
-            // below.
-            completedRestore.value = ui.state.lastCompletion?.request?.id
-            refresh(api, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
-            ready.value = true
+            loadTeamLifecycleScreen(ui, api, completedRestore, ready, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
         }
     }
     // After the initial load, react once to each newly completed directory request.
@@ -79,7 +74,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
             // even when the refresh below is skipped because a call is still busy.
             dissolved.value = dissolved.value.filterNot { it.id.equals(completion.request.targetID, ignoreCase = true) }
             if (!ui.busy) ui.call(scope) {
-                refresh(api, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
+                refreshTeamLifecycleScreen(api, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
             }
         }
     }
@@ -91,8 +86,8 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
         "refresh-team-lifecycle",
         "刷新",
         dismiss,
-        { ui.call(scope) { refresh(api, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions) } },
-        back = "返回",
+        { ui.call(scope) { refreshTeamLifecycleScreen(api, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions) } },
+        dismissLabel = "返回",
     ) {
         ui.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (ui.state.requiresRecoveryReview) Text("请先完成服务恢复后的核对，原操作保持。")
@@ -103,7 +98,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 // Archiving the pending operation is offered only for these failure statuses;
                 // other failures leave retry as the only action.
                 if (ui.state.lastFailure?.status in setOf(400, 403, 404, 409, 410, 413, 426)) {
-                    TextButton({ confirmDissolve.value = SharingConfirmation("保留原操作待核对", "原操作可能已经执行过。归档后不会自动重做，请先核对当前资料。") { ui.call(scope) { api.archivePending(operation); refresh(api, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions) } } }, enabled = !ui.busy && !ui.state.requiresRecoveryReview) { Text("归档原操作并重新确认") }
+                    TextButton({ confirmDissolve.value = SharingConfirmation("保留原操作待核对", "原操作可能已经执行过。归档后不会自动重做，请先核对当前资料。") { ui.call(scope) { archiveRejectedAndRefreshTeamLifecycleScreen(api, operation, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions) } } }, enabled = !ui.busy && !ui.state.requiresRecoveryReview) { Text("归档原操作并重新确认") }
                 }
             }
         }
@@ -118,7 +113,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 OutlinedTextField(confirmationName.value, { confirmationName.value = it }, enabled = ui.canPrepare, modifier = Modifier.testTag("dissolve-team-name"), label = { Text("请输入球队名称以确认", fontSize = MaterialTheme.typography.bodySmall.fontSize) })
                 // The typed name is captured when the button is pressed, and the button stays
                 // enabled only while it matches the profile name exactly, case included.
-                TextButton({ val name = confirmationName.value; confirmDissolve.value = SharingConfirmation("确认解散这支球队？", "全队成员将无法继续使用共享资料，所有直播和历史观看链接将关闭。") { ui.mutate(scope) { api.dissolveTeam(current, name) } } }, enabled = ui.canPrepare && confirmationName.value == current.name, modifier = Modifier.testTag("confirm-team-dissolution")) { Text("确认解散球队") }
+                TextButton({ val name = confirmationName.value; confirmDissolve.value = SharingConfirmation("确认解散这支球队？", "全队成员将无法继续使用共享资料，所有直播和历史观看链接将关闭。") { ui.mutate(scope) { prepareTeamDissolutionText(api, current, name) } } }, enabled = ui.canPrepare && confirmationName.value == current.name, modifier = Modifier.testTag("confirm-team-dissolution")) { Text("确认解散球队") }
             }
         } else if (page == "restore") {
             Text("解散前管理员的原设备，可在 30 天内恢复球队档案。恢复后只有执行恢复的这台设备保留管理权限，需要重新邀请成员、生成并保存新的恢复卡和设置观看方式。")
@@ -128,7 +123,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 CardBlock {
                     Text(team.name, fontWeight = FontWeight.Bold)
                     Text("恢复期限：${teamDate(team.expiresAt)}")
-                    TextButton({ confirmDissolve.value = SharingConfirmation("恢复球队档案？", "恢复「${team.name}」的名单和比赛。原成员、邀请、观看链接和恢复卡不会重新生效。恢复后请保存新恢复卡。") { ui.mutate(scope) { api.restoreTeam(team) } } }, enabled = ui.canPrepare, modifier = Modifier.testTag("restore-dissolved-team")) { Text("恢复球队档案") }
+                    TextButton({ confirmDissolve.value = SharingConfirmation("恢复球队档案？", "恢复「${team.name}」的名单和比赛。原成员、邀请、观看链接和恢复卡不会重新生效。恢复后请保存新恢复卡。") { ui.mutate(scope) { prepareTeamRestoration(api, team) } } }, enabled = ui.canPrepare, modifier = Modifier.testTag("restore-dissolved-team")) { Text("恢复球队档案") }
                 }
             }
         } else {
@@ -136,7 +131,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
             Choices("时间范围", mapOf("7" to "最近 7 天", "30" to "最近 30 天", "0" to "全部记录"), period.intValue.toString()) {
                 // A period change is ignored while a call is running, so the stored period never
                 // disagrees with the list being loaded.
-                if (!ui.busy) { period.intValue = it.toInt(); ui.call(scope) { loadAudit(api, teamID, period, events, beforeID, hasMore, selectedAction, actions, reset = true) } }
+                if (!ui.busy) { period.intValue = it.toInt(); ui.call(scope) { reloadAudit(api, teamID, period, events, beforeID, hasMore, selectedAction, actions) } }
             }
             Box(contentAlignment = Alignment.TopStart) {
                 TextButton({ actionMenu.value = true }, enabled = !ui.busy) { Text("操作类型：${if (selectedAction.value.isEmpty()) "全部操作" else teamAuditTitle(selectedAction.value)}") }
@@ -146,7 +141,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                         DropdownMenuItem({ Text(if (action.isEmpty()) "全部操作" else teamAuditTitle(action)) }, {
                             actionMenu.value = false
                             selectedAction.value = action
-                            ui.call(scope) { loadAudit(api, teamID, period, events, beforeID, hasMore, selectedAction, actions, reset = true) }
+                            ui.call(scope) { reloadAudit(api, teamID, period, events, beforeID, hasMore, selectedAction, actions) }
                         })
                     }
                 }
@@ -160,7 +155,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 }
             }
             if (events.value.isEmpty() && !ui.busy) Text("此范围内暂无操作记录。")
-            if (hasMore.value) TextButton({ ui.call(scope) { loadAudit(api, teamID, period, events, beforeID, hasMore, selectedAction, actions, reset = false) } }, enabled = !ui.busy) { Text("加载更多") }
+            if (hasMore.value) TextButton({ ui.call(scope) { reloadAuditWithoutMore(api, teamID, period, events, beforeID, hasMore, selectedAction, actions) } }, enabled = !ui.busy) { Text("加载更多") }
         }
     }
     // The dialog is cleared before the action runs, so the confirmation cannot fire twice from one
@@ -168,7 +163,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
     confirmDissolve.value?.let { confirmation -> AlertDialog({ confirmDissolve.value = null }, confirmButton = { TextButton({ confirmDissolve.value = null; confirmation.action() }) { Text("确认") } }, dismissButton = { TextButton({ confirmDissolve.value = null }) { Text("返回") } }, title = { Text(confirmation.title) }, text = { Text(confirmation.message) }) }
 }
 
-private suspend fun refresh(api: AndroidTeamSharing, ui: SharingUi, page: String, teamId: String, profile: MutableState<SharedTeamProfile?>, dissolved: MutableState<List<DissolvedTeam>>, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>) {
+internal suspend fun teamLifecycleScreenRefresh(api: AndroidTeamSharing, ui: SharingUi, page: String, teamId: String, profile: MutableState<SharedTeamProfile?>, dissolved: MutableState<List<DissolvedTeam>>, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>) {
     // Sharing stays enabled only while a directory exists; state is read again at the end to pick
     // up changes made by the page load.
     api.refresh(); ui.state = api.state(); ui.enabled = ui.state.directory != null
@@ -180,7 +175,7 @@ private suspend fun refresh(api: AndroidTeamSharing, ui: SharingUi, page: String
     ui.state = api.state()
 }
 
-private suspend fun loadAudit(api: AndroidTeamSharing, teamId: String, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>, reset: Boolean) {
+internal suspend fun loadAudit(api: AndroidTeamSharing, teamId: String, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>, reset: Boolean) {
     // Lower time bound in epoch milliseconds, where 0 means no bound; for 7 days that is now minus
     // 7 × 86,400,000 = 604,800,000 ms.
     val since = if (period.intValue == 0) 0L else System.currentTimeMillis() - period.intValue.toLong() * 86_400_000

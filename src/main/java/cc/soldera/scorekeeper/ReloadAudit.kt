@@ -12,7 +12,7 @@ suspend fun reloadAudit(
     events: MutableState<List<TeamAuditEvent>>,
     before: MutableState<Long?>,
     more: MutableState<Boolean>,
-    action: MutableState<String?>,
+    action: MutableState<String>,
     actions: MutableState<List<String>>
 ) {
     // Delegates to loadAudit with the final flag true. reloadAuditWithoutMore differs only by

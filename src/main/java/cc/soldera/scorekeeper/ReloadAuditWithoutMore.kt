@@ -12,7 +12,7 @@ suspend fun reloadAuditWithoutMore(
     events: MutableState<List<TeamAuditEvent>>,
     before: MutableState<Long?>,
     more: MutableState<Boolean>,
-    action: MutableState<String?>,
+    action: MutableState<String>,
     actions: MutableState<List<String>>
 ) {
     // Same as reloadAudit except the final loadAudit argument is false. The other arguments are
