@@ -86,6 +86,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     if (liveOpen) StandaloneLiveScreen(game, model.live) { liveOpen = false }
     when (resultsPage) {
         "history" -> CorrectionHistory(game, model) { resultsPage = null }
+        "review" -> AdvancedPanel(game, model, { resultsPage = null }, "review")
         "finish" -> GameFinishPage(game, model) { resultsPage = null }
     }
 }

@@ -1,5 +1,7 @@
 package cc.soldera.scorekeeper
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +40,8 @@ class ResultsTest : AppTest() {
     private fun correctFirstPitch() {
         compose.onNodeWithTag("workbench-correction").performClick()
         compose.onNodeWithTag("correction-edit-0").performClick()
-        compose.onNodeWithText("坏球").performClick()
+        // The editor's page lies over the workbench, whose pitch entry has a 坏球 button too.
+        compose.onAllNodesWithText("坏球").onLast().performClick()
     }
 
     @Test fun anEarlierStrikeBecomesABall() = start { model, _ ->
