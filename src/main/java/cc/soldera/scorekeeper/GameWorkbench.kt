@@ -46,6 +46,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -63,6 +64,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     var liveOpen by rememberSaveable { mutableStateOf(false) }
     // A page of the game's results (history, review, time, finish), over the results screen or alone.
     var resultsPage by rememberSaveable { mutableStateOf<String?>(null) }
+    var poster by rememberSaveable { mutableStateOf(false) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -74,6 +76,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
                     IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
                     IconButton(onClick = { liveOpen = true }, content = MainActivityComposableSingletons.lambda1793662452)
                     IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = MainActivityComposableSingletons.lambda1865110096)
+                    IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = MainActivityComposableSingletons.lambda2081507723)
                 },
             )
         },
@@ -84,6 +87,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     }
     if (showRules) RulesScreen(model.showRuleExamples) { showRules = false }
     if (liveOpen) StandaloneLiveScreen(game, model.live) { liveOpen = false }
+    if (poster) GamePosterScreen(game) { poster = false }
     when (resultsPage) {
         "history" -> CorrectionHistory(game, model) { resultsPage = null }
         "review" -> AdvancedPanel(game, model, { resultsPage = null }, "review")
