@@ -89,6 +89,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     if (poster) GamePosterScreen(game) { poster = false }
     when (resultsPage) {
         "history" -> CorrectionHistory(game, model) { resultsPage = null }
+        "review" -> AdvancedPanel(game, model, { resultsPage = null }, "review")
         "finish" -> GameFinishPage(game, model) { resultsPage = null }
     }
 }
