@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cc.soldera.core.Game
+import cc.soldera.core.IncomingTeamLinkKind
 
 private val tabs = listOf(
     "比赛" to NavigationSymbols.diamond,
@@ -84,6 +85,8 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
             title = MainActivityComposableSingletons.lambda1782038006,
         )
     }
+    // A resumed pair link opens the approval page with the link filled in.
+    model.incomingTeamLink?.takeIf { it.kind == IncomingTeamLinkKind.pair && !model.incomingLinkVisible }?.let { TeamSecurityScreen(model.sharing, "approve", initialLink = it.url, dismiss = model::dismissTeamLink) }
 }
 
 @Composable

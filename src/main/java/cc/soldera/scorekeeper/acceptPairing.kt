@@ -5,7 +5,7 @@ import cc.soldera.core.DevicePairing
 /**
  * Passes the whole pairing with a fixed true flag, returning the prepared string.
  */
-private suspend fun acceptPairing(
+internal suspend fun acceptPairing(
     api: AndroidTeamSharing,
     pair: DevicePairing,
 ): String = api.preparePairAcceptance(pair, true)

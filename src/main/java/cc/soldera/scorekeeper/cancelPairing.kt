@@ -5,7 +5,7 @@ import cc.soldera.core.DevicePairing
 /**
  * Only the pairing's id is passed, unlike acceptance, which takes the pairing.
  */
-private suspend fun cancelPairing(
+internal suspend fun cancelPairing(
     api: AndroidTeamSharing,
     pair: DevicePairing,
 ): String = api.preparePairCancellation(pair.id)

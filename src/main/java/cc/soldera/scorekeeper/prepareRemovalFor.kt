@@ -6,7 +6,7 @@ import cc.soldera.core.PairedTeamDevice
 /**
  * Reads the selected team at call time; the flag is always true.
  */
-private suspend fun prepareRemovalFor(
+internal suspend fun prepareRemovalFor(
     sharing: AndroidTeamSharing,
     device: PairedTeamDevice,
     selectedTeam: MutableState<String>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 // The code stays hidden until the user reveals it; copying is only offered
 // when the clipboard is allowed.
 @Composable
-private fun ManagementCardText(
+internal fun ManagementCardText(
     card: SavedManagementCard,
     context: Context,
     revealed: MutableState<Boolean>,
@@ -36,7 +36,7 @@ private fun ManagementCardText(
                     intent.putExtra(Intent.EXTRA_TEXT, card.text)
                     context.startActivity(Intent.createChooser(intent, "保存／分享恢复卡"))
                 }
-            }) { }
+            }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$1481016111`)
             TextButton(onClick = remember(context, card) {
                 {
                     // The clipboard flag is read at click time, so turning it off later stops
@@ -45,39 +45,41 @@ private fun ManagementCardText(
                         SharingClipboard.copy(context.applicationContext, "管理恢复卡", card.code)
                     }
                 }
-            }) { }
+            }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$399185062`)
         } else {
-            TextButton(onClick = remember(revealed) { { revealed.value = true } }) { }
+            TextButton(onClick = remember(revealed) { { revealed.value = true } }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_371444360`)
         }
     }
 }
 
 // Confirm button of the recovery card dialog; enabled once the code has been revealed.
 @Composable
-private fun ManagementCardConfirmButton(
+internal fun ManagementCardConfirmButton(
     ui: SharingUi,
     scope: CoroutineScope,
     sharing: AndroidTeamSharing,
     card: SavedManagementCard,
     revealed: MutableState<Boolean>,
+    savedCard: MutableState<SavedManagementCard?>,
 ) {
     // Stays disabled while a call is running or until the code has been revealed.
     TextButton(
         onClick = remember(ui, scope, sharing, card) {
             {
-                ui.call(scope) {
-                }
+                ui.call(scope) { confirmRecoveryCard(sharing, card, ui, savedCard) }
             }
         },
         enabled = !ui.busy && revealed.value,
-    ) { }
+        content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$458258265`,
+    )
 }
 
 // Dismiss button of the recovery card dialog; clears the shown card.
 @Composable
-private fun ManagementCardDismissButton(ui: SharingUi, savedCard: MutableState<SavedManagementCard?>) {
+internal fun ManagementCardDismissButton(ui: SharingUi, savedCard: MutableState<SavedManagementCard?>) {
     TextButton(
         onClick = remember { { savedCard.value = null } },
         enabled = !ui.busy,
-    ) { }
+        content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_205734053`,
+    )
 }

@@ -16,7 +16,7 @@ object SharingClipboard {
     private var expiry: Runnable? = null
 
     fun copy(context: Context, label: String, value: String) {
-        val manager = context.getSystemService(ClipboardManager::class.java)
+        val manager = context.getSystemService(ClipboardManager::class.java)!!
         val clip = ClipData.newPlainText(label, value).apply {
             // Flags the clip as sensitive so the system may hide its preview.
             description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import cc.soldera.core.RemoteTeam
 import cc.soldera.core.SavedManagementCard
 
-suspend fun refreshRecoveryCard(
+internal suspend fun refreshRecoveryCard(
     sharing: AndroidTeamSharing,
     team: RemoteTeam,
     ui: SharingUi,

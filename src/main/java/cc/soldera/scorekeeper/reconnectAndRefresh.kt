@@ -1,6 +1,6 @@
 package cc.soldera.scorekeeper
 
-suspend fun reconnectAndRefresh(
+internal suspend fun reconnectAndRefresh(
     sharing: AndroidTeamSharing,
     ui: SharingUi,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cc.soldera.core.PairedTeamDevice
 import cc.soldera.core.PendingDirectoryRequest
 
-suspend fun archiveAndRefresh(
+internal suspend fun archiveAndRefresh(
     api: AndroidTeamSharing,
     pending: PendingDirectoryRequest,
     ui: SharingUi,

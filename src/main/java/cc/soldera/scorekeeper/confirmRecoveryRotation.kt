@@ -8,7 +8,7 @@ import cc.soldera.core.RemoteTeam
 
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun confirmRecoveryRotation(
+internal suspend fun confirmRecoveryRotation(
     sharing: AndroidTeamSharing,
     team: RemoteTeam,
     ui: SharingUi,

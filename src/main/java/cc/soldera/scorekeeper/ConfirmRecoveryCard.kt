@@ -3,7 +3,7 @@ package cc.soldera.scorekeeper
 import androidx.compose.runtime.MutableState
 import cc.soldera.core.SavedManagementCard
 
-private suspend fun confirmRecoveryCard(
+internal suspend fun confirmRecoveryCard(
     sharing: AndroidTeamSharing,
     card: SavedManagementCard,
     ui: SharingUi,

@@ -9,7 +9,7 @@ import cc.soldera.core.PairedTeamDevice
 internal suspend fun reloadTeamDevices(
     api: AndroidTeamSharing,
     ui: SharingUi,
-    pageDelegate: MutableState<String?>,
+    pageDelegate: MutableState<String>,
     devicesDelegate: MutableState<List<PairedTeamDevice>>,
-    selectedTeamDelegate: MutableState<String?>
+    selectedTeamDelegate: MutableState<String>
 ) { refresh(api, ui, pageDelegate, devicesDelegate, selectedTeamDelegate) }

@@ -9,9 +9,9 @@ internal suspend fun loadTeamSecurityScreen(
     api: AndroidTeamSharing,
     baselineDelegate: MutableState<String?>,
     loadedDelegate: MutableState<Boolean>,
-    pageDelegate: MutableState<String?>,
+    pageDelegate: MutableState<String>,
     devicesDelegate: MutableState<List<PairedTeamDevice>>,
-    selectedTeamDelegate: MutableState<String?>
+    selectedTeamDelegate: MutableState<String>
 ) {
     // Must come first, because the baseline on the next line reads the state assigned here.
     ui.state = api.state()

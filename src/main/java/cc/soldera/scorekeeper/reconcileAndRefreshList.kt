@@ -3,7 +3,7 @@ package cc.soldera.scorekeeper
 import androidx.compose.runtime.MutableState
 import cc.soldera.core.PairedTeamDevice
 
-private suspend fun reconcileAndRefreshList(
+internal suspend fun reconcileAndRefreshList(
     api: AndroidTeamSharing,
     ui: SharingUi,
     page: MutableState<String>,
@@ -12,5 +12,5 @@ private suspend fun reconcileAndRefreshList(
 ) = run {
     // Awaited first, so the refresh below only starts after reconciliation completes.
     api.reconcileAfterRecovery(true)
-    refreshTeamSecurityScreen(api, ui, page, devices, selectedTeam)
+    refresh(api, ui, page, devices, selectedTeam)
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CloseButton(state: MutableState<String?>) {
+internal fun CloseButton(state: MutableState<String?>) {
     TextButton(onClick = { onCloseClick(state) }) { Text("关闭") }
 }
 
@@ -25,7 +25,7 @@ private fun CloseButton(state: MutableState<String?>) {
 @Composable
 private fun CopyButton(context: Context, text: String, state: MutableState<Boolean>) {
     TextButton(onClick = {
-        if (isClipboardAllowed(state)) {
+        if (isCopyAllowed(state)) {
             // The application context is passed rather than the screen's own context.
             SharingClipboard.copy(context.applicationContext, "设备配对", text)
         }
@@ -33,19 +33,23 @@ private fun CopyButton(context: Context, text: String, state: MutableState<Boole
 }
 
 @Composable
-private fun ConfirmationTitle(confirmation: SharingConfirmation) {
+internal fun ConfirmationTitle(confirmation: SharingConfirmation) {
     Text(confirmation.title)
 }
 
 @Composable
-private fun ConfirmationMessage(confirmation: SharingConfirmation) {
+internal fun ConfirmationMessage(confirmation: SharingConfirmation) {
     Text(confirmation.message)
 }
 
 @Composable
-private fun DismissButton(state: MutableState<SharingConfirmation?>) {
+internal fun DismissButton(state: MutableState<SharingConfirmation?>) {
     TextButton(onClick = { onDismissClick(state) }) { Text("取消") }
 }
+
+private fun setShareText(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setConfirmation(state: MutableState<SharingConfirmation?>, value: SharingConfirmation?) { state.value = value }
 
 private fun clearShareText(state: MutableState<String?>): Unit {
     setShareText(state, null)
@@ -56,7 +60,7 @@ private fun clearConfirmation(state: MutableState<SharingConfirmation?>): Unit {
 }
 
 @Composable
-private fun QrContent(
+internal fun QrContent(
     bitmap: ImageBitmap,
     passphrase: String,
     context: Context
@@ -96,7 +100,7 @@ private fun onDismissClick(state: MutableState<SharingConfirmation?>) {
 }
 
 @Composable
-private fun ConfirmButton(
+internal fun ConfirmButton(
     confirmation: SharingConfirmation,
     state: MutableState<SharingConfirmation?>
 ): Unit {

@@ -38,17 +38,17 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
     // first roster load targets it.
     val ui = remember(api) { SharingUi(api).apply { selectedID = teamID } }; val scope = rememberCoroutineScope()
     val context = LocalContext.current; val lifecycleOwner = LocalLifecycleOwner.current
-    var page by remember { mutableStateOf(initialPage) }; var selectedTeam by remember { mutableStateOf(teamID) }
-    var pairingTitle by remember { mutableStateOf("我的新 Android 手机") }; var recoveryInput by remember { mutableStateOf(initialLink) }
-    var approvalCode by remember { mutableStateOf("") }; var cardFetchError by remember { mutableStateOf<String?>(null) }
-    var recovery by remember { mutableStateOf<ManagementRecoveryStatus?>(null) }; var deviceListError by remember { mutableStateOf(false) }
-    var devices by remember { mutableStateOf<List<PairedTeamDevice>>(emptyList()) }; var confirmation by remember { mutableStateOf<SharingConfirmation?>(null) }
-    var newDeviceID by remember { mutableStateOf<String?>(null) }; var approvalCard by remember { mutableStateOf<SavedManagementCard?>(null) }
+    val pageState = remember { mutableStateOf(initialPage) }; var page by pageState; val selectedTeamState = remember { mutableStateOf(teamID) }; var selectedTeam by selectedTeamState
+    var pairingTitle by remember { mutableStateOf("我的新 Android 手机") }; var recoveryInput by remember { mutableStateOf("") }
+    var approvalCode by remember { mutableStateOf(initialLink) }; var cardFetchError by remember { mutableStateOf<String?>(null) }
+    val recoveryState = remember { mutableStateOf<ManagementRecoveryStatus?>(null) }; var recovery by recoveryState; var deviceListError by remember { mutableStateOf(false) }
+    val devicesState = remember { mutableStateOf<List<PairedTeamDevice>>(emptyList()) }; val confirmationState = remember { mutableStateOf<SharingConfirmation?>(null) }; var confirmation by confirmationState
+    val newDeviceIDState = remember { mutableStateOf<String?>(null) }; var newDeviceID by newDeviceIDState; val approvalCardState = remember { mutableStateOf<SavedManagementCard?>(null) }; var approvalCard by approvalCardState
     var recoveredTeam by remember { mutableStateOf<String?>(null) }; var archive by remember { mutableStateOf<JsonObject?>(null) }
     // Seeded from the current lifecycle state so a screen opened while already resumed counts as
     // foreground from the first frame.
-    var inForeground by remember { mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
-    var completedRequestID by remember { mutableStateOf<String?>(null) }; var ready by remember { mutableStateOf(false) }
+    val inForegroundState = remember { mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }; var inForeground by inForegroundState
+    val completedRequestIDState = remember { mutableStateOf<String?>(null) }; var completedRequestID by completedRequestIDState; val readyState = remember { mutableStateOf(false) }; val ready by readyState
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             inForeground = event == Lifecycle.Event.ON_RESUME
@@ -59,12 +59,11 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     // completedRequestID is captured before ready is set, so a completion that already existed on
-    // entry is never handled again by the effect below. A pending return page overrides the
-    // current page only when one exists.
-    LaunchedEffect(api) { ui.call(scope) { completedRequestID = ui.state.lastCompletion?.request?.id; ready = true; devices = ui.deviceRoster(selectedTeam); page = completePendingTeamSecurityReturn(api)?.page ?: page } }
+    // entry is never handled again by the effect below.
+    LaunchedEffect(api) { ui.call(scope) { loadTeamSecurityScreen(ui, api, completedRequestIDState, readyState, pageState, devicesState, selectedTeamState) } }
     // Polls every 3 seconds only while the new-device page is visible and in the foreground. A
     // change to either key cancels the loop, and a tick is skipped while another call is busy.
-    LaunchedEffect(page, inForeground) { while (page == "newDevice" && inForeground) { delay(3_000); if (!ui.busy) ui.call(scope) { devices = ui.refreshedDeviceRoster(selectedTeam) } } }
+    LaunchedEffect(page, inForeground) { while (page == "newDevice" && inForeground) { delay(3_000); if (!ui.busy) ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) } } }
     val latest = ui.state.lastCompletion
     LaunchedEffect(latest?.request?.id, ready) {
         val completion = ui.state.lastCompletion
@@ -81,8 +80,10 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
             }
             // Removing this device ends its access, so the screen closes. Any other completion
             // refreshes the roster if it is showing.
+            // A rotated card is shown the same way, for the rotated team.
+            if (completion.request.securityAction == TeamSecurityAction.recoveryRotate && inForeground) approvalCard = ui.state.recoveryCards.singleOrNull { it.teamID == completion.request.teamID }
             if (completion.request.securityAction == TeamSecurityAction.deviceRemove && completion.request.targetID == ui.state.deviceID) dismiss()
-            else if (page == "devices" && !ui.busy) ui.call(scope) { devices = ui.refreshedDeviceRoster(selectedTeam) }
+            else if (page == "devices" && !ui.busy) ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) }
         }
     }
     val title = when (page) { "approve" -> "授权我的新设备"; "recover" -> "恢复球队管理权"; "newDevice" -> "接入这台新设备"; "review" -> "恢复后核对"; else -> "球队设备" }
@@ -90,28 +91,25 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
         // Back closes the screen from the entry page or the device list. From any other page it
         // clears the recovery input and error and returns to the list.
         if (page == initialPage || page == "devices") dismiss() else { cardFetchError = null; recoveryInput = ""; page = "devices" }
-    }, { ui.call(scope) { devices = ui.refreshedDeviceRoster(selectedTeam) } }, true, "返回") {
+    }, { ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) } }, true, ui.error.orEmpty(), dismissLabel = "返回") {
         when (page) {
             "newDevice" -> newDeviceSection(api, ui, scope, selectedTeam, pairingTitle, { pairingTitle = it }, newDeviceID, { newDeviceID = it }, { page = "devices" })
-            "approve" -> { PlainText("请先通过系统相机扫描你的旧设备二维码，或粘贴手动代码。取消扫描不会创建请求。"); approveSection(ui, scope, api, approvalCode, { approvalCode = it }) { confirmation = it } }
-            "recover" -> recoverySection(api, ui, scope, recoveryInput, { recoveryInput = it; recovery = null }, recovery, { recovery = it }, cardFetchError, { archive = it }, dismiss) { page = "review"; cardFetchError = null }
-            "review" -> reviewSection(ui, scope, recoveredTeam, cardFetchError) { if (inForeground) approvalCard = it }
-            else -> devicesHome(ui, devices, pendingDeviceID = newDeviceID, deviceListError = deviceListError, { page = "newDevice" }, { page = "approve" }, { selectedTeam = it }, { confirmation = it }, { page = "recover" })
+            "approve" -> { PlainText("请先通过系统相机扫描你的旧设备二维码，或粘贴手动代码。取消扫描不会创建请求。"); approveSection(ui, scope, api, selectedTeamState, approvalCode, { approvalCode = it }) }
+            "recover" -> recoverySection(api, ui, scope, recoveryInput, { recoveryInput = it; recovery = null }, recoveryState, cardFetchError) { page = "review"; cardFetchError = null }
+            "review" -> reviewSection(api, ui, scope, recoveredTeam, cardFetchError, pageState, devicesState, selectedTeamState, inForegroundState, approvalCardState, { archive = it })
+            else -> devicesHome(api, ui, scope, devicesState.value, selectedTeamState, { page = "newDevice" }, { page = "approve" }, { selectedTeam = it; ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) } }, confirmationState, approvalCardState) { page = "recover" }
         }
     }
     // The dialog is cleared before confirm runs, so it closes even if confirm fails or queues a
     // new confirmation.
-    confirmation?.let { pending -> AlertDialog({ confirmation = null }, { Button({ confirmation = null; pending.confirm() }) { PlainText("确认") } }, dismissButton = { OutlinedButton({ confirmation = null }) { PlainText("取消") } }, title = { PlainText(pending.title) }, text = { PlainText(pending.message) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn)) }
+    confirmation?.let { pending -> AlertDialog({ confirmation = null }, { ConfirmButton(pending, confirmationState) }, dismissButton = { DismissButton(confirmationState) }, title = { ConfirmationTitle(pending) }, text = { ConfirmationMessage(pending) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn)) }
     newDeviceID?.let { code ->
         val bitmap = remember(code) { val image = teamServiceQr(code); Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888).asImageBitmap() }
         // Copying is ignored while the app is in the background.
-        AlertDialog({ newDeviceID = null }, { Button({ if (inForeground) Clipboard.copy(context, "MLB 记分随身版旧设备授权代码", code) }) { PlainText("复制代码") } }, dismissButton = { OutlinedButton({ newDeviceID = null }) { PlainText("关闭") } }, title = { PlainText("在旧设备选择“授权新设备”") }, text = { Image(bitmap, "接入二维码", Modifier.size(220.dp)) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
+        AlertDialog({ newDeviceID = null }, { Button({ if (inForeground) Clipboard.copy(context, "MLB 记分随身版旧设备授权代码", code) }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_950557853`) }, dismissButton = { CloseButton(newDeviceIDState) }, title = { PlainText("在旧设备选择“授权新设备”") }, text = { QrContent(bitmap, ui.state.pairing?.request?.phrase.orEmpty(), context) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
     }
-    // The submitting flag resets when a different card or version arrives, and blocks a second
-    // submit of the same card.
-    approvalCard?.let { card -> val submitting = remember(card.teamID, card.version) { mutableStateOf(false) }
-        AlertDialog({ approvalCard = null }, {
-            Button(enabled = !ui.busy && !submitting.value, onClick = { submitting.value = true; ui.call(scope) { ui.approveAuthenticatedRecoveryCard(card); approvalCard = null } }) { PlainText("我已重新核对，创建邮件请求") }
-        }, dismissButton = { OutlinedButton({ approvalCard = null }, enabled = !ui.busy) { PlainText("取消") } }, title = { PlainText("核对恢复授权卡") }, text = { PlainText("新手机：${card.deviceTitle}\n球队：${card.teamTitle.ifEmpty { "同一球队" }}\n这还不是服务器授权。邮箱提交后，App 仍会继续核验签名、服务器状态和新版本公钥；请使用新版 App 重新领取，旧手机不会被撤销。") }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
+    // The code stays hidden again whenever a different card or version arrives.
+    approvalCard?.let { card -> val revealed = remember(card.teamID, card.version) { mutableStateOf(false) }
+        AlertDialog({ approvalCard = null }, { ManagementCardConfirmButton(ui, scope, api, card, revealed, approvalCardState) }, dismissButton = { ManagementCardDismissButton(ui, approvalCardState) }, title = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_328933408`, text = { ManagementCardText(card, context, revealed, inForegroundState) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
     }
     archive?.let { details -> ArchiveGameHistory(details, true, { archive = null }) } }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cc.soldera.core.SavedManagementCard
 
-suspend fun syncSavedCard(
+internal suspend fun syncSavedCard(
     api: AndroidTeamSharing,
     saved: SavedManagementCard,
     ui: SharingUi,
