@@ -10,9 +10,12 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import cc.soldera.core.Command
+import cc.soldera.core.CorrectionDraft
 import cc.soldera.core.Game
 import cc.soldera.core.IncomingTeamLink
+import cc.soldera.core.IncomingTeamLinkKind
 import cc.soldera.core.LaunchScreenHttpTransport
+import cc.soldera.core.LiveHttpTransport
 import cc.soldera.core.Team
 import cc.soldera.core.TeamDirectoryClient
 import cc.soldera.core.TeamDirectorySession
@@ -43,13 +46,22 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
      */
     private val teamServiceAddress: String? = settings.getString("teamServiceAddress", null)
 
+    /**
+     * The live service address setting (for example http://127.0.0.1:8092/livestreaming/novideo);
+     * unset means the production host.
+     */
+    private val liveServiceAddress: String? = settings.getString("liveServiceAddress", null)
+
     var appAppearance by mutableStateOf(settings.getString("appearance", null) ?: "system"); private set
     var showPracticeGuidance by mutableStateOf(settings.getBoolean("practiceGuidance", true)); private set
     var showRuleExamples by mutableStateOf(settings.getBoolean("ruleExamples", true)); private set
 
     private val database = LocalDatabase.open(application)
     val repository = GameRepository(database)
-    internal val live = AndroidLive(application, repository, viewModelScope) { recoveryRequired }
+    internal val live = AndroidLive(
+        application, repository, viewModelScope, { recoveryRequired },
+        liveServiceAddress?.let { LiveHttpTransport(it, allowLoopbackHttp = true) } ?: LiveHttpTransport(),
+    )
 
     private val vault = CredentialVault(application)
     val sharing = AndroidTeamSharing(
@@ -81,6 +93,8 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     var recoveryRequired by mutableStateOf(false)
     var incomingTeamLink by mutableStateOf<IncomingTeamLink?>(null); private set
     var incomingLinkVisible by mutableStateOf(false); private set
+    /** The sharing page opened for the incoming join link, kept by the team session until it closes. */
+    var incomingSharingVisible by mutableStateOf(false); private set
 
     var error by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
@@ -119,7 +133,18 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
             .onFailure { error = it.message ?: "请使用有效的球队邀请或配对链接" }
     }
 
-    internal fun resumeTeamLink() { incomingLinkVisible = false }
+    internal fun resumeTeamLink() {
+        incomingLinkVisible = false
+        val link = incomingTeamLink ?: return
+        commit { incomingTeamLink = sharing.retainIncomingLink(link); incomingSharingVisible = link.kind == IncomingTeamLinkKind.join }
+    }
+
+    fun closeIncomingSharing() {
+        val link = incomingTeamLink ?: return
+        incomingSharingVisible = false
+        incomingTeamLink = null
+        commit { sharing.consumeIncomingLink(link.id) }
+    }
 
     fun dismissTeamLink() { incomingLinkVisible = false; incomingTeamLink = null }
 
@@ -160,8 +185,24 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     fun command(command: Command, baseRevision: Long? = null, done: () -> Unit) =
         commit { CommandRunner(this, openGame(), baseRevision, command, done).run() }
 
+    /** Takes back the open game's last record: the repository's history for saved games, the engine's for practice. */
+    fun undo() = commit { openGame().let { accept(if (it.practice) undoGame(it) else repository.undo(it.id, it.revision)) } }
+
+    fun redo() = commit { openGame().let { accept(if (it.practice) redoGame(it) else repository.redo(it.id, it.revision)) } }
+
     fun correct(index: Int, replacement: Command, reason: String, acceptContext: Boolean, baseRevision: Long? = null, done: () -> Unit) =
         commit { CorrectionRunner(this, openGame(), baseRevision, index, replacement, reason, acceptContext, done).run() }
+
+    fun saveCorrectionDraft(draft: CorrectionDraft) = commit { repository.saveCorrectionDraft(draft) }
+
+    fun discardCorrectionDraft(gameID: String, done: () -> Unit) = commit { repository.discardCorrectionDraft(gameID); done() }
+
+    /** Commits a correction draft of the open game; [done] runs once it is saved. */
+    fun saveCorrection(draft: CorrectionDraft, done: () -> Unit) = commit {
+        val game = openGame()
+        accept(if (game.practice) commitCorrection(game, draft) else repository.saveCorrection(draft))
+        done()
+    }
 
     fun deleteGame(game: Game) = commit { repository.deleteGame(game.id, game.revision) }
 
