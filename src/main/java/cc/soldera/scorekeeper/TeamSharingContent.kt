@@ -44,6 +44,11 @@ internal fun ColumnScope.TeamSharingContent(
             TextButton({ onEditor("create", null) }, Modifier.testTag("sharing-create"), ui.canPrepare, content = createSharedTeam)
             TextButton({ onEditor("join", null) }, Modifier.testTag("sharing-join"), ui.canPrepare, content = joinByInvite)
         }
+        Row {
+            TextButton({ onSecurity("newDevice") }, Modifier.testTag("sharing-new-device"), !ui.busy, content = connectNewDevice)
+            TextButton({ onSecurity("recover") }, Modifier.testTag("sharing-recover"), !ui.busy, content = restoreTeamAdmin)
+        }
+        TextButton({ onLifecycle("restore") }, Modifier.testTag("sharing-dissolved"), !ui.busy, content = disbandedTeam)
         for (shared in ui.state.directory?.teams.orEmpty()) CardBlock { TeamCardContent(shared, ui, scope) }
         return
     }
@@ -99,6 +104,11 @@ internal fun ColumnScope.TeamSharingContent(
             ui.mutate(scope) { leaveTeam(api, team) }
         })
     }, Modifier.testTag("sharing-leave"), ui.canPrepare, content = leaveTeam)
+    TextButton({ onSecurity("devices") }, Modifier.testTag("sharing-devices"), !ui.busy, content = teamDevices)
+    if (team.role == TeamRole.admin) {
+        TextButton({ onLifecycle("audit") }, Modifier.testTag("sharing-audit"), !ui.busy, content = teamActionLog)
+        TextButton({ onLifecycle("dissolve") }, Modifier.testTag("sharing-dissolve"), ui.canPrepare, content = disbandTeam)
+    }
 }
 
 /** A team card's 选择: the chosen team's roster, and for an admin its members and invitations. */

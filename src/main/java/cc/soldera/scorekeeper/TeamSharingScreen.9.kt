@@ -93,12 +93,12 @@ private fun dismissConfirmation(confirmationState: MutableState<SharingConfirmat
 }
 
 @Composable
-private fun ConfirmationTitle(confirmation: SharingConfirmation) {
+internal fun ConfirmationTitle(confirmation: SharingConfirmation) {
     Text(confirmation.title)
 }
 
 @Composable
-private fun ConfirmationMessage(confirmation: SharingConfirmation) {
+internal fun ConfirmationMessage(confirmation: SharingConfirmation) {
     Text(confirmation.message)
 }
 

@@ -235,6 +235,28 @@ fun TeamSharingScreen(
             mode.value = null
         }
     }
-    // TeamSecurityScreen (pendingPair), TeamLifecycleScreen (lifecycleApproval) and SharedMatchesScreen
-    // (matches) open here once they build: issues 17, 18 and 19.
+    if (pendingPair != null) {
+        TeamSecurityScreen(
+            api,
+            pendingPair,
+            ui.selectedID,
+            incoming?.takeIf { it.kind == IncomingTeamLinkKind.pair }?.url.orEmpty()
+        ) {
+            pairRequest.value = null
+            // A screen opened from a pairing link closes entirely once pairing ends; otherwise the
+            // list is refreshed.
+            if (incoming?.kind == IncomingTeamLinkKind.pair) dismiss() else ui.call(scope) { refreshSharingUi(ui) }
+        }
+    }
+    if (lifecycleApproval != null) {
+        TeamLifecycleScreen(
+            api,
+            lifecycleApproval,
+            ui.selectedID
+        ) {
+            lifecycleRequest.value = null
+            ui.call(scope) { refreshSharingUi(ui) }
+        }
+    }
+    // SharedMatchesScreen (matches) opens here once it builds: issue 19.
 }

@@ -1,7 +1,13 @@
 package cc.soldera.scorekeeper
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -43,6 +49,21 @@ abstract class AppTest {
 
     protected fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Clicks [text] once it's enabled (the page is idle); buttons in its scrolling column scroll into view first. */
+    protected fun click(text: String) = click(hasText(text))
+
+    protected fun click(matcher: SemanticsMatcher) {
+        val node = matcher and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** The 球队 tab's shared-team page. */
+    protected fun openSharing() {
+        compose.onNodeWithTag("tab-球队").performClick()
+        compose.onNodeWithTag("team-sharing").performClick()
+    }
 
     protected fun waitForTag(tag: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }

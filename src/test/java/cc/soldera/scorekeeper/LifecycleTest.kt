@@ -1,12 +1,11 @@
 package cc.soldera.scorekeeper
 
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import cc.soldera.core.TeamRole
 import cc.soldera.stubs.TeamServiceStub
 import kotlinx.coroutines.runBlocking
@@ -34,13 +33,17 @@ class LifecycleTest : AppTest() {
         sharing.sendPending().response.getValue("teamID").jsonPrimitive.content.also { sharing.refresh() }
     }
 
-    private fun open(model: ScorekeeperViewModel, scenario: ActivityScenario<MainActivity>, page: String, teamID: String) =
-        scenario.onActivity { it.setContent { TeamLifecycleScreen(model.sharing, page, teamID) {} } }
+    /** The chosen team's 球队操作记录, from the 球队 tab's shared-team page. */
+    private fun openAudit() {
+        openSharing()
+        click("选择")
+        click(hasTestTag("sharing-audit"))
+    }
 
-    @Test fun theAuditLogFiltersByActionAndPagesBack() = start { model, scenario ->
+    @Test fun theAuditLogFiltersByActionAndPagesBack() = start { model, _ ->
         val teamID = createTeam(model.sharing)
         runBlocking { repeat(50) { model.sharing.prepareInvite(teamID, TeamRole.member); model.sharing.sendPending() } }
-        open(model, scenario, "audit", teamID)
+        openAudit()
         waitForText("记录编号 51")
         assertTrue(compose.onAllNodesWithText("记录编号 1").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("加载更多").performScrollTo().performClick()

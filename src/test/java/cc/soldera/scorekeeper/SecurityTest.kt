@@ -3,7 +3,7 @@ package cc.soldera.scorekeeper
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -44,9 +44,11 @@ class SecurityTest : AppTest() {
         current = name
     }
 
-    /** The shared team's UI (TeamSharingScreen) opens this screen; until it is on main, the test puts it up. */
+    /** Opens [page] from the 球队 tab's shared-team page: 球队设备 of the chosen team, or a page for a device without one. */
     private fun security(page: String, teamID: String = "", then: (ScorekeeperViewModel, ActivityScenario<MainActivity>) -> Unit) = start { model, scenario ->
-        scenario.onActivity { it.setContent { TeamSecurityScreen(model.sharing, page, teamID) {} } }
+        openSharing()
+        if (teamID.isNotEmpty()) click("选择")
+        click(hasTestTag(mapOf("devices" to "sharing-devices", "newDevice" to "sharing-new-device", "recover" to "sharing-recover").getValue(page)))
         then(model, scenario)
     }
 

@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner
 /** The 球队 tab and game setup: teams and rosters, a game set up and started, practice scoring. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest : AppTest() {
-    private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+    private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
 
     private fun createTeam(name: String) {
         compose.onNodeWithTag("home-create-team").performClick()
         type("team-name", name)
-        click("sample-roster")
+        tap("sample-roster")
         compose.onNodeWithTag("create-team-save").performClick()
     }
 
@@ -35,7 +35,7 @@ class SetupTest : AppTest() {
             waitForTag("new-game")
             compose.onNodeWithTag("new-game").performClick()
             type("opponent-name", "海鸥")
-            click("opponent-sample-roster")
+            tap("opponent-sample-roster")
             compose.onNodeWithTag("setup-continue").performClick()
             compose.onNodeWithTag("lineup-confirm").performClick()
             compose.onNodeWithText("确认双方先发阵容").assertExists()
@@ -70,7 +70,7 @@ class SetupTest : AppTest() {
         compose.onNodeWithTag("create-team-save").performClick()
         waitForTag("new-game")
         compose.onNodeWithTag("new-game").performClick()
-        click("opponent-sample-roster")
+        tap("opponent-sample-roster")
         compose.onNodeWithTag("setup-continue").performClick()
         waitForText("请填写对手名称")
     }

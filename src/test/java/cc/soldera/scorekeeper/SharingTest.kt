@@ -44,20 +44,6 @@ class SharingTest : AppTest() {
         device = name
     }
 
-    private fun openSharing() {
-        compose.onNodeWithTag("tab-球队").performClick()
-        compose.onNodeWithTag("team-sharing").performClick()
-    }
-
-    /** Clicks [text] once it's enabled (the page is idle); buttons in its scrolling column scroll into view first. */
-    private fun click(text: String) = click(hasText(text))
-
-    private fun click(matcher: SemanticsMatcher) {
-        val node = matcher and isEnabled()
-        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     private fun type(field: String, value: String) = compose.onNode(hasSetTextAction() and hasText(field)).performTextInput(value)
 
     /** Publishes a local team with two players and returns its fixed invitation link. */
