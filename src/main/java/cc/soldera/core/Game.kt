@@ -152,6 +152,8 @@ public data class Game(
         }
     // Journal entries before `correctionBoundary` can't be undone, and clock, date and method
     // entries alone don't enable undo.
+    /** A game of two other teams, scored without one of ours. */
+    val isObservation: Boolean get() = ourTeamID == null
     val canUndo: Boolean get() = (correctionBoundary until cursor).any { journal[it].command.kind !in setOf("clock", "date", "method") }
     val isPregame: Boolean get() = !isFinal && !clockHasStarted && startedAt == null && canSwapOpeningSides
 

@@ -64,6 +64,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     var liveOpen by rememberSaveable { mutableStateOf(false) }
     // A page of the game's results (history, review, time, finish), over the results screen or alone.
     var resultsPage by rememberSaveable { mutableStateOf<String?>(null) }
+    var showResults by rememberSaveable { mutableStateOf(false) }
     var poster by rememberSaveable { mutableStateOf(false) }
     Scaffold(
         topBar = {
@@ -76,6 +77,7 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
                     IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
                     IconButton(onClick = { liveOpen = true }, content = MainActivityComposableSingletons.lambda1793662452)
                     IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = MainActivityComposableSingletons.lambda1865110096)
+                    TextButton(onClick = { showResults = true }, modifier = Modifier.testTag("workbench-results"), content = MainActivityComposableSingletons.lambda1571621560)
                     IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = MainActivityComposableSingletons.lambda2081507723)
                 },
             )
@@ -88,9 +90,11 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
     if (showRules) RulesScreen(model.showRuleExamples) { showRules = false }
     if (liveOpen) StandaloneLiveScreen(game, model.live) { liveOpen = false }
     if (poster) GamePosterScreen(game) { poster = false }
+    if (showResults) GameResultsScreen(game, model, { showResults = false }) { resultsPage = it }
     when (resultsPage) {
         "history" -> CorrectionHistory(game, model) { resultsPage = null }
         "review" -> AdvancedPanel(game, model, { resultsPage = null }, "review")
+        "time" -> MatchTimeEditor(game, model.busy, { resultsPage = null }) { model.command(it, game.revision) { resultsPage = null } }
         "finish" -> GameFinishPage(game, model) { resultsPage = null }
     }
 }

@@ -5,7 +5,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import cc.soldera.core.Command
 import cc.soldera.core.GameMode
 import cc.soldera.core.PitchAction
@@ -78,5 +80,30 @@ class ResultsTest : AppTest() {
         compose.onNodeWithText("放弃草稿").performClick()
         waitFor { runBlocking { model.repository.loadCorrectionDraft(id) } == null }
         compose.onNodeWithText("继续上次纠错草稿").assertDoesNotExist()
+    }
+
+    @Test fun aGameFinishedFromItsResultsShowsAsEndedOnTheHomeAndReopens() = start { model, _ ->
+        val id = game(model, PitchAction.ball)
+        compose.onNodeWithTag("workbench-results").performClick()
+        compose.onNodeWithTag("open-finish-game").performScrollTo().performClick()
+        compose.onNodeWithTag("confirm-finish-game").performClick()
+        waitFor { model.openedGame!!.isFinal }
+        compose.onNodeWithTag("close-game-results").performClick()
+        compose.onNodeWithTag("workbench-back").performClick()
+        waitForText("已结束")
+        compose.onNodeWithTag("game-$id").performClick()
+        compose.onNodeWithTag("workbench-results").performClick()
+        compose.onNodeWithTag("result-reopen-game").performScrollTo().performClick()
+        waitFor { !model.openedGame!!.isFinal }
+    }
+
+    @Test fun theGamesDateChanges() = start { model, _ ->
+        game(model, PitchAction.ball)
+        compose.onNodeWithTag("workbench-results").performClick()
+        compose.onNodeWithTag("edit-game-date").performScrollTo().performClick()
+        compose.onNodeWithTag("match-time").performTextReplacement("2024-05-01 10:00")
+        compose.onNodeWithTag("match-time-reason").performTextInput("补录")
+        compose.onNodeWithTag("save-match-time").performClick()
+        waitForText("比赛时间：2024-05-01 10:00")
     }
 }
