@@ -90,7 +90,7 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
         )
     }
     // A resumed pair link opens the approval page with the link filled in.
-    model.incomingTeamLink?.takeIf { it.kind == IncomingTeamLinkKind.pair && !model.incomingLinkVisible }?.let { TeamSecurityScreen(model.sharing, "approve", initialLink = it.url, dismiss = model::dismissTeamLink) }
+    model.incomingTeamLink?.takeIf { it.kind == IncomingTeamLinkKind.pair && !model.incomingLinkVisible }?.let { TeamSecurityScreen(model.sharing, "approve", initialLink = it.url, dismiss = model::closeIncomingSharing) }
 }
 
 @Composable

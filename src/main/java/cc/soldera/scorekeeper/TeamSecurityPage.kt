@@ -102,7 +102,7 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
     }
     // The dialog is cleared before confirm runs, so it closes even if confirm fails or queues a
     // new confirmation.
-    confirmation?.let { pending -> AlertDialog({ confirmation = null }, { ConfirmButton(pending, confirmationState) }, dismissButton = { DismissButton(confirmationState) }, title = { ConfirmationTitle(pending) }, text = { ConfirmationMessage(pending) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn)) }
+    confirmation?.let { pending -> AlertDialog({ confirmation = null }, { Button({ confirmation = null; pending.action() }) { PlainText("确认") } }, dismissButton = { OutlinedButton({ confirmation = null }) { PlainText("取消") } }, title = { PlainText(pending.title) }, text = { PlainText(pending.message) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn)) }
     newDeviceID?.let { code ->
         val bitmap = remember(code) { val image = teamServiceQr(code); Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888).asImageBitmap() }
         // Copying is ignored while the app is in the background.

@@ -33,23 +33,21 @@ private fun CopyButton(context: Context, text: String, state: MutableState<Boole
 }
 
 @Composable
-internal fun ConfirmationTitle(confirmation: SharingConfirmation) {
+private fun ConfirmationTitle(confirmation: SharingConfirmation) {
     Text(confirmation.title)
 }
 
 @Composable
-internal fun ConfirmationMessage(confirmation: SharingConfirmation) {
+private fun ConfirmationMessage(confirmation: SharingConfirmation) {
     Text(confirmation.message)
 }
 
 @Composable
-internal fun DismissButton(state: MutableState<SharingConfirmation?>) {
+private fun DismissButton(state: MutableState<SharingConfirmation?>) {
     TextButton(onClick = { onDismissClick(state) }) { Text("取消") }
 }
 
 private fun setShareText(state: MutableState<String?>, value: String?) { state.value = value }
-
-private fun setConfirmation(state: MutableState<SharingConfirmation?>, value: SharingConfirmation?) { state.value = value }
 
 private fun clearShareText(state: MutableState<String?>): Unit {
     setShareText(state, null)
@@ -97,23 +95,4 @@ private fun onCloseClick(state: MutableState<String?>) {
 
 private fun onDismissClick(state: MutableState<SharingConfirmation?>) {
     setConfirmation(state, null)
-}
-
-@Composable
-internal fun ConfirmButton(
-    confirmation: SharingConfirmation,
-    state: MutableState<SharingConfirmation?>
-): Unit {
-    TextButton(onClick = { onConfirmClick(confirmation, state) }) { Text("确认") }
-}
-
-// Closes the dialog before running the confirmed action.
-private fun onConfirmClick(
-    confirmation: SharingConfirmation,
-    state: MutableState<SharingConfirmation?>
-) {
-    // Clearing before the action runs means an action that sets a new confirmation keeps it;
-    // clearing afterwards would erase it.
-    setConfirmation(state, null)
-    confirmation.action.invoke()
 }

@@ -235,6 +235,19 @@ fun TeamSharingScreen(
             mode.value = null
         }
     }
-    // TeamSecurityScreen (pendingPair), TeamLifecycleScreen (lifecycleApproval) and SharedMatchesScreen
-    // (matches) open here once they build: issues 17, 18 and 19.
+    if (pendingPair != null) {
+        TeamSecurityScreen(
+            api,
+            pendingPair,
+            ui.selectedID,
+            incoming?.takeIf { it.kind == IncomingTeamLinkKind.pair }?.url.orEmpty()
+        ) {
+            pairRequest.value = null
+            // A screen opened from a pairing link closes entirely once pairing ends; otherwise the
+            // list is refreshed.
+            if (incoming?.kind == IncomingTeamLinkKind.pair) dismiss() else ui.call(scope) { refreshSharingUi(ui) }
+        }
+    }
+    // TeamLifecycleScreen (lifecycleApproval) and SharedMatchesScreen (matches) open here once they
+    // build: issues 18 and 19.
 }

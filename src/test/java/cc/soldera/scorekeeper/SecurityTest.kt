@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import cc.soldera.core.TeamRole
@@ -110,7 +111,7 @@ class SecurityTest : AppTest() {
         pairSecondDevice(teamID)
         security("devices", teamID) { _, _ ->
             compose.waitUntil(10_000) { removeButtons() == 2 }; idle()
-            compose.onAllNodesWithText("移除此设备")[1].performClick()
+            compose.onAllNodesWithText("移除此设备")[1].performScrollTo().performClick()
             compose.onNodeWithText("确认").performClick()
             idle()
             compose.onNodeWithTag("refresh-team-security").performClick()
@@ -122,7 +123,7 @@ class SecurityTest : AppTest() {
         val teamID = sharedTeam()
         var code = ""
         security("devices", teamID) { model, _ ->
-            waitForText("更换管理恢复卡"); idle(); compose.onNodeWithText("更换管理恢复卡").performClick()
+            waitForText("更换管理恢复卡"); idle(); compose.onNodeWithText("更换管理恢复卡").performScrollTo().performClick()
             waitForText("确认"); compose.onNodeWithText("确认").performClick()
             waitForText("新卡替代旧卡", substring = true)
             code = runBlocking { model.sharing.state() }.recoveryCards.single().also { assertEquals(2L, it.version) }.code
@@ -130,9 +131,9 @@ class SecurityTest : AppTest() {
         device("fresh")
         security("recover") { model, _ ->
             waitForTag("recovery-code"); compose.onNodeWithTag("recovery-code").performTextInput(code)
-            compose.onNodeWithText("核对恢复的球队").performClick()
+            compose.onNodeWithText("核对恢复的球队").performScrollTo().performClick()
             waitForText("将恢复 海燕队"); compose.onNodeWithTag("recovery-nickname").performTextInput("小李")
-            compose.onNodeWithText("恢复管理权").performClick()
+            compose.onNodeWithText("恢复管理权").performScrollTo().performClick()
             waitForText("恢复后核对"); waitForText("海燕队")
             assertEquals(TeamRole.admin, runBlocking { model.sharing.state() }.directory!!.teams.single { it.id == teamID }.role)
         }
