@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,13 +51,16 @@ abstract class AppTest {
     protected fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks [text] once it's enabled (the page is idle); buttons in its scrolling column scroll into view first. */
+    /**
+     * Clicks [text] once it's enabled (the page is idle), in the front-most window that shows it (a page over
+     * the home); buttons in its scrolling column scroll into view first.
+     */
     protected fun click(text: String) = click(hasText(text))
 
     protected fun click(matcher: SemanticsMatcher) {
         val node = matcher and isEnabled()
         compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(node).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** The 球队 tab's shared-team page. */

@@ -74,8 +74,8 @@ class LiveTest : AppTest() {
             compose.runOnUiThread { model.command(Command("pitch", PitchAction.ball)) {} }
             waitFor { model.openedGame!!.revision > before && revision(code) == model.openedGame!!.revision }
 
-            compose.onNodeWithText("关闭直播并删除云端资料").performScrollTo().performClick()
-            compose.onNodeWithText("关闭直播").performClick()
+            click("关闭直播并删除云端资料")
+            click("关闭直播")
             waitForText("直播已关闭，云端直播资料已删除")
             assertEquals(null, liveStub.snapshot(code))
         }

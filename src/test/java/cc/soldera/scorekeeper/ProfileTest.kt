@@ -99,6 +99,7 @@ class ProfileTest : AppTest() {
             val saved = ByteArrayOutputStream()
             shadowOf(context.contentResolver).registerOutputStream(file, saved)
             compose.onNodeWithText("档案猎鹰").performClick()
+            waitForTag("export-team-archive")
             compose.onNodeWithTag("export-team-archive").performClick()
             scenario.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file)) } }
             waitForText("已保存原始 .bmteam 文件", substring = true)

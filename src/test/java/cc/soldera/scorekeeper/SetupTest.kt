@@ -1,5 +1,9 @@
 package cc.soldera.scorekeeper
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,6 +36,16 @@ class SetupTest : AppTest() {
         lateinit var id: String
         start { model, _ ->
             createTeam("猎鹰")
+            // The roster editor corrects a player; 保存 closes it once GameRepository.updateRoster has saved.
+            compose.onNodeWithTag("tab-球队").performClick()
+            click(hasTestTag("team-猎鹰"))
+            click(hasText("#1  球员1", substring = true))
+            compose.onNodeWithTag("player-chinese").performTextReplacement("张三")
+            compose.onNodeWithTag("player-save").performClick()
+            click(hasTestTag("roster-save"))
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag("roster-save").fetchSemanticsNodes().isEmpty() }
+            assertEquals("张三", model.rosters.single { it.name == "猎鹰" }.players.single { it.number == "1" }.name)
+            compose.onNodeWithTag("tab-比赛").performClick()
             waitForTag("new-game")
             compose.onNodeWithTag("new-game").performClick()
             type("opponent-name", "海鸥")
