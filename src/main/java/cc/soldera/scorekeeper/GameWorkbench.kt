@@ -167,6 +167,7 @@ private fun WorkbenchBody(model: ScorekeeperViewModel, game: Game) {
                         ) { command(Command("clock", text = if (game.clockRunningSince == null) "start" else "pause")) }
                         ProductActionRow("手动结束本半局", tag = "end-half", enabled = !busy) { confirmEndHalf = true }
                     }
+                    ProductActionRow("打击表现／击球图", tag = "performance") { editor = "performance" }
                     ProductActionRow("局面／复核／延长赛", tag = "advanced-panel", enabled = !busy) { editor = "advanced" }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("比赛记录", Modifier.weight(1f), fontWeight = FontWeight.Bold)
@@ -186,6 +187,7 @@ private fun WorkbenchBody(model: ScorekeeperViewModel, game: Game) {
         "play" -> PlayEditor(game, busy, close) { command(it) }
         "runner" -> ProductRunnerEditor(game, busy, close) { command(it) }
         "advanced" -> AdvancedPanel(game, model, close)
+        "performance" -> PerformanceSheet(game, model.games, close)
     }
     if (confirmEndHalf) AlertDialog(
         onDismissRequest = { confirmEndHalf = false },

@@ -138,7 +138,7 @@ val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
 val cancelLabelAlt: @Composable RowScope.() -> Unit = { Text("取消") }
 
-val doneLabel: @Composable RowScope.() -> Unit = { Text("完成") }
+private val doneLabel: @Composable RowScope.() -> Unit = { Text("完成") }
 
 val cancelLabelSecond: @Composable RowScope.() -> Unit = { Text("取消") }
 

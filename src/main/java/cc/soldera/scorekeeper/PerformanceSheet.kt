@@ -50,7 +50,7 @@ import kotlin.math.hypot
     // first() throws if playerId matches no player on either team.
     val player = (game.home.players + game.away.players).first { it.id == playerId }
     val performance = remember(game, games, playerId, annual) { Performances.calculate(game, games, playerId, annual) }
-    FormPage("打击表现", false, hideNext = true, trailingKey = "close-performance", trailingLabel = "完成", onTrailing = close, onBack = close) {
+    FormPage("打击表现", false, true, "close-performance", "完成", close, close) {
         // The old selection may not belong to the new player, so it is cleared.
         PlayerChoice("球员", game.battingTeam.players, playerId) { playerId = it; selectedContactId = "" }
         Text("#${player.number} ${player.name}", fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -121,7 +121,7 @@ import kotlin.math.hypot
             if (point != null) {
                 // Hits use the theme colour and the listed outs red. A null outcome is not in the
                 // list, so it falls to the third colour.
-                val ball = when { contact.outcome?.isHit() == true -> base; contact.outcome in listOf(Outcome.groundOut, Outcome.flyOut, Outcome.lineOut, Outcome.foulFlyOut, Outcome.infieldFly, Outcome.doublePlay, Outcome.triplePlay, Outcome.pendingOut, Outcome.sacrificeBunt, Outcome.sacrificeFly) -> Color(0xFFC7463D); else -> Color(0xFFA35513) }
+                val ball = when { contact.outcome?.isHit == true -> base; contact.outcome in listOf(Outcome.groundOut, Outcome.flyOut, Outcome.lineOut, Outcome.foulFlyOut, Outcome.infieldFly, Outcome.doublePlay, Outcome.triplePlay, Outcome.pendingOut, Outcome.sacrificeBunt, Outcome.sacrificeFly) -> Color(0xFFC7463D); else -> Color(0xFFA35513) }
                 val path = contactOffset(geometry, point.first.toFloat(), point.second.toFloat())
                 val homeOut = Offset(geometry.home.x.toFloat() * density, geometry.home.y.toFloat() * density)
                 val trajectoryStyle = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()))
