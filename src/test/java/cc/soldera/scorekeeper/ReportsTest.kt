@@ -136,6 +136,8 @@ class ReportsTest : AppTest() {
         click(hasTestTag("player-球员"))
         click(hasTestTag("player-球员-${game.away.players.first().id}"))
         compose.onNodeWithTag("contact-coverage").assertTextEquals("有去向 1 球 · 缺少去向 0 球")
+        click("图例")
+        waitForText("击球图图例")
     }
 
     @Test fun withNoGamesTheStatisticsTabShowsItsEmptyText() = start { _, _ ->
