@@ -113,7 +113,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 OutlinedTextField(confirmationName.value, { confirmationName.value = it }, enabled = ui.canPrepare, modifier = Modifier.testTag("dissolve-team-name"), label = { Text("请输入球队名称以确认", fontSize = MaterialTheme.typography.bodySmall.fontSize) })
                 // The typed name is captured when the button is pressed, and the button stays
                 // enabled only while it matches the profile name exactly, case included.
-                TextButton({ val name = confirmationName.value; confirmDissolve.value = SharingConfirmation("确认解散这支球队？", "全队成员将无法继续使用共享资料，所有直播和历史观看链接将关闭。") { ui.mutate(scope) { prepareTeamDissolutionText(api, current, name) } } }, enabled = ui.canPrepare && confirmationName.value == current.name, modifier = Modifier.testTag("confirm-team-dissolution")) { Text("确认解散球队") }
+                TextButton({ val name = confirmationName.value; confirmDissolve.value = SharingConfirmation("确认解散这支球队？", "全队成员将无法继续使用共享资料，所有直播和历史观看链接将关闭。") { ui.mutate(scope, completed = { dissolveCompleted.value = true }) { prepareTeamDissolutionText(api, current, name) } } }, enabled = ui.canPrepare && confirmationName.value == current.name, modifier = Modifier.testTag("confirm-team-dissolution")) { Text("确认解散球队") }
             }
         } else if (page == "restore") {
             Text("解散前管理员的原设备，可在 30 天内恢复球队档案。恢复后只有执行恢复的这台设备保留管理权限，需要重新邀请成员、生成并保存新的恢复卡和设置观看方式。")
