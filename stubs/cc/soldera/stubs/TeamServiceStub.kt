@@ -133,6 +133,18 @@ class TeamServiceStub(port: Int = 0, var clock: () -> Long = System::currentTime
     fun beginRecoveryEpoch(): String = synchronized(this) { uuid().also { recoveryEpoch = it } }
 
     /**
+     * What a scoring device's first upload of a game still in progress does (the app has no such call
+     * yet): a game of [teamID] whose payload isn't final, written by [deviceID]. Returns its id.
+     */
+    fun startGame(teamID: String, deviceID: String): String = synchronized(this) {
+        val team = teams.getValue(teamID)
+        val id = uuid()
+        val payload = obj { put("id", id); put("state", obj { put("isFinal", false) }) }
+        Game(id, team, uuid(), payload, obj {}, deviceID, team.memberOf(deviceID)!!.id).also { team.games[id] = it; touch(it) }
+        id
+    }
+
+    /**
      * What a watcher's browser does with a viewer invitation link: asks to watch, and waits for the
      * game's managers to allow it. Returns the new viewer's id.
      */

@@ -1,5 +1,6 @@
 package cc.soldera.scorekeeper
 
+import cc.soldera.core.AppleSourceBackup
 import cc.soldera.core.DevicePairing
 import cc.soldera.core.DissolvedTeam
 import cc.soldera.core.HistoricalWatchMode
@@ -101,6 +102,12 @@ class AndroidTeamSharing(
     }
     suspend fun sendFinalArchive(key: String) = withContext(Dispatchers.IO) {
         session.sendFinalArchive(key)
+    }
+    /** This device's finished games from iOS backups, each with its backup's id, as stageFinalArchive takes them. */
+    suspend fun finalArchiveSources() = withContext(Dispatchers.IO) {
+        local.appleBackupSummaries().flatMap { backup ->
+            AppleSourceBackup.prepare(local.exportAppleBackup(backup.id)).games().filter { it.isFinal && !it.practice }.map { backup.id to it }
+        }
     }
     suspend fun reconnect(confirmed: Boolean) = withContext(Dispatchers.IO) { session.reconnect(confirmed) }
     suspend fun retainIncomingLink(link: IncomingTeamLink) = withContext(Dispatchers.IO) {

@@ -28,6 +28,8 @@ import cc.soldera.core.TeamHttpTransport
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOn
@@ -82,8 +84,16 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
         ),
     )
 
+    private var sharedLiveHeartbeat: Job? = null
+
     var liveForeground = false
-        set(value) { field = value; live.setForeground(value) }
+        set(value) {
+            field = value; live.setForeground(value)
+            // While in the foreground, the shared live games this device scores get their heartbeat
+            // every minute; the service keeps one open for ten minutes past the last.
+            sharedLiveHeartbeat?.cancel()
+            sharedLiveHeartbeat = if (value) viewModelScope.launch { while (true) { runCatching { sharing.maintainSharedLive() }; delay(60_000L) } } else null
+        }
 
     val launchRepository = AndroidLaunchRepository(
         application,

@@ -104,6 +104,7 @@ internal fun ColumnScope.TeamSharingContent(
             ui.mutate(scope) { leaveTeam(api, team) }
         })
     }, Modifier.testTag("sharing-leave"), ui.canPrepare, content = leaveTeam)
+    TextButton({ onMatches() }, Modifier.testTag("sharing-matches"), !ui.busy, content = matchAndWatchSettings)
     TextButton({ onSecurity("devices") }, Modifier.testTag("sharing-devices"), !ui.busy, content = teamDevices)
     if (team.role == TeamRole.admin) {
         TextButton({ onLifecycle("audit") }, Modifier.testTag("sharing-audit"), !ui.busy, content = teamActionLog)

@@ -4,12 +4,12 @@ import cc.soldera.core.HistoricalWatchMode
 import cc.soldera.core.SharedMatchDocument
 
 /**
- * Deferred lookup that always requests the mode with strict set to true.
+ * Deferred lookup that always requests the mode with confirmed set to true.
  */
 internal fun watchModeLookup(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     mode: HistoricalWatchMode,
 ): suspend () -> String = {
-    api.watchMode(document = document, mode = mode, strict = true)
+    api.watchMode(expected = document, mode = mode, confirmed = true)
 }

@@ -4,7 +4,7 @@ import cc.soldera.core.MatchViewerMember
 import cc.soldera.core.SharedMatchDocument
 
 /**
- * Strict unless granted is exactly 1; zero or any other value requests strict lookup.
+ * Allows unless granted is exactly 1; zero or any other value asks to allow.
  */
 internal fun watchMemberLookup(
     api: AndroidTeamSharing,
@@ -12,8 +12,8 @@ internal fun watchMemberLookup(
     member: MatchViewerMember,
 ): suspend () -> String = {
     api.watchMember(
-        document = document,
-        memberId = member.id,
-        strict = member.granted != 1,
+        expected = document,
+        id = member.id,
+        allow = member.granted != 1,
     )
 }

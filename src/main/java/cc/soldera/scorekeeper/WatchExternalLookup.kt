@@ -4,16 +4,16 @@ import cc.soldera.core.MatchViewer
 import cc.soldera.core.SharedMatchDocument
 
 /**
- * Same external lookup, but strict is always false regardless of viewer status.
+ * Allows only when status equals "pending" exactly; other values or casing revoke.
  */
-internal fun watchExternalLookupOff(
+internal fun watchExternalLookup(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     viewer: MatchViewer,
 ): suspend () -> String = {
     api.watchExternal(
-        document = document,
+        expected = document,
         viewer = viewer,
-        strict = false,
+        allow = viewer.status == "pending",
     )
 }

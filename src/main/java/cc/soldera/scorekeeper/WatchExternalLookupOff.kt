@@ -4,16 +4,16 @@ import cc.soldera.core.MatchViewer
 import cc.soldera.core.SharedMatchDocument
 
 /**
- * Strict only when status equals "pending" exactly; other values or casing go non-strict.
+ * Same external lookup, but allow is always false regardless of viewer status.
  */
-internal fun watchExternalLookup(
+internal fun watchExternalLookupOff(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     viewer: MatchViewer,
 ): suspend () -> String = {
     api.watchExternal(
-        document = document,
+        expected = document,
         viewer = viewer,
-        strict = viewer.status == "pending",
+        allow = false,
     )
 }

@@ -12,11 +12,11 @@ internal fun sharedMatchesRefreshAction(
     ui: SharingUi,
     api: AndroidTeamSharing,
     teamID: String,
-    viewers: MutableState<MatchViewers?>,
+    viewers: MutableState<MatchViewers>,
     rows: MutableState<List<SharedMatchDocument>>,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
 ): suspend () -> Unit = {
-    sharedMatchesScreenRefresh(
+    refresh(
         ui = ui,
         api = api,
         teamID = teamID,

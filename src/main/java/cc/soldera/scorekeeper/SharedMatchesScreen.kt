@@ -1,0 +1,208 @@
+package cc.soldera.scorekeeper
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.SecureFlagPolicy
+import cc.soldera.core.Game
+import cc.soldera.core.HistoricalWatchMode
+import cc.soldera.core.MatchControl
+import cc.soldera.core.MatchViewers
+import cc.soldera.core.SharedMatchDocument
+import cc.soldera.core.TeamRole
+import cc.soldera.core.canManageWatch
+import cc.soldera.core.finalForWatching
+import cc.soldera.core.liveAvailable
+import cc.soldera.core.sharedLiveURL
+import cc.soldera.core.teamAuditTitle
+import cc.soldera.core.watchMode
+import cc.soldera.core.watchURL
+import cc.soldera.core.watchViewQr
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private val labels = ComposableSingletonsSharedMatchesScreen
+
+private fun HistoricalWatchMode.title(): String = when (this) {
+    HistoricalWatchMode.restricted -> "指定人员观看"
+    HistoricalWatchMode.closed -> "关闭"
+}
+
+/**
+ * The team's games; the chosen one is read whole (a listing leaves its payload out), with who may
+ * watch it where this member manages that. A game no longer listed is no longer chosen.
+ */
+internal suspend fun refresh(
+    ui: SharingUi, api: AndroidTeamSharing, teamID: String,
+    viewers: MutableState<MatchViewers>,
+    rows: MutableState<List<SharedMatchDocument>>,
+    selected: MutableState<String>
+) {
+    val listed = api.matches(teamID)
+    val chosen = listed.singleOrNull { it.id == selected.value }?.let { api.match(teamID, it.id) }
+    rows.value = listed.map { listedOne -> chosen?.takeIf { it.id == listedOne.id } ?: listedOne }
+    selected.value = chosen?.id.orEmpty()
+    viewers.value = chosen?.takeIf { it.canManageWatch }?.let { api.viewers(teamID, it.id) } ?: MatchViewers(emptyList(), emptyList())
+    ui.state = api.state()
+}
+
+/**
+ * A shared team's games. The chosen one shows its watch settings (historical watch mode, the members
+ * and outside viewers who may watch, viewer invitations, this member's own link), its watch links with
+ * their QR, shared live and the scoring handoff; below them, this device's finished iOS games whose
+ * history can be sent to the team.
+ */
+@Composable
+fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> Unit) {
+    val ui = remember(api) { SharingUi(api).apply { selectedID = teamID } }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val viewers = remember { mutableStateOf(MatchViewers(emptyList(), emptyList())) }
+    val rows = remember { mutableStateOf<List<SharedMatchDocument>>(emptyList()) }
+    val selected = remember { mutableStateOf("") }
+    val devices = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    val sources = remember { mutableStateOf<List<Pair<String, Game>>>(emptyList()) }
+    val link = remember { mutableStateOf<String?>(null) }
+    val confirm = remember { mutableStateOf<SharingConfirmation?>(null) }
+    val load = sharedMatchesRefreshAction(ui, api, teamID, viewers, rows, selected)
+    LaunchedEffect(api) { ui.call(scope) { load(); sources.value = api.finalArchiveSources() } }
+    // A watch change is prepared, then sent, and the games are read again; [shows] picks the link to
+    // open from the game as it now stands.
+    fun watch(document: SharedMatchDocument, shows: suspend (SharedMatchDocument) -> String? = { null }, prepare: suspend () -> String) =
+        ui.call(scope) {
+            prepare()
+            sendWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected)
+            link.value = rows.value.singleOrNull { it.id == document.id }?.let { shows(it) }
+        }
+    fun handoff(document: SharedMatchDocument, kind: MatchControl, target: String? = null) =
+        ui.call(scope) { api.prepareHandoff(document, kind, target, kind == MatchControl.force); api.sendHandoff(document.id); load() }
+    FormPage(
+        ui.team?.name ?: "球队比赛",
+        ui.busy,
+        !ui.busy,
+        "shared-matches-refresh",
+        "刷新",
+        dismiss,
+        { ui.call(scope) { refreshSharedMatches(ui, api, teamID, viewers, rows, selected) } },
+        dismissLabel = "返回"
+    ) {
+        ui.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        for (document in rows.value) CardBlock {
+            Text("比赛 ${document.id.takeLast(6)}")
+            TextButton({
+                selected.value = document.id
+                ui.call(scope) {
+                    load()
+                    devices.value = api.participants(teamID, document.id).map { device ->
+                        device.jsonObject.mapValues { it.value.jsonPrimitive.content }
+                    }
+                }
+            }, Modifier.testTag("match-${document.id}"), !ui.busy, content = labels.lambda_viewSettingsLabel)
+            if (document.id != selected.value) return@CardBlock
+            if (document.id in ui.state.watchPending) Row {
+                TextButton({ ui.call(scope) { sendWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected) } }, enabled = !ui.busy, content = labels.lambda_continueResult)
+                TextButton({ ui.call(scope) { parkWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected) } }, enabled = !ui.busy, content = labels.lambda_keepPendingReview)
+            }
+            if (document.id in ui.state.matchPending) {
+                TextButton({ ui.call(scope) { api.sendHandoff(document.id); load() } }, enabled = !ui.busy, content = labels.lambda_continueResult)
+            }
+            if (document.finalForWatching && document.canManageWatch) {
+                Choices(teamAuditTitle("historicalAccessChanged"), HistoricalWatchMode.entries.associate { it.name to it.title() }, document.watchMode.name) {
+                    confirm.value = SharingConfirmation(teamAuditTitle("historicalAccessChanged"), "请先确认观看范围；关闭时会撤销指定人员及旧邀请") {
+                        watch(document, prepare = watchModeLookup(api, document, HistoricalWatchMode.valueOf(it)))
+                    }
+                }
+            }
+            if (document.finalForWatching && document.watchMode == HistoricalWatchMode.restricted) {
+                if (document.canManageWatch) {
+                    for (member in viewers.value.members) Row {
+                        Text(member.nickname, Modifier.weight(1f))
+                        Switch(member.granted == 1, { watch(document, prepare = watchMemberLookup(api, document, member)) }, Modifier.testTag("watch-member-${member.nickname}"), enabled = !ui.busy)
+                    }
+                    for (viewer in viewers.value.viewers) Row {
+                        Text(viewer.nickname, Modifier.weight(1f))
+                        if (viewer.status == "pending") TextButton({ watch(document, prepare = watchExternalLookup(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_confirm)
+                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = watchExternalLookupOff(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_revokeViewer)
+                    }
+                    TextButton({ link.value = document.watchURL }, content = labels.lambda_shareHistoryLink)
+                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchInvitationLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_inviteViewer)
+                }
+                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchTicketLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_getWebLink)
+            }
+            if (document.liveAvailable) TextButton({ link.value = document.sharedLiveURL }, content = labels.lambda_shareUnexpiredLink)
+            if (document.canWrite && document.liveAvailable) {
+                TextButton({ watch(document) { sharedLiveOf(api, document) } }, enabled = !ui.busy, content = labels.lambda_closeLiveStream)
+            } else if (document.canWrite && !document.finalForWatching) TextButton({
+                confirm.value = SharingConfirmation(teamAuditTitle("liveOpened"), "请核对直播公开范围；终场不能重新开播") {
+                    watch(document, { it.sharedLiveURL }) { api.sharedLive(document, true, true) }
+                }
+            }, enabled = !ui.busy, content = labels.lambda_shareLiveLink)
+            val proposal = document.handoff?.mapValues { it.value.jsonPrimitive.content }
+            for (device in devices.value.filter { it["id"] != ui.state.deviceID }) Row {
+                Text("${device["label"]} · ${device["nickname"]}", Modifier.weight(1f))
+                if (document.canWrite && proposal == null) {
+                    TextButton({ handoff(document, MatchControl.propose, device["id"]) }, enabled = !ui.busy) { Text(teamAuditTitle("handoff:propose")) }
+                }
+                if (ui.team?.role == TeamRole.admin && device["isWriter"] != "true") TextButton({
+                    confirm.value = SharingConfirmation(teamAuditTitle("handoff:force"), "接管需要管理员明确核对旧设备未同步风险") {
+                        handoff(document, MatchControl.force, device["id"])
+                    }
+                }, enabled = !ui.busy) { Text(teamAuditTitle("handoff:force")) }
+            }
+            if (proposal?.get("targetDeviceID") == ui.state.deviceID) {
+                TextButton({ handoff(document, MatchControl.accept) }, enabled = !ui.busy) { Text(teamAuditTitle("handoff:accept")) }
+            }
+            if (proposal?.get("sourceDeviceID") == ui.state.deviceID) {
+                TextButton({ handoff(document, MatchControl.cancel) }, enabled = !ui.busy) { Text(teamAuditTitle("handoff:cancel")) }
+            }
+        }
+        for ((backup, game) in sources.value.filter { "$teamID:${it.second.id}" !in ui.state.finalArchiveReceipts }) CardBlock {
+            Text("${game.away.name} vs ${game.home.name}")
+            val staged = ui.state.finalArchivePending["$teamID:${game.id}"]
+            if (staged == null) TextButton({
+                confirm.value = SharingConfirmation(teamAuditTitle("historyImported"), "请明确选择共享这份完整终场档案") {
+                    ui.call(scope) { api.previewFinalArchive(api.stageFinalArchive(backup, game.id, teamID, true).key) }
+                }
+            }, enabled = !ui.busy) { Text(teamAuditTitle("historyImported")) }
+            // A preview that found a similar game is taken again as an independent one; a ready one is sent.
+            else TextButton({
+                ui.call(scope) { if (staged.previewReady) api.sendFinalArchive(staged.key) else api.previewFinalArchive(staged.key, true); load() }
+            }, Modifier.testTag("final-${game.id}"), !ui.busy, content = labels.lambda_continueResult)
+        }
+    }
+    confirm.value?.let {
+        AlertDialog({ confirm.value = null }, { ConfirmButton(it, confirm) }, dismissButton = { CancelButton(confirm) }, title = { ConfirmTitle(it) }, text = { ConfirmMessage(it) })
+    }
+    link.value?.let { url ->
+        AlertDialog({ link.value = null }, {
+            Row {
+                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null)) }, content = labels.lambda_shareLink)
+                TextButton({ SharingClipboard.copy(context, "观赛链接", url) }, content = labels.lambda_copyLink)
+                TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }, content = labels.lambda_openInBrowser)
+            }
+        }, dismissButton = { TextButton({ link.value = null }, content = labels.lambda_cancel) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn), text = {
+            Column {
+                QrCodeImage(remember(url) { watchViewQr(url) }, Modifier.size(208.dp).testTag("watch-qr"))
+                Text(url)
+            }
+        })
+    }
+}
