@@ -95,7 +95,7 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
     fun handoff(document: SharedMatchDocument, kind: MatchControl, target: String? = null) =
         ui.call(scope) { api.prepareHandoff(document, kind, target, kind == MatchControl.force); api.sendHandoff(document.id); load() }
     FormPage(
-        ui.team?.name ?: "球队比赛",
+        ui.team?.name.orEmpty(),
         ui.busy,
         !ui.busy,
         "shared-matches-refresh",

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
@@ -91,6 +92,14 @@ class SharedMatchesTest : AppTest() {
         gameID?.let { click(hasTestTag("match-$it")) }
     }
 
+    /**
+     * Waits until the page's last call is done: a test that ends while one still runs leaves its state writes
+     * to the next test's compose, which then never gets idle.
+     */
+    private fun settle() = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasTestTag("shared-matches-refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test fun aSharedGameIsListedAndItsHistoricalWatchModeChanges() = start { model, _ ->
         val (teamID, document) = sharedGame(model)
         openMatches(document.id)
@@ -98,6 +107,7 @@ class SharedMatchesTest : AppTest() {
         click("确认")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("取得我的网页观看链接").fetchSemanticsNodes().isEmpty() }
         assertEquals(HistoricalWatchMode.closed.name, runBlocking { model.sharing.match(teamID, document.id) }.raw.getValue("accessMode").jsonPrimitive.content)
+        settle()
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +127,7 @@ class SharedMatchesTest : AppTest() {
             assertEquals(shown, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
         }
         assertTrue(shown.startsWith(document.raw.getValue("viewCode").jsonPrimitive.content, "https://matches.example/watch/#".length))
+        settle()
     }
 
     @Test fun sharedLiveIsTurnedOnThenOff() = start { model, _ ->
@@ -129,6 +140,45 @@ class SharedMatchesTest : AppTest() {
         click("取消")
         click("关闭实时直播")
         waitForText("分享实时观赛链接")
+        settle()
     }
 
+    @Test fun aHandoffIsProposedByOneDeviceAndAcceptedByAnother() = start { model, _ ->
+        val (teamID, document) = sharedGame(model)
+        val token = runBlocking { model.sharing.prepareInvite(teamID, TeamRole.scorer); model.sharing.sendPending() }.request.body.getValue("token").jsonPrimitive.content
+        val other = TeamDirectorySession(TeamDirectoryClient(TeamHttpTransport(service.url, MemoryVault(), allowLoopbackHttp = true)), MemoryDirectoryStorage(), "乙机")
+            .apply { refresh(); prepareJoin(token, "小李"); sendPending() }
+        openMatches(document.id)
+        click("发起记分交接")
+        waitForText("取消记分交接")
+        other.prepareMatchControl(other.match(teamID, document.id), MatchControl.accept)
+        other.sendMatchControl(document.id)
+        other.prepareMatchControl(other.match(teamID, document.id), MatchControl.propose, runBlocking { model.sharing.state() }.deviceID)
+        other.sendMatchControl(document.id)
+        click(hasTestTag("shared-matches-refresh"))
+        click("接手记分")
+        waitForText("发起记分交接")
+        settle()
+    }
+
+    @Test fun aFinishedIosGamesHistoryIsPreviewedAndSent() = start { model, _ ->
+        val (teamID, _, game) = sharedTeamWithIosGame(model)
+        openMatches()
+        click("导入历史比赛")
+        click("确认")
+        click(hasTestTag("final-${game.id}"))
+        waitForText("比赛 ", substring = true)
+        assertEquals(1, runBlocking { model.sharing.matches(teamID) }.size)
+        settle()
+    }
+
+    @Test fun aChangeToAGameChangedUnderneathShowsTheConflict() = start { model, _ ->
+        val (teamID, document) = sharedGame(model)
+        openMatches(document.id)
+        waitForText("取得我的网页观看链接")
+        runBlocking { model.sharing.watchMode(model.sharing.match(teamID, document.id), HistoricalWatchMode.restricted, true); model.sharing.sendWatching(document.id) }
+        click("取得我的网页观看链接")
+        waitForText("比赛或观看设置已变化，请刷新后重试")
+        settle()
+    }
 }
