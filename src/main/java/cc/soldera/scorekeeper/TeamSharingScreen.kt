@@ -258,5 +258,11 @@ fun TeamSharingScreen(
             ui.call(scope) { refreshSharingUi(ui) }
         }
     }
-    // SharedMatchesScreen (matches) opens here once it builds: issue 19.
+    if (matches.value) SharedMatchesScreen(
+        api,
+        ui.selectedID
+    ) {
+        matches.value = false
+        ui.call(scope) { refreshSharingUi(ui) }
+    }
 }
