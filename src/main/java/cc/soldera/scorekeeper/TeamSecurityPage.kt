@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -29,6 +30,7 @@ import cc.soldera.core.SavedManagementCard
 import cc.soldera.core.TeamSecurityAction
 import cc.soldera.core.teamServiceQr
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -79,11 +81,11 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
                 if (inForeground) approvalCard = ui.state.recoveryCards.singleOrNull { it.teamID == recoveredTeam }
             }
             // Removing this device ends its access, so the screen closes. Any other completion
-            // refreshes the roster if it is showing.
+            // refreshes the roster if it is showing, once the call that brought it has ended.
             // A rotated card is shown the same way, for the rotated team.
             if (completion.request.securityAction == TeamSecurityAction.recoveryRotate && inForeground) approvalCard = ui.state.recoveryCards.singleOrNull { it.teamID == completion.request.teamID }
             if (completion.request.securityAction == TeamSecurityAction.deviceRemove && completion.request.targetID == ui.state.deviceID) dismiss()
-            else if (page == "devices" && !ui.busy) ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) }
+            else if (page == "devices") { snapshotFlow { ui.busy }.first { !it }; ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) } }
         }
     }
     val title = when (page) { "approve" -> "授权我的新设备"; "recover" -> "恢复球队管理权"; "newDevice" -> "接入这台新设备"; "review" -> "恢复后核对"; else -> "球队设备" }

@@ -90,7 +90,7 @@ fun TeamSharingScreen(
             api.refresh()
             // The baseline is recorded after refresh() returns, so any completion already known at
             // that point is treated as old.
-            baselineRequest.value = ui.state.lastCompletion?.request?.id
+            baselineRequest.value = api.state().lastCompletion?.request?.id
             baselineReady.value = true
         }
     }
