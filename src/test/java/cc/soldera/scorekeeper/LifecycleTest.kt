@@ -1,5 +1,7 @@
 package cc.soldera.scorekeeper
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -43,6 +45,15 @@ class LifecycleTest : AppTest() {
         sharing.sendPending().response.getValue("teamID").jsonPrimitive.content.also { sharing.refresh() }
     }
 
+    /**
+     * Waits until no page is busy (shows no progress bar). A request still running when the activity closes
+     * resumes after the main looper is reset for the next test, and that lost message leaves Compose's main
+     * dispatcher waiting for good: the next test's clicks then never get Compose idle.
+     */
+    private fun settle() = compose.waitUntil(10_000) {
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+    }
+
     /** The chosen team's 球队操作记录, from the 球队 tab's shared-team page. */
     private fun openAudit() {
         openSharing()
@@ -62,6 +73,7 @@ class LifecycleTest : AppTest() {
         compose.onAllNodesWithText("创建球队").onLast().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("记录编号 51").fetchSemanticsNodes().isEmpty() }
         waitForText("记录编号 1")
+        settle()
     }
 
     /** Types the team's name on the chosen team's 解散球队 page, lets [meanwhile] happen, and confirms twice. */
@@ -88,6 +100,7 @@ class LifecycleTest : AppTest() {
         waitForText("恢复回执已保存", substring = true)
         click("返回")
         waitForText("猛虎队")
+        settle()
     }
 
     @Test fun aDissolveFromADeviceNoLongerInTheTeamShowsTheServiceRefusal() = start { model, _ ->
@@ -100,5 +113,6 @@ class LifecycleTest : AppTest() {
                 .run { prepareManagementRecovery(card, previewManagementRecovery(card), "新管理员", true); sendPending() }
         }
         waitForText("球队暂不可用，或当前设备无权访问")
+        settle()
     }
 }
