@@ -16,9 +16,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -30,10 +32,14 @@ import cc.soldera.core.Game
 import cc.soldera.core.GameMode
 import cc.soldera.core.MatchFactory
 import cc.soldera.core.PostgameSharingChoice
+import cc.soldera.core.RemoteTeam
+import cc.soldera.core.SharedRosterOrigin
 import cc.soldera.core.Roster
 import cc.soldera.core.Rules
 import cc.soldera.core.Team
+import cc.soldera.core.gameJson
 import java.util.UUID
+import kotlinx.coroutines.launch
 
 /** The ten sample players 填入示例名单 promises, one a line as a roster is typed. */
 internal val sampleRoster = (1..10).joinToString("\n") { "球员$it,$it" }
@@ -79,6 +85,18 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
     var zone by rememberSaveable { mutableStateOf("Asia/Shanghai") }
     var error by remember { mutableStateOf("") }
     var prepared by remember { mutableStateOf<Game?>(null) }
+    // A shared team's roster as our side: its snapshot, origin and default post-game choice, loaded once picked.
+    var sharedID by rememberSaveable { mutableStateOf<String?>(null) }
+    val sharedTeams = remember { mutableStateOf<List<RemoteTeam>>(emptyList()) }
+    val sharedJson = rememberSaveable { mutableStateOf("") }
+    val originJson = rememberSaveable { mutableStateOf("") }
+    val sharingChoiceExplicit = rememberSaveable { mutableStateOf(false) }
+    val sharingChoiceJson = rememberSaveable { mutableStateOf("") }
+    val sourceIssue = remember { mutableStateOf<String?>(null) }
+    val sourceBusy = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Only a device already in the team directory asks the service for its shared teams.
+    LaunchedEffect(Unit) { if (scheduled == null && model.sharing.state().directory != null) refreshSharedTeams(model.sharing, sharedTeams, sourceIssue, sourceBusy) }
 
     fun active(team: Team) = team.copy(players = team.players.filter { !it.archived })
 
@@ -91,7 +109,8 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
                 it.postgameSharingChoice = scheduled.postgameSharingChoice
             }
         }
-        val own = active(checkNotNull(model.teams.firstOrNull { it.id == teamID }) { "请指定球队" })
+        val own = if (sharedID != null) gameJson.decodeFromString(Team.serializer(), sharedJson.value.ifEmpty { error(sourceIssue.value ?: "共享名单未读取，请重试。") })
+            else active(checkNotNull(model.teams.firstOrNull { it.id == teamID }) { "请指定球队" })
         val opponent = opponentID?.let { id -> active(checkNotNull(model.rosters.firstOrNull { it.id == id }) { "球队已不存在" }) }
             ?: run {
                 require(opponentName.trim().isNotEmpty()) { "请填写对手名称" }
@@ -108,6 +127,10 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
             MatchFactory.create(UUID.randomUUID().toString(), home, away, chosen, own.id)
         }
         if (sharing == "later") game.postgameSharingChoice = PostgameSharingChoice()
+        if (sharedID != null) {
+            game.sharedRosterOrigin = gameJson.decodeFromString(SharedRosterOrigin.serializer(), originJson.value)
+            if (!sharingChoiceExplicit.value && sharingChoiceJson.value.isNotEmpty()) game.postgameSharingChoice = gameJson.decodeFromString(PostgameSharingChoice.serializer(), sharingChoiceJson.value)
+        }
         return game
     }
 
@@ -118,7 +141,7 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
         return
     }
     val schedule = scheduled == null && time == "schedule"
-    FormPage("赛前设置", model.busy, rules != null, "setup-continue", if (schedule) "保存" else "继续设置阵容", dismiss, {
+    FormPage("赛前设置", model.busy, rules != null && !sourceBusy.value, "setup-continue", if (schedule) "保存" else "继续设置阵容", dismiss, {
         runCatching { build() }
             .onSuccess { game -> error = ""; if (schedule) model.startPreparedGame(game, dismiss) else prepared = game }
             .onFailure { error = it.message ?: "请先完成比赛赛前设置" }
@@ -127,7 +150,13 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
             CardBlock { Text("${scheduled.away.name} : ${scheduled.home.name}", fontWeight = FontWeight.SemiBold) }
         } else {
             CardBlock {
-                Choices("本队", model.teams.associate { it.id to it.name }, teamID.orEmpty()) { teamID = it }
+                Choices("本队", model.teams.associate { it.id to it.name }, if (sharedID == null) teamID.orEmpty() else "") { teamID = it; sharedID = null }
+                if (sharedTeams.value.isNotEmpty()) Choices("共享名单", sharedTeams.value.associate { it.id to it.name }, sharedID.orEmpty()) { id ->
+                    if (sourceBusy.value) return@Choices
+                    sharedID = id; sharedJson.value = ""; sourceIssue.value = null; sourceBusy.value = true
+                    scope.launch { loadSharedRoster(model.sharing, sharedTeams.value.single { it.id == id }, sharedJson, originJson, sharingChoiceExplicit, sharingChoiceJson, sourceIssue, sourceBusy) }
+                }
+                sourceIssue.value?.let { Text(it) }
                 Choices("先攻／后攻", mapOf("away" to "先攻", "home" to "后攻"), ownSide) { ownSide = it }
             }
             CardBlock {
@@ -146,8 +175,8 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Toggle(sharing == "local", { sharing = "local" }, ComposableSingletonsGameSetup.lambda7)
-                    Toggle(sharing == "later", { sharing = "later" }, ComposableSingletonsGameSetup.lambda8)
+                    Toggle(sharing == "local", { sharing = "local"; sharingChoiceExplicit.value = true }, ComposableSingletonsGameSetup.lambda7)
+                    Toggle(sharing == "later", { sharing = "later"; sharingChoiceExplicit.value = true }, ComposableSingletonsGameSetup.lambda8)
                 }
             }
             CardBlock {

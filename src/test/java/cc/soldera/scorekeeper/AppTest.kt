@@ -1,6 +1,8 @@
 package cc.soldera.scorekeeper
 
 import android.content.Context
+import android.os.Handler
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -18,6 +20,7 @@ import cc.soldera.stubs.LaunchScreenStub
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * What every test of the app shares: MainActivity started past its launch screen, whose address
@@ -33,6 +36,19 @@ abstract class AppTest {
     @Before fun forgetEarlierApplications() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         settings.edit().putString("launchScreenAddress", launchStub.url).commit()
+    }
+
+    /**
+     * Robolectric empties the main looper before each test. A state written after a test's end (a request of that
+     * test still running, resumed on a worker thread) has Compose's AndroidUiDispatcher.Main post its dispatch there;
+     * the dispatch is lost, and the dispatcher, which counts it still pending, never posts again: in every later test
+     * of this JVM no state change reaches the screen ("Compose did not get idle", clicks whose button never enables).
+     * Post it again.
+     */
+    @Before fun repostLostComposeDispatch() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun field(name: String) = main.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        if (field("scheduledTrampolineDispatch").getBoolean(main)) (field("handler").get(main) as Handler).post(field("dispatchCallback").get(main) as Runnable)
     }
 
     @After fun stopLaunchStub() = launchStub.stop()
