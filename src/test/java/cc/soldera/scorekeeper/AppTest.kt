@@ -64,8 +64,11 @@ abstract class AppTest {
             then(model, scenario)
         }
 
+    /** How long a wait lasts: a JVM's first team-service call (enrolment, keys, HTTP) can take most of ten seconds on a busy machine. */
+    protected val patience = 30_000L
+
     protected fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(patience) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /**
      * Clicks [text] once it's enabled (the page is idle), in the front-most window that shows it (a page over
@@ -75,7 +78,7 @@ abstract class AppTest {
 
     protected fun click(matcher: SemanticsMatcher) {
         val node = matcher and isEnabled()
-        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(patience) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(node).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -86,5 +89,5 @@ abstract class AppTest {
     }
 
     protected fun waitForTag(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(patience) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 }
