@@ -2,10 +2,16 @@ package cc.soldera.scorekeeper
 
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,6 +26,7 @@ import cc.soldera.stubs.LaunchScreenStub
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.ContinuationInterceptor
 
 /**
@@ -51,7 +58,30 @@ abstract class AppTest {
         if (field("scheduledTrampolineDispatch").getBoolean(main)) (field("handler").get(main) as Handler).post(field("dispatchCallback").get(main) as Runnable)
     }
 
-    @After fun stopLaunchStub() = launchStub.stop()
+    /**
+     * Compose's test dispatcher resumes a page's call on the worker thread that ran it, and Compose's recomposer goes
+     * on there to match the state changes it wrote against what compositions read. A dialog composed on the main
+     * thread in the meantime hasn't recorded its reads yet: that change is lost to it, and it keeps the old value for
+     * good (a button that never enables). Each wait hands the changes seen since its last poll to the snapshot's apply
+     * observers again, on the main thread, as a device's main-thread write would have reached them.
+     */
+    private val changed = ConcurrentHashMap.newKeySet<Any>()
+    private val recordChanges: (Set<Any>, Snapshot) -> Unit = { set, _ -> if (Looper.myLooper() != Looper.getMainLooper()) changed.addAll(set) }
+    private var changeWatch: ObserverHandle? = null
+
+    @Before fun watchChanges() { changeWatch = Snapshot.registerApplyObserver(recordChanges) }
+
+    private fun redeliverChanges() {
+        val set = changed.toSet().ifEmpty { return }.also { changed.removeAll(it) }
+        @Suppress("UNCHECKED_CAST") val observers = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt")
+            .getDeclaredField("applyObservers").apply { isAccessible = true }.get(null) as List<(Set<Any>, Snapshot) -> Unit>
+        observers.filter { it !== recordChanges }.forEach { it(set, Snapshot.current) }
+    }
+
+    /** [compose]'s waitUntil, handing the lost changes on at each poll. */
+    protected fun waitUntil(timeout: Long = patience, condition: () -> Boolean) = compose.waitUntil(timeout) { redeliverChanges(); condition() }
+
+    @After fun stopLaunchStub() { changeWatch?.dispose(); launchStub.stop() }
 
     /** Starts MainActivity, waits out its launch screen and hands over the model and the scenario. */
     protected fun start(then: (ScorekeeperViewModel, ActivityScenario<MainActivity>) -> Unit) =
@@ -68,7 +98,7 @@ abstract class AppTest {
     protected val patience = 30_000L
 
     protected fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(patience) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(patience) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /**
      * Clicks [text] once it's enabled (the page is idle), in the front-most window that shows it (a page over
@@ -78,7 +108,7 @@ abstract class AppTest {
 
     protected fun click(matcher: SemanticsMatcher) {
         val node = matcher and isEnabled()
-        compose.waitUntil(patience) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(patience) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(node).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -88,6 +118,15 @@ abstract class AppTest {
         compose.onNodeWithTag("team-sharing").performClick()
     }
 
+    /**
+     * Waits until no page has a call running (no disabled refresh, no progress bar): a device's writes end before its
+     * data is set aside, and no request of a closing activity resumes into the next one.
+     */
+    protected fun settle() = waitUntil(patience) {
+        compose.onAllNodes((hasTestTag("refresh-team-security") or hasTestTag("shared-refresh") or hasTestTag("shared-matches-refresh")) and isNotEnabled()).fetchSemanticsNodes().isEmpty() &&
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+    }
+
     protected fun waitForTag(tag: String) =
-        compose.waitUntil(patience) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(patience) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 }

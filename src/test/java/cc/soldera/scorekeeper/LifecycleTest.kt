@@ -1,7 +1,5 @@
 package cc.soldera.scorekeeper
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -45,15 +43,6 @@ class LifecycleTest : AppTest() {
         sharing.sendPending().response.getValue("teamID").jsonPrimitive.content.also { sharing.refresh() }
     }
 
-    /**
-     * Waits until no page is busy (shows no progress bar). A request still running when the activity closes
-     * resumes after the main looper is reset for the next test, and that lost message leaves Compose's main
-     * dispatcher waiting for good: the next test's clicks then never get Compose idle.
-     */
-    private fun settle() = compose.waitUntil(10_000) {
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
-    }
-
     /** The chosen team's 球队操作记录, from the 球队 tab's shared-team page. */
     private fun openAudit() {
         openSharing()
@@ -71,7 +60,7 @@ class LifecycleTest : AppTest() {
         waitForText("记录编号 1")
         compose.onNodeWithText("操作类型：全部操作").performScrollTo().performClick()
         compose.onAllNodesWithText("创建球队").onLast().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("记录编号 51").fetchSemanticsNodes().isEmpty() }
+        waitUntil(10_000) { compose.onAllNodesWithText("记录编号 51").fetchSemanticsNodes().isEmpty() }
         waitForText("记录编号 1")
         settle()
     }
@@ -93,7 +82,7 @@ class LifecycleTest : AppTest() {
         confirmDissolution()
         waitForText("球队已解散", substring = true)
         click("返回")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("猛虎队").fetchSemanticsNodes().isEmpty() }
+        waitUntil(10_000) { compose.onAllNodesWithText("猛虎队").fetchSemanticsNodes().isEmpty() }
         click("已解散的球队")
         click("恢复球队档案")
         click("确认")

@@ -49,7 +49,7 @@ class LiveTest : AppTest() {
     }
 
     /** Waits for [condition] while the main looper runs (a plain waitUntil doesn't run it under Robolectric). */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun revision(code: String) = liveStub.snapshot(code)?.getValue("revision")?.jsonPrimitive?.long
 

@@ -41,7 +41,7 @@ class MainActivityTest : AppTest() {
 
     @Test fun theBundledLaunchScreenThenTheHomeAndNextTimeTheOneTheServiceSent() {
         start("每一球 都有迹可循") {
-            compose.waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }
+            waitUntil(10_000) { File(context.filesDir, "launch-screen/configuration.json").exists() }
         }
         start(stub.message) {}
     }
@@ -79,10 +79,10 @@ class MainActivityTest : AppTest() {
             }
         }
         start(null) {
-            compose.waitUntil(10_000) { compose.onAllNodesWithTag("game-$id").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(10_000) { compose.onAllNodesWithTag("game-$id").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("比赛操作").performClick()
             compose.onNodeWithText("删除这场比赛").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithTag("game-$id").fetchSemanticsNodes().isEmpty() }
+            waitUntil(10_000) { compose.onAllNodesWithTag("game-$id").fetchSemanticsNodes().isEmpty() }
         }
     }
 

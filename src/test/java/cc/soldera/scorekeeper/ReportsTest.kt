@@ -82,7 +82,7 @@ class ReportsTest : AppTest() {
         compose.onNodeWithTag(tag).performScrollTo().performClick()
         compose.onNodeWithTag("$tag-share").performClick()
         val started = shadowOf(context as Application)
-        compose.waitUntil(10_000) { started.peekNextStartedActivity() != null }
+        waitUntil(10_000) { started.peekNextStartedActivity() != null }
         val send = started.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(listOf(Intent.ACTION_SEND, type), listOf(send.action, send.type))
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!

@@ -37,7 +37,7 @@ class ResultsTest : AppTest() {
     }
 
     /** Waits for [condition] while the main looper runs (a plain waitUntil doesn't run it under Robolectric). */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun correctFirstPitch() {
         compose.onNodeWithTag("workbench-correction").performClick()

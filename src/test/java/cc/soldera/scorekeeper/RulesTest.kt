@@ -32,7 +32,7 @@ class RulesTest : AppTest() {
 
     private fun openPdf() {
         compose.onNodeWithTag("open-rule-pdf").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("3 页").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(10_000) { compose.onAllNodesWithText("3 页").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun theGlossaryListsItsEntriesAndTheSettingHidesTheirExamples() = openRules { model ->
@@ -60,7 +60,7 @@ class RulesTest : AppTest() {
      */
     @Test fun theReaderHandsTheRendererTheBundledPdf() = openRules {
         openPdf()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("正在加载…").fetchSemanticsNodes().isEmpty() }
+        waitUntil(10_000) { compose.onAllNodesWithText("正在加载…").fetchSemanticsNodes().isEmpty() }
         val bundled = context.resources.openRawResource(R.raw.baseball_rules_2022).use { it.readBytes() }
         assertArrayEquals(bundled, File(context.cacheDir, "baseball-rules-2022.pdf").readBytes())
     }

@@ -43,7 +43,7 @@ class SetupTest : AppTest() {
             compose.onNodeWithTag("player-chinese").performTextReplacement("张三")
             compose.onNodeWithTag("player-save").performClick()
             click(hasTestTag("roster-save"))
-            compose.waitUntil(10_000) { compose.onAllNodesWithTag("roster-save").fetchSemanticsNodes().isEmpty() }
+            waitUntil(10_000) { compose.onAllNodesWithTag("roster-save").fetchSemanticsNodes().isEmpty() }
             assertEquals("张三", model.rosters.single { it.name == "猎鹰" }.players.single { it.number == "1" }.name)
             compose.onNodeWithTag("tab-比赛").performClick()
             waitForTag("new-game")
@@ -71,7 +71,7 @@ class SetupTest : AppTest() {
         waitForTag("workbench")
         val away = model.openedGame!!.away.name
         compose.runOnUiThread { model.command(Command("swap")) {} }
-        compose.waitUntil(10_000) { model.openedGame?.home?.name == away }
+        waitUntil(10_000) { model.openedGame?.home?.name == away }
         assertTrue(model.openedGame!!.practice)
         assertTrue(runBlocking { model.repository.games.first() }.isEmpty())
     }

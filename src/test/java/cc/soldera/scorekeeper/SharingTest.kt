@@ -1,15 +1,22 @@
 package cc.soldera.scorekeeper
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import cc.soldera.stubs.TeamServiceStub
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,14 +25,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Team sharing against the team-service stand-in: publish with its invitation link, and a game from the shared roster. */
+/** Team sharing against the team-service stand-in: publish, invite and join, roles, revoke, leave. */
 @RunWith(RobolectricTestRunner::class)
 class SharingTest : AppTest() {
     private val service = TeamServiceStub()
+    private val devices = mutableMapOf<String, Map<String, ByteArray>>()
+    private var device = "甲机"
 
     @Before fun pointAtStub() { settings.edit().putString("teamServiceAddress", service.url).commit() }
 
     @After fun stopService() = service.stop()
+
+    /** Swaps the device's enrolment and team directory (noBackupFilesDir) and, for a new one, its database. */
+    private fun become(name: String) {
+        val files = context.noBackupFilesDir
+        devices[device] = files.listFiles().orEmpty().associate { it.name to it.readBytes() }
+        files.listFiles().orEmpty().forEach { it.delete() }
+        devices[name]?.forEach { (file, bytes) -> File(files, file).writeBytes(bytes) } ?: context.deleteDatabase("soldera.db")
+        device = name
+    }
 
     private fun type(field: String, value: String) = compose.onNode(hasSetTextAction() and hasText(field)).performTextInput(value)
 
@@ -47,9 +65,21 @@ class SharingTest : AppTest() {
             link = compose.onNodeWithText("https://teamlink.example/join#", substring = true)
                 .fetchSemanticsNode().config[SemanticsProperties.Text].single().text
             click("完成")
+            settle()
         }
         return link
     }
+
+    /** Opens [link] as a VIEW intent on this device and goes on with 继续核对 to the join page's preview. */
+    private fun openLink(link: String, then: () -> Unit) =
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link), context, MainActivity::class.java)).use {
+            compose.mainClock.autoAdvance = false
+            compose.mainClock.advanceTimeBy(2_500)
+            compose.mainClock.autoAdvance = true
+            click("继续核对")
+            click("查询邀请")
+            then()
+        }
 
     @Test fun aPublishedLocalTeamIsSharedWithItsPlayers() {
         publish()
@@ -75,5 +105,50 @@ class SharingTest : AppTest() {
             waitForTag("workbench")
             assertEquals(model.openedGame!!.away.id, model.openedGame!!.sharedRosterOrigin!!.teamID)
         }
+    }
+
+    @Test fun aSecondDeviceJoinsThroughTheLinkTakesARoleAndLeaves() {
+        val link = publish()
+        become("乙机")
+        openLink(link) {
+            waitForText("球队：猎鹰", substring = true)
+            type("你的称呼", "小李")
+            click(hasTestTag("sharing-save"))
+            waitUntil(10_000) { compose.onAllNodesWithText("查询邀请").fetchSemanticsNodes().isEmpty() }
+            settle()
+        }
+        become("甲机")
+        start { _, _ ->
+            openSharing()
+            click("选择")
+            waitForText("小李 · 成员", substring = true)
+            click("记录员")
+            click("确认")
+            waitForText("小李 · 记录员", substring = true)
+            settle()
+        }
+        become("乙机")
+        start { _, _ ->
+            openSharing()
+            click("选择")
+            waitForText("张三", substring = true)
+            click("退出球队")
+            click("确认")
+            waitUntil(10_000) { compose.onAllNodesWithText("猎鹰").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test fun aRevokedInvitationIsRefusedByTheService() {
+        val link = publish()
+        start { _, _ ->
+            openSharing()
+            click("选择")
+            click(hasTestTag("sharing-revoke"))
+            click("确认")
+            waitUntil(10_000) { compose.onAllNodesWithText("撤销邀请", substring = true).fetchSemanticsNodes().isEmpty() }
+            settle()
+        }
+        become("乙机")
+        openLink(link) { waitForText("球队暂不可用，或当前设备无权访问") }
     }
 }

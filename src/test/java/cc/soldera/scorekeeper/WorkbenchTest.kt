@@ -85,7 +85,7 @@ class WorkbenchTest : AppTest() {
         tap("game-note")
         compose.onNodeWithTag("note-text").performTextInput("风大 ")
         compose.onNodeWithTag("save-note").performClick()
-        compose.waitUntil(10_000) { saved(model).entries.lastOrNull()?.text == "风大" }
+        waitUntil(10_000) { saved(model).entries.lastOrNull()?.text == "风大" }
     }
 
     /** The game changes underneath (another database connection), so the pitch's base revision is stale. */
