@@ -26,6 +26,7 @@ import cc.soldera.stubs.LaunchScreenStub
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -125,6 +126,21 @@ abstract class AppTest {
     protected fun settle() = waitUntil(patience) {
         compose.onAllNodes((hasTestTag("refresh-team-security") or hasTestTag("shared-refresh") or hasTestTag("shared-matches-refresh")) and isNotEnabled()).fetchSemanticsNodes().isEmpty() &&
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+    }
+
+    private var currentDevice = "first"
+
+    /** Sets this device's data aside and goes on as [name]: its data kept earlier, or a fresh install. */
+    protected fun device(name: String) {
+        val kept = File(context.cacheDir, "devices")
+        File(kept, currentDevice).run { deleteRecursively(); context.noBackupFilesDir.copyRecursively(this) }
+        context.noBackupFilesDir.deleteRecursively()
+        File(kept, name).takeIf { it.exists() }?.copyRecursively(context.noBackupFilesDir)
+        context.databaseList().forEach { context.deleteDatabase(it) }
+        context.filesDir.deleteRecursively()
+        val addresses = listOf("launchScreenAddress", "teamServiceAddress").associateWith { settings.getString(it, null) }
+        settings.edit().clear().apply { addresses.forEach { (key, value) -> putString(key, value) } }.commit()
+        currentDevice = name
     }
 
     protected fun waitForTag(tag: String) =

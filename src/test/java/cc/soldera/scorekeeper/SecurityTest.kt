@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import cc.soldera.core.TeamRole
 import cc.soldera.stubs.TeamServiceStub
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,23 +24,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SecurityTest : AppTest() {
     private val team = TeamServiceStub()
-    private var current = "first"
 
     @Before fun pointAtStub() { settings.edit().putString("teamServiceAddress", team.url).commit() }
     @After fun stopStub() = team.stop()
-
-    /** Sets this device's data aside and goes on as [name]: its data kept earlier, or a fresh install. */
-    private fun device(name: String) {
-        val kept = File(context.cacheDir, "devices")
-        File(kept, current).run { deleteRecursively(); context.noBackupFilesDir.copyRecursively(this) }
-        context.noBackupFilesDir.deleteRecursively()
-        File(kept, name).takeIf { it.exists() }?.copyRecursively(context.noBackupFilesDir)
-        context.databaseList().forEach { context.deleteDatabase(it) }
-        context.filesDir.deleteRecursively()
-        val addresses = listOf("launchScreenAddress", "teamServiceAddress").associateWith { settings.getString(it, null) }
-        settings.edit().clear().apply { addresses.forEach { (key, value) -> putString(key, value) } }.commit()
-        current = name
-    }
 
     /** Opens [page] from the 球队 tab's shared-team page: 球队设备 of the chosen team, or a page for a device without one. */
     private fun security(page: String, then: (ScorekeeperViewModel, ActivityScenario<MainActivity>) -> Unit) = start { model, scenario ->

@@ -3,11 +3,9 @@ package cc.soldera.scorekeeper
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import cc.soldera.stubs.TeamServiceStub
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,21 +26,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SharingTest : AppTest() {
     private val service = TeamServiceStub()
-    private val devices = mutableMapOf<String, Map<String, ByteArray>>()
-    private var device = "甲机"
 
     @Before fun pointAtStub() { settings.edit().putString("teamServiceAddress", service.url).commit() }
 
     @After fun stopService() = service.stop()
-
-    /** Swaps the device's enrolment and team directory (noBackupFilesDir) and, for a new one, its database. */
-    private fun become(name: String) {
-        val files = context.noBackupFilesDir
-        devices[device] = files.listFiles().orEmpty().associate { it.name to it.readBytes() }
-        files.listFiles().orEmpty().forEach { it.delete() }
-        devices[name]?.forEach { (file, bytes) -> File(files, file).writeBytes(bytes) } ?: context.deleteDatabase("soldera.db")
-        device = name
-    }
 
     private fun type(field: String, value: String) = compose.onNode(hasSetTextAction() and hasText(field)).performTextInput(value)
 
@@ -109,7 +95,7 @@ class SharingTest : AppTest() {
 
     @Test fun aSecondDeviceJoinsThroughTheLinkTakesARoleAndLeaves() {
         val link = publish()
-        become("乙机")
+        device("second")
         openLink(link) {
             waitForText("球队：猎鹰", substring = true)
             type("你的称呼", "小李")
@@ -117,7 +103,7 @@ class SharingTest : AppTest() {
             waitUntil(10_000) { compose.onAllNodesWithText("查询邀请").fetchSemanticsNodes().isEmpty() }
             settle()
         }
-        become("甲机")
+        device("first")
         start { _, _ ->
             openSharing()
             click("选择")
@@ -127,7 +113,7 @@ class SharingTest : AppTest() {
             waitForText("小李 · 记录员", substring = true)
             settle()
         }
-        become("乙机")
+        device("second")
         start { _, _ ->
             openSharing()
             click("选择")
@@ -148,7 +134,7 @@ class SharingTest : AppTest() {
             waitUntil(10_000) { compose.onAllNodesWithText("撤销邀请", substring = true).fetchSemanticsNodes().isEmpty() }
             settle()
         }
-        become("乙机")
+        device("second")
         openLink(link) { waitForText("球队暂不可用，或当前设备无权访问") }
     }
 }
