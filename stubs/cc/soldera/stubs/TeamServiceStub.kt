@@ -922,10 +922,14 @@ class TeamServiceStub(port: Int = 0, var clock: () -> Long = System::currentTime
 
     private fun previewImport(device: Device, teamID: String, body: JsonObject): JsonObject {
         val (team, _, sourceID) = checkedImport(device, teamID, body)
-        val status = importStatus(team, sourceID, body.getValue("projection").jsonObject)
+        val projection = body.getValue("projection").jsonObject
+        val status = importStatus(team, sourceID, projection)
         val token = randomCode(32)
         previews[token] = Preview(team.id, sourceID, sha256(body.getValue("payload").toString().toByteArray()), status, clock() + 1_800_000L)
-        return obj { put("status", status); put("token", token) }
+        return obj {
+            put("status", status); put("token", token)
+            if (status == "similar") put("similarGameID", team.games.values.first { similar(it.projection, projection) }.id)
+        }
     }
 
     private fun commitImport(device: Device, teamID: String, body: JsonObject): JsonObject {

@@ -44,13 +44,16 @@ import kotlinx.coroutines.launch
 /** The ten sample players 填入示例名单 promises, one a line as a roster is typed. */
 internal val sampleRoster = (1..10).joinToString("\n") { "球员$it,$it" }
 
-/** The 比赛 tab's buttons: 创建球队 while there is no team, else a new game; and 练习记分. */
+/** The 比赛 tab's buttons: 创建球队 while there is no team, local or shared, else a new game; and 练习记分. */
 @Composable
 internal fun HomeActions(model: ScorekeeperViewModel) {
     var creating by rememberSaveable { mutableStateOf(false) }
     var setup by rememberSaveable { mutableStateOf(false) }
+    // A device that joined a shared team sets its games up from 共享名单; read again once a join link's page closes.
+    var shared by remember { mutableStateOf(false) }
+    LaunchedEffect(model.incomingSharingVisible) { shared = model.sharing.state().directory?.teams.orEmpty().isNotEmpty() }
     Row(Modifier.padding(16.dp, 0.dp, 16.dp, 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (model.teams.isEmpty()) {
+        if (model.teams.isEmpty() && !shared) {
             Button(onClick = { creating = true }, modifier = Modifier.testTag("home-create-team"), content = MainActivityComposableSingletons.lambda799063346)
         } else {
             IconButton(onClick = { setup = true }, modifier = Modifier.testTag("new-game")) {

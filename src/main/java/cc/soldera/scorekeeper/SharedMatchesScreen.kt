@@ -36,6 +36,8 @@ import cc.soldera.core.teamAuditTitle
 import cc.soldera.core.watchMode
 import cc.soldera.core.watchURL
 import cc.soldera.core.watchViewQr
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -80,6 +82,7 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
     val selected = remember { mutableStateOf("") }
     val devices = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
     val sources = remember { mutableStateOf<List<Pair<String, Game>>>(emptyList()) }
+    val previews = remember { mutableStateOf<Map<String, JsonObject>>(emptyMap()) }
     val link = remember { mutableStateOf<String?>(null) }
     val confirm = remember { mutableStateOf<SharingConfirmation?>(null) }
     val load = sharedMatchesRefreshAction(ui, api, teamID, viewers, rows, selected)
@@ -176,16 +179,30 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
         }
         for ((backup, game) in sources.value.filter { "$teamID:${it.second.id}" !in ui.state.finalArchiveReceipts }) CardBlock {
             Text("${game.away.name} vs ${game.home.name}")
+            (game.playedAt ?: game.startedAt ?: game.endedAt)?.let { Text(formatMatchDate(it, game.playedTimeZoneID)) }
             val staged = ui.state.finalArchivePending["$teamID:${game.id}"]
+            // The service's preview: a new game, or one similar to a game the team has, which is taken as
+            // independent only once the user confirms it; a ready one is sent.
+            val similar = staged?.let { previews.value[it.key] }?.takeIf { it["status"]?.jsonPrimitive?.content == "similar" }
+                ?.let { "比赛 ${it.getValue("similarGameID").jsonPrimitive.content.takeLast(6)}" }
+            when {
+                staged?.previewReady == true -> Text(if (staged.body["independent"]?.jsonPrimitive?.boolean == true) "预览：已确认作为独立比赛" else "预览：新比赛")
+                similar != null -> Text("预览：与$similar 相似")
+                staged != null && staged.key in previews.value -> Text("预览：该来源已在球队中")
+            }
             if (staged == null) TextButton({
                 confirm.value = SharingConfirmation(teamAuditTitle("historyImported"), "请明确选择共享这份完整终场档案") {
-                    ui.call(scope) { api.previewFinalArchive(api.stageFinalArchive(backup, game.id, teamID, true).key) }
+                    ui.call(scope) { api.stageFinalArchive(backup, game.id, teamID, true).key.let { previews.value += it to api.previewFinalArchive(it) } }
                 }
             }, enabled = !ui.busy) { Text(teamAuditTitle("historyImported")) }
-            // A preview that found a similar game is taken again as an independent one; a ready one is sent.
             else TextButton({
-                ui.call(scope) { if (staged.previewReady) api.sendFinalArchive(staged.key) else api.previewFinalArchive(staged.key, true); load() }
+                ui.call(scope) { if (staged.previewReady) api.sendFinalArchive(staged.key) else previews.value += staged.key to api.previewFinalArchive(staged.key); load() }
             }, Modifier.testTag("final-${game.id}"), !ui.busy, content = labels.lambda_continueResult)
+            if (similar != null) TextButton({
+                confirm.value = SharingConfirmation("作为独立比赛导入", "请确认这场比赛不是$similar，确认后作为另一场比赛导入球队") {
+                    ui.call(scope) { previews.value += staged!!.key to api.previewFinalArchive(staged.key, true) }
+                }
+            }, enabled = !ui.busy) { Text("作为独立比赛导入") }
         }
     }
     confirm.value?.let {

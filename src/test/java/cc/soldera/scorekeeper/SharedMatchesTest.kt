@@ -58,14 +58,21 @@ class SharedMatchesTest : AppTest() {
 
     private fun team(name: String) = Team(UUID.randomUUID().toString(), name, (1..9).map { Player(UUID.randomUUID().toString(), "$name$it", "$it") })
 
-    /** A finished game of 猛虎队 imported from an iOS backup, and 猛虎队 shared; the team's id, the backup's and the game. */
-    private fun sharedTeamWithIosGame(model: ScorekeeperViewModel): Triple<String, String, Game> = runBlocking {
-        val local = team("猛虎队")
+    private val local = team("猛虎队")
+    private val visitors = team("客队")
+
+    /** A finished game of 猛虎队 against 客队 on one day, imported from an iOS backup: the backup's id and the game. */
+    private fun iosGame(model: ScorekeeperViewModel): Pair<String, Game> = runBlocking {
         val game = listOf(Command("pitch", PitchAction.ball), Command("finish", text = "scorerDecision"))
-            .fold(MatchFactory.create(UUID.randomUUID().toString(), local, team("客队"), Rules(), local.id).apply { createdAt = 1_700_000_000_000 }) { g, c ->
+            .fold(MatchFactory.create(UUID.randomUUID().toString(), local, visitors, Rules(), local.id).apply { createdAt = 1_700_000_000_000 }) { g, c ->
                 MatchEngine.apply(g, c.copy(at = g.createdAt + 1_000L * (g.journal.size + 1)))
             }
-        val backup = model.repository.importAppleBackup(AppleNativePitchExport.encodeStandardHistory(game)).id
+        model.repository.importAppleBackup(AppleNativePitchExport.encodeStandardHistory(game)).id to game
+    }
+
+    /** A finished game of 猛虎队 imported from an iOS backup, and 猛虎队 shared; the team's id, the backup's and the game. */
+    private fun sharedTeamWithIosGame(model: ScorekeeperViewModel): Triple<String, String, Game> = runBlocking {
+        val (backup, game) = iosGame(model)
         model.sharing.refresh()
         model.sharing.preparePublish(local.id, "王教练")
         val teamID = model.sharing.sendPending().response.getValue("teamID").jsonPrimitive.content
@@ -153,14 +160,21 @@ class SharedMatchesTest : AppTest() {
         settle()
     }
 
-    @Test fun aFinishedIosGamesHistoryIsPreviewedAndSent() = start { model, _ ->
-        val (teamID, _, game) = sharedTeamWithIosGame(model)
+    @Test fun aFinishedIosGameSimilarToASentOneIsSentOnlyOnceTakenAsIndependent() = start { model, _ ->
+        val (teamID, document) = sharedGame(model)
+        val (_, game) = iosGame(model)
         openMatches()
         click("导入历史比赛")
         click("确认")
+        waitForText("预览：与比赛 ${document.id.takeLast(6)} 相似")
         click(hasTestTag("final-${game.id}"))
-        waitForText("比赛 ", substring = true)
+        settle()
         assertEquals(1, runBlocking { model.sharing.matches(teamID) }.size)
+        click("作为独立比赛导入")
+        click("确认")
+        waitForText("预览：已确认作为独立比赛")
+        click(hasTestTag("final-${game.id}"))
+        waitUntil { runBlocking { model.sharing.matches(teamID) }.size == 2 }
         settle()
     }
 

@@ -77,23 +77,8 @@ class SharingTest : AppTest() {
         }
     }
 
-    @Test fun aGameIsSetUpFromASharedRoster() {
-        publish()
-        start { model, _ ->
-            click(hasTestTag("new-game"))
-            waitForText("共享名单")
-            click("猎鹰")
-            compose.onNodeWithTag("opponent-name").performScrollTo().performTextInput("海鸥")
-            compose.onNodeWithTag("opponent-sample-roster").performScrollTo().performClick()
-            click(hasTestTag("setup-continue"))
-            click(hasTestTag("lineup-confirm"))
-            click(hasTestTag("start-game"))
-            waitForTag("workbench")
-            assertEquals(model.openedGame!!.away.id, model.openedGame!!.sharedRosterOrigin!!.teamID)
-        }
-    }
-
-    @Test fun aSecondDeviceJoinsThroughTheLinkTakesARoleAndLeaves() {
+    /** A second device joins, becomes 记录员, sets up a game from 共享名单 with no team of its own, and leaves. */
+    @Test fun aSecondDeviceJoinsThroughTheLinkTakesARoleSetsUpAGameAndLeaves() {
         val link = publish()
         device("second")
         openLink(link) {
@@ -114,6 +99,18 @@ class SharingTest : AppTest() {
             settle()
         }
         device("second")
+        start { model, _ ->
+            click(hasTestTag("new-game"))
+            waitForText("共享名单")
+            click("猎鹰")
+            compose.onNodeWithTag("opponent-name").performScrollTo().performTextInput("海鸥")
+            compose.onNodeWithTag("opponent-sample-roster").performScrollTo().performClick()
+            click(hasTestTag("setup-continue"))
+            click(hasTestTag("lineup-confirm"))
+            click(hasTestTag("start-game"))
+            waitForTag("workbench")
+            assertEquals(model.openedGame!!.away.id, model.openedGame!!.sharedRosterOrigin!!.teamID)
+        }
         start { _, _ ->
             openSharing()
             click("选择")
