@@ -7,10 +7,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import cc.soldera.core.Command
 import cc.soldera.core.Decision
+import cc.soldera.core.Fielding
 import cc.soldera.core.Game
 import cc.soldera.core.MatchEngine
 import cc.soldera.core.Observation
@@ -46,25 +49,31 @@ internal fun finalCommand(draft: Command, isSituation: Boolean, game: Game): Com
     recordingMethod = if (isSituation) "situation" else "traditional",
 )
 
-/** Where each runner of [decisions] ends up: stays, a later base, scores or is out. */
+/**
+ * One [ProductRunnerCard] per runner of [decisions], the batter last. A new destination or cause goes through
+ * [destinationChanged] / [causeChanged]; [showCause] offers the cause and the runner's own route.
+ */
 @Composable
-internal fun ProductDecisionGrid(game: Game, decisions: List<Decision>, change: (List<Decision>) -> Unit) {
+internal fun ProductRunnerCards(
+    game: Game, decisions: List<Decision>, showCause: Boolean, reuse: Fielding?,
+    expanded: MutableState<String?>, extraRoute: MutableState<String?>, update: ((Command) -> Command) -> Unit,
+) {
+    val updateDecisions: ((List<Decision>) -> List<Decision>) -> Unit = { productUpdateDecisions(update, it) }
     decisions.sortedByDescending { it.origin }.forEach { decision ->
         val player = game.battingTeam.players.firstOrNull { it.id == decision.playerID }
-        Text(
-            "${if (decision.origin == 0) "打者" else "${decision.origin} 垒跑者"} · ${player?.let { "#${it.number} ${it.name}" }.orEmpty()}",
-            fontSize = 13.sp,
-            fontWeight = FontWeight.Bold,
-        )
-        val options = linkedMapOf<String, String>()
-        if (decision.origin > 0) options["0"] = productDestinationTitle(0)
-        ((decision.origin + 1).coerceAtLeast(1)..4).forEach { options["$it"] = productDestinationTitle(it) }
-        options["-1"] = productDestinationTitle(-1)
-        ProductOptionGrid("最终位置-${decision.origin}", options, decision.destination.toString(), columns = 3) { value ->
-            change(decisions.map { if (it.playerID == decision.playerID) it.copy(destination = value.toInt()) else it })
-        }
+        ProductRunnerCard(decision, expanded, expanded.value == decision.playerID, { next ->
+            when {
+                next.destination != decision.destination -> destinationChanged(showCause, updateDecisions, decision, "${next.destination}")
+                next.cause != decision.cause -> causeChanged(updateDecisions, decision, next.cause)
+                else -> modifyDecision(updateDecisions, decision) { next }
+            }
+        }, showCause, extraRoute, reuse, game, player?.let { "#${it.number} ${it.name}" }.orEmpty())
     }
 }
+
+/** Rewrites [decision]'s runner in the list [update] hands over. */
+internal fun modifyDecision(update: ((List<Decision>) -> List<Decision>) -> Unit, decision: Decision, transform: (Decision) -> Decision) =
+    update { decisions -> decisions.map { if (it.playerID == decision.playerID) transform(it) else it } }
 
 /**
  * The runner editor's body: first the runner events to choose from, then where each runner ends up,
@@ -96,7 +105,7 @@ internal fun runnerEditorContent(
     }
     Text(runnerCommand.runnerKind?.let { runners[it] }.orEmpty(), fontSize = 17.sp, fontWeight = FontWeight.Bold)
     Column {
-        ProductDecisionGrid(game, runnerCommand.decisions.orEmpty()) { decisions -> update { it.copy(decisions = decisions) } }
+        ProductRunnerCards(game, runnerCommand.decisions.orEmpty(), false, null, remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, update)
     }
     if (preparedCommand != null && MatchEngine.needsTiming(game, preparedCommand)) {
         ProductTimingChoice(runnerCommand.timingRunCounts) { value -> update { it.copy(timingRunCounts = value) } }

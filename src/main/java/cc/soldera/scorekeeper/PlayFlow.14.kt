@@ -39,7 +39,7 @@ private fun ProductRunnerLabel(labels: Map<String, String>, runner: String) {
 }
 
 // Rewrites the draft's decisions.
-private fun productUpdateDecisions(
+internal fun productUpdateDecisions(
     update: ((Command) -> Command) -> Unit, transform: (List<Decision>) -> List<Decision>,
 ) {
     // A null decision list reaches transform as an empty list.

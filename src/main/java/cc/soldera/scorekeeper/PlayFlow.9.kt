@@ -28,7 +28,7 @@ import cc.soldera.core.Decision
 // Dropdown that lets the user pick the cause of a runner's change of status.
 // The offered causes depend on whether the runner has a destination base (-1 means none).
 @Composable
-private fun ProductRunnerCauseMenu(
+internal fun ProductRunnerCauseMenu(
     decision: Decision,
     choose: (String) -> Unit
 ) {

@@ -45,7 +45,8 @@ fun PlayEditor(
     var selectedCount by rememberSaveable(game.id, game.revision) { mutableIntStateOf(initialLastCommand(initial)) }
     var overwriteExisting by rememberSaveable(game.id, game.revision) { mutableStateOf(initialReplacingExisting(initial)) }
 
-    var expandedField by rememberSaveable(game.id, game.revision) { mutableStateOf("") }
+    val expandedField = rememberSaveable(game.id, game.revision) { mutableStateOf<String?>("") }
+    val selectedExtraRunner = rememberSaveable(game.id, game.revision) { mutableStateOf<String?>(null) }
     var noteText by rememberSaveable(game.id, game.revision) { mutableStateOf("") }
     var customOutcome by rememberSaveable(game.id, game.revision) { mutableStateOf("") }
     var askNextRunner by rememberSaveable(game.id, game.revision) { mutableStateOf(false) }
@@ -143,7 +144,7 @@ fun PlayEditor(
                 change { it.copy(fielding = transform(it.fielding ?: Fielding(status = ""))) }
             }
             "review" -> {
-                ProductDecisionGrid(game, draft.decisions.orEmpty()) { decisions -> change { it.copy(decisions = decisions) } }
+                ProductRunnerCards(game, draft.decisions.orEmpty(), true, draft.fielding ?: observation.fielding, expandedField, selectedExtraRunner, ::change)
                 if (MatchEngine.needsTiming(game, command)) ProductTimingChoice(draft.timingRunCounts) { value -> change { it.copy(timingRunCounts = value) } }
                 review?.let { ProductPlayPreview(game, command, it) }
                 reviewIssue?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
@@ -197,7 +198,7 @@ fun PlayEditor(
                     // saves at once and askNextRunner is cleared.
                     if (!askNextRunner && canRecordRunner) {
                         // Clearing the expanded field opens review with nothing expanded.
-                        expandedField = ""
+                        expandedField.value = ""
                         phase = "review"
                     } else {
                         askNextRunner = false

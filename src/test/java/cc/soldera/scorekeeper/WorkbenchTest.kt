@@ -1,6 +1,7 @@
 package cc.soldera.scorekeeper
 
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -54,6 +55,22 @@ class WorkbenchTest : AppTest() {
         waitForText("1 垒 球员1")
         assertEquals(Outcome.single, saved(model).entries.last().outcome)
         assertEquals(1, compose.onAllNodesWithTag("history-entry").fetchSemanticsNodes().size)
+    }
+
+    @Test fun aRunnerTakingThirdOnTheRightFieldersErrorIsSavedAndChargedToHim() = game { model, _ ->
+        walk()
+        tap("record-play")
+        tap("outcome-single")
+        tap("runner-card-1")
+        tap("choice-最终位置-1-3")
+        tap("runner-cause-1")
+        compose.onNodeWithTag("runner-cause-1-error").performClick()
+        tap("runner-extra-route-1")
+        click(hasContentDescription("失误责任人，右外", substring = true))
+        compose.onNodeWithTag("save-play").performClick()
+        waitForText("1局上 · 球员2 · 一垒安打")
+        val game = saved(model)
+        assertEquals(1, game.fielding.getValue(game.fieldingPositions.getValue(9)).errors)
     }
 
     @Test fun undoAndRedoEachComeBackAndStayAfterRecreation() = game { model, scenario ->

@@ -22,7 +22,7 @@ import cc.soldera.core.Decision
 import cc.soldera.core.Fielding
 
 @Composable
-private fun decisionRowContent(
+internal fun ProductRunnerCardBody(
   decision: Decision,
   expanded: Boolean,
   name: String
@@ -39,7 +39,7 @@ private fun decisionRowContent(
     Text(
       productDestinationTitle(decision.destination),
       fontSize = 14.sp,
-      color = if (decision.destination == -1) productRed else MaterialTheme.colorScheme.primary,
+      color = if (decision.destination == -1) ProductRed else MaterialTheme.colorScheme.primary,
       fontWeight = FontWeight.Bold
     )
     Icon(
@@ -51,7 +51,7 @@ private fun decisionRowContent(
   }
 }
 
-private fun destinationChanged(
+internal fun destinationChanged(
   isProductMode: Boolean,
   updateDecisions: ((List<Decision>) -> List<Decision>) -> Unit,
   decision: Decision,
@@ -71,21 +71,21 @@ private fun destinationChanged(
     val nextFielding = when {
       isProductMode && destination == 0 -> null
       isProductMode && destination == -1 && current.cause == "hit" ->
-        current.fielding ?: Fielding(note = "")
+        current.fielding ?: Fielding(status = "")
       else -> current.fielding
     }
     current.copy(destination = destination, cause = nextCause, fielding = nextFielding)
   }
 }
 
-private fun causeChanged(
+internal fun causeChanged(
   updateDecisions: ((List<Decision>) -> List<Decision>) -> Unit,
   decision: Decision,
   cause: String
 ) {
   modifyDecision(updateDecisions, decision) { current ->
     val fielding = if (cause in listOf("relay", "error", "tag", "appeal")) {
-      current.fielding ?: Fielding(note = "")
+      current.fielding ?: Fielding(status = "")
     } else {
       null
     }
@@ -129,7 +129,7 @@ private fun transformFielding(
   transform: (Fielding) -> Fielding
 ) {
   modifyDecision(updateDecisions, decision) { current ->
-    current.copy(fielding = transform(current.fielding ?: Fielding(note = "")))
+    current.copy(fielding = transform(current.fielding ?: Fielding(status = "")))
   }
 }
 

@@ -51,8 +51,8 @@ fun ProductRunnerCard(
         ) {
             ProductRunnerCardBody(
                 decision = decision,
-                selected = expanded,
-                label = label
+                expanded = expanded,
+                name = label
             )
         }
 
@@ -70,15 +70,14 @@ fun ProductRunnerCard(
         options["-1"] = "出局"
 
         ProductOptionGrid(
-            title = "最终位置-${decision.origin}",
-            options = options,
+            label = "最终位置-${decision.origin}",
+            values = options,
             selected = decision.destination.toString(),
-            onSelect = { destination ->
+            choose = { destination ->
                 val selectedValue = destination.toIntOrNull() ?: decision.destination
                 onDecisionChange(
                     decision.copy(
                         destination = selectedValue,
-                        reachedNaturally = if (showCause) decision.reachedNaturally else null
                     )
                 )
             }
@@ -102,7 +101,7 @@ fun ProductRunnerCard(
             contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)
         ) {
             Text(
-                "${if (decision.reachedNaturally == true) "追加跑垒路线（已升级）" else "追加跑垒路线"}：${decision.route.joinToString("-").ifBlank { "未设置" }}",
+                "追加跑垒路线：${decision.route.joinToString("-").ifBlank { "未设置" }}",
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 12.sp
@@ -112,21 +111,21 @@ fun ProductRunnerCard(
         if (selectedExtraRunner.value != decision.playerID) return@Column
         reuse?.takeIf { it.route.isNotEmpty() }?.let { source ->
             ProductAuxiliaryAction(
-                text = "沿用本球路线：${source.route.joinToString("-")}",
-                testTag = "runner-reuse-route-${decision.origin}"
+                label = "沿用本球路线：${source.route.joinToString("-")}",
+                tag = "runner-reuse-route-${decision.origin}"
             ) {
                 // Reusing the route clears this runner's own fielding and closes the route editor.
                 onDecisionChange(decision.copy(route = source.route, fielding = null))
                 selectedExtraRunner.value = null
             }
         }
-        val extraFielding = decision.fielding ?: Fielding(note = "")
+        val extraFielding = decision.fielding ?: Fielding(status = "")
         ProductFieldingEditor(
             game = game,
             fielding = extraFielding,
-            showError = decision.cause == "error",
-            onFieldingChange = { transform ->
-                onDecisionChange(decision.copy(fielding = transform(decision.fielding ?: Fielding(note = ""))))
+            defaultErrorMode = decision.cause == "error",
+            change = { transform ->
+                onDecisionChange(decision.copy(fielding = transform(decision.fielding ?: Fielding(status = ""))))
             }
         )
         Text(
