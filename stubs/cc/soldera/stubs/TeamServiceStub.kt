@@ -49,7 +49,7 @@ private fun secret(value: String): String {
 }
 
 class TeamServiceStub(port: Int = 0, var clock: () -> Long = System::currentTimeMillis) : LoopbackStub(port, "/api/v3") {
-    private class Device(val id: String, var token: String, val label: String, var reviewedEpoch: String)
+    private class Device(val id: String, var token: String, val label: String, var reviewedEpoch: String, var usedAt: Long)
 
     private class Member(val id: String, var nickname: String, var role: String) {
         var revision = 1L
@@ -171,7 +171,9 @@ class TeamServiceStub(port: Int = 0, var clock: () -> Long = System::currentTime
     private fun handle(method: String, path: String, query: Map<String, String>, token: String, body: JsonObject): JsonObject {
         if (method == "POST" && path == "devices") return enroll(token, body)
         if (method == "POST" && path == "devices/credential-commit") return commitRotation(token, body)
-        val device = byToken[token] ?: throw Fail(401, "unauthorized")
+        // A credential unused for 90 days on [clock] has lapsed.
+        val device = byToken[token]?.takeIf { clock() - it.usedAt < 90 * DAY } ?: throw Fail(401, "unauthorized")
+        device.usedAt = clock()
         if (method != "GET" && !path.startsWith("devices/") && device.reviewedEpoch != recoveryEpoch) {
             throw Fail(409, "recovery_review")
         }
@@ -254,7 +256,7 @@ class TeamServiceStub(port: Int = 0, var clock: () -> Long = System::currentTime
 
     private fun enroll(token: String, body: JsonObject): JsonObject {
         val label = text(body.str("label"))
-        val device = byToken[token] ?: Device(uuid(), token, label, recoveryEpoch).also { devices[it.id] = it; byToken[token] = it }
+        val device = byToken[token] ?: Device(uuid(), token, label, recoveryEpoch, clock()).also { devices[it.id] = it; byToken[token] = it }
         return obj { put("protocol", 1); put("deviceID", device.id) }
     }
 

@@ -22,6 +22,8 @@ import cc.soldera.core.MatchFactory
 import cc.soldera.core.Roster
 import cc.soldera.core.Rules
 import cc.soldera.core.Team
+import cc.soldera.core.TeamCredentialProvider
+import cc.soldera.core.TeamDeviceReconnector
 import cc.soldera.core.TeamDirectoryClient
 import cc.soldera.core.TeamDirectorySession
 import cc.soldera.core.TeamHttpTransport
@@ -72,15 +74,24 @@ class ScorekeeperViewModel(application: Application) : AndroidViewModel(applicat
     )
 
     private val vault = CredentialVault(application)
+    private val teamCredentials = VaultTeamCredentials(vault, application.noBackupFilesDir)
+    private val teamDirectory = TeamDirectoryFile(File(application.noBackupFilesDir, "team-directory"), vault::stableEncryptionSecret)
+    private val deviceLabel = Build.MODEL.take(80).ifBlank { "Android" }
+
+    /** The team service at its address setting (unset: the production host), sending [credentials]' token. */
+    private fun teamTransport(credentials: TeamCredentialProvider) =
+        teamServiceAddress?.let { TeamHttpTransport(it, credentials, allowLoopbackHttp = true) }
+            ?: TeamHttpTransport("https://app-host.example/api/v3", credentials)
+
     val sharing = AndroidTeamSharing(
         repository,
         TeamDirectorySession(
-            TeamDirectoryClient(
-                teamServiceAddress?.let { TeamHttpTransport(it, VaultTeamCredentials(vault), allowLoopbackHttp = true) }
-                    ?: TeamHttpTransport("https://app-host.example/api/v3", VaultTeamCredentials(vault)),
-            ),
-            TeamDirectoryFile(File(application.noBackupFilesDir, "team-directory"), vault::stableEncryptionSecret),
-            Build.MODEL.take(80).ifBlank { "Android" },
+            TeamDirectoryClient(teamTransport(teamCredentials)),
+            teamDirectory,
+            deviceLabel,
+            // A reconnect enrolls with its rotation's new token before the device takes it as its own.
+            TeamDeviceReconnector(teamCredentials, teamDirectory, { token -> teamTransport(object : TeamCredentialProvider { override fun token() = token!! }) }, deviceLabel)::reconnect,
+            { teamCredentials.pendingReconnect() != null },
         ),
     )
 

@@ -66,7 +66,7 @@ internal fun newDeviceSection(api: AndroidTeamSharing, ui: SharingUi, scope: Cor
             Button({ onShowLink("https://teamlink.example/pair#${saved.token}") }, enabled = !ui.busy && shownLink == null, content = Labels.`lambda$_1954767957`)
         }
         "offered" -> {
-            PlainText("球队：${request.teamName ?: ""}\n成员：${request.nickname ?: ""} · ${request.role?.name ?: ""}")
+            PlainText("球队：${request.teamName ?: ""}\n成员：${request.nickname ?: ""} · ${request.role?.title() ?: ""}")
             Button({ ui.mutate(scope) { acceptPairing(api, request) } }, enabled = ui.canPrepare, content = Labels.`lambda$1344222562`)
         }
         "accepted" -> {
@@ -93,7 +93,7 @@ internal fun approveSection(ui: SharingUi, scope: CoroutineScope, api: AndroidTe
     }
     CardBlock {
         Text(shown.phrase, fontWeight = FontWeight.Bold)
-        PlainText("新设备：${shown.targetLabel ?: ""}\n球队：${shown.teamName ?: ""}\n你的身份：${shown.nickname ?: ""} · ${shown.role?.name ?: ""}")
+        PlainText("新设备：${shown.targetLabel ?: ""}\n球队：${shown.teamName ?: ""}\n你的身份：${shown.nickname ?: ""} · ${shown.role?.title() ?: ""}")
         val outgoing = ui.state.outgoingPairing
         if (outgoing?.id == shown.id && outgoing.status == "offered") {
             PlainText("已授权，等待新设备确认完成。记分权保持原状。")
@@ -172,7 +172,7 @@ internal fun devicesHome(
     devices.forEach { device ->
         CardBlock {
             Text(device.label + if (device.isCurrent == 1) " · 本机" else "", fontWeight = FontWeight.Bold)
-            PlainText("${device.nickname} · ${device.role.name} · ${device.id.takeLast(6)}")
+            PlainText("${device.nickname} · ${device.role.title()} · ${device.id.takeLast(6)}")
             OutlinedButton({
                 confirmation.value = SharingConfirmation("移除这台设备？", "${device.label} 将无法继续访问或记分。本队其他设备和其他球队授权保留；管理员设备移除时旧恢复卡同时失效。已导出或离线资料无法远程收回。") {
                     ui.mutate(scope) { prepareRemovalFor(api, device, selectedTeam) }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The sharing page's body. With no team selected: create, join and the joined teams' cards. With one
  * selected: its shared roster (profile and players), and for an admin its members (role, removal) and
- * invitations (the fixed link and its QR, revoking); then leaving. Each change is prepared, sent and
+ * invitations (the fixed link and its QR, one-time links by role, revoking); then leaving. Each change is prepared, sent and
  * refreshed through [SharingUi.mutate]; the risky ones ask first through [onConfirm].
  */
 @Composable
@@ -93,6 +93,7 @@ internal fun ColumnScope.TeamSharingContent(
         } else {
             TextButton({ ui.mutate(scope) { prepareFixedInviteOff(api, team) } }, Modifier.testTag("sharing-invite-link"), ui.canPrepare, content = getInviteLink)
         }
+        for (role in listOf(TeamRole.scorer, TeamRole.member)) TextButton({ ui.mutate(scope) { api.prepareInvite(team.id, role) } }, Modifier.testTag("sharing-invite-${role.name}"), ui.canPrepare) { Text("创建${role.title()}邀请") }
         for (invitation in ui.invitations) TextButton({
             onConfirm(SharingConfirmation("撤销邀请", "撤销这份 ${invitation.role.title()} 邀请？") {
                 ui.mutate(scope) { revokeInvitation(api, team, invitation) }

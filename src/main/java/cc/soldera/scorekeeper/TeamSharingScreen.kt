@@ -42,6 +42,7 @@ import cc.soldera.core.Team
 import cc.soldera.core.TeamRole
 import cc.soldera.core.TeamSecurityAction
 import cc.soldera.core.qr
+import cc.soldera.core.teamServiceQr
 import kotlinx.serialization.json.jsonPrimitive
 
 fun TeamRole.title(): String = when (this) {
@@ -69,6 +70,7 @@ fun TeamSharingScreen(
     val matches = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf<SharingConfirmation?>(null) }
     val invite = remember { mutableStateOf<FixedTeamInvitation?>(null) }
+    val roleLink = remember { mutableStateOf<String?>(null) }
     val receipt = remember { mutableStateOf<SavedManagementCard?>(null) }
     val baselineRequest = remember { mutableStateOf<String?>(null) }
     val baselineReady = remember { mutableStateOf(false) }
@@ -79,6 +81,7 @@ fun TeamSharingScreen(
         // Sensitive dialogs are dropped whenever the lifecycle moves.
         val observer = LifecycleEventObserver { _, _ ->
             invite.value = null
+            roleLink.value = null
             receipt.value = null
             confirm.value = null
         }
@@ -115,6 +118,10 @@ fun TeamSharingScreen(
         if (c.request.kind == DirectoryRequestKind.fixedInvite && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             invite.value = ui.state.fixedInvitations[c.request.teamID]
         }
+        // A role invitation's one-time link is shown the same way.
+        if (c.request.kind == DirectoryRequestKind.invite && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            roleLink.value = c.request.body["token"]?.jsonPrimitive?.content?.let { "https://teamlink.example/join#$it" }
+        }
         // A rotated recovery card is shown the same way: only while resumed.
         if (c.request.securityAction == TeamSecurityAction.recoveryRotate &&
             lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
@@ -137,6 +144,8 @@ fun TeamSharingScreen(
         { ui.call(scope) { refreshSharingUi(ui) } },
         dismissLabel = "返回"
     ) {
+        if (ui.state.credentialExpired) TextButton({ reconnectConfirm(ui, scope, api, confirm) }, enabled = !ui.busy, content = reconnect)
+        if (ui.state.requiresRecoveryReview) TextButton({ reviewSelected(pairRequest) }, enabled = !ui.busy, content = verifyAfterRestore)
         TeamSharingContent(
             ui,
             scope,
@@ -184,6 +193,21 @@ fun TeamSharingScreen(
             CopyLinkButton(lifecycleOwner, context, fixedTeamInvitation)
         }, dismissButton = {
             CloseInvitationButton(invite)
+        })
+    }
+    roleLink.value?.let { url ->
+        val qr = remember(url) {
+            val code = teamServiceQr(url)
+            Bitmap.createBitmap(code.pixels, code.width, code.height, Bitmap.Config.ARGB_8888).asImageBitmap()
+        }
+        AlertDialog(onDismissRequest = { roleLink.value = null }, properties = DialogProperties(
+            securePolicy = SecureFlagPolicy.SecureOn
+        ), title = { Text("团队邀请二维码") }, text = {
+            Column { Image(qr, "球队邀请二维码", Modifier.size(210.dp)); SelectionContainer { Text(url) } }
+        }, confirmButton = {
+            TextButton({ SharingClipboard.copy(context.applicationContext, "球队邀请", url) }, content = copyInviteLink)
+        }, dismissButton = {
+            TextButton({ roleLink.value = null }, content = done)
         })
     }
     receipt.value?.let { sharingTeamReceipt ->

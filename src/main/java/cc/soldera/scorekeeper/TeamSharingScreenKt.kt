@@ -16,6 +16,30 @@ import cc.soldera.core.SharedRosterPlayer
 import cc.soldera.core.SharedTeamProfile
 import kotlinx.coroutines.CoroutineScope
 
+internal fun reconnectConfirm(
+    ui: SharingUi,
+    scope: CoroutineScope,
+    sharing: AndroidTeamSharing,
+    state: MutableState<SharingConfirmation?>
+): Unit {
+    // Reconnecting runs only after the user confirms the dialog.
+    setConfirmation(state, SharingConfirmation(
+        "重新接入球队服务", "原本机球队和比赛会保留。失效设备的操作不会以新身份自动发送，旧邀请及管理卡将移除。确认重新接入？"
+    ) { ui.call(scope) { reconnectAndRefresh(sharing, ui) } })
+}
+
+internal fun reviewSelected(state: MutableState<String?>): Unit {
+    setMode(state, "review")
+}
+
+internal fun reviewModeSelected(state: MutableState<String?>): Unit {
+    setMode(state, "review")
+}
+
+private fun setMode(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 @Composable
 internal fun ColumnScope.TeamCardContent(team: RemoteTeam, ui: SharingUi, scope: CoroutineScope): Unit {
     Text(team.name, fontWeight = FontWeight.Bold)

@@ -15,6 +15,7 @@ import cc.soldera.stubs.TeamServiceStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,6 +123,22 @@ class SecurityTest : AppTest() {
             click("恢复管理权")
             waitForText("恢复后核对"); waitForText("海燕队")
             assertEquals(TeamRole.admin, runBlocking { model.sharing.state() }.directory!!.teams.single { it.id == teamID }.role)
+        }
+    }
+
+    @Test fun aDeviceWhoseCredentialLapsedReconnectsAsANewDevice() {
+        sharedTeam()
+        team.clock = { System.currentTimeMillis() + 91 * 86_400_000L }
+        start { model, _ ->
+            val lapsed = runBlocking { model.sharing.state() }.deviceID
+            openSharing()
+            click("重新接入")
+            click("确认")
+            waitUntil(patience) { compose.onAllNodesWithText("重新接入").fetchSemanticsNodes().isEmpty() }
+            settle()
+            val state = runBlocking { model.sharing.state() }
+            assertEquals(emptyList<String>(), state.directory!!.teams.map { it.name })
+            assertTrue(state.deviceID != lapsed)
         }
     }
 

@@ -47,13 +47,17 @@ class SharingTest : AppTest() {
             waitForText("张三", substring = true)
             waitForText("李四", substring = true)
             click("获取球队邀请链接")
-            waitForText("https://teamlink.example/join#", substring = true)
-            link = compose.onNodeWithText("https://teamlink.example/join#", substring = true)
-                .fetchSemanticsNode().config[SemanticsProperties.Text].single().text
-            click("完成")
+            link = shownLink()
             settle()
         }
         return link
+    }
+
+    /** The join link the invitation dialog shows, once it's closed. */
+    private fun shownLink(): String {
+        waitForText("https://teamlink.example/join#", substring = true)
+        return compose.onNodeWithText("https://teamlink.example/join#", substring = true)
+            .fetchSemanticsNode().config[SemanticsProperties.Text].single().text.also { click("完成") }
     }
 
     /** Opens [link] as a VIEW intent on this device and goes on with 继续核对 to the join page's preview. */
@@ -121,6 +125,27 @@ class SharingTest : AppTest() {
             click("退出球队")
             click("确认")
             waitUntil(10_000) { compose.onAllNodesWithText("猎鹰").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test fun aRecorderInvitationMakesTheJoiningDeviceARecorder() {
+        publish()
+        var link = ""
+        start { _, _ ->
+            openSharing()
+            click("选择")
+            click(hasTestTag("sharing-invite-scorer"))
+            link = shownLink()
+            settle()
+        }
+        device("second")
+        openLink(link) {
+            waitForText("加入角色：记录员", substring = true)
+            type("你的称呼", "小李")
+            click(hasTestTag("sharing-save"))
+            waitUntil { compose.onAllNodesWithText("查询邀请").fetchSemanticsNodes().isEmpty() }
+            openSharing()
+            waitForText("记录员 · 编号", substring = true)
         }
     }
 

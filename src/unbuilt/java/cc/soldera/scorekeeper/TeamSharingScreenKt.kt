@@ -24,22 +24,6 @@ internal fun startSharingLoad(ui: SharingUi, scope: CoroutineScope): Unit {
     ui.call(scope) { ui.run { reloadTeams() } }
 }
 
-internal fun reconnectConfirm(
-    ui: SharingUi,
-    scope: CoroutineScope,
-    sharing: AndroidTeamSharing,
-    state: MutableState<SharingConfirmation?>
-): Unit {
-    // Reconnecting runs only after the user confirms the dialog.
-    showConfirmation(state, SharingConfirmation(
-        "重新接入球队服务", "原本机球队和比赛会保留。失效设备的操作不会以新身份自动发送，旧邀请及管理卡将移除。确认重新接入？"
-    ) { ui.call(scope) { ui.run { reconnectLostAccess(sharing) } } })
-}
-
-internal fun reviewSelected(state: MutableState<String?>): Unit {
-    setMode(state, "review")
-}
-
 @Composable
 internal fun ColumnScope.ReviewCardContent(
     ui: SharingUi,
@@ -89,10 +73,6 @@ internal fun recoverSelected(state: MutableState<String?>): Unit {
 
 internal fun restoreSelected(state: MutableState<String?>): Unit {
     setAction(state, "restore")
-}
-
-internal fun reviewModeSelected(state: MutableState<String?>): Unit {
-    setMode(state, "review")
 }
 
 internal fun devicesSelected(state: MutableState<Boolean>): Unit {
