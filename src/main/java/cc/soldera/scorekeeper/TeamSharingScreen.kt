@@ -203,7 +203,7 @@ fun TeamSharingScreen(
         AlertDialog(onDismissRequest = { roleLink.value = null }, properties = DialogProperties(
             securePolicy = SecureFlagPolicy.SecureOn
         ), title = { Text("团队邀请二维码") }, text = {
-            Column { Image(qr, "球队邀请二维码", Modifier.size(210.dp)); SelectionContainer { Text(url) } }
+            Column { Image(qr, "球队邀请二维码", Modifier.size(210.dp)); Text(url) }
         }, confirmButton = {
             TextButton({ SharingClipboard.copy(context.applicationContext, "球队邀请", url) }, content = copyInviteLink)
         }, dismissButton = {
