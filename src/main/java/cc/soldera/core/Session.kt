@@ -783,7 +783,7 @@ class Session(
             bline.runsBattedIn = prevRBI + countedRuns
         }
 
-        credit(scoring, result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending))
+        credit(scoring, result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending, Outcome.other))
 
         val normalizedFielding = if (fielding != null) {
             val pending = list.filter { it.destination == -1 && it.fielding?.status == "recorded" }
@@ -1374,9 +1374,9 @@ class Session(
                     Outcome.sacrificeFly
                 )
             ) {
-                // A sacrifice removes one at-bat, floored at zero so the count never goes
-                // negative.
-                line.atBats = (line.atBats - 1).coerceAtLeast(0)
+                // A sacrifice removes the at-bat added when a pending play was recorded, floored
+                // at zero so the count never goes negative.
+                if (entry.outcome != Outcome.other) line.atBats = (line.atBats - 1).coerceAtLeast(0)
                 line.sacrifices++
             }
             // An error is charged to a fielder who took part in the play. It earns no RBI and no

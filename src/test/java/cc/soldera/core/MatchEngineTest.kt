@@ -84,6 +84,15 @@ class MatchEngineTest {
         assertEquals(1 to 1, reviewed.batting.getValue("a3").let { it.hits to it.doubles })
     }
 
+    @Test fun aPlayRecordedAsOtherIsCreditedOnlyWhenReviewed() {
+        val loaded = start().then(*Array(9) { play(Outcome.single) })
+        val before = loaded.batting.getValue("a1").atBats to loaded.pitching.getValue("h1").earnedRuns
+        val other = loaded.then(Command("play", outcome = Outcome.other, decisions = MatchEngine.suggested(loaded, Outcome.sacrificeFly), at = 1_000))
+        val reviewed = other.then(Command("review", outcome = Outcome.sacrificeFly, eventID = other.entries.last().id, text = "牺牲高飞", at = 2_000))
+        assertEquals(before.first to before.second + 1, reviewed.batting.getValue("a1").atBats to reviewed.pitching.getValue("h1").earnedRuns)
+        assertEquals(1, reviewed.batting.getValue("a1").sacrifices)
+    }
+
     @Test fun refusedCommandsKeepTheirMessage() {
         val finished = start().then(Command("finish", at = 1_000))
         fun refused(block: () -> Unit) = assertThrows(IllegalArgumentException::class.java, block).message
