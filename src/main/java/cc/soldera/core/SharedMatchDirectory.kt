@@ -203,7 +203,7 @@ fun TeamDirectorySession.prepareMatchControl(
         when (kind) {
             MatchControl.propose -> {
                 require(
-                    document.canWrite && document.writerDeviceID == source &&
+                    document.canWrite && document.writerDeviceID.equals(source, true) &&
                         targetDeviceID != null && !targetDeviceID.equals(source, true)
                 )
                 put("targetDeviceID", appleUUID(targetDeviceID))

@@ -33,7 +33,7 @@ fun TeamDirectoryState.preservingRecoveryWork(epoch: String): TeamDirectoryState
     // Only matches this device wrote or still has controls pending for. A saved copy counts only
     // if its id, revision and digest all match.
     val matchCandidates = matches.values.filter { match ->
-        match.document.writerDeviceID == deviceID ||
+        match.document.writerDeviceID.equals(deviceID, true) ||
             match.document.id in matchPending ||
             match.document.id in watchPending
     }.filter { match ->

@@ -221,7 +221,7 @@ class AndroidTeamSharing(
         // this point waits for the next call.
         val current = state.matches.values.map { it.document }
         val documents = current.filter {
-            !it.deleted && it.canWrite && it.writerDeviceID == state.deviceID &&
+            !it.deleted && it.canWrite && it.writerDeviceID.equals(state.deviceID, true) &&
                 it.liveAvailable && !it.finalForWatching &&
                 directory.teams.any { team -> team.id == it.teamID && team.role != TeamRole.member }
         }
