@@ -399,7 +399,7 @@ private fun ReviewEditor(
                         text = title,
                         reviewNote = note,
                         outcome = outcome.ifBlank { null }?.let(Outcome::valueOf),
-                        playerID = fielder.ifBlank { null },
+                        playerID = if (outcome == "error") fielder.ifBlank { null } else null,
                     )
                 )
             },
