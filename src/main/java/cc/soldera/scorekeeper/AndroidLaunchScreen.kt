@@ -82,7 +82,7 @@ fun AndroidLaunchContainer(
         return
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         model.dismissLaunch()
         presentation = null
     }
