@@ -1,5 +1,7 @@
 package cc.soldera.scorekeeper
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal class CommitRunner(
     private val block: suspend () -> Unit,
     private val viewModel: ScorekeeperViewModel,
@@ -7,6 +9,8 @@ internal class CommitRunner(
     suspend fun run() {
         try {
             block()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (failure: Exception) {
             // Messages from require and check reach the user, while any other failure gets the
             // generic storage notice.
