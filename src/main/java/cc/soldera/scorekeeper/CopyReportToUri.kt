@@ -17,6 +17,6 @@ internal suspend fun copyReportToUri(
     val report = generate(context)
     // openOutputStream 可能返回 null。此处抛出 IllegalStateException，
     // 由 saveReport 的 catch 块捕获并显示给用户。
-    checkNotNull(context.contentResolver.openOutputStream(uri)) { "无法写入所选文件" }
+    checkNotNull(context.contentResolver.openOutputStream(uri, "wt")) { "无法写入所选文件" }
         .use { output -> report.inputStream().use { input -> input.copyTo(output) } }
 }
