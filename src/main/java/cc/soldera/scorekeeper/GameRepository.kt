@@ -289,7 +289,7 @@ class GameRepository(internal val db: LocalDatabase, internal val beforeCommit: 
             UUID.randomUUID().toString(), opponentName.trim(), parseRoster(roster), true
         )
         require(
-            own.players.size >= minimumPlayers &&
+            own.players.count { !it.archived } >= minimumPlayers &&
                 opponent.players.size >= minimumPlayers
         ) { "双方至少需要 $minimumPlayers 名球员" }
         // Archived players are left out of the side handed to `MatchFactory`. The stored team row
