@@ -204,7 +204,7 @@ private fun Game.withoutDesignatedHitter(home: Boolean): Game {
     val order = orderAt(home).toMutableList()
     val dh = designatedHitterAt(home)
     val pitcher = positionsAt(home)[1]
-    if (dh != null && pitcher != null && pitcher !in order) order[order.indexOf(dh)] = pitcher
+    if (dh != null && dh in order && pitcher != null && pitcher !in order) order[order.indexOf(dh)] = pitcher
     return withSide(home, CompactLineupSide(order, positionsAt(home), null))
 }
 
