@@ -159,9 +159,9 @@ fun PlayEditor(
             when (phase) {
                 "process" -> dismiss()
                 "cause" -> phase = "process"
-                "entry" -> phase = if (isSituation) "cause" else "process"
+                "entry" -> phase = "process"
                 "contact" -> phase = if (isSituation) "cause" else "process"
-                "defense" -> phase = "contact"
+                "defense" -> phase = if (isSituation) "contact" else "process"
                 "processResult" -> phase = "contact"
                 "review" -> phase = "contact"
                 else -> {}

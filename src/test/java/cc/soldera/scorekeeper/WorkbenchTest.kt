@@ -51,6 +51,9 @@ class WorkbenchTest : AppTest() {
 
     @Test fun aSingleFromThePlayEditorPutsTheBatterOnFirstAndInTheHistory() = game { model, _ ->
         tap("record-play")
+        // Back from a ground out's fielding page returns to the outcomes.
+        tap("outcome-groundOut")
+        compose.onNodeWithTag("page-back").performClick()
         tap("outcome-single")
         waitForText("1 垒 球员1")
         assertEquals(Outcome.single, saved(model).entries.last().outcome)
