@@ -62,6 +62,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -260,6 +261,8 @@ private fun RulePDFReader(dismiss: () -> Unit) {
             }
             // A successful load clears any message left by an earlier failed page.
             failure = null
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // The failure is shown in place of the page. It stays visible through later reloads
             // until one of them succeeds.
