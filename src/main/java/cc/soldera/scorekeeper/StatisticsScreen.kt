@@ -111,8 +111,8 @@ internal fun StatisticsScreen(model: ScorekeeperViewModel) {
         var choosing by remember(row.player.id) { mutableStateOf(false) }
         val selection = PlayerStatisticsProjection.calculate(team, row.player, model.games, year, gameMode, selectedIDs = chosen)
         FormPage("#${row.player.number} ${row.player.name}", false, true, "stats-player-close", "完成", { playerID = null }, { playerID = null }) {
-            Choices("年度", years.associate { "$it" to "$it" }, "$year") { year = it.toInt(); chosen = null }
-            Choices("比赛模式", mapOf("" to "全部") + GameMode.entries.associate { it.name to it.title }, mode) { mode = it; chosen = null }
+            Choices("年度", years.associate { "$it" to "$it" }, "$year") { year = it.toInt(); chosen = null; selectedIDs = null }
+            Choices("比赛模式", mapOf("" to "全部") + GameMode.entries.associate { it.name to it.title }, mode) { mode = it; chosen = null; selectedIDs = null }
             if (selection.eligibleGames.isEmpty()) Column(content = StatisticsScreenComposableSingletons.`lambda-17`) else {
                 TextButton(onClick = { choosing = true }, content = StatisticsScreenComposableSingletons.`lambda-14`)
                 StatsCategory.entries.forEach { category ->
