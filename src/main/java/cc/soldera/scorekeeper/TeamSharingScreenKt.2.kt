@@ -65,13 +65,16 @@ internal fun ColumnScope.SharingEditorContent(
             }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("邀请码") }, visualTransformation = PasswordVisualTransformation())
             TextButton({ scope.launch {
                 ui.error = null
-                val accessCode = joinCode.value.trim()
+                val requestedCode = joinCode.value
+                val accessCode = requestedCode.trim()
                 // A blank code ends here silently, with any earlier error already cleared above.
                 if (accessCode.isBlank()) return@launch
                 runCatching { sharing.previewInvitation(accessCode) }
                     .onSuccess { preview ->
-                        previewedCode.value = joinCode.value
-                        joinPreview.value = preview
+                        if (joinCode.value == requestedCode) {
+                            previewedCode.value = requestedCode
+                            joinPreview.value = preview
+                        }
                     }
                     .onFailure { error -> ui.error = sharingMessage(error) }
             }
