@@ -20,7 +20,7 @@ data class SeasonPlayerStatistics(
     val pitching: PitchingLine = PitchingLine(),
     val fielding: FieldingLine = FieldingLine(),
 ) {
-    val ratios: BattingRatios = batting.ratios
+    val ratios: BattingRatios get() = batting.ratios
 }
 
 data class SeasonStatistics(
