@@ -174,14 +174,14 @@ fun ProductRunnerDecisions(
                             horizontalArrangement = Arrangement.spacedBy(3.dp),
                         ) {
                             RunnerDetailButton("晋级", isAdvance) { showingDetail = "advance" }
-                            RunnerDetailButton("失败", !isAdvance && !mode) { showingDetail = "out" }
+                            RunnerDetailButton("失败", showingDetail == "out") { showingDetail = "out" }
                             // The mode tab needs both pro mode and a shared fielding, since the
                             // play it builds is derived from that fielding.
                             if (pro && sharedFielding != null) {
                                 RunnerDetailButton("模式", mode) { showingDetail = "mode" }
                             }
                         }
-                        RunnerDetailButton("标注", false) { showingDetail = "annotation" }
+                        RunnerDetailButton("标注", showingDetail == "annotation") { showingDetail = "annotation" }
                         Row(
                             modifier = Modifier.weight(1f).fillMaxHeight().border(
                                 1.dp,
