@@ -335,6 +335,7 @@ private fun FormContent(
                     scope.launch {
                         when (
                             val result = sharing.authenticateManagementRecoveryBundle(
+                                recoveryBundle.value,
                                 currentSecondPassword = pairingPassword.value
                             )
                         ) {
