@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import cc.soldera.core.DevicePairing
@@ -51,8 +52,9 @@ private fun ColumnScope.TeamSecurityCardBlock(
         )
         Text("我确认两台手机的短语一致")
     }
-    // Sending needs the phrase checkbox ticked. The link is built from the code text at tap time.
-    TextButton(onClick = { val link = TeamServiceLink.pairing(pairingCode.value); ui.mutate(scope) { sharing.requestPairingCode(pairing, link) } }, enabled = ui.canPrepare && confirmChecked.value) { Text("发送配对码") }
+    // Sending needs the phrase checkbox ticked. The link is built from the code text held when this pairing was shown.
+    val shownCode = remember(pairing) { pairingCode.value }
+    TextButton(onClick = { val link = TeamServiceLink.pairing(shownCode); ui.mutate(scope) { sharing.requestPairingCode(pairing, link) } }, enabled = ui.canPrepare && confirmChecked.value) { Text("发送配对码") }
     // This is enabled whenever no call is running. It keeps the typed code so it can be looked up
     // again.
     TextButton(onClick = { pairingState.value = null; confirmChecked.value = false }, enabled = !ui.busy) { Text("取消") }
