@@ -63,8 +63,8 @@ private fun SharingEditor(
     // only after a successful preview of exactly the link now in the field.
     val canSave = ui.canPrepare && (
         when (kind) {
-            "create" -> duplicateCode.isNotBlank() && (invitation.isNotEmpty() || teamName.isNotBlank())
-            "join" -> duplicateCode.isNotBlank() && invitationPreview != null && previewError == joinLink
+            "create" -> invitation.isNotEmpty() || teamName.isNotBlank()
+            "join" -> invitationPreview != null && previewError == joinLink
             "profile" -> teamName.isNotBlank() && shortName.isNotBlank()
             else -> numbers.isNotBlank() && (chinese.isNotBlank() || english.isNotBlank())
         }
@@ -146,7 +146,7 @@ private fun SharingEditor(
                     val intro = it.bounded(it.introduction, 500).ifBlank { it.playerSummary(ui.ownRosterPlayers.size) }
                     ScoreNotice("将加入：${it.bounded(it.name, 80)} · ${it.importSummary(ui.ownRosterPlayers.size)}\n发起人：${it.bounded(it.inviterDisplayName, 80)}\n$intro")
                 }
-                previewError?.let { ScoreNotice(it, Red) }
+                if (invitationPreview == null) previewError?.let { ScoreNotice(it, Red) }
                 MetaField("重复行为", "不合并，作为新球队加入。", {}, "")
                 ScoreNotice("同步后会保留显式球队编号和本人身份；失败不会创建可见队伍。", purpose = StatusPurpose.Info)
                 MetaField("本机显示名", ui.accounts?.displayName.orEmpty(), {}, "请先完成身份创建")
