@@ -6,13 +6,11 @@ import kotlin.ranges.coerceAtLeast
 
 /** Applies one scorer command to a game and records it as a pitch entry. */
 class Session(
-    val g: Game,
-    val c: Command,
+    val game: Game,
+    val command: Command,
     val id: String,
     private val validateNewLineupReplacements: Boolean = false
 ) {
-    private val game get() = g
-    private val command get() = c
     private var incomplete = false
     private var outcome: Outcome? = null
 
@@ -20,57 +18,57 @@ class Session(
      * The snapshots below are taken when the Session is built, not when run() is called, so build
      * it just before running against the game it will change.
      */
-    private val before = g.situation()
+    private val before = game.situation()
 
     /**
      * toMap copies the runner-to-pitcher map so later writes to game.runnerPitcherIDs do not alter
      * this snapshot.
      */
-    private val ownersBefore = g.runnerPitcherIDs.toMap()
-    private val unearnedBefore = g.unearnedRunnerIDs.toSet()
-    private val automaticBefore = g.automaticRunnerIDs.toSet()
+    private val ownersBefore = game.runnerPitcherIDs.toMap()
+    private val unearnedBefore = game.unearnedRunnerIDs.toSet()
+    private val automaticBefore = game.automaticRunnerIDs.toSet()
 
     /**
      * Captured when the session is built, so the title names the batter who came to the plate even
      * though `advance()` moves `game.batter` on afterwards.
      */
-    private val oldBatter = g.batter
-    private val oldPitcher = g.pitcher
+    private val oldBatter = game.batter
+    private val oldPitcher = game.pitcher
     private var notation = ""
-    private var title = c.text
+    private var title = command.text
     private var decisions = emptyList<Decision>()
     /**
      * A snapshot must name each position and player once, within 1..fielders, matching the current
      * positions, or require throws; without one, participants come from the current fielders.
      */
-    private val participants: List<Participant> = c.participantSnapshots?.also { values ->
-        require(values.size <= g.rules.fielders && values.map { it.position }.distinct().size == values.size && values.map { it.playerID }.distinct().size == values.size && values.all { it.position in 1..g.rules.fielders && g.fieldingPositions[it.position] == it.playerID }) { "历史守备球员资料与当时守位不符" }
-    } ?: g.fieldingPositions.map { (position, playerID) ->
-        val player = g.fieldingTeam.players.first { it.id == playerID }
+    private val participants: List<Participant> = command.participantSnapshots?.also { values ->
+        require(values.size <= game.rules.fielders && values.map { it.position }.distinct().size == values.size && values.map { it.playerID }.distinct().size == values.size && values.all { it.position in 1..game.rules.fielders && game.fieldingPositions[it.position] == it.playerID }) { "历史守备球员资料与当时守位不符" }
+    } ?: game.fieldingPositions.map { (position, playerID) ->
+        val player = game.fieldingTeam.players.first { it.id == playerID }
         Participant(position, player.id, player.name, player.number)
     }
 
-    private fun bat(pid: String): BattingLine = g.batting.getOrPut(pid) { BattingLine() }
+    private fun bat(pid: String): BattingLine = game.batting.getOrPut(pid) { BattingLine() }
 
     /**
      * Coach-pitch returns an unstored line, so pitching stats written to it are dropped.
      */
-    private fun pit(pid: String): PitchingLine = if (g.rules.mode == GameMode.coachPitch) PitchingLine() else g.pitching.getOrPut(pid) { PitchingLine() }
+    private fun pit(pid: String): PitchingLine = if (game.rules.mode == GameMode.coachPitch) PitchingLine() else game.pitching.getOrPut(pid) { PitchingLine() }
 
-    private fun field(pid: String): FieldingLine = g.fielding.getOrPut(pid) { FieldingLine() }
+    private fun field(pid: String): FieldingLine = game.fielding.getOrPut(pid) { FieldingLine() }
 
     private fun start() {
         // Set only once, and never for practice games or unknown times.
-        if (g.startedAt == null && !g.practice && !c.timeUnknown) g.startedAt = c.at
-        g.isScheduled = false
-        if (!g.clockHasStarted && !g.practice && !c.timeUnknown) {
-            g.clockHasStarted = true
-            g.clockRunningSince = c.at
+        if (game.startedAt == null && !game.practice && !command.timeUnknown) game.startedAt = command.at
+        game.isScheduled = false
+        if (!game.clockHasStarted && !game.practice && !command.timeUnknown) {
+            game.clockHasStarted = true
+            game.clockRunningSince = command.at
         }
         // 坐公板不记投手出赛局数。
-        if (g.rules.mode != GameMode.coachPitch) {
+        if (game.rules.mode != GameMode.coachPitch) {
             // A set, so repeated starts within one inning record it once.
-            g.pitcherInnings[g.pitcher.id] = (g.pitcherInnings[g.pitcher.id] ?: emptySet()) + g.inning
+            game.pitcherInnings[game.pitcher.id] = (game.pitcherInnings[game.pitcher.id] ?: emptySet()) + game.inning
         }
     }
 
@@ -1238,22 +1236,22 @@ class Session(
 
     /** 同时替换两名守备球员：替补接过所选守位与原球员的棒次。 */
     private fun doubleSwitch() {
-        val playerID = c.playerID ?: error("请选择第一名退场球员")
-        val secondPlayerID = c.secondPlayerID ?: error("请选择第二名退场球员")
-        val replacementID = c.replacementID ?: error("请选择第一名替补")
-        val secondReplacementID = c.secondReplacementID ?: error("请选择第二名替补")
-        val position = c.position ?: error("请选择守位")
-        val secondPosition = c.secondPosition ?: error("请选择守位")
-        val positions = g.fieldingPositions
+        val playerID = command.playerID ?: error("请选择第一名退场球员")
+        val secondPlayerID = command.secondPlayerID ?: error("请选择第二名退场球员")
+        val replacementID = command.replacementID ?: error("请选择第一名替补")
+        val secondReplacementID = command.secondReplacementID ?: error("请选择第二名替补")
+        val position = command.position ?: error("请选择守位")
+        val secondPosition = command.secondPosition ?: error("请选择守位")
+        val positions = game.fieldingPositions
         // 守备方的棒次；未排棒次时按球员名单顺序
-        val order = if (g.isTop) {
-            g.homeOrder ?: g.home.players.map { it.id }
+        val order = if (game.isTop) {
+            game.homeOrder ?: game.home.players.map { it.id }
         } else {
-            g.awayOrder ?: g.away.players.map { it.id }
+            game.awayOrder ?: game.away.players.map { it.id }
         }
         // With a DH in use the batting order is not the fielding lineup, so swapping order slots
         // for fielders would be wrong. This case is refused here.
-        require((if (g.isTop) g.homeDesignatedHitterID else g.awayDesignatedHitterID) == null) {
+        require((if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID) == null) {
             "启用 DH 时请先处理 DH／投手关系"
         }
         require(
@@ -1261,8 +1259,8 @@ class Session(
                 playerID in positions.values && secondPlayerID in positions.values &&
                 replacementID !in positions.values && secondReplacementID !in positions.values &&
                 replacementID !in order && secondReplacementID !in order &&
-                g.fieldingTeam.players.any { it.id == replacementID } &&
-                g.fieldingTeam.players.any { it.id == secondReplacementID } &&
+                game.fieldingTeam.players.any { it.id == replacementID } &&
+                game.fieldingTeam.players.any { it.id == secondReplacementID } &&
                 position != secondPosition && position in positions && secondPosition in positions
         ) { "请核对两名退场球员、替补与守位" }
         // Chosen positions must be free once both exiting players are removed. Otherwise the map
@@ -1282,29 +1280,29 @@ class Session(
                 else -> it
             }
         }
-        setTeamPositions(g.isTop, newPositions)
-        if (g.isTop) {
-            g.homeOrder = newOrder
+        setTeamPositions(game.isTop, newPositions)
+        if (game.isTop) {
+            game.homeOrder = newOrder
             // The pitcher is re-read from key 1 of the new map, so it follows whoever now holds
             // that key, or becomes null if nobody does.
-            g.homePitcherID = newPositions[1]
+            game.homePitcherID = newPositions[1]
         } else {
-            g.awayOrder = newOrder
-            g.awayPitcherID = newPositions[1]
+            game.awayOrder = newOrder
+            game.awayPitcherID = newPositions[1]
         }
-        g.exitedPlayers = g.exitedPlayers + setOf(playerID, secondPlayerID)
+        game.exitedPlayers = game.exitedPlayers + setOf(playerID, secondPlayerID)
         notation = "DS"
-        title = "双重换人：${g.fieldingTeam.players.first { it.id == replacementID }.name}、" +
-            "${g.fieldingTeam.players.first { it.id == secondReplacementID }.name}上场"
+        title = "双重换人：${game.fieldingTeam.players.first { it.id == replacementID }.name}、" +
+            "${game.fieldingTeam.players.first { it.id == secondReplacementID }.name}上场"
     }
 
     /** 复核一条待确认记录；原结果未定时按正式结果补记统计。 */
     private fun review() {
         // Only entries still marked incomplete match. A reviewed entry gets incomplete = false, so
         // it cannot be reviewed twice.
-        val index = g.entries.indexOfFirst { it.id == c.eventID && it.incomplete }
-        require(index >= 0 && c.text.isNotBlank()) { "请选择待确认事件并填写复核说明" }
-        val entry = g.entries[index]
+        val index = game.entries.indexOfFirst { it.id == command.eventID && it.incomplete }
+        require(index >= 0 && command.text.isNotBlank()) { "请选择待确认事件并填写复核说明" }
+        val entry = game.entries[index]
 
         fun PitchEntry.withReview(
             text: String,
@@ -1320,7 +1318,7 @@ class Session(
             reviewNote = note,
             reviewedAt = at
         )
-        val result = c.outcome
+        val result = command.outcome
         // Statistics are credited only when the original outcome was unresolved. Otherwise only
         // the text, notation, outcome and review fields change.
         if (entry.outcome in listOf(Outcome.pending, Outcome.pendingOut, Outcome.other)) {
@@ -1366,7 +1364,7 @@ class Session(
                 if (result == Outcome.double_) line.doubles++
                 if (result == Outcome.triple) line.triples++
                 if (result == Outcome.homeRun) line.homeRuns++
-                if (entry.isTop) g.awayHits++ else g.homeHits++
+                if (entry.isTop) game.awayHits++ else game.homeHits++
                 pitcher?.let { pit(it).hits++ }
             }
             if (result in listOf(
@@ -1382,10 +1380,10 @@ class Session(
             // An error is charged to a fielder who took part in the play. It earns no RBI and no
             // earned runs.
             if (result == Outcome.error) {
-                val owner = c.playerID ?: error("请选择当时的失误责任人")
+                val owner = command.playerID ?: error("请选择当时的失误责任人")
                 require(entry.participants.any { it.playerID == owner })
                 field(owner).errors++
-                if (entry.isTop) g.homeErrors++ else g.awayErrors++
+                if (entry.isTop) game.homeErrors++ else game.awayErrors++
             } else {
                 // Added runs are total score after minus before, with a missing snapshot counted
                 // as 0. Example: before 2+1, after 3+2 gives 2.
@@ -1405,17 +1403,17 @@ class Session(
                 }
             }
         }
-        g.entries = g.entries.toMutableList().also {
+        game.entries = game.entries.toMutableList().also {
             it[index] = entry.withReview(
-                c.text,
+                command.text,
                 result?.notation ?: entry.notation,
                 result ?: entry.outcome,
-                c.reviewNote ?: c.text,
-                c.at
+                command.reviewNote ?: command.text,
+                command.at
             )
         }
         notation = "REVIEW"
-        title = "待确认记录已复核：${c.text}"
+        title = "待确认记录已复核：${command.text}"
     }
 
     /** 直接修正局面，并把此前的过程与统计标记为待确认。 */
@@ -1428,10 +1426,10 @@ class Session(
             // Example: [1,0,2] in inning 3 with total 1 trims the last inning to give [1,0,0].
             // With total 5 the third inning becomes 4.
             val result = current.toMutableList()
-            while (result.size < g.inning) result += 0
+            while (result.size < game.inning) result += 0
             var delta = total - result.sum()
             if (delta >= 0) {
-                val inning = g.inning - 1
+                val inning = game.inning - 1
                 result[inning] = result[inning] + delta
             } else {
                 var index = result.size - 1
@@ -1444,32 +1442,32 @@ class Session(
             }
             return result
         }
-        // This must run before score(), which pads and credits by g.inning.
-        g.inning = value.inning
-        g.isTop = value.isTop
-        g.balls = value.balls
-        g.strikes = value.strikes
-        g.outs = value.outs
-        g.bases = value.bases
+        // This must run before score(), which pads and credits by game.inning.
+        game.inning = value.inning
+        game.isTop = value.isTop
+        game.balls = value.balls
+        game.strikes = value.strikes
+        game.outs = value.outs
+        game.bases = value.bases
         // isTop is already updated, so this is the new batting side's order.
-        val size = g.battingOrder.size
+        val size = game.battingOrder.size
         require(value.batterIndex in 0 until size)
-        if (g.isTop) g.awayBatterIndex = value.batterIndex else g.homeBatterIndex =
+        if (game.isTop) game.awayBatterIndex = value.batterIndex else game.homeBatterIndex =
             value.batterIndex
-        g.awayRunsByInning = score(g.awayRunsByInning, value.awayScore)
-        g.homeRunsByInning = score(g.homeRunsByInning, value.homeScore)
-        g.awayRuns = value.awayScore
-        g.homeRuns = value.homeScore
-        require(g.bases.filterNotNull().all { it in g.battingOrder }) { "跑者必须属于当前进攻阵容" }
+        game.awayRunsByInning = score(game.awayRunsByInning, value.awayScore)
+        game.homeRunsByInning = score(game.homeRunsByInning, value.homeScore)
+        game.awayRuns = value.awayScore
+        game.homeRuns = value.homeScore
+        require(game.bases.filterNotNull().all { it in game.battingOrder }) { "跑者必须属于当前进攻阵容" }
         value.pitcherID?.let {
-            require(it in g.fieldingPositions.values) {
+            require(it in game.fieldingPositions.values) {
                 "当前投手必须是实际在场的守备球员"
             }
-            if (g.isTop) g.homePitcherID = it else g.awayPitcherID = it
+            if (game.isTop) game.homePitcherID = it else game.awayPitcherID = it
         }
         // The earlier play-by-play and statistics no longer match the corrected situation.
-        g.incompletePrefix = true
-        g.statisticsIncomplete = true
+        game.incompletePrefix = true
+        game.statisticsIncomplete = true
         notation = "CORRECTION"
         title = "局面修正，过程待确认"
     }
