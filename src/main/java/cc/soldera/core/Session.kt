@@ -232,7 +232,7 @@ class Session(
                 val r = resolve(ds)
                 credit(r, true)
                 decisions = ds; notation = "K WP/PB"; title = "三振未接住"; incomplete = true
-                advance(); registerOuts(r.second as Int)
+                advance(); registerOuts(r.second)
             }
             "finish" ->
             {
@@ -772,13 +772,12 @@ class Session(
         }
 
         if (result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending, Outcome.other)) {
-            val prevRBI = bline.runsBattedIn
             // Runs scoring through relay, error, award or pending decisions add no RBI.
             val countedRuns = scoring.first.count { id ->
                 val cause = list.first { it.playerID == id }.cause
                 cause !in listOf("relay", "error", "award", "pending")
             }
-            bline.runsBattedIn = prevRBI + countedRuns
+            bline.runsBattedIn += countedRuns
         }
 
         credit(scoring, result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending, Outcome.other))
@@ -952,46 +951,45 @@ class Session(
         ) {
             require(false) { "此模式不适用该跑垒事件" }
         }
-        val evt = kind
-        val after = command.decisions ?: MatchEngine.suggestedRunner(game, evt)
+        val after = command.decisions ?: MatchEngine.suggestedRunner(game, kind)
         require(after.isNotEmpty()) { "没有跑者变化" }
         validate(after, false)
         var res = resolve(after)
         // Runs scored on a play that ends the inning need an explicit timing decision.
-        if (game.outs + res.second >= 3 && res.first.isNotEmpty() && !nozero.contains(evt)
-            && evt != "forceOut" && command.timingRunCounts == null
+        if (game.outs + res.second >= 3 && res.first.isNotEmpty() && !nozero.contains(kind)
+            && kind != "forceOut" && command.timingRunCounts == null
         ) {
             require(false) { "请确认得分与第三出局的先后" }
         }
         // A force out that ends the inning never scores runs, and an explicit timing answer of
         // false drops them too. The outs are still registered.
-        if ((evt == "forceOut" && game.outs + res.second >= 3) ||
+        if ((kind == "forceOut" && game.outs + res.second >= 3) ||
             command.timingRunCounts == false
         ) {
             res = Pair(emptyList(), res.second)
         }
-        if (evt in steals) {
+        if (kind in steals) {
             // Runners with destination 0 or -1 get no stolen base. Caught stealing below counts
             // exactly the -1 runners.
             for (d in after.filter { it.destination != 0 && it.destination != -1 }) {
                 bat(d.playerID).stolenBases += 1
             }
         }
-        if (evt == "caughtStealing") {
+        if (kind == "caughtStealing") {
             for (d in after.filter { it.destination == -1 }) {
                 bat(d.playerID).caughtStealing += 1
             }
         }
-        if (evt == "wildPitch") {
+        if (kind == "wildPitch") {
             pit(game.pitcher.id).wildPitches += 1
         }
 
         // Runs scoring on a passed ball or an uncertain loose ball are credited as unearned.
-        credit(res, earned = evt !in listOf("passedBall", "uncertainLooseBall"))
+        credit(res, earned = kind !in listOf("passedBall", "uncertainLooseBall"))
         this.decisions = after
-        this.notation = evt
-        this.title = ScoringOptions.runnerEvents.getValue(evt)
-        this.incomplete = evt in listOf("uncertainLooseBall", "defensiveErrorAdvance")
+        this.notation = kind
+        this.title = ScoringOptions.runnerEvents.getValue(kind)
+        this.incomplete = kind in listOf("uncertainLooseBall", "defensiveErrorAdvance")
         walkOff()
         registerOuts(res.second)
     }
