@@ -48,14 +48,14 @@ class Session(
         Participant(position, player.id, player.name, player.number)
     }
 
-    private fun bat(pid: String): BattingLine = game.batting.getOrPut(pid) { BattingLine() }
+    private fun bat(playerID: String): BattingLine = game.batting.getOrPut(playerID) { BattingLine() }
 
     /**
      * Coach-pitch returns an unstored line, so pitching stats written to it are dropped.
      */
-    private fun pit(pid: String): PitchingLine = if (game.rules.mode == GameMode.coachPitch) PitchingLine() else game.pitching.getOrPut(pid) { PitchingLine() }
+    private fun pit(playerID: String): PitchingLine = if (game.rules.mode == GameMode.coachPitch) PitchingLine() else game.pitching.getOrPut(playerID) { PitchingLine() }
 
-    private fun field(pid: String): FieldingLine = game.fielding.getOrPut(pid) { FieldingLine() }
+    private fun field(playerID: String): FieldingLine = game.fielding.getOrPut(playerID) { FieldingLine() }
 
     private fun start() {
         // Set only once, and never for practice games or unknown times.
@@ -706,25 +706,25 @@ class Session(
         game.totalPitches++
         game.appearancePitches++
         
-        val bline = bat(batter.id)
-        bline.plateAppearances++
-        val pline = pit(pitcher.id)
-        pline.battersFaced++
-        pline.pitches++
-        pline.strikes++
+        val batterLine = bat(batter.id)
+        batterLine.plateAppearances++
+        val pitcherLine = pit(pitcher.id)
+        pitcherLine.battersFaced++
+        pitcherLine.pitches++
+        pitcherLine.strikes++
 
         if (result.isHit) {
-            bline.atBats++
-            bline.hits++
+            batterLine.atBats++
+            batterLine.hits++
             pit(pitcher.id).hits++
-            if (result == Outcome.double_) bline.doubles++
-            if (result == Outcome.triple) bline.triples++
-            if (result == Outcome.homeRun) bline.homeRuns++
+            if (result == Outcome.double_) batterLine.doubles++
+            if (result == Outcome.triple) batterLine.triples++
+            if (result == Outcome.homeRun) batterLine.homeRuns++
             if (game.isTop) game.awayHits++ else game.homeHits++
         } else if (result in listOf(Outcome.sacrificeBunt, Outcome.sacrificeFly)) {
-            bline.sacrifices++
+            batterLine.sacrifices++
         } else if (result != Outcome.other) {
-            bline.atBats++
+            batterLine.atBats++
         }
 
         for (d in list) {
@@ -777,7 +777,7 @@ class Session(
                 val cause = list.first { it.playerID == id }.cause
                 cause !in listOf("relay", "error", "award", "pending")
             }
-            bline.runsBattedIn += countedRuns
+            batterLine.runsBattedIn += countedRuns
         }
 
         credit(scoring, result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending, Outcome.other))
@@ -938,7 +938,7 @@ class Session(
     private fun runner(kind: String) {
         require(ScoringOptions.runnerAllowed(game.rules.mode, kind)) { "此模式不适用该跑垒事件" }
         val steals = listOf("stolenBase", "doubleSteal", "delayedSteal")
-        val nozero = steals + listOf(
+        val timingExemptKinds = steals + listOf(
             "relayAdvance", "defensiveErrorAdvance", "wildPitch",
             "passedBall", "uncertainLooseBall", "balk"
         )
@@ -954,19 +954,19 @@ class Session(
         val after = command.decisions ?: MatchEngine.suggestedRunner(game, kind)
         require(after.isNotEmpty()) { "没有跑者变化" }
         validate(after, false)
-        var res = resolve(after)
+        var scoring = resolve(after)
         // Runs scored on a play that ends the inning need an explicit timing decision.
-        if (game.outs + res.second >= 3 && res.first.isNotEmpty() && !nozero.contains(kind)
+        if (game.outs + scoring.second >= 3 && scoring.first.isNotEmpty() && !timingExemptKinds.contains(kind)
             && kind != "forceOut" && command.timingRunCounts == null
         ) {
             require(false) { "请确认得分与第三出局的先后" }
         }
         // A force out that ends the inning never scores runs, and an explicit timing answer of
         // false drops them too. The outs are still registered.
-        if ((kind == "forceOut" && game.outs + res.second >= 3) ||
+        if ((kind == "forceOut" && game.outs + scoring.second >= 3) ||
             command.timingRunCounts == false
         ) {
-            res = Pair(emptyList(), res.second)
+            scoring = Pair(emptyList(), scoring.second)
         }
         if (kind in steals) {
             // Runners with destination 0 or -1 get no stolen base. Caught stealing below counts
@@ -985,13 +985,13 @@ class Session(
         }
 
         // Runs scoring on a passed ball or an uncertain loose ball are credited as unearned.
-        credit(res, earned = kind !in listOf("passedBall", "uncertainLooseBall"))
+        credit(scoring, earned = kind !in listOf("passedBall", "uncertainLooseBall"))
         this.decisions = after
         this.notation = kind
         this.title = ScoringOptions.runnerEvents.getValue(kind)
         this.incomplete = kind in listOf("uncertainLooseBall", "defensiveErrorAdvance")
         walkOff()
-        registerOuts(res.second)
+        registerOuts(scoring.second)
     }
 
     private fun adjudication(r: Ruling) {
@@ -1084,14 +1084,14 @@ class Session(
         if (m == GameMode.slowPitch && kind == "illegalPitch") { pitch(PitchAction.ball, true); return }
         when (kind) {
             // With runners on, the runners advance; with the bases empty it counts as a ball.
-            "balk", "illegalPitch", "quickPitch" -> { if (game.bases.any { it != null }) { val r = command.decisions ?: MatchEngine.suggestedRunner(game, "balk"); validate(r, false); val res = resolve(r); credit(res, false); decisions = r; registerOuts(res.second) } else { game.balls++; game.totalPitches++; pit(game.pitcher.id).pitches++; if (game.balls >= 4) award("BB") } }
+            "balk", "illegalPitch", "quickPitch" -> { if (game.bases.any { it != null }) { val r = command.decisions ?: MatchEngine.suggestedRunner(game, "balk"); validate(r, false); val scoring = resolve(r); credit(scoring, false); decisions = r; registerOuts(scoring.second) } else { game.balls++; game.totalPitches++; pit(game.pitcher.id).pitches++; if (game.balls >= 4) award("BB") } }
             "batterInterference", "illegalBat", "batterOutOfBox", "runningLaneInterference" -> { val line = bat(game.batter.id); line.plateAppearances++; line.atBats++; pit(game.pitcher.id).battersFaced++; advance(); registerOuts(1) }
-            "catcherInterference" -> { val r = command.decisions ?: MatchEngine.forced(game); validate(r, true); bat(game.batter.id).plateAppearances++; pit(game.pitcher.id).battersFaced++; val res = resolve(r); credit(res, false); decisions = r; advance(); registerOuts(res.second) }
+            "catcherInterference" -> { val r = command.decisions ?: MatchEngine.forced(game); validate(r, true); bat(game.batter.id).plateAppearances++; pit(game.pitcher.id).battersFaced++; val scoring = resolve(r); credit(scoring, false); decisions = r; advance(); registerOuts(scoring.second) }
             "battingOutOfTurn", "foreignSubstance" -> { incomplete = true }
             else -> { val r = command.decisions ?: (1..3).mapNotNull { n -> game.bases[n - 1]?.let { Decision(it, n, 0) } }.let { if (kind in listOf("runnerInterference", "coachInterference", "passingRunner")) it.mapIndexed { i, d -> if (i == 0) d.copy(destination = -1) else d } else it }
                 // Every runner holds (value 0). For the three listed kinds, the runner on the
                 // lowest occupied base gets -1 instead.
-                validate(r, false); val res = resolve(r); credit(res, false); decisions = r; registerOuts(res.second) }
+                validate(r, false); val scoring = resolve(r); credit(scoring, false); decisions = r; registerOuts(scoring.second) }
         }
         // Notation and title are set after every branch except the slow-pitch ball, and walk-off
         // is then checked.
@@ -1104,16 +1104,16 @@ class Session(
      * 2-2 releases it. If the outgoing pitcher was the two-way designated hitter, the batting
      * order is left alone.
      */
-    private fun changePitcher(pid: String) { require(game.fieldingTeam.players.any { it.id == pid }) { "投手不在可用名单中" }; require(pid != game.pitcher.id) { "该球员已是当前投手" }; val old = game.pitcher.id; game.bases.filterNotNull().forEach { game.runnerPitcherIDs.putIfAbsent(it, old) }; val expires = game.balls < 3 && (game.balls != 2 || game.strikes >= 2); game.walkResponsiblePitcherID = if (expires) null else (game.walkResponsiblePitcherID ?: old); val alreadyFielding = pid in game.fieldingPositions.values; val currentDH = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; val keepDHAndPitch = game.rules.twoWayEnabled && currentDH == old && !alreadyFielding; position(pid, 1); if (!alreadyFielding && !keepDHAndPitch) { val order = (if (game.isTop) game.homeOrder else game.awayOrder) ?: game.fieldingTeam.players.map { it.id }; val replaced = order.map { if (it == old) pid else it }; if (game.isTop) game.homeOrder = replaced else game.awayOrder = replaced; game.exitedPlayers = game.exitedPlayers + old }; if (alreadyFielding && game.rules.twoWayEnabled && currentDH == old) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; if (game.isTop) game.homePitcherID = pid else game.awayPitcherID = pid; notation = "PITCHER"; title = "换投 ${game.pitcher.name}" }
+    private fun changePitcher(playerID: String) { require(game.fieldingTeam.players.any { it.id == playerID }) { "投手不在可用名单中" }; require(playerID != game.pitcher.id) { "该球员已是当前投手" }; val old = game.pitcher.id; game.bases.filterNotNull().forEach { game.runnerPitcherIDs.putIfAbsent(it, old) }; val expires = game.balls < 3 && (game.balls != 2 || game.strikes >= 2); game.walkResponsiblePitcherID = if (expires) null else (game.walkResponsiblePitcherID ?: old); val alreadyFielding = playerID in game.fieldingPositions.values; val currentDH = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; val keepDHAndPitch = game.rules.twoWayEnabled && currentDH == old && !alreadyFielding; position(playerID, 1); if (!alreadyFielding && !keepDHAndPitch) { val order = (if (game.isTop) game.homeOrder else game.awayOrder) ?: game.fieldingTeam.players.map { it.id }; val replaced = order.map { if (it == old) playerID else it }; if (game.isTop) game.homeOrder = replaced else game.awayOrder = replaced; game.exitedPlayers = game.exitedPlayers + old }; if (alreadyFielding && game.rules.twoWayEnabled && currentDH == old) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; if (game.isTop) game.homePitcherID = playerID else game.awayPitcherID = playerID; notation = "PITCHER"; title = "换投 ${game.pitcher.name}" }
     /**
      * With two strikes, a later strikeout is charged to the first batter replaced in this count.
      */
-    private fun replaceBatter(pid: String) { require(game.battingTeam.players.any { it.id == pid } && pid !in game.battingOrder && pid !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代打不在可用名单中或已在打序" }; val old = game.batter.id; if (game.strikes == 2) game.strikeoutResponsibleBatterID = game.strikeoutResponsibleBatterID ?: old; val order = game.battingOrder.toMutableList().also { it[game.batterIndex] = pid }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) pid else it.value }); replaceDH(old, pid, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "BATTER"; title = "代打 ${game.batter.name}" }
+    private fun replaceBatter(playerID: String) { require(game.battingTeam.players.any { it.id == playerID } && playerID !in game.battingOrder && playerID !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代打不在可用名单中或已在打序" }; val old = game.batter.id; if (game.strikes == 2) game.strikeoutResponsibleBatterID = game.strikeoutResponsibleBatterID ?: old; val order = game.battingOrder.toMutableList().also { it[game.batterIndex] = playerID }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) playerID else it.value }); replaceDH(old, playerID, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "BATTER"; title = "代打 ${game.batter.name}" }
     /**
      * The pinch runner takes over the replaced runner's responsible pitcher and any unearned or
      * automatic runner status.
      */
-    private fun pinchRunner(base: Int, pid: String) { require(base in 1..3 && game.bases[base - 1] != null); require(pid in game.battingTeam.players.map { it.id } && pid !in game.battingOrder && pid !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代跑不在可用名单中" }; val index = base - 1; val old = game.bases[index]!!; val order = game.battingOrder.toMutableList().also { val p = it.indexOf(old); require(p >= 0); it[p] = pid }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) pid else it.value }); game.bases = game.bases.toMutableList().also { it[index] = pid }; game.runnerPitcherIDs[pid] = game.runnerPitcherIDs[old] ?: game.pitcher.id; if (old in game.unearnedRunnerIDs) game.unearnedRunnerIDs = game.unearnedRunnerIDs + pid; if (old in game.automaticRunnerIDs) { game.automaticRunnerIDs = game.automaticRunnerIDs - old; game.automaticRunnerIDs = game.automaticRunnerIDs + pid }; replaceDH(old, pid, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "PINCH-RUNNER"; title = "代跑" }
+    private fun pinchRunner(base: Int, playerID: String) { require(base in 1..3 && game.bases[base - 1] != null); require(playerID in game.battingTeam.players.map { it.id } && playerID !in game.battingOrder && playerID !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代跑不在可用名单中" }; val index = base - 1; val old = game.bases[index]!!; val order = game.battingOrder.toMutableList().also { val p = it.indexOf(old); require(p >= 0); it[p] = playerID }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) playerID else it.value }); game.bases = game.bases.toMutableList().also { it[index] = playerID }; game.runnerPitcherIDs[playerID] = game.runnerPitcherIDs[old] ?: game.pitcher.id; if (old in game.unearnedRunnerIDs) game.unearnedRunnerIDs = game.unearnedRunnerIDs + playerID; if (old in game.automaticRunnerIDs) { game.automaticRunnerIDs = game.automaticRunnerIDs - old; game.automaticRunnerIDs = game.automaticRunnerIDs + playerID }; replaceDH(old, playerID, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "PINCH-RUNNER"; title = "代跑" }
     /**
      * Position 1 always determines that team's pitcher ID.
      */
@@ -1127,7 +1127,7 @@ class Session(
      * occupant leaves the map. A designated hitter who now fields any spot but pitcher loses the
      * designated hitter role.
      */
-    private fun position(pid: String, position: Int) { require(position in 1..game.rules.fielders && game.fieldingTeam.players.any { it.id == pid }); val map = game.fieldingPositions.toMutableMap(); val oldPosition = map.entries.firstOrNull { it.value == pid }?.key; val occupied = map[position]; if (oldPosition != null && occupied != null) map[oldPosition] = occupied else oldPosition?.let { map.remove(it) }; map[position] = pid; if (game.isTop) { game.homePositions = map; game.homePitcherID = map[1] } else { game.awayPositions = map; game.awayPitcherID = map[1] }; val dh = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; if (dh in map.values && dh != map[1]) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; notation = "POSITION"; title = "守位调整" }
+    private fun position(playerID: String, position: Int) { require(position in 1..game.rules.fielders && game.fieldingTeam.players.any { it.id == playerID }); val map = game.fieldingPositions.toMutableMap(); val oldPosition = map.entries.firstOrNull { it.value == playerID }?.key; val occupied = map[position]; if (oldPosition != null && occupied != null) map[oldPosition] = occupied else oldPosition?.let { map.remove(it) }; map[position] = playerID; if (game.isTop) { game.homePositions = map; game.homePitcherID = map[1] } else { game.awayPositions = map; game.awayPitcherID = map[1] }; val dh = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; if (dh in map.values && dh != map[1]) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; notation = "POSITION"; title = "守位调整" }
 
     private fun replaceFielder(old: String, s: String) {
         require(s !in game.fieldingPositions.values && game.fieldingTeam.players.any { it.id == s })
