@@ -107,13 +107,13 @@ object History {
             }
             if (input.awayRuns != game.awayRuns || input.homeRuns != game.homeRuns) changes += "比分 ${input.awayRuns}:${input.homeRuns} → ${game.awayRuns}:${game.homeRuns}"
             (game.home.players + game.away.players).forEach { player ->
-                val b = input.batting[player.id] ?: BattingLine(); val a = game.batting[player.id] ?: BattingLine()
-                val p = input.pitching[player.id] ?: PitchingLine(); val q = game.pitching[player.id] ?: PitchingLine()
-                val f = input.fielding[player.id] ?: FieldingLine(); val g = game.fielding[player.id] ?: FieldingLine()
+                val battingBefore = input.batting[player.id] ?: BattingLine(); val battingAfter = game.batting[player.id] ?: BattingLine()
+                val pitchingBefore = input.pitching[player.id] ?: PitchingLine(); val pitchingAfter = game.pitching[player.id] ?: PitchingLine()
+                val fieldingBefore = input.fielding[player.id] ?: FieldingLine(); val fieldingAfter = game.fielding[player.id] ?: FieldingLine()
                 val name = "${player.name} #${player.number}"
-                if (b != a) changes += "$name：打击 PA ${b.plateAppearances}→${a.plateAppearances}，H ${b.hits}→${a.hits}，R ${b.runs}→${a.runs}，RBI ${b.runsBattedIn}→${a.runsBattedIn}"
-                if (p != q) changes += "$name：投球 ${p.pitches}→${q.pitches}，失分 ${p.runs}→${q.runs}，自责分 ${p.earnedRuns}→${q.earnedRuns}"
-                if (f != g) changes += "$name：守备 PO ${f.putouts}→${g.putouts}，A ${f.assists}→${g.assists}，E ${f.errors}→${g.errors}"
+                if (battingBefore != battingAfter) changes += "$name：打击 PA ${battingBefore.plateAppearances}→${battingAfter.plateAppearances}，H ${battingBefore.hits}→${battingAfter.hits}，R ${battingBefore.runs}→${battingAfter.runs}，RBI ${battingBefore.runsBattedIn}→${battingAfter.runsBattedIn}"
+                if (pitchingBefore != pitchingAfter) changes += "$name：投球 ${pitchingBefore.pitches}→${pitchingAfter.pitches}，失分 ${pitchingBefore.runs}→${pitchingAfter.runs}，自责分 ${pitchingBefore.earnedRuns}→${pitchingAfter.earnedRuns}"
+                if (fieldingBefore != fieldingAfter) changes += "$name：守备 PO ${fieldingBefore.putouts}→${fieldingAfter.putouts}，A ${fieldingBefore.assists}→${fieldingAfter.assists}，E ${fieldingBefore.errors}→${fieldingAfter.errors}"
             }
             if (input.situation() != game.situation()) changes += "最终局面：${game.inning}局${if (game.isTop) "上" else "下"}，B ${game.balls} / S ${game.strikes} / O ${game.outs}"
             CorrectionPreview(game, replay.records, changes)
