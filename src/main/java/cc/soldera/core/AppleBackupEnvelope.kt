@@ -90,10 +90,10 @@ object AppleBackupEnvelope {
         }
 
         val seasons = backup.list("seasons", true).map { it.jsonObject }
-        val seasonIds = seasons.map { object_ ->
-            val id = object_["id"]?.jsonPrimitive?.content ?: error("赛季编号缺失")
+        val seasonIds = seasons.map { season ->
+            val id = season["id"]?.jsonPrimitive?.content ?: error("赛季编号缺失")
             // Season ids only need to be non-empty, not UUIDs.
-            require(id.isNotEmpty() && object_["name"]?.jsonPrimitive?.content?.isNotBlank() == true) { "赛季资料无效" }
+            require(id.isNotEmpty() && season["name"]?.jsonPrimitive?.content?.isNotBlank() == true) { "赛季资料无效" }
             id
         }
         require(seasonIds.distinct().size == seasonIds.size) { "赛季编号重复" }

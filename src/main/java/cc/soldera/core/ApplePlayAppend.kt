@@ -33,8 +33,8 @@ object ApplePlayAppend {
         require(!source.incompletePrefix && !source.isFinal && source.pendingDecision == null && !source.halfEndedAwaitingDecision && (isOpeningPlay || source.clockRunningSince != null && source.journal.isNotEmpty())) { "此来源比赛暂不能写入击球" }
 
         val inspection = AppleBackupEnvelope.inspect(bytes)
-        val object_ = inspection.snapshot.getValue("games").jsonArray.map { it.jsonObject }.single { appleUUID(it.getValue("id").jsonPrimitive.content) == source.id }
-        val state = object_.getValue("state").jsonObject
+        val storedGame = inspection.snapshot.getValue("games").jsonArray.map { it.jsonObject }.single { appleUUID(it.getValue("id").jsonPrimitive.content) == source.id }
+        val state = storedGame.getValue("state").jsonObject
         val operationHistory = state.getValue("historyJournal").jsonObject
         val timestamp = AppleLifecycleAppend.date(command.at)
         // These are all IDs this operation will create. An opening play uses event0..2 and
@@ -44,8 +44,8 @@ object ApplePlayAppend {
         require(eventIDs.size == (if (isOpeningPlay) 8 else 6))
         // Duplicate IDs are searched across the whole snapshot. Timestamp ordering is checked only
         // inside this game.
-        append_check(eventIDs, timestamp, inspection.snapshot)
-        append_check(eventIDs, timestamp, object_, requireApplTimestamps = true)
+        checkNewIDsAndTimestamps(eventIDs, timestamp, inspection.snapshot)
+        checkNewIDsAndTimestamps(eventIDs, timestamp, storedGame, requireApplTimestamps = true)
 
         val next = MatchEngine.apply(source, command, operationUUID)
         require(!next.isFinal && next.pendingDecision == null && !next.halfEndedAwaitingDecision) { "此击球需要规则或终场确认，尚未支持来源写回" }
@@ -205,7 +205,7 @@ object ApplePlayAppend {
         newState = setState(newState, "scoringEvents", JsonArray(state.getValue("scoringEvents").jsonArray + events))
         newState = setState(newState, "historyJournal", JsonObject(operationHistory + mapOf("operations" to JsonArray(operationHistory.getValue("operations").jsonArray + operation))))
         // startedAt is set only on the opening play. Later plays keep the stored value.
-        val newGame = JsonObject(object_ + mapOf("state" to newState, "updatedAt" to timestamp, "revision" to JsonPrimitive(next.revision), "openingPitchRecorded" to JsonPrimitive(true)) + if (isOpeningPlay) mapOf("startedAt" to timestamp) else emptyMap())
+        val newGame = JsonObject(storedGame + mapOf("state" to newState, "updatedAt" to timestamp, "revision" to JsonPrimitive(next.revision), "openingPitchRecorded" to JsonPrimitive(true)) + if (isOpeningPlay) mapOf("startedAt" to timestamp) else emptyMap())
         AppleStoredGameValidation.validate(newGame)
         // The rewritten game must replay to the same scoring state as the engine result.
         val reconstructed = AppleReplayPrototype.replay(newGame)
@@ -227,20 +227,20 @@ object ApplePlayAppend {
     }
 
     // Rejects new IDs already present in the source, and (optionally) source timestamps later than the play.
-    private fun append_check(ids: Set<String>, timestamp: JsonPrimitive, value: JsonElement, requireApplTimestamps: Boolean = false) {
+    private fun checkNewIDsAndTimestamps(ids: Set<String>, timestamp: JsonPrimitive, value: JsonElement, requireApplTimestamps: Boolean = false) {
         when (value) {
             is JsonObject -> {
                 value.forEach { (key, child) ->
                     if (requireApplTimestamps && key in setOf("timestamp", "correctedAt", "reviewedAt", "updatedAt", "endedAt", "clockRunningSince", "date") && child != JsonNull) {
                         require(BigDecimal(timestamp.content) >= BigDecimal(child.jsonPrimitive.content)) { "击球时间早于来源记录" }
                     }
-                    append_check(ids, timestamp, child, requireApplTimestamps)
+                    checkNewIDsAndTimestamps(ids, timestamp, child, requireApplTimestamps)
                 }
                 // A journal object carrying a checkpoint has that Base64-decoded checkpoint
                 // scanned with the same rules.
-                if (value["operations"] is JsonArray && value.optional("checkpoint") != null) append_check(ids, timestamp, AppleWireJson.parse(Base64.getDecoder().decode(value.getValue("checkpoint").jsonPrimitive.content)), requireApplTimestamps)
+                if (value["operations"] is JsonArray && value.optional("checkpoint") != null) checkNewIDsAndTimestamps(ids, timestamp, AppleWireJson.parse(Base64.getDecoder().decode(value.getValue("checkpoint").jsonPrimitive.content)), requireApplTimestamps)
             }
-            is JsonArray -> value.forEach { append_check(ids, timestamp, it, requireApplTimestamps) }
+            is JsonArray -> value.forEach { checkNewIDsAndTimestamps(ids, timestamp, it, requireApplTimestamps) }
             is JsonPrimitive -> if (value.isString) require(value.content.lowercase() !in ids) { "击球编号与来源历史重复" }
         }
     }
