@@ -106,13 +106,13 @@ internal object AppleLifecycleAppend {
         // Rebuilding the command from only its allowed fields means any extra populated field
         // makes it unequal, so it is rejected.
         require(command == expected) { "来源操作含尚未支持的附加资料" }
-        val without = AppleSourceBackup.prepare(bytes)
-        val uuid = appleUUID(gameID)
+        val sourceBackup = AppleSourceBackup.prepare(bytes)
+        val gameUUID = appleUUID(gameID)
         // single throws if the game is absent or appears more than once.
-        val selected = without.games().single { it.id == uuid }
+        val selected = sourceBackup.games().single { it.id == gameUUID }
         require(!selected.incompletePrefix && selected.historySourceID == null && selected.journal.isNotEmpty()) { "来源历史不完整，原文件未修改" }
-        val snapshot = AppleBackupEnvelope.inspect(bytes)
-        val rawGames = snapshot.snapshot.getValue("games").jsonArray
+        val inspection = AppleBackupEnvelope.inspect(bytes)
+        val rawGames = inspection.snapshot.getValue("games").jsonArray
         val raw = rawGames.map { it.jsonObject }.single { appleUUID(it.getValue("id").jsonPrimitive.content) == selected.id }
         val rawState = raw.getValue("state").jsonObject
         val rawJournal = rawState.getValue("historyJournal").jsonObject
@@ -123,7 +123,7 @@ internal object AppleLifecycleAppend {
         appendScan(dates, sourceIds, raw)
         val liveDates = dates.toList()
         // 整个快照只用于收集已占用的编号，时间只与本场比赛比较
-        appendScan(dates, sourceIds, snapshot.snapshot)
+        appendScan(dates, sourceIds, inspection.snapshot)
         // Dates from other games are discarded, so only this game's timestamps constrain the new
         // one.
         dates.clear()
@@ -137,8 +137,8 @@ internal object AppleLifecycleAppend {
         val ids = listOf(operation, eventId.lowercase(), logId.lowercase())
         require(ids.distinct().size == 3 && ids.none(sourceIds::contains)) { "来源操作编号重复，原文件未修改" }
         if (command.kind == "reopen") {
-            val decision = rawState.optional("canResumePrecisely")?.jsonPrimitive?.boolean
-            require(decision == true) { "旧比赛恢复阶段需独立核对" }
+            val canResumePrecisely = rawState.optional("canResumePrecisely")?.jsonPrimitive?.boolean
+            require(canResumePrecisely == true) { "旧比赛恢复阶段需独立核对" }
         }
         // Reopening while a half awaits its end decision is refused.
         require(!selected.halfEndedAwaitingDecision || command.kind != "reopen") { "此恢复会换边，须使用完整局面写入" }
@@ -215,30 +215,30 @@ internal object AppleLifecycleAppend {
         setState("playLog", JsonArray(rawState.getValue("playLog").jsonArray + event))
         setState("scoringEvents", JsonArray(rawState.getValue("scoringEvents").jsonArray + scoring))
         setState("historyJournal", JsonObject(rawJournal + ("operations" to JsonArray(rawJournal.getValue("operations").jsonArray + historyOperation))))
-        val newValue = JsonObject(raw + mapOf(
+        val updatedGame = JsonObject(raw + mapOf(
             "state" to newState, "revision" to JsonPrimitive(after.revision), "updatedAt" to date(command.at),
             "status" to JsonPrimitive(if (after.isFinal) 1 else 0),
         ))
-        AppleStoredGameValidation.validate(newValue)
-        val replayed = AppleReplayPrototype.replay(newValue)
+        AppleStoredGameValidation.validate(updatedGame)
+        val replayed = AppleReplayPrototype.replay(updatedGame)
         // Seconds become whole milliseconds rounded down: 75.5 gives 75500, and 1.2345 gives 1234.
         // longValueExact throws if the value exceeds a Long.
         val expectedElapsed = (newState.optional("clockElapsedSeconds")?.jsonPrimitive?.content?.let(::BigDecimal) ?: BigDecimal.ZERO)
             .movePointRight(3).setScale(0, RoundingMode.FLOOR).longValueExact()
-        val view = AppleStateProjection.read(newValue, newState).view()
+        val view = AppleStateProjection.read(updatedGame, newState).view()
         // The replayed file must agree with the engine result on score fields, finality, end time,
         // clock and journal IDs. Otherwise nothing is returned and the input bytes stay as given.
         require(score(replayed) == score(after) && replayed.isFinal == after.isFinal && replayed.endedAt == after.endedAt &&
             view.clockElapsedMs == expectedElapsed && view.clockRunningSince == after.clockRunningSince &&
             replayed.journal.map { it.id } == after.journal.map { it.id }) { "来源生命周期写入重放不一致，原文件未修改" }
-        val games = rawGames.map { if (appleUUID(it.jsonObject.getValue("id").jsonPrimitive.content) == uuid) newValue else it }
+        val games = rawGames.map { if (appleUUID(it.jsonObject.getValue("id").jsonPrimitive.content) == gameUUID) updatedGame else it }
         // Only the games array is replaced; every other snapshot key is kept.
-        val checkpoint = JsonObject(snapshot.snapshot + ("games" to JsonArray(games))).toString().toByteArray()
+        val payloadBytes = JsonObject(inspection.snapshot + ("games" to JsonArray(games))).toString().toByteArray()
         // The other envelope fields are preserved. The checksum is the SHA-256 hex of the exact
         // checkpoint bytes that were encoded.
         val rewritten = JsonObject(AppleWireJson.parse(bytes).jsonObject + mapOf(
-            "payload" to JsonPrimitive(Base64.getEncoder().encodeToString(checkpoint)),
-            "checksum" to JsonPrimitive(hash(checkpoint)),
+            "payload" to JsonPrimitive(Base64.getEncoder().encodeToString(payloadBytes)),
+            "checksum" to JsonPrimitive(hash(payloadBytes)),
         )).toString().toByteArray()
         // Parsing the result again makes an unloadable rewrite throw instead of being returned.
         AppleSourceBackup.prepare(rewritten)
