@@ -267,9 +267,8 @@ internal object AppleLifecycleAppend {
     /**
      * Only the listed fields take part in the replay comparison; the others may differ.
      */
-    private fun score(game: Game) = gameJson.serializersModule.let {
+    private fun score(game: Game) =
         gameJson.encodeToJsonElement(Game.serializer(), game).jsonObject.filterKeys { key ->
             key in setOf("inning", "isTop", "balls", "strikes", "outs", "homeRunsByInning", "awayRunsByInning", "homeHits", "awayHits", "homeErrors", "awayErrors", "homeBatterIndex", "awayBatterIndex", "bases", "homeOrder", "awayOrder", "homePositions", "awayPositions", "batting", "pitching", "fielding", "runnerPitcherIDs", "unearnedRunnerIDs", "appearancePitches")
         }
-    }
 }
