@@ -17,7 +17,6 @@ import kotlinx.serialization.json.put
  * Apple 导出原型：把本机比赛编码为 Apple 端备份格式。
  */
 object AppleExportPrototype {
-    private val json = gameJson
     private val runnerNames = mapOf(
         "stolenBase" to "偷垒成功","doubleSteal" to "双重盗垒","delayedSteal" to "延迟盗垒",
         "relayAdvance" to "守备转传时额外进垒","defensiveErrorAdvance" to "守备失误造成额外进垒",
@@ -83,7 +82,7 @@ object AppleExportPrototype {
 
     private fun snapshot(g:Game)=buildJsonObject{
         put("inning",g.inning);put("isTop",g.isTop);put("balls",g.balls);put("strikes",g.strikes);put("outs",g.outs)
-        put("homeRunsByInning",json.encodeToJsonElement(g.homeRunsByInning));put("awayRunsByInning",json.encodeToJsonElement(g.awayRunsByInning))
+        put("homeRunsByInning",gameJson.encodeToJsonElement(g.homeRunsByInning));put("awayRunsByInning",gameJson.encodeToJsonElement(g.awayRunsByInning))
         put("homeBatterIndex",g.homeBatterIndex);put("awayBatterIndex",g.awayBatterIndex)
         // Base index i is written as base i+1, and empty bases are skipped. For example, [null,
         // "p", null] yields one runner on base 2.
@@ -97,16 +96,16 @@ object AppleExportPrototype {
         appearances:JsonArray?=null,currentID:String?=null,history:JsonObject?=null)=buildJsonObject{
         put("homeTeam",team(g.home,g.homePositions));put("awayTeam",team(g.away,g.awayPositions));put("scheduledInnings",g.rules.innings);put("rulesSnapshot",rules(g.rules))
         put("inning",g.inning);put("isTop",g.isTop);put("balls",g.balls);put("strikes",g.strikes);put("outs",g.outs)
-        put("homeRunsByInning",json.encodeToJsonElement(g.homeRunsByInning));put("awayRunsByInning",json.encodeToJsonElement(g.awayRunsByInning))
+        put("homeRunsByInning",gameJson.encodeToJsonElement(g.homeRunsByInning));put("awayRunsByInning",gameJson.encodeToJsonElement(g.awayRunsByInning))
         put("homeHits",g.homeHits);put("awayHits",g.awayHits);put("homeErrors",g.homeErrors);put("awayErrors",g.awayErrors)
         put("homeBatterIndex",g.homeBatterIndex);put("awayBatterIndex",g.awayBatterIndex)
         val roster=(g.home.players+g.away.players).associateBy{it.id}
         // This array alternates base number and full player object. Every runner must be on one of
         // the two rosters.
         put("baseRunners",buildJsonArray{g.bases.forEachIndexed{i,id->id?.let{add(i+1); add(player(roster[it] ?: error("跑者缺失")))}}})
-        put("batting",buildJsonArray{g.batting.toSortedMap().forEach{(k,v)->add(uid(k));add(json.encodeToJsonElement(v))}})
-        put("pitching",buildJsonArray{g.pitching.toSortedMap().forEach{(k,v)->add(uid(k));add(json.encodeToJsonElement(v))}})
-        put("fielding",buildJsonArray{g.fielding.toSortedMap().forEach{(k,v)->add(uid(k));add(json.encodeToJsonElement(v))}})
+        put("batting",buildJsonArray{g.batting.toSortedMap().forEach{(k,v)->add(uid(k));add(gameJson.encodeToJsonElement(v))}})
+        put("pitching",buildJsonArray{g.pitching.toSortedMap().forEach{(k,v)->add(uid(k));add(gameJson.encodeToJsonElement(v))}})
+        put("fielding",buildJsonArray{g.fielding.toSortedMap().forEach{(k,v)->add(uid(k));add(gameJson.encodeToJsonElement(v))}})
         put("playLog",logs);put("plateAppearancePitchCount",g.appearancePitches);put("isFinal",g.isFinal)
         g.homePitcherID?.let{put("activeHomePitcherID",uid(it))};g.awayPitcherID?.let{put("activeAwayPitcherID",uid(it))}
         put("homeBattingOrderIDs",idArray(g.homeOrder ?: error("缺少主队打序")));put("awayBattingOrderIDs",idArray(g.awayOrder ?: error("缺少客队打序")))
@@ -152,7 +151,7 @@ object AppleExportPrototype {
             else -> error("目标垒位无效")})}
 
     private fun appleFielding(feed:Fielding,participants:List<Participant>)=buildJsonObject{
-        put("status",feed.status);put("route",json.encodeToJsonElement(feed.route));feed.errorPosition?.let{put("errorPosition",it)}
+        put("status",feed.status);put("route",gameJson.encodeToJsonElement(feed.route));feed.errorPosition?.let{put("errorPosition",it)}
         put("participants",buildJsonArray{participants.forEach{add(buildJsonObject{put("position",it.position);put("playerID",uid(it.playerID));put("name",it.name);put("number",it.number)})}})}
 
     private fun observation(e:PitchEntry)=e.observation?.let{o->buildJsonObject{
@@ -201,9 +200,9 @@ object AppleExportPrototype {
             // Route [6,4,3] gives "6-4-3". An empty route with errorPosition 5 gives "E5". With
             // neither, a placeholder is used.
             put("notation",feed.route.joinToString("-").ifEmpty{feed.errorPosition?.let{"E$it"} ?: "待补"})
-            put("routePositions",json.encodeToJsonElement(feed.route))
-            put("assistPositions",json.encodeToJsonElement(assists))
-            put("putoutPositions",json.encodeToJsonElement(putouts))
+            put("routePositions",gameJson.encodeToJsonElement(feed.route))
+            put("assistPositions",gameJson.encodeToJsonElement(assists))
+            put("putoutPositions",gameJson.encodeToJsonElement(putouts))
             feed.errorPosition?.let { put("errorPosition", it) }
         }
     }
@@ -303,7 +302,7 @@ object AppleExportPrototype {
         // open.
         val checkpointAppearances=buildJsonArray{add(buildJsonObject{put("id",firstAppearanceID);put("inning",checkpoint.inning);put("isTop",checkpoint.isTop);put("batterIDs",idArray(listOf(checkpoint.batter.id)));put("completed",false);put("interrupted",false)})}
         val history=buildJsonObject{
-            put("version",1);put("checkpoint",json.encodeToString(JsonObject.serializer(),state(checkpoint,appearances=checkpointAppearances,currentID=firstAppearanceID)).toByteArray().let{bytes->Base64.getEncoder().encodeToString(bytes)});put("operations",operations);put("legacyPrefix",false)}
+            put("version",1);put("checkpoint",gameJson.encodeToString(JsonObject.serializer(),state(checkpoint,appearances=checkpointAppearances,currentID=firstAppearanceID)).toByteArray().let{bytes->Base64.getEncoder().encodeToString(bytes)});put("operations",operations);put("legacyPrefix",false)}
         // Each correction is re-encoded by recursively calling encode on the replayed
         // pre-correction game. That game must therefore pass every precondition above.
         val reviewUnits=g.historyRevisions.map{revision->
@@ -319,7 +318,7 @@ object AppleExportPrototype {
                 // requires exactly one game in it.
                 put("previousJournal",AppleBackupEnvelope.inspect(previousJSON).snapshot.getValue("games").jsonArray.single().jsonObject.getValue("state").jsonObject.getValue("historyJournal"))
                 put("appliedOperationIDs",idArray(revision.appliedOperationIDs))
-                put("summary",json.encodeToJsonElement(revision.summary))
+                put("summary",gameJson.encodeToJsonElement(revision.summary))
             }
         }
         val reviewUnitsJSON=buildJsonArray{reviewUnits.forEach{add(it)}}
@@ -342,10 +341,10 @@ object AppleExportPrototype {
         val next=JsonObject(snapshot+("games" to JsonArray(listOf(gameJSON))))
         // The checksum is the lowercase hex SHA-256 of these exact payload bytes before Base64,
         // which is 64 characters. Any change to the payload after this point invalidates it.
-        val payload=json.encodeToString(JsonObject.serializer(),next).toByteArray();val checksum=MessageDigest.getInstance("SHA-256").digest(payload).joinToString(""){"%02x".format(it)}
+        val payload=gameJson.encodeToString(JsonObject.serializer(),next).toByteArray();val checksum=MessageDigest.getInstance("SHA-256").digest(payload).joinToString(""){"%02x".format(it)}
         // The finished envelope is parsed back once, so output that cannot be read fails here
         // instead of being returned.
-        return json.encodeToString(JsonObject.serializer(),buildJsonObject{put("format","SoldeRa Backup");put("version",7);put("createdAt",date(g.createdAt));put("payload",Base64.getEncoder().encodeToString(payload));put("checksum",checksum)}).toByteArray().also{AppleBackupEnvelope.inspect(it)}
+        return gameJson.encodeToString(JsonObject.serializer(),buildJsonObject{put("format","SoldeRa Backup");put("version",7);put("createdAt",date(g.createdAt));put("payload",Base64.getEncoder().encodeToString(payload));put("checksum",checksum)}).toByteArray().also{AppleBackupEnvelope.inspect(it)}
     }
 
     private fun encodeLineup(g:Game,team:Team,home:Boolean)=buildJsonArray{

@@ -170,8 +170,7 @@ object AppleHistoryCommandCodec {
             val primary = if (fielding.status == "recorded" && unassignedRunnerPutouts > 0) {
                 // A fly-type out credits only the first fielder in the route. Other outs credit
                 // the last N positions, e.g. route [6,4,3] with 2 unassigned outs gives [4,3].
-                val routePutouts = if (isFlyOutOutcome) fielding.route.take(1) else fielding.route.takeLast(unassignedRunnerPutouts)
-                routePutouts
+                if (isFlyOutOutcome) fielding.route.take(1) else fielding.route.takeLast(unassignedRunnerPutouts)
             } else {
                 emptyList()
             }

@@ -207,26 +207,25 @@ object AppleNativePitchExport {
             )
         }
         val preview = continuation.preview()
-        val expected = game
         // The rebuilt state must match the live game field by field before any bytes are returned.
         require(
-            preview.inning == expected.inning &&
-                preview.isTop == expected.isTop &&
-                preview.balls == expected.balls &&
-                preview.strikes == expected.strikes &&
-                preview.outs == expected.outs &&
-                preview.bases == expected.bases &&
-                preview.homeRunsByInning == expected.homeRunsByInning &&
-                preview.awayRunsByInning == expected.awayRunsByInning &&
-                preview.homeBatterIndex == expected.homeBatterIndex &&
-                preview.awayBatterIndex == expected.awayBatterIndex &&
-                preview.batting == expected.batting &&
-                preview.pitching == expected.pitching &&
-                preview.fielding == expected.fielding &&
-                preview.runnerPitcherIDs == expected.runnerPitcherIDs &&
-                preview.unearnedRunnerIDs == expected.unearnedRunnerIDs &&
-                preview.appearancePitches == expected.appearancePitches &&
-                preview.journal.map { it.id } == expected.journal.map { it.id }
+            preview.inning == game.inning &&
+                preview.isTop == game.isTop &&
+                preview.balls == game.balls &&
+                preview.strikes == game.strikes &&
+                preview.outs == game.outs &&
+                preview.bases == game.bases &&
+                preview.homeRunsByInning == game.homeRunsByInning &&
+                preview.awayRunsByInning == game.awayRunsByInning &&
+                preview.homeBatterIndex == game.homeBatterIndex &&
+                preview.awayBatterIndex == game.awayBatterIndex &&
+                preview.batting == game.batting &&
+                preview.pitching == game.pitching &&
+                preview.fielding == game.fielding &&
+                preview.runnerPitcherIDs == game.runnerPitcherIDs &&
+                preview.unearnedRunnerIDs == game.unearnedRunnerIDs &&
+                preview.appearancePitches == game.appearancePitches &&
+                preview.journal.map { it.id } == game.journal.map { it.id }
         ) { "原生导出与正式比赛不一致，未生成不完整备份" }
         return continuation.exportBackup()
     }

@@ -53,8 +53,7 @@ class AppleSourceBackup private constructor(
 
     fun appendPitch(gameID: String, action: PitchAction, operationID: String, atMillis: Long): AppleSourceBackup {
         projected.firstOrNull { it.id == appleUUID(gameID) } ?: throw IllegalArgumentException("来源中没有这场比赛")
-        val exported = AppleGameContinuation.create(bytes, gameID).appendPitch(action, operationID, atMillis).exportBackup()
-        return prepare(exported)
+        return prepare(AppleGameContinuation.create(bytes, gameID).appendPitch(action, operationID, atMillis).exportBackup())
     }
 
     fun appendCommand(gameID: String, command: Command, operationID: String): AppleSourceBackup {
