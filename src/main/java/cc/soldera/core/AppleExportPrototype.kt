@@ -150,8 +150,8 @@ object AppleExportPrototype {
             d.destination in 1..3 -> buildJsonObject{put("base",buildJsonObject{put("_0",d.destination)})}
             else -> error("目标垒位无效")})}
 
-    private fun appleFielding(feed:Fielding,participants:List<Participant>)=buildJsonObject{
-        put("status",feed.status);put("route",gameJson.encodeToJsonElement(feed.route));feed.errorPosition?.let{put("errorPosition",it)}
+    private fun appleFielding(fielding:Fielding,participants:List<Participant>)=buildJsonObject{
+        put("status",fielding.status);put("route",gameJson.encodeToJsonElement(fielding.route));fielding.errorPosition?.let{put("errorPosition",it)}
         put("participants",buildJsonArray{participants.forEach{add(buildJsonObject{put("position",it.position);put("playerID",uid(it.playerID));put("name",it.name);put("number",it.number)})}})}
 
     private fun observation(e:PitchEntry)=e.observation?.let{o->buildJsonObject{
@@ -164,14 +164,14 @@ object AppleExportPrototype {
             put("playerID",uid(d.playerID));put("cause",d.cause)
             // Fielding is synthesized from the route and error. The status is "recorded" when a
             // route exists and "pending" when only an error is known.
-            val feed=d.fielding ?: if(d.route.isEmpty() && d.errorPosition==null) null else
+            val fielding=d.fielding ?: if(d.route.isEmpty() && d.errorPosition==null) null else
                 Fielding(route=d.route,errorPosition=d.errorPosition,status=if(d.route.isNotEmpty())"recorded" else "pending")
-            feed?.let{put("fielding",appleFielding(it,e.participants))}})}})}}
+            fielding?.let{put("fielding",appleFielding(it,e.participants))}})}})}}
 
     private fun defensivePlay(e:PitchEntry,c:Command):JsonObject?{
         // With no fielding on the command or its observation there is no defensive play, and _1 is
         // omitted.
-        val feed=c.fielding ?: c.observation?.fielding ?: return null
+        val fielding=c.fielding ?: c.observation?.fielding ?: return null
         val outs=e.decisions.count{it.destination==-1}
         val fly=c.outcome in listOf(
             Outcome.flyOut,
@@ -184,26 +184,26 @@ object AppleExportPrototype {
         val putouts = when {
             // With route [6,4,3], two outs and a ground ball, the putouts are [4,3] and the
             // assists are [6,4]. With a fly route [8], the putout is [8] and there are no assists.
-            feed.putouts.isNotEmpty() -> feed.putouts
-            feed.status != "recorded" || outs <= 0 -> emptyList()
-            fly -> feed.route.take(1)
-            else -> feed.route.takeLast(outs)
+            fielding.putouts.isNotEmpty() -> fielding.putouts
+            fielding.status != "recorded" || outs <= 0 -> emptyList()
+            fly -> fielding.route.take(1)
+            else -> fielding.route.takeLast(outs)
         }
         val assists = when {
-            feed.assists.isNotEmpty() -> feed.assists
-            feed.status != "recorded" || outs <= 0 || fly -> emptyList()
-            else -> feed.route.dropLast(1)
+            fielding.assists.isNotEmpty() -> fielding.assists
+            fielding.status != "recorded" || outs <= 0 || fly -> emptyList()
+            else -> fielding.route.dropLast(1)
         }
         return buildJsonObject{
             put("id","ANDROID")
             put("title","本球守备")
             // Route [6,4,3] gives "6-4-3". An empty route with errorPosition 5 gives "E5". With
             // neither, a placeholder is used.
-            put("notation",feed.route.joinToString("-").ifEmpty{feed.errorPosition?.let{"E$it"} ?: "待补"})
-            put("routePositions",gameJson.encodeToJsonElement(feed.route))
+            put("notation",fielding.route.joinToString("-").ifEmpty{fielding.errorPosition?.let{"E$it"} ?: "待补"})
+            put("routePositions",gameJson.encodeToJsonElement(fielding.route))
             put("assistPositions",gameJson.encodeToJsonElement(assists))
             put("putoutPositions",gameJson.encodeToJsonElement(putouts))
-            feed.errorPosition?.let { put("errorPosition", it) }
+            fielding.errorPosition?.let { put("errorPosition", it) }
         }
     }
 
