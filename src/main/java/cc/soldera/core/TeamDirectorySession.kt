@@ -47,7 +47,7 @@ class TeamDirectorySession(
 
     fun reconnect(confirmed: Boolean): String = synchronized(storage.monitor) {
         val replacement = requireNotNull(reconnectDevice) {
-            "当前设备暂不支持重新接入".toString()
+            "当前设备暂不支持重新接入"
         }
         // The flag is cleared only when the replacement returns; if it throws, the session still
         // reports expired authorization.
@@ -60,7 +60,7 @@ class TeamDirectorySession(
         // Every path that refreshes (roster, members, invitations, sendPending) is therefore
         // refused until a pending reconnect is resumed.
         check(!hasPendingReconnect()) {
-            "设备重新接入尚未完成，请续接；不会发送其他操作".toString()
+            "设备重新接入尚未完成，请续接；不会发送其他操作"
         }
         var state = storage.load()
         // Enrollment happens once and is saved before the team fetch, so a failed fetch does not
@@ -254,11 +254,11 @@ class TeamDirectorySession(
             val checked = storage.load()
             // Read after refreshLocked, so the flag reflects the directory just fetched.
             check(!checked.requiresRecoveryReview) {
-                "请先核对恢复后的球队资料".toString()
+                "请先核对恢复后的球队资料"
             }
             val team = freshDirectory.teams.singleOrNull {
                 it.id.equals(normalizedTeamID, true)
-            } ?: error("当前设备无权访问这支球队".toString())
+            } ?: error("当前设备无权访问这支球队")
             val cached = checked.profiles[normalizedTeamID]
             // Detail is fetched on force, on a cache miss, or when the listed revision differs
             // from the cached one.
@@ -294,14 +294,14 @@ class TeamDirectorySession(
                     detail.role == team.role &&
                     detail.team.revision == team.revision
                 ) {
-                    "名单或权限仍在变化，请重新核对".toString()
+                    "名单或权限仍在变化，请重新核对"
                 }
                 // A detail older than the cache is refused and the cache is left unchanged.
                 // Example: cached revision 7, detail revision 6 fails.
                 check(
                     cached == null || detail.team.revision >= cached.profile.revision,
                 ) {
-                    "名单修订倒退，原缓存已保留，请核对服务恢复情况".toString()
+                    "名单修订倒退，原缓存已保留，请核对服务恢复情况"
                 }
                 val authenticated = detail.team
                 storage.save(
@@ -344,10 +344,10 @@ class TeamDirectorySession(
     }
 
     private fun requireAdmin(directory: TeamDirectory, teamID: String) {
-        check(!storage.load().requiresRecoveryReview) { "请先核对恢复后的球队资料".toString() }
+        check(!storage.load().requiresRecoveryReview) { "请先核对恢复后的球队资料" }
         // IDs compare case-insensitively, so the raw team ID works here without normalizing.
         require(directory.teams.any { it.id.equals(teamID, true) && it.role == TeamRole.admin }) {
-            "当前角色不能管理成员或邀请".toString()
+            "当前角色不能管理成员或邀请"
         }
     }
 
@@ -376,7 +376,7 @@ class TeamDirectorySession(
             fields = {
                 val bindings = storage.load().bindings
                 check(bindings.none { it.localTeamID.equals(normalized.id, true) }) {
-                    "本机球队已绑定共享球队，不会重复创建".toString()
+                    "本机球队已绑定共享球队，不会重复创建"
                 }
                 teamText(normalized.name, true)
                 label(nickname)
@@ -405,7 +405,7 @@ class TeamDirectorySession(
         DirectoryRequestKind.invite,
         teamID = teamID.appleUUID(),
         fields = {
-            require(role != TeamRole.admin) { "邀请只允许记录员或成员".toString() }
+            require(role != TeamRole.admin) { "邀请只允许记录员或成员" }
             put("token", TeamSecrets.random())
             put("role", role.name)
         },
@@ -465,7 +465,7 @@ class TeamDirectorySession(
                 it.id.equals(player.id, true)
             }
             require(existing == null || existing.sourceID.equals(player.sourceID, true)) {
-                "球员来源身份不能更换".toString()
+                "球员来源身份不能更换"
             }
             require(
                 current.players.none {
@@ -474,10 +474,10 @@ class TeamDirectorySession(
                     !it.id.equals(player.id, true) && it.sourceID.equals(player.sourceID, true)
                 },
             ) {
-                "该来源球员已有档案，请修改原档案".toString()
+                "该来源球员已有档案，请修改原档案"
             }
             require(existing != null || player.archived != true) {
-                "新球员不能直接停用".toString()
+                "新球员不能直接停用"
             }
             require(
                 (existing?.archived == true) ==
@@ -506,9 +506,9 @@ class TeamDirectorySession(
         // The edit must be based on the cached revision; a stale preview is refused rather than
         // sent.
         val cached = storage.load().profiles[teamID.appleUUID()]?.profile
-            ?: error("请先读取共享名单".toString())
+            ?: error("请先读取共享名单")
         require(cached.revision == baseRevision) {
-            "本机名单预览已更新，请核对后再保存".toString()
+            "本机名单预览已更新，请核对后再保存"
         }
         return cached
     }
@@ -550,24 +550,24 @@ class TeamDirectorySession(
         // Only one request may be pending. It must be resolved by sendPending or archived before
         // any new operation, even with different content.
         check(checked.pending == null) {
-            "上一笔操作结果尚未确认，请先续取；不能换内容重试".toString()
+            "上一笔操作结果尚未确认，请先续取；不能换内容重试"
         }
         check(
             !checked.requiresRecoveryReview &&
                 checked.deviceID != null &&
                 checked.directory != null,
         ) {
-            "请先刷新并核对球队资料".toString()
+            "请先刷新并核对球队资料"
         }
         val directory = requireNotNull(checked.directory)
         val team = teamID?.let { id ->
             directory.teams.singleOrNull { it.id.equals(id, true) }
-                ?: error("请先核对球队成员关系".toString())
+                ?: error("请先核对球队成员关系")
         }
         // Invites need an admin role on the listed team; other kinds check roles in their own
         // fields.
         if (kind == DirectoryRequestKind.invite) require(team?.role == TeamRole.admin) {
-            "当前角色不能邀请成员".toString()
+            "当前角色不能邀请成员"
         }
         // The ID is embedded in the stored body, so every resend of this pending request carries
         // the same operation ID.
@@ -597,7 +597,7 @@ class TeamDirectorySession(
     }
 
     fun sendPending(): DirectoryCompletion = synchronized(storage.monitor) {
-        val pending = checkNotNull(storage.load().pending) { "没有待处理操作".toString() }
+        val pending = checkNotNull(storage.load().pending) { "没有待处理操作" }
         // Refreshing first also enforces the reconnect check and brings the review flag up to
         // date.
         val freshDirectory = refreshLocked()
@@ -607,7 +607,7 @@ class TeamDirectorySession(
             !refreshed.requiresRecoveryReview &&
                 pending.recoveryEpoch == freshDirectory.recoveryEpoch,
         ) {
-            "服务恢复代次已变化，旧操作已保留，请先核对".toString()
+            "服务恢复代次已变化，旧操作已保留，请先核对"
         }
         // The access epoch is compared only when the team is listed; requests without a team, such
         // as create and join, pass.
@@ -618,7 +618,7 @@ class TeamDirectorySession(
             priorTeam == null ||
                 priorTeam.accessEpoch == pending.accessEpoch,
         ) {
-            "球队访问代次已变化，旧操作已保留，请先核对".toString()
+            "球队访问代次已变化，旧操作已保留，请先核对"
         }
         // Clears the earlier failure before sending, so any failure recorded afterwards belongs to
         // this attempt.
@@ -745,7 +745,7 @@ class TeamDirectorySession(
                         "last_admin_device",
                         "capacity",
                     ),
-            ) { "这笔操作结果尚未明确，不能更换编号".toString() }
+            ) { "这笔操作结果尚未明确，不能更换编号" }
             storage.save(
                 state.copy(
                     pending = null,
@@ -773,7 +773,7 @@ class TeamDirectorySession(
                     failure.operationID == operationID &&
                     !state.requiresRecoveryReview &&
                     failure.status in setOf(400, 403, 404, 409, 410, 413, 426),
-            ) { "操作结果不明或需恢复核对，不能归档重做".toString() }
+            ) { "操作结果不明或需恢复核对，不能归档重做" }
             storage.save(
                 state.copy(
                     pending = null,
@@ -787,7 +787,7 @@ class TeamDirectorySession(
     private fun label(value: String) {
         // Non-blank, at most 80 UTF-16 units, and no C0 control characters or DEL.
         require(value.isNotBlank() && value.length <= 80 && value.none { it.code < 32 || it.code == 127 }) {
-            "请核对名称或成员称呼".toString()
+            "请核对名称或成员称呼"
         }
     }
 }
