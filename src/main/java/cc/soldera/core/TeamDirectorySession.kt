@@ -91,15 +91,14 @@ class TeamDirectorySession(
             // A create completion missing any field, or with a non-integral version, yields no
             // card. Example: saved card version 2 and a completion carrying version 3 for the same
             // team leave only version 3.
-            val card = runCatching {
+            runCatching {
                 SavedManagementCard(
                     teamID = completion.response.getValue("teamID").jsonPrimitive.content,
                     teamName = completion.request.body.getValue("name").jsonPrimitive.content,
                     token = completion.request.body.getValue("recoveryToken").jsonPrimitive.content,
                     version = completion.response.getValue("recoveryVersion").jsonPrimitive.long,
                 )
-            }.getOrNull() ?: return@mapNotNull null
-            card
+            }.getOrNull()
         }).groupBy { it.teamID.appleUUID() }.map { (_, versions) -> versions.maxBy { it.version } }
         // The archive predicate holds only for teams still accessible with a role other than
         // member.
