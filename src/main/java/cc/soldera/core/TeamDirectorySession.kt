@@ -129,11 +129,11 @@ class TeamDirectorySession(
             bindings = state.bindings.filter { binding ->
                 findAccessibleTeam(remote, revoked, state, binding.cloudTeamID) != null
             },
-            matches = state.matches.filter { (_, changes) ->
-                val current = findAccessibleTeam(remote, revoked, state, changes.document.teamID)
-                current != null && changes.memberID.equals(current.memberID, true) &&
-                    changes.accessEpoch == current.accessEpoch &&
-                    changes.recoveryEpoch == remote.recoveryEpoch
+            matches = state.matches.filter { (_, cached) ->
+                val current = findAccessibleTeam(remote, revoked, state, cached.document.teamID)
+                current != null && cached.memberID.equals(current.memberID, true) &&
+                    cached.accessEpoch == current.accessEpoch &&
+                    cached.recoveryEpoch == remote.recoveryEpoch
             },
             matchCursors = state.matchCursors.filter { (teamID, _) ->
                 findAccessibleTeam(remote, revoked, state, teamID) != null
