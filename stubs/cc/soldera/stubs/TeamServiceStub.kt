@@ -195,9 +195,11 @@ class TeamServiceStub(port: Int = 0, var clock: () -> Long = System::currentTime
         }
     }
 
-    private fun route(r: Request): JsonObject {
-        val (device, body, query) = Triple(r.device, r.body, r.query)
-        val on = r::on
+    private fun route(request: Request): JsonObject {
+        val device = request.device
+        val body = request.body
+        val query = request.query
+        val on = request::on
         on("POST", "devices/credential-prepare")?.let { return prepareRotation(device, body) }
         on("POST", "devices/recovery-review")?.let {
             if (body.str("recoveryEpoch") != recoveryEpoch) throw Fail(409, "recovery_changed")
