@@ -6,13 +6,11 @@ import kotlin.ranges.coerceAtLeast
 
 /** Applies one scorer command to a game and records it as a pitch entry. */
 class Session(
-    val g: Game,
-    val c: Command,
+    val game: Game,
+    val command: Command,
     val id: String,
     private val validateNewLineupReplacements: Boolean = false
 ) {
-    private val game get() = g
-    private val command get() = c
     private var incomplete = false
     private var outcome: Outcome? = null
 
@@ -20,57 +18,57 @@ class Session(
      * The snapshots below are taken when the Session is built, not when run() is called, so build
      * it just before running against the game it will change.
      */
-    private val before = g.situation()
+    private val before = game.situation()
 
     /**
      * toMap copies the runner-to-pitcher map so later writes to game.runnerPitcherIDs do not alter
      * this snapshot.
      */
-    private val ownersBefore = g.runnerPitcherIDs.toMap()
-    private val unearnedBefore = g.unearnedRunnerIDs.toSet()
-    private val automaticBefore = g.automaticRunnerIDs.toSet()
+    private val ownersBefore = game.runnerPitcherIDs.toMap()
+    private val unearnedBefore = game.unearnedRunnerIDs.toSet()
+    private val automaticBefore = game.automaticRunnerIDs.toSet()
 
     /**
      * Captured when the session is built, so the title names the batter who came to the plate even
      * though `advance()` moves `game.batter` on afterwards.
      */
-    private val oldBatter = g.batter
-    private val oldPitcher = g.pitcher
+    private val oldBatter = game.batter
+    private val oldPitcher = game.pitcher
     private var notation = ""
-    private var title = c.text
+    private var title = command.text
     private var decisions = emptyList<Decision>()
     /**
      * A snapshot must name each position and player once, within 1..fielders, matching the current
      * positions, or require throws; without one, participants come from the current fielders.
      */
-    private val participants: List<Participant> = c.participantSnapshots?.also { values ->
-        require(values.size <= g.rules.fielders && values.map { it.position }.distinct().size == values.size && values.map { it.playerID }.distinct().size == values.size && values.all { it.position in 1..g.rules.fielders && g.fieldingPositions[it.position] == it.playerID }) { "历史守备球员资料与当时守位不符" }
-    } ?: g.fieldingPositions.map { (position, playerID) ->
-        val player = g.fieldingTeam.players.first { it.id == playerID }
+    private val participants: List<Participant> = command.participantSnapshots?.also { values ->
+        require(values.size <= game.rules.fielders && values.map { it.position }.distinct().size == values.size && values.map { it.playerID }.distinct().size == values.size && values.all { it.position in 1..game.rules.fielders && game.fieldingPositions[it.position] == it.playerID }) { "历史守备球员资料与当时守位不符" }
+    } ?: game.fieldingPositions.map { (position, playerID) ->
+        val player = game.fieldingTeam.players.first { it.id == playerID }
         Participant(position, player.id, player.name, player.number)
     }
 
-    private fun bat(pid: String): BattingLine = g.batting.getOrPut(pid) { BattingLine() }
+    private fun bat(playerID: String): BattingLine = game.batting.getOrPut(playerID) { BattingLine() }
 
     /**
      * Coach-pitch returns an unstored line, so pitching stats written to it are dropped.
      */
-    private fun pit(pid: String): PitchingLine = if (g.rules.mode == GameMode.coachPitch) PitchingLine() else g.pitching.getOrPut(pid) { PitchingLine() }
+    private fun pit(playerID: String): PitchingLine = if (game.rules.mode == GameMode.coachPitch) PitchingLine() else game.pitching.getOrPut(playerID) { PitchingLine() }
 
-    private fun field(pid: String): FieldingLine = g.fielding.getOrPut(pid) { FieldingLine() }
+    private fun field(playerID: String): FieldingLine = game.fielding.getOrPut(playerID) { FieldingLine() }
 
     private fun start() {
         // Set only once, and never for practice games or unknown times.
-        if (g.startedAt == null && !g.practice && !c.timeUnknown) g.startedAt = c.at
-        g.isScheduled = false
-        if (!g.clockHasStarted && !g.practice && !c.timeUnknown) {
-            g.clockHasStarted = true
-            g.clockRunningSince = c.at
+        if (game.startedAt == null && !game.practice && !command.timeUnknown) game.startedAt = command.at
+        game.isScheduled = false
+        if (!game.clockHasStarted && !game.practice && !command.timeUnknown) {
+            game.clockHasStarted = true
+            game.clockRunningSince = command.at
         }
         // 坐公板不记投手出赛局数。
-        if (g.rules.mode != GameMode.coachPitch) {
+        if (game.rules.mode != GameMode.coachPitch) {
             // A set, so repeated starts within one inning record it once.
-            g.pitcherInnings[g.pitcher.id] = (g.pitcherInnings[g.pitcher.id] ?: emptySet()) + g.inning
+            game.pitcherInnings[game.pitcher.id] = (game.pitcherInnings[game.pitcher.id] ?: emptySet()) + game.inning
         }
     }
 
@@ -234,7 +232,7 @@ class Session(
                 val r = resolve(ds)
                 credit(r, true)
                 decisions = ds; notation = "K WP/PB"; title = "三振未接住"; incomplete = true
-                advance(); registerOuts(r.second as Int)
+                advance(); registerOuts(r.second)
             }
             "finish" ->
             {
@@ -708,25 +706,25 @@ class Session(
         game.totalPitches++
         game.appearancePitches++
         
-        val bline = bat(batter.id)
-        bline.plateAppearances++
-        val pline = pit(pitcher.id)
-        pline.battersFaced++
-        pline.pitches++
-        pline.strikes++
+        val batterLine = bat(batter.id)
+        batterLine.plateAppearances++
+        val pitcherLine = pit(pitcher.id)
+        pitcherLine.battersFaced++
+        pitcherLine.pitches++
+        pitcherLine.strikes++
 
         if (result.isHit) {
-            bline.atBats++
-            bline.hits++
+            batterLine.atBats++
+            batterLine.hits++
             pit(pitcher.id).hits++
-            if (result == Outcome.double_) bline.doubles++
-            if (result == Outcome.triple) bline.triples++
-            if (result == Outcome.homeRun) bline.homeRuns++
+            if (result == Outcome.double_) batterLine.doubles++
+            if (result == Outcome.triple) batterLine.triples++
+            if (result == Outcome.homeRun) batterLine.homeRuns++
             if (game.isTop) game.awayHits++ else game.homeHits++
         } else if (result in listOf(Outcome.sacrificeBunt, Outcome.sacrificeFly)) {
-            bline.sacrifices++
+            batterLine.sacrifices++
         } else if (result != Outcome.other) {
-            bline.atBats++
+            batterLine.atBats++
         }
 
         for (d in list) {
@@ -774,13 +772,12 @@ class Session(
         }
 
         if (result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending, Outcome.other)) {
-            val prevRBI = bline.runsBattedIn
             // Runs scoring through relay, error, award or pending decisions add no RBI.
             val countedRuns = scoring.first.count { id ->
                 val cause = list.first { it.playerID == id }.cause
                 cause !in listOf("relay", "error", "award", "pending")
             }
-            bline.runsBattedIn = prevRBI + countedRuns
+            batterLine.runsBattedIn += countedRuns
         }
 
         credit(scoring, result !in listOf(Outcome.error, Outcome.pendingOut, Outcome.pending, Outcome.other))
@@ -941,7 +938,7 @@ class Session(
     private fun runner(kind: String) {
         require(ScoringOptions.runnerAllowed(game.rules.mode, kind)) { "此模式不适用该跑垒事件" }
         val steals = listOf("stolenBase", "doubleSteal", "delayedSteal")
-        val nozero = steals + listOf(
+        val timingExemptKinds = steals + listOf(
             "relayAdvance", "defensiveErrorAdvance", "wildPitch",
             "passedBall", "uncertainLooseBall", "balk"
         )
@@ -954,48 +951,47 @@ class Session(
         ) {
             require(false) { "此模式不适用该跑垒事件" }
         }
-        val evt = kind
-        val after = command.decisions ?: MatchEngine.suggestedRunner(game, evt)
+        val after = command.decisions ?: MatchEngine.suggestedRunner(game, kind)
         require(after.isNotEmpty()) { "没有跑者变化" }
         validate(after, false)
-        var res = resolve(after)
+        var scoring = resolve(after)
         // Runs scored on a play that ends the inning need an explicit timing decision.
-        if (game.outs + res.second >= 3 && res.first.isNotEmpty() && !nozero.contains(evt)
-            && evt != "forceOut" && command.timingRunCounts == null
+        if (game.outs + scoring.second >= 3 && scoring.first.isNotEmpty() && !timingExemptKinds.contains(kind)
+            && kind != "forceOut" && command.timingRunCounts == null
         ) {
             require(false) { "请确认得分与第三出局的先后" }
         }
         // A force out that ends the inning never scores runs, and an explicit timing answer of
         // false drops them too. The outs are still registered.
-        if ((evt == "forceOut" && game.outs + res.second >= 3) ||
+        if ((kind == "forceOut" && game.outs + scoring.second >= 3) ||
             command.timingRunCounts == false
         ) {
-            res = Pair(emptyList(), res.second)
+            scoring = Pair(emptyList(), scoring.second)
         }
-        if (evt in steals) {
+        if (kind in steals) {
             // Runners with destination 0 or -1 get no stolen base. Caught stealing below counts
             // exactly the -1 runners.
             for (d in after.filter { it.destination != 0 && it.destination != -1 }) {
                 bat(d.playerID).stolenBases += 1
             }
         }
-        if (evt == "caughtStealing") {
+        if (kind == "caughtStealing") {
             for (d in after.filter { it.destination == -1 }) {
                 bat(d.playerID).caughtStealing += 1
             }
         }
-        if (evt == "wildPitch") {
+        if (kind == "wildPitch") {
             pit(game.pitcher.id).wildPitches += 1
         }
 
         // Runs scoring on a passed ball or an uncertain loose ball are credited as unearned.
-        credit(res, earned = evt !in listOf("passedBall", "uncertainLooseBall"))
+        credit(scoring, earned = kind !in listOf("passedBall", "uncertainLooseBall"))
         this.decisions = after
-        this.notation = evt
-        this.title = ScoringOptions.runnerEvents.getValue(evt)
-        this.incomplete = evt in listOf("uncertainLooseBall", "defensiveErrorAdvance")
+        this.notation = kind
+        this.title = ScoringOptions.runnerEvents.getValue(kind)
+        this.incomplete = kind in listOf("uncertainLooseBall", "defensiveErrorAdvance")
         walkOff()
-        registerOuts(res.second)
+        registerOuts(scoring.second)
     }
 
     private fun adjudication(r: Ruling) {
@@ -1088,14 +1084,14 @@ class Session(
         if (m == GameMode.slowPitch && kind == "illegalPitch") { pitch(PitchAction.ball, true); return }
         when (kind) {
             // With runners on, the runners advance; with the bases empty it counts as a ball.
-            "balk", "illegalPitch", "quickPitch" -> { if (game.bases.any { it != null }) { val r = command.decisions ?: MatchEngine.suggestedRunner(game, "balk"); validate(r, false); val res = resolve(r); credit(res, false); decisions = r; registerOuts(res.second) } else { game.balls++; game.totalPitches++; pit(game.pitcher.id).pitches++; if (game.balls >= 4) award("BB") } }
+            "balk", "illegalPitch", "quickPitch" -> { if (game.bases.any { it != null }) { val r = command.decisions ?: MatchEngine.suggestedRunner(game, "balk"); validate(r, false); val scoring = resolve(r); credit(scoring, false); decisions = r; registerOuts(scoring.second) } else { game.balls++; game.totalPitches++; pit(game.pitcher.id).pitches++; if (game.balls >= 4) award("BB") } }
             "batterInterference", "illegalBat", "batterOutOfBox", "runningLaneInterference" -> { val line = bat(game.batter.id); line.plateAppearances++; line.atBats++; pit(game.pitcher.id).battersFaced++; advance(); registerOuts(1) }
-            "catcherInterference" -> { val r = command.decisions ?: MatchEngine.forced(game); validate(r, true); bat(game.batter.id).plateAppearances++; pit(game.pitcher.id).battersFaced++; val res = resolve(r); credit(res, false); decisions = r; advance(); registerOuts(res.second) }
+            "catcherInterference" -> { val r = command.decisions ?: MatchEngine.forced(game); validate(r, true); bat(game.batter.id).plateAppearances++; pit(game.pitcher.id).battersFaced++; val scoring = resolve(r); credit(scoring, false); decisions = r; advance(); registerOuts(scoring.second) }
             "battingOutOfTurn", "foreignSubstance" -> { incomplete = true }
             else -> { val r = command.decisions ?: (1..3).mapNotNull { n -> game.bases[n - 1]?.let { Decision(it, n, 0) } }.let { if (kind in listOf("runnerInterference", "coachInterference", "passingRunner")) it.mapIndexed { i, d -> if (i == 0) d.copy(destination = -1) else d } else it }
                 // Every runner holds (value 0). For the three listed kinds, the runner on the
                 // lowest occupied base gets -1 instead.
-                validate(r, false); val res = resolve(r); credit(res, false); decisions = r; registerOuts(res.second) }
+                validate(r, false); val scoring = resolve(r); credit(scoring, false); decisions = r; registerOuts(scoring.second) }
         }
         // Notation and title are set after every branch except the slow-pitch ball, and walk-off
         // is then checked.
@@ -1108,16 +1104,16 @@ class Session(
      * 2-2 releases it. If the outgoing pitcher was the two-way designated hitter, the batting
      * order is left alone.
      */
-    private fun changePitcher(pid: String) { require(game.fieldingTeam.players.any { it.id == pid }) { "投手不在可用名单中" }; require(pid != game.pitcher.id) { "该球员已是当前投手" }; val old = game.pitcher.id; game.bases.filterNotNull().forEach { game.runnerPitcherIDs.putIfAbsent(it, old) }; val expires = game.balls < 3 && (game.balls != 2 || game.strikes >= 2); game.walkResponsiblePitcherID = if (expires) null else (game.walkResponsiblePitcherID ?: old); val alreadyFielding = pid in game.fieldingPositions.values; val currentDH = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; val keepDHAndPitch = game.rules.twoWayEnabled && currentDH == old && !alreadyFielding; position(pid, 1); if (!alreadyFielding && !keepDHAndPitch) { val order = (if (game.isTop) game.homeOrder else game.awayOrder) ?: game.fieldingTeam.players.map { it.id }; val replaced = order.map { if (it == old) pid else it }; if (game.isTop) game.homeOrder = replaced else game.awayOrder = replaced; game.exitedPlayers = game.exitedPlayers + old }; if (alreadyFielding && game.rules.twoWayEnabled && currentDH == old) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; if (game.isTop) game.homePitcherID = pid else game.awayPitcherID = pid; notation = "PITCHER"; title = "换投 ${game.pitcher.name}" }
+    private fun changePitcher(playerID: String) { require(game.fieldingTeam.players.any { it.id == playerID }) { "投手不在可用名单中" }; require(playerID != game.pitcher.id) { "该球员已是当前投手" }; val old = game.pitcher.id; game.bases.filterNotNull().forEach { game.runnerPitcherIDs.putIfAbsent(it, old) }; val expires = game.balls < 3 && (game.balls != 2 || game.strikes >= 2); game.walkResponsiblePitcherID = if (expires) null else (game.walkResponsiblePitcherID ?: old); val alreadyFielding = playerID in game.fieldingPositions.values; val currentDH = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; val keepDHAndPitch = game.rules.twoWayEnabled && currentDH == old && !alreadyFielding; position(playerID, 1); if (!alreadyFielding && !keepDHAndPitch) { val order = (if (game.isTop) game.homeOrder else game.awayOrder) ?: game.fieldingTeam.players.map { it.id }; val replaced = order.map { if (it == old) playerID else it }; if (game.isTop) game.homeOrder = replaced else game.awayOrder = replaced; game.exitedPlayers = game.exitedPlayers + old }; if (alreadyFielding && game.rules.twoWayEnabled && currentDH == old) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; if (game.isTop) game.homePitcherID = playerID else game.awayPitcherID = playerID; notation = "PITCHER"; title = "换投 ${game.pitcher.name}" }
     /**
      * With two strikes, a later strikeout is charged to the first batter replaced in this count.
      */
-    private fun replaceBatter(pid: String) { require(game.battingTeam.players.any { it.id == pid } && pid !in game.battingOrder && pid !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代打不在可用名单中或已在打序" }; val old = game.batter.id; if (game.strikes == 2) game.strikeoutResponsibleBatterID = game.strikeoutResponsibleBatterID ?: old; val order = game.battingOrder.toMutableList().also { it[game.batterIndex] = pid }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) pid else it.value }); replaceDH(old, pid, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "BATTER"; title = "代打 ${game.batter.name}" }
+    private fun replaceBatter(playerID: String) { require(game.battingTeam.players.any { it.id == playerID } && playerID !in game.battingOrder && playerID !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代打不在可用名单中或已在打序" }; val old = game.batter.id; if (game.strikes == 2) game.strikeoutResponsibleBatterID = game.strikeoutResponsibleBatterID ?: old; val order = game.battingOrder.toMutableList().also { it[game.batterIndex] = playerID }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) playerID else it.value }); replaceDH(old, playerID, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "BATTER"; title = "代打 ${game.batter.name}" }
     /**
      * The pinch runner takes over the replaced runner's responsible pitcher and any unearned or
      * automatic runner status.
      */
-    private fun pinchRunner(base: Int, pid: String) { require(base in 1..3 && game.bases[base - 1] != null); require(pid in game.battingTeam.players.map { it.id } && pid !in game.battingOrder && pid !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代跑不在可用名单中" }; val index = base - 1; val old = game.bases[index]!!; val order = game.battingOrder.toMutableList().also { val p = it.indexOf(old); require(p >= 0); it[p] = pid }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) pid else it.value }); game.bases = game.bases.toMutableList().also { it[index] = pid }; game.runnerPitcherIDs[pid] = game.runnerPitcherIDs[old] ?: game.pitcher.id; if (old in game.unearnedRunnerIDs) game.unearnedRunnerIDs = game.unearnedRunnerIDs + pid; if (old in game.automaticRunnerIDs) { game.automaticRunnerIDs = game.automaticRunnerIDs - old; game.automaticRunnerIDs = game.automaticRunnerIDs + pid }; replaceDH(old, pid, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "PINCH-RUNNER"; title = "代跑" }
+    private fun pinchRunner(base: Int, playerID: String) { require(base in 1..3 && game.bases[base - 1] != null); require(playerID in game.battingTeam.players.map { it.id } && playerID !in game.battingOrder && playerID !in (if (game.isTop) game.awayPositions else game.homePositions).orEmpty().values) { "代跑不在可用名单中" }; val index = base - 1; val old = game.bases[index]!!; val order = game.battingOrder.toMutableList().also { val p = it.indexOf(old); require(p >= 0); it[p] = playerID }; if (game.isTop) game.awayOrder = order else game.homeOrder = order; val positions = (if (game.isTop) game.awayPositions else game.homePositions) ?: defaultPositions(if (game.isTop) game.away else game.home); setTeamPositions(!game.isTop, positions.mapValues { if (it.value == old) playerID else it.value }); game.bases = game.bases.toMutableList().also { it[index] = playerID }; game.runnerPitcherIDs[playerID] = game.runnerPitcherIDs[old] ?: game.pitcher.id; if (old in game.unearnedRunnerIDs) game.unearnedRunnerIDs = game.unearnedRunnerIDs + playerID; if (old in game.automaticRunnerIDs) { game.automaticRunnerIDs = game.automaticRunnerIDs - old; game.automaticRunnerIDs = game.automaticRunnerIDs + playerID }; replaceDH(old, playerID, !game.isTop); game.exitedPlayers = game.exitedPlayers + old; notation = "PINCH-RUNNER"; title = "代跑" }
     /**
      * Position 1 always determines that team's pitcher ID.
      */
@@ -1131,7 +1127,7 @@ class Session(
      * occupant leaves the map. A designated hitter who now fields any spot but pitcher loses the
      * designated hitter role.
      */
-    private fun position(pid: String, position: Int) { require(position in 1..game.rules.fielders && game.fieldingTeam.players.any { it.id == pid }); val map = game.fieldingPositions.toMutableMap(); val oldPosition = map.entries.firstOrNull { it.value == pid }?.key; val occupied = map[position]; if (oldPosition != null && occupied != null) map[oldPosition] = occupied else oldPosition?.let { map.remove(it) }; map[position] = pid; if (game.isTop) { game.homePositions = map; game.homePitcherID = map[1] } else { game.awayPositions = map; game.awayPitcherID = map[1] }; val dh = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; if (dh in map.values && dh != map[1]) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; notation = "POSITION"; title = "守位调整" }
+    private fun position(playerID: String, position: Int) { require(position in 1..game.rules.fielders && game.fieldingTeam.players.any { it.id == playerID }); val map = game.fieldingPositions.toMutableMap(); val oldPosition = map.entries.firstOrNull { it.value == playerID }?.key; val occupied = map[position]; if (oldPosition != null && occupied != null) map[oldPosition] = occupied else oldPosition?.let { map.remove(it) }; map[position] = playerID; if (game.isTop) { game.homePositions = map; game.homePitcherID = map[1] } else { game.awayPositions = map; game.awayPitcherID = map[1] }; val dh = if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID; if (dh in map.values && dh != map[1]) { if (game.isTop) game.homeDesignatedHitterID = null else game.awayDesignatedHitterID = null }; notation = "POSITION"; title = "守位调整" }
 
     private fun replaceFielder(old: String, s: String) {
         require(s !in game.fieldingPositions.values && game.fieldingTeam.players.any { it.id == s })
@@ -1238,22 +1234,22 @@ class Session(
 
     /** 同时替换两名守备球员：替补接过所选守位与原球员的棒次。 */
     private fun doubleSwitch() {
-        val playerID = c.playerID ?: error("请选择第一名退场球员")
-        val secondPlayerID = c.secondPlayerID ?: error("请选择第二名退场球员")
-        val replacementID = c.replacementID ?: error("请选择第一名替补")
-        val secondReplacementID = c.secondReplacementID ?: error("请选择第二名替补")
-        val position = c.position ?: error("请选择守位")
-        val secondPosition = c.secondPosition ?: error("请选择守位")
-        val positions = g.fieldingPositions
+        val playerID = command.playerID ?: error("请选择第一名退场球员")
+        val secondPlayerID = command.secondPlayerID ?: error("请选择第二名退场球员")
+        val replacementID = command.replacementID ?: error("请选择第一名替补")
+        val secondReplacementID = command.secondReplacementID ?: error("请选择第二名替补")
+        val position = command.position ?: error("请选择守位")
+        val secondPosition = command.secondPosition ?: error("请选择守位")
+        val positions = game.fieldingPositions
         // 守备方的棒次；未排棒次时按球员名单顺序
-        val order = if (g.isTop) {
-            g.homeOrder ?: g.home.players.map { it.id }
+        val order = if (game.isTop) {
+            game.homeOrder ?: game.home.players.map { it.id }
         } else {
-            g.awayOrder ?: g.away.players.map { it.id }
+            game.awayOrder ?: game.away.players.map { it.id }
         }
         // With a DH in use the batting order is not the fielding lineup, so swapping order slots
         // for fielders would be wrong. This case is refused here.
-        require((if (g.isTop) g.homeDesignatedHitterID else g.awayDesignatedHitterID) == null) {
+        require((if (game.isTop) game.homeDesignatedHitterID else game.awayDesignatedHitterID) == null) {
             "启用 DH 时请先处理 DH／投手关系"
         }
         require(
@@ -1261,8 +1257,8 @@ class Session(
                 playerID in positions.values && secondPlayerID in positions.values &&
                 replacementID !in positions.values && secondReplacementID !in positions.values &&
                 replacementID !in order && secondReplacementID !in order &&
-                g.fieldingTeam.players.any { it.id == replacementID } &&
-                g.fieldingTeam.players.any { it.id == secondReplacementID } &&
+                game.fieldingTeam.players.any { it.id == replacementID } &&
+                game.fieldingTeam.players.any { it.id == secondReplacementID } &&
                 position != secondPosition && position in positions && secondPosition in positions
         ) { "请核对两名退场球员、替补与守位" }
         // Chosen positions must be free once both exiting players are removed. Otherwise the map
@@ -1282,29 +1278,29 @@ class Session(
                 else -> it
             }
         }
-        setTeamPositions(g.isTop, newPositions)
-        if (g.isTop) {
-            g.homeOrder = newOrder
+        setTeamPositions(game.isTop, newPositions)
+        if (game.isTop) {
+            game.homeOrder = newOrder
             // The pitcher is re-read from key 1 of the new map, so it follows whoever now holds
             // that key, or becomes null if nobody does.
-            g.homePitcherID = newPositions[1]
+            game.homePitcherID = newPositions[1]
         } else {
-            g.awayOrder = newOrder
-            g.awayPitcherID = newPositions[1]
+            game.awayOrder = newOrder
+            game.awayPitcherID = newPositions[1]
         }
-        g.exitedPlayers = g.exitedPlayers + setOf(playerID, secondPlayerID)
+        game.exitedPlayers = game.exitedPlayers + setOf(playerID, secondPlayerID)
         notation = "DS"
-        title = "双重换人：${g.fieldingTeam.players.first { it.id == replacementID }.name}、" +
-            "${g.fieldingTeam.players.first { it.id == secondReplacementID }.name}上场"
+        title = "双重换人：${game.fieldingTeam.players.first { it.id == replacementID }.name}、" +
+            "${game.fieldingTeam.players.first { it.id == secondReplacementID }.name}上场"
     }
 
     /** 复核一条待确认记录；原结果未定时按正式结果补记统计。 */
     private fun review() {
         // Only entries still marked incomplete match. A reviewed entry gets incomplete = false, so
         // it cannot be reviewed twice.
-        val index = g.entries.indexOfFirst { it.id == c.eventID && it.incomplete }
-        require(index >= 0 && c.text.isNotBlank()) { "请选择待确认事件并填写复核说明" }
-        val entry = g.entries[index]
+        val index = game.entries.indexOfFirst { it.id == command.eventID && it.incomplete }
+        require(index >= 0 && command.text.isNotBlank()) { "请选择待确认事件并填写复核说明" }
+        val entry = game.entries[index]
 
         fun PitchEntry.withReview(
             text: String,
@@ -1320,7 +1316,7 @@ class Session(
             reviewNote = note,
             reviewedAt = at
         )
-        val result = c.outcome
+        val result = command.outcome
         // Statistics are credited only when the original outcome was unresolved. Otherwise only
         // the text, notation, outcome and review fields change.
         if (entry.outcome in listOf(Outcome.pending, Outcome.pendingOut, Outcome.other)) {
@@ -1366,7 +1362,7 @@ class Session(
                 if (result == Outcome.double_) line.doubles++
                 if (result == Outcome.triple) line.triples++
                 if (result == Outcome.homeRun) line.homeRuns++
-                if (entry.isTop) g.awayHits++ else g.homeHits++
+                if (entry.isTop) game.awayHits++ else game.homeHits++
                 pitcher?.let { pit(it).hits++ }
             }
             if (result in listOf(
@@ -1382,10 +1378,10 @@ class Session(
             // An error is charged to a fielder who took part in the play. It earns no RBI and no
             // earned runs.
             if (result == Outcome.error) {
-                val owner = c.playerID ?: error("请选择当时的失误责任人")
+                val owner = command.playerID ?: error("请选择当时的失误责任人")
                 require(entry.participants.any { it.playerID == owner })
                 field(owner).errors++
-                if (entry.isTop) g.homeErrors++ else g.awayErrors++
+                if (entry.isTop) game.homeErrors++ else game.awayErrors++
             } else {
                 // Added runs are total score after minus before, with a missing snapshot counted
                 // as 0. Example: before 2+1, after 3+2 gives 2.
@@ -1405,17 +1401,17 @@ class Session(
                 }
             }
         }
-        g.entries = g.entries.toMutableList().also {
+        game.entries = game.entries.toMutableList().also {
             it[index] = entry.withReview(
-                c.text,
+                command.text,
                 result?.notation ?: entry.notation,
                 result ?: entry.outcome,
-                c.reviewNote ?: c.text,
-                c.at
+                command.reviewNote ?: command.text,
+                command.at
             )
         }
         notation = "REVIEW"
-        title = "待确认记录已复核：${c.text}"
+        title = "待确认记录已复核：${command.text}"
     }
 
     /** 直接修正局面，并把此前的过程与统计标记为待确认。 */
@@ -1428,10 +1424,10 @@ class Session(
             // Example: [1,0,2] in inning 3 with total 1 trims the last inning to give [1,0,0].
             // With total 5 the third inning becomes 4.
             val result = current.toMutableList()
-            while (result.size < g.inning) result += 0
+            while (result.size < game.inning) result += 0
             var delta = total - result.sum()
             if (delta >= 0) {
-                val inning = g.inning - 1
+                val inning = game.inning - 1
                 result[inning] = result[inning] + delta
             } else {
                 var index = result.size - 1
@@ -1444,32 +1440,32 @@ class Session(
             }
             return result
         }
-        // This must run before score(), which pads and credits by g.inning.
-        g.inning = value.inning
-        g.isTop = value.isTop
-        g.balls = value.balls
-        g.strikes = value.strikes
-        g.outs = value.outs
-        g.bases = value.bases
+        // This must run before score(), which pads and credits by game.inning.
+        game.inning = value.inning
+        game.isTop = value.isTop
+        game.balls = value.balls
+        game.strikes = value.strikes
+        game.outs = value.outs
+        game.bases = value.bases
         // isTop is already updated, so this is the new batting side's order.
-        val size = g.battingOrder.size
+        val size = game.battingOrder.size
         require(value.batterIndex in 0 until size)
-        if (g.isTop) g.awayBatterIndex = value.batterIndex else g.homeBatterIndex =
+        if (game.isTop) game.awayBatterIndex = value.batterIndex else game.homeBatterIndex =
             value.batterIndex
-        g.awayRunsByInning = score(g.awayRunsByInning, value.awayScore)
-        g.homeRunsByInning = score(g.homeRunsByInning, value.homeScore)
-        g.awayRuns = value.awayScore
-        g.homeRuns = value.homeScore
-        require(g.bases.filterNotNull().all { it in g.battingOrder }) { "跑者必须属于当前进攻阵容" }
+        game.awayRunsByInning = score(game.awayRunsByInning, value.awayScore)
+        game.homeRunsByInning = score(game.homeRunsByInning, value.homeScore)
+        game.awayRuns = value.awayScore
+        game.homeRuns = value.homeScore
+        require(game.bases.filterNotNull().all { it in game.battingOrder }) { "跑者必须属于当前进攻阵容" }
         value.pitcherID?.let {
-            require(it in g.fieldingPositions.values) {
+            require(it in game.fieldingPositions.values) {
                 "当前投手必须是实际在场的守备球员"
             }
-            if (g.isTop) g.homePitcherID = it else g.awayPitcherID = it
+            if (game.isTop) game.homePitcherID = it else game.awayPitcherID = it
         }
         // The earlier play-by-play and statistics no longer match the corrected situation.
-        g.incompletePrefix = true
-        g.statisticsIncomplete = true
+        game.incompletePrefix = true
+        game.statisticsIncomplete = true
         notation = "CORRECTION"
         title = "局面修正，过程待确认"
     }
