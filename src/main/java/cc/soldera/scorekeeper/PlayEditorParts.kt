@@ -34,10 +34,10 @@ internal fun initialDraftJson(initial: Command?, game: Game): String =
 internal fun initialPhase(initial: Command?): String = if (initial == null) "process" else "review"
 
 /** Where the batter arrived: the edited play's batter decision, else first base. */
-internal fun initialLastCommand(initial: Command?): Int = initial?.decisions?.find { it.origin == 0 }?.destination ?: 1
+internal fun initialArrival(initial: Command?): Int = initial?.decisions?.find { it.origin == 0 }?.destination ?: 1
 
 /** An edited play that already has an observation has its ball type chosen. */
-internal fun initialReplacingExisting(initial: Command?): Boolean = initial?.observation != null
+internal fun initialTypeChosen(initial: Command?): Boolean = initial?.observation != null
 
 /**
  * The command the play editor saves: situation scoring always carries an observation, traditional none;

@@ -52,7 +52,7 @@ internal fun ProductRunnerCardBody(
 }
 
 internal fun destinationChanged(
-  isProductMode: Boolean,
+  showCause: Boolean,
   updateDecisions: ((List<Decision>) -> List<Decision>) -> Unit,
   decision: Decision,
   raw: String
@@ -61,7 +61,7 @@ internal fun destinationChanged(
     val destination = raw.toInt()
     // In product mode the cause and fielding follow the new destination
     val nextCause = when {
-      !isProductMode -> current.cause
+      !showCause -> current.cause
       destination == 0 -> "hit"
       destination == -1 && current.cause == "hit" -> "tag"
       // Leaving -1 reverts "tag" or "appeal" to "hit", but the fielding record is kept.
@@ -69,8 +69,8 @@ internal fun destinationChanged(
       else -> current.cause
     }
     val nextFielding = when {
-      isProductMode && destination == 0 -> null
-      isProductMode && destination == -1 && current.cause == "hit" ->
+      showCause && destination == 0 -> null
+      showCause && destination == -1 && current.cause == "hit" ->
         current.fielding ?: Fielding(status = "")
       else -> current.fielding
     }

@@ -42,10 +42,10 @@ fun PlayEditor(
         gameJson.decodeFromString(Command.serializer(), draftJson)
     }
     var phase by rememberSaveable(game.id, game.revision) { mutableStateOf(initialPhase(initial)) }
-    var selectedCount by rememberSaveable(game.id, game.revision) { mutableIntStateOf(initialLastCommand(initial)) }
-    var overwriteExisting by rememberSaveable(game.id, game.revision) { mutableStateOf(initialReplacingExisting(initial)) }
+    var arrival by rememberSaveable(game.id, game.revision) { mutableIntStateOf(initialArrival(initial)) }
+    var typeChosen by rememberSaveable(game.id, game.revision) { mutableStateOf(initialTypeChosen(initial)) }
 
-    val expandedField = rememberSaveable(game.id, game.revision) { mutableStateOf<String?>("") }
+    val expandedRunner = rememberSaveable(game.id, game.revision) { mutableStateOf<String?>("") }
     val selectedExtraRunner = rememberSaveable(game.id, game.revision) { mutableStateOf<String?>(null) }
     var noteText by rememberSaveable(game.id, game.revision) { mutableStateOf("") }
     var customOutcome by rememberSaveable(game.id, game.revision) { mutableStateOf("") }
@@ -54,7 +54,7 @@ fun PlayEditor(
 
     val observation = draft.observation ?: Observation()
     // A missing outcome is checked as Outcome.other.
-    val observationIssue = productObservationIssue(game, observation, draft.outcome ?: Outcome.other, overwriteExisting)
+    val observationIssue = productObservationIssue(game, observation, draft.outcome ?: Outcome.other, typeChosen)
     val defenseReviewIssue = draft.fielding?.let { fielding ->
         when {
             // A blank status means no fielder was picked and the play was not marked pending.
@@ -117,13 +117,13 @@ fun PlayEditor(
     fun playContent(current: String) {
         when (current) {
             "process" -> {
-                if (isSituation) ProductArrivalGrid { arrival -> selectedCount = arrival; phase = "cause" }
+                if (isSituation) ProductArrivalGrid { arrival = it; phase = "cause" }
                 else ProductOutcomeGrid(game, listOf(Outcome.single, Outcome.double_, Outcome.triple, Outcome.homeRun, Outcome.groundOut, Outcome.flyOut, Outcome.lineOut, Outcome.error), "outcome", ::choose)
                 TextButton(onClick = { phase = "entry" }, content = allHitsLabel)
             }
             "cause" -> {
-                ProductArrivalSummary(selectedCount)
-                productCauses(game, selectedCount).forEach { cause ->
+                ProductArrivalSummary(arrival)
+                productCauses(game, arrival).forEach { cause ->
                     ProductActionRow(cause.title, cause.detail, tag = "cause-${cause.outcome.name}", enabled = productOutcomeUnavailable(game, cause.outcome) == null) { choose(cause.outcome) }
                 }
             }
@@ -132,19 +132,19 @@ fun PlayEditor(
                 ProductOutcomeGrid(game, Outcome.entries.filter { customOutcome.isBlank() || customOutcome.trim() in it.title }, "outcome", ::choose)
             }
             "contact" -> if (isSituation) {
-                ProductObservationEditor(game, observation, draft.outcome ?: Outcome.other, { overwriteExisting = true }, overwriteExisting) { transform ->
+                ProductObservationEditor(game, observation, draft.outcome ?: Outcome.other, { typeChosen = true }, typeChosen) { transform ->
                     change { it.copy(observation = transform(it.observation ?: Observation())) }
                 }
             } else Text(productOutcomeTitle(draft.outcome ?: Outcome.other))
-            "processResult" -> ProductBallTypeGrid(game, observation.type.takeIf { overwriteExisting }) { type ->
-                overwriteExisting = true
+            "processResult" -> ProductBallTypeGrid(game, observation.type.takeIf { typeChosen }) { type ->
+                typeChosen = true
                 change { it.copy(observation = observation.copy(type = type)) }
             }
             "defense" -> ProductFieldingEditor(game, draft.fielding ?: Fielding(status = ""), draft.outcome == Outcome.homeRun, draft.outcome == Outcome.error) { transform ->
                 change { it.copy(fielding = transform(it.fielding ?: Fielding(status = ""))) }
             }
             "review" -> {
-                ProductRunnerCards(game, draft.decisions.orEmpty(), true, draft.fielding ?: observation.fielding, expandedField, selectedExtraRunner, ::change)
+                ProductRunnerCards(game, draft.decisions.orEmpty(), true, draft.fielding ?: observation.fielding, expandedRunner, selectedExtraRunner, ::change)
                 if (MatchEngine.needsTiming(game, command)) ProductTimingChoice(draft.timingRunCounts) { value -> change { it.copy(timingRunCounts = value) } }
                 review?.let { ProductPlayPreview(game, command, it) }
                 reviewIssue?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
@@ -198,7 +198,7 @@ fun PlayEditor(
                     // saves at once and askNextRunner is cleared.
                     if (!askNextRunner && canRecordRunner) {
                         // Clearing the expanded field opens review with nothing expanded.
-                        expandedField.value = ""
+                        expandedRunner.value = ""
                         phase = "review"
                     } else {
                         askNextRunner = false
