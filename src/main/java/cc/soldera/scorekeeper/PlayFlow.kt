@@ -218,7 +218,6 @@ fun PlayEditor(
         scrollable = true,
         contentKey = phase,
     ) {
-        val currentPhase = phase
-        playContent(currentPhase)
+        playContent(phase)
     }
 }
