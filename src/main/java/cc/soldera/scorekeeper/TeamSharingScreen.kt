@@ -62,16 +62,16 @@ fun TeamSharingScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // A join link opens the editor straight away in join mode.
-    val mode = remember { mutableStateOf(if (incoming?.kind == IncomingTeamLinkKind.join) "join" else null) }
-    val shared = remember { mutableStateOf<SharedRosterPlayer?>(null) }
+    val editorRequest = remember { mutableStateOf(if (incoming?.kind == IncomingTeamLinkKind.join) "join" else null) }
+    val editingPlayer = remember { mutableStateOf<SharedRosterPlayer?>(null) }
     // A pairing link opens the approval screen straight away.
-    val pairRequest = remember { mutableStateOf(if (incoming?.kind == IncomingTeamLinkKind.pair) "approve" else null) }
+    val securityRequest = remember { mutableStateOf(if (incoming?.kind == IncomingTeamLinkKind.pair) "approve" else null) }
     val lifecycleRequest = remember { mutableStateOf<String?>(null) }
     val matches = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf<SharingConfirmation?>(null) }
     val invite = remember { mutableStateOf<FixedTeamInvitation?>(null) }
     val roleLink = remember { mutableStateOf<String?>(null) }
-    val receipt = remember { mutableStateOf<SavedManagementCard?>(null) }
+    val shownCard = remember { mutableStateOf<SavedManagementCard?>(null) }
     val baselineRequest = remember { mutableStateOf<String?>(null) }
     val baselineReady = remember { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -82,7 +82,7 @@ fun TeamSharingScreen(
         val observer = LifecycleEventObserver { _, _ ->
             invite.value = null
             roleLink.value = null
-            receipt.value = null
+            shownCard.value = null
             confirm.value = null
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -110,7 +110,7 @@ fun TeamSharingScreen(
             c.response["teamID"]?.jsonPrimitive?.content?.let { id ->
                 ui.selectedID = id
                 // Only a single matching card is shown.
-                receipt.value = ui.state.recoveryCards.singleOrNull { it.teamID == id }
+                shownCard.value = ui.state.recoveryCards.singleOrNull { it.teamID == id }
             }
         }
         // The invitation QR is opened only while resumed, so a completion arriving in the
@@ -127,7 +127,7 @@ fun TeamSharingScreen(
             lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         ) {
             // Zero or several cards for the team give null, so no receipt dialog appears.
-            receipt.value = ui.state.recoveryCards.singleOrNull { it.teamID == c.request.teamID }
+            shownCard.value = ui.state.recoveryCards.singleOrNull { it.teamID == c.request.teamID }
         }
         // A finished join closes the screen only when it was opened from a join link.
         if (c.request.kind == DirectoryRequestKind.join &&
@@ -145,27 +145,27 @@ fun TeamSharingScreen(
         dismissLabel = "返回"
     ) {
         if (ui.state.credentialExpired) TextButton({ reconnectConfirm(ui, scope, api, confirm) }, enabled = !ui.busy, content = reconnect)
-        if (ui.state.requiresRecoveryReview) TextButton({ reviewSelected(pairRequest) }, enabled = !ui.busy, content = verifyAfterRestore)
+        if (ui.state.requiresRecoveryReview) TextButton({ reviewSelected(securityRequest) }, enabled = !ui.busy, content = verifyAfterRestore)
         TeamSharingContent(
             ui,
             scope,
             api,
             lifecycleOwner,
             onConfirm = { confirm.value = it },
-            onSecurity = { pairRequest.value = it },
+            onSecurity = { securityRequest.value = it },
             onEditor = { editorMode, player ->
-                shared.value = player
-                mode.value = editorMode
+                editingPlayer.value = player
+                editorRequest.value = editorMode
             },
             onLifecycle = { lifecycleRequest.value = it },
             onMatches = { matches.value = true },
-            onCard = { receipt.value = it },
+            onCard = { shownCard.value = it },
             onInvitation = { invite.value = it }
         )
     }
     // Read once here so the screens below use one consistent snapshot of these states.
-    val pickedPlayer = mode.value
-    val pendingPair = pairRequest.value
+    val editorKind = editorRequest.value
+    val securityPage = securityRequest.value
     val lifecycleApproval = lifecycleRequest.value
     confirm.value?.let { sharingConfirmation ->
         AlertDialog(
@@ -210,11 +210,11 @@ fun TeamSharingScreen(
             TextButton({ roleLink.value = null }, content = done)
         })
     }
-    receipt.value?.let { sharingTeamReceipt ->
-        val canisterHash = remember(sharingTeamReceipt.teamID, sharingTeamReceipt.version) { mutableStateOf(false) }
+    shownCard.value?.let { card ->
+        val revealed = remember(card.teamID, card.version) { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = {
-                receipt.value = null
+                shownCard.value = null
                 ui.call(scope) { refreshSharingUi(ui) }
             },
             properties = DialogProperties(
@@ -222,51 +222,50 @@ fun TeamSharingScreen(
             ),
             title = { Text("加密恢复凭据") },
             text = {
-                SharingCardColumn(sharingTeamReceipt, context, lifecycleOwner, canisterHash)
+                SharingCardColumn(card, context, lifecycleOwner, revealed)
             },
             confirmButton = {
                 DestructiveButton("重新生成") {
                     // The current code is hidden before the rotation request is sent.
-                    canisterHash.value = false
+                    revealed.value = false
                     ui.call(scope) {
-                        rotateRecoveryCard(api, api.recoveryStatus(sharingTeamReceipt.teamID))
+                        rotateRecoveryCard(api, api.recoveryStatus(card.teamID))
                         api.sendPending()
                         // The dialog closes only after the rotation is sent; the new card is then
                         // opened by the completion effect above.
-                        receipt.value = null
+                        shownCard.value = null
                     }
                 }
             },
             dismissButton = {
                 TextButton({
-                    receipt.value = null
+                    shownCard.value = null
                     ui.call(scope) { refreshSharingUi(ui) }
                 }) { Text("完成") }
             }
         )
     }
-    val selectedPicked = pickedPlayer
-    if (selectedPicked != null) {
+    if (editorKind != null) {
         SharingEditor(
             api,
             ui,
             scope,
-            selectedPicked,
+            editorKind,
             localTeams,
-            shared.value,
-            incoming?.url.orEmpty().takeIf { selectedPicked == "join" }.orEmpty()
+            editingPlayer.value,
+            incoming?.url.orEmpty().takeIf { editorKind == "join" }.orEmpty()
         ) {
-            mode.value = null
+            editorRequest.value = null
         }
     }
-    if (pendingPair != null) {
+    if (securityPage != null) {
         TeamSecurityScreen(
             api,
-            pendingPair,
+            securityPage,
             ui.selectedID,
             incoming?.takeIf { it.kind == IncomingTeamLinkKind.pair }?.url.orEmpty()
         ) {
-            pairRequest.value = null
+            securityRequest.value = null
             // A screen opened from a pairing link closes entirely once pairing ends; otherwise the
             // list is refreshed.
             if (incoming?.kind == IncomingTeamLinkKind.pair) dismiss() else ui.call(scope) { refreshSharingUi(ui) }
