@@ -61,7 +61,7 @@ private fun onInvitationLinkChange(
     value: String,
 ) {
     if (ui.canPrepare) {
-        setPendingName(linkState, value)
+        setInvitationLink(linkState, value)
         // Dropping the old preview stops a result for the previous link from being shown next to
         // the new text.
         setInvitationPreview(previewState, null)
@@ -79,7 +79,7 @@ private fun previewInvitation(
 ) {
     // The link is read before the call starts, so edits made while the preview loads do not change
     // which link is previewed.
-    val link = pendingName(linkState)
+    val link = invitationLink(linkState)
     ui.call(scope) {
         // The preview and the cleared message are set only once previewInvitation returns. If it
         // throws, whatever ui.call does with the failure decides what is shown.
@@ -196,7 +196,7 @@ private fun setPlayerThrows(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setPendingName(state: MutableState<String>, value: String) {
+private fun setInvitationLink(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -220,4 +220,4 @@ private fun setListExpanded(state: MutableState<Boolean>, expanded: Boolean) {
     state.value = expanded
 }
 
-private fun pendingName(state: MutableState<String>): String = state.value
+private fun invitationLink(state: MutableState<String>): String = state.value
