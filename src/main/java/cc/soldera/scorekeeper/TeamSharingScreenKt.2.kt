@@ -37,12 +37,12 @@ internal fun ColumnScope.SharingEditorContent(
     joinCode: MutableState<String>,
     joinPreview: MutableState<TeamInvitationPreview?>,
     previewedCode: MutableState<String>,
-    profileSecondary: MutableState<String>,
-    profileTertiary: MutableState<String>,
-    contactPrimary: MutableState<String>,
-    contactSecondary: MutableState<String>,
-    contactTertiary: MutableState<String>,
-    retireRequested: MutableState<Boolean>,
+    shortName: MutableState<String>,
+    city: MutableState<String>,
+    chinese: MutableState<String>,
+    numbers: MutableState<String>,
+    english: MutableState<String>,
+    archived: MutableState<Boolean>,
 ) {
     ui.error?.let {
         Text(it, color = MaterialTheme.colorScheme.error)
@@ -86,8 +86,8 @@ internal fun ColumnScope.SharingEditorContent(
         }
         "profile" -> {
             OutlinedTextField(profileName.value, { profileName.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("球队名称") })
-            OutlinedTextField(profileSecondary.value, { profileSecondary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("球队简称") })
-            OutlinedTextField(profileTertiary.value, { profileTertiary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("所在城市") })
+            OutlinedTextField(shortName.value, { shortName.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("球队简称") })
+            OutlinedTextField(city.value, { city.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("所在城市") })
         }
         "create" -> {
             Text("创建独立共享球队；选择本机球队时，仅发送当前现役名单，原球队与比赛保持。")
@@ -132,14 +132,14 @@ internal fun ColumnScope.SharingEditorContent(
             Text("创建后你是管理员。称呼用于队内辨认，无需手机号、邮箱或密码。")
         }
         else -> {
-            OutlinedTextField(contactPrimary.value, { contactPrimary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("姓名") })
-            OutlinedTextField(contactSecondary.value, { contactSecondary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("背号") })
-            OutlinedTextField(contactTertiary.value, { contactTertiary.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = englishName)
+            OutlinedTextField(chinese.value, { chinese.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("姓名") })
+            OutlinedTextField(numbers.value, { numbers.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = { Text("背号") })
+            OutlinedTextField(english.value, { english.value = it }, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = englishName)
             // Retiring is offered only when editing an existing player and the current role is
             // admin.
             if (player != null && ui.team?.role == TeamRole.admin) {
                 Row {
-                    Checkbox(retireRequested.value, { retireRequested.value = it }, enabled = ui.canPrepare)
+                    Checkbox(archived.value, { archived.value = it }, enabled = ui.canPrepare)
                     Text("停用球员（保留原档案及身份）")
                 }
             }
