@@ -42,7 +42,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
     val profile = remember { mutableStateOf<SharedTeamProfile?>(null) }
     val dissolved = remember { mutableStateOf<List<DissolvedTeam>>(emptyList()) }
     val confirmationName = remember { mutableStateOf("") }
-    val confirmDissolve = remember { mutableStateOf<SharingConfirmation?>(null) }
+    val pendingConfirmation = remember { mutableStateOf<SharingConfirmation?>(null) }
     val dissolveCompleted = remember { mutableStateOf(false) }
     val events = remember { mutableStateOf<List<TeamAuditEvent>>(emptyList()) }
     val actions = remember { mutableStateOf<List<String>>(emptyList()) }
@@ -51,11 +51,11 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
     val beforeID = remember { mutableStateOf<Long?>(null) }
     val hasMore = remember { mutableStateOf(false) }
     val actionMenu = remember { mutableStateOf(false) }
-    val completedRestore = remember { mutableStateOf<String?>(null) }
+    val handledCompletion = remember { mutableStateOf<String?>(null) }
     val ready = remember { mutableStateOf(false) }
     LaunchedEffect(api) {
         ui.call(scope) {
-            loadTeamLifecycleScreen(ui, api, completedRestore, ready, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
+            loadTeamLifecycleScreen(ui, api, handledCompletion, ready, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
         }
     }
     // After the initial load, react once to each newly completed directory request.
@@ -63,8 +63,8 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
         val completion = ui.state.lastCompletion ?: return@LaunchedEffect
         // Waits for the first load, and ignores a completion id already handled, so each
         // completion flips state at most once even when the effect restarts because ready changes.
-        if (!ready.value || completedRestore.value == completion.request.id) return@LaunchedEffect
-        completedRestore.value = completion.request.id
+        if (!ready.value || handledCompletion.value == completion.request.id) return@LaunchedEffect
+        handledCompletion.value = completion.request.id
         if (completion.request.securityAction == TeamSecurityAction.teamDissolve) {
             dissolveCompleted.value = true
         }
@@ -98,7 +98,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 // Archiving the pending operation is offered only for these failure statuses;
                 // other failures leave retry as the only action.
                 if (ui.state.lastFailure?.status in setOf(400, 403, 404, 409, 410, 413, 426)) {
-                    TextButton({ confirmDissolve.value = SharingConfirmation("保留原操作待核对", "原操作可能已经执行过。归档后不会自动重做，请先核对当前资料。") { ui.call(scope) { archiveRejectedAndRefreshTeamLifecycleScreen(api, operation, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions) } } }, enabled = !ui.busy && !ui.state.requiresRecoveryReview) { Text("归档原操作并重新确认") }
+                    TextButton({ pendingConfirmation.value = SharingConfirmation("保留原操作待核对", "原操作可能已经执行过。归档后不会自动重做，请先核对当前资料。") { ui.call(scope) { archiveRejectedAndRefreshTeamLifecycleScreen(api, operation, ui, page, teamID, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions) } } }, enabled = !ui.busy && !ui.state.requiresRecoveryReview) { Text("归档原操作并重新确认") }
                 }
             }
         }
@@ -113,7 +113,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 OutlinedTextField(confirmationName.value, { confirmationName.value = it }, enabled = ui.canPrepare, modifier = Modifier.testTag("dissolve-team-name"), label = { Text("请输入球队名称以确认", fontSize = MaterialTheme.typography.bodySmall.fontSize) })
                 // The typed name is captured when the button is pressed, and the button stays
                 // enabled only while it matches the profile name exactly, case included.
-                TextButton({ val name = confirmationName.value; confirmDissolve.value = SharingConfirmation("确认解散这支球队？", "全队成员将无法继续使用共享资料，所有直播和历史观看链接将关闭。") { ui.mutate(scope, completed = { dissolveCompleted.value = true }) { prepareTeamDissolutionText(api, current, name) } } }, enabled = ui.canPrepare && confirmationName.value == current.name, modifier = Modifier.testTag("confirm-team-dissolution")) { Text("确认解散球队") }
+                TextButton({ val name = confirmationName.value; pendingConfirmation.value = SharingConfirmation("确认解散这支球队？", "全队成员将无法继续使用共享资料，所有直播和历史观看链接将关闭。") { ui.mutate(scope, completed = { dissolveCompleted.value = true }) { prepareTeamDissolutionText(api, current, name) } } }, enabled = ui.canPrepare && confirmationName.value == current.name, modifier = Modifier.testTag("confirm-team-dissolution")) { Text("确认解散球队") }
             }
         } else if (page == "restore") {
             Text("解散前管理员的原设备，可在 30 天内恢复球队档案。恢复后只有执行恢复的这台设备保留管理权限，需要重新邀请成员、生成并保存新的恢复卡和设置观看方式。")
@@ -123,7 +123,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 CardBlock {
                     Text(team.name, fontWeight = FontWeight.Bold)
                     Text("恢复期限：${teamDate(team.expiresAt)}")
-                    TextButton({ confirmDissolve.value = SharingConfirmation("恢复球队档案？", "恢复「${team.name}」的名单和比赛。原成员、邀请、观看链接和恢复卡不会重新生效。恢复后请保存新恢复卡。") { ui.mutate(scope) { prepareTeamRestoration(api, team) } } }, enabled = ui.canPrepare, modifier = Modifier.testTag("restore-dissolved-team")) { Text("恢复球队档案") }
+                    TextButton({ pendingConfirmation.value = SharingConfirmation("恢复球队档案？", "恢复「${team.name}」的名单和比赛。原成员、邀请、观看链接和恢复卡不会重新生效。恢复后请保存新恢复卡。") { ui.mutate(scope) { prepareTeamRestoration(api, team) } } }, enabled = ui.canPrepare, modifier = Modifier.testTag("restore-dissolved-team")) { Text("恢复球队档案") }
                 }
             }
         } else {
@@ -160,7 +160,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
     }
     // The dialog is cleared before the action runs, so the confirmation cannot fire twice from one
     // dialog.
-    confirmDissolve.value?.let { confirmation -> AlertDialog({ confirmDissolve.value = null }, confirmButton = { TextButton({ confirmDissolve.value = null; confirmation.action() }) { Text("确认") } }, dismissButton = { TextButton({ confirmDissolve.value = null }) { Text("返回") } }, title = { Text(confirmation.title) }, text = { Text(confirmation.message) }) }
+    pendingConfirmation.value?.let { confirmation -> AlertDialog({ pendingConfirmation.value = null }, confirmButton = { TextButton({ pendingConfirmation.value = null; confirmation.action() }) { Text("确认") } }, dismissButton = { TextButton({ pendingConfirmation.value = null }) { Text("返回") } }, title = { Text(confirmation.title) }, text = { Text(confirmation.message) }) }
 }
 
 internal suspend fun teamLifecycleScreenRefresh(api: AndroidTeamSharing, ui: SharingUi, page: String, teamId: String, profile: MutableState<SharedTeamProfile?>, dissolved: MutableState<List<DissolvedTeam>>, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>) {
