@@ -15,7 +15,7 @@ suspend fun reloadAudit(
     action: MutableState<String>,
     actions: MutableState<List<String>>
 ) {
-    // Delegates to loadAudit with the final flag true. reloadAuditWithoutMore differs only by
+    // Delegates to loadAudit with the final flag true. loadMoreAudit differs only by
     // passing false.
     loadAudit(sharing, teamId, days, events, before, more, action, actions, true)
 }

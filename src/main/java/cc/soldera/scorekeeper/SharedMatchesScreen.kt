@@ -130,7 +130,7 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
             if (document.finalForWatching && document.canManageWatch) {
                 Choices(teamAuditTitle("historicalAccessChanged"), HistoricalWatchMode.entries.associate { it.name to it.title() }, document.watchMode.name) {
                     confirm.value = SharingConfirmation(teamAuditTitle("historicalAccessChanged"), "请先确认观看范围；关闭时会撤销指定人员及旧邀请") {
-                        watch(document, prepare = watchModeLookup(api, document, HistoricalWatchMode.valueOf(it)))
+                        watch(document, prepare = prepareWatchModeAction(api, document, HistoricalWatchMode.valueOf(it)))
                     }
                 }
             }
@@ -138,7 +138,7 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
                 if (document.canManageWatch) {
                     for (member in viewers.value.members) Row {
                         Text(member.nickname, Modifier.weight(1f))
-                        Switch(member.granted == 1, { watch(document, prepare = watchMemberLookup(api, document, member)) }, Modifier.testTag("watch-member-${member.nickname}"), enabled = !ui.busy)
+                        Switch(member.granted == 1, { watch(document, prepare = prepareViewerMemberToggleAction(api, document, member)) }, Modifier.testTag("watch-member-${member.nickname}"), enabled = !ui.busy)
                     }
                     for (viewer in viewers.value.viewers) Row {
                         Text(viewer.nickname, Modifier.weight(1f))

@@ -155,7 +155,7 @@ fun TeamLifecycleScreen(api: AndroidTeamSharing, page: String, teamID: String, d
                 }
             }
             if (events.value.isEmpty() && !ui.busy) Text("此范围内暂无操作记录。")
-            if (hasMore.value) TextButton({ ui.call(scope) { reloadAuditWithoutMore(api, teamID, period, events, beforeID, hasMore, selectedAction, actions) } }, enabled = !ui.busy) { Text("加载更多") }
+            if (hasMore.value) TextButton({ ui.call(scope) { loadMoreAudit(api, teamID, period, events, beforeID, hasMore, selectedAction, actions) } }, enabled = !ui.busy) { Text("加载更多") }
         }
     }
     // The dialog is cleared before the action runs, so the confirmation cannot fire twice from one

@@ -76,7 +76,7 @@ internal fun ColumnScope.TeamSharingContent(
                 }
                 TextButton({
                     onConfirm(SharingConfirmation("移除成员", "移除“${member.nickname}”（${member.id.takeLast(6)}）的球队访问，已导出资料无法远程收回。") {
-                        ui.mutate(scope) { prepareTeamMember(api, team, member) }
+                        ui.mutate(scope) { prepareMemberRemoval(api, team, member) }
                     })
                 }, enabled = ui.canPrepare, content = removeMember)
             }
@@ -87,11 +87,11 @@ internal fun ColumnScope.TeamSharingContent(
             TextButton({ onInvitation(fixed) }, Modifier.testTag("sharing-invite"), content = viewShareInvite)
             TextButton({
                 onConfirm(SharingConfirmation("更换球队邀请链接？", "旧链接将立即失效。已加入成员保持原身份和权限，请向新成员分享新链接。") {
-                    ui.mutate(scope) { prepareFixedInviteOn(api, team) }
+                    ui.mutate(scope) { prepareFixedInviteRotation(api, team) }
                 })
             }, enabled = ui.canPrepare, content = changeInviteLink)
         } else {
-            TextButton({ ui.mutate(scope) { prepareFixedInviteOff(api, team) } }, Modifier.testTag("sharing-invite-link"), ui.canPrepare, content = getInviteLink)
+            TextButton({ ui.mutate(scope) { prepareFixedInviteWithoutRotation(api, team) } }, Modifier.testTag("sharing-invite-link"), ui.canPrepare, content = getInviteLink)
         }
         for (role in listOf(TeamRole.scorer, TeamRole.member)) TextButton({ ui.mutate(scope) { api.prepareInvite(team.id, role) } }, Modifier.testTag("sharing-invite-${role.name}"), ui.canPrepare) { Text("创建${role.title()}邀请") }
         for (invitation in ui.invitations) TextButton({

@@ -6,7 +6,7 @@ import cc.soldera.core.SharedMatchDocument
 /**
  * Allows unless granted is exactly 1; zero or any other value asks to allow.
  */
-internal fun watchMemberLookup(
+internal fun prepareViewerMemberToggleAction(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     member: MatchViewerMember,

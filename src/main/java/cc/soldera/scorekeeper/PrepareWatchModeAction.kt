@@ -6,7 +6,7 @@ import cc.soldera.core.SharedMatchDocument
 /**
  * Deferred lookup that always requests the mode with confirmed set to true.
  */
-internal fun watchModeLookup(
+internal fun prepareWatchModeAction(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     mode: HistoricalWatchMode,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cc.soldera.core.TeamAuditEvent
 
-suspend fun reloadAuditWithoutMore(
+suspend fun loadMoreAudit(
     sharing: AndroidTeamSharing,
     teamId: String,
     days: MutableIntState,

@@ -6,7 +6,7 @@ import cc.soldera.core.SharedTeamMember
 /**
  * Passes the member's current role back unchanged, with remove set to true.
  */
-internal suspend fun prepareTeamMember(
+internal suspend fun prepareMemberRemoval(
     sharing: AndroidTeamSharing,
     team: RemoteTeam,
     member: SharedTeamMember,

@@ -3,9 +3,9 @@ package cc.soldera.scorekeeper
 import cc.soldera.core.RemoteTeam
 
 /**
- * Identical to prepareFixedInviteOn except that rotate is false here.
+ * Identical to prepareFixedInviteRotation except that rotate is false here.
  */
-internal suspend fun prepareFixedInviteOff(
+internal suspend fun prepareFixedInviteWithoutRotation(
     sharing: AndroidTeamSharing,
     team: RemoteTeam,
 ): String? = sharing.prepareFixedInvite(team.id, rotate = false)
