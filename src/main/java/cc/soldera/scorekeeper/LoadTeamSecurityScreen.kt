@@ -7,17 +7,17 @@ import cc.soldera.core.PairedTeamDevice
 internal suspend fun loadTeamSecurityScreen(
     ui: SharingUi,
     api: AndroidTeamSharing,
-    baselineDelegate: MutableState<String?>,
-    loadedDelegate: MutableState<Boolean>,
-    pageDelegate: MutableState<String>,
-    devicesDelegate: MutableState<List<PairedTeamDevice>>,
-    selectedTeamDelegate: MutableState<String>
+    baseline: MutableState<String?>,
+    loaded: MutableState<Boolean>,
+    page: MutableState<String>,
+    devices: MutableState<List<PairedTeamDevice>>,
+    selectedTeam: MutableState<String>
 ) {
     // Must come first, because the baseline on the next line reads the state assigned here.
     ui.state = api.state()
     // Stays null when no request has completed yet.
-    baselineDelegate.value = ui.state.lastCompletion?.request?.id
+    baseline.value = ui.state.lastCompletion?.request?.id
     // Set before refresh, so it stays true even if refresh throws.
-    loadedDelegate.value = true
-    refresh(api, ui, pageDelegate, devicesDelegate, selectedTeamDelegate)
+    loaded.value = true
+    refresh(api, ui, page, devices, selectedTeam)
 }

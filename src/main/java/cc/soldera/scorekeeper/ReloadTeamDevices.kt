@@ -9,7 +9,7 @@ import cc.soldera.core.PairedTeamDevice
 internal suspend fun reloadTeamDevices(
     api: AndroidTeamSharing,
     ui: SharingUi,
-    pageDelegate: MutableState<String>,
-    devicesDelegate: MutableState<List<PairedTeamDevice>>,
-    selectedTeamDelegate: MutableState<String>
-) { refresh(api, ui, pageDelegate, devicesDelegate, selectedTeamDelegate) }
+    page: MutableState<String>,
+    devices: MutableState<List<PairedTeamDevice>>,
+    selectedTeam: MutableState<String>
+) { refresh(api, ui, page, devices, selectedTeam) }

@@ -7,9 +7,9 @@ import cc.soldera.core.PendingDirectoryRequest
 import cc.soldera.core.SharedTeamProfile
 import cc.soldera.core.TeamAuditEvent
 
-internal suspend fun archiveRejectedAndRefreshTeamLifecycleScreen(sharing: AndroidTeamSharing, pending: PendingDirectoryRequest, ui: SharingUi, page: String, teamId: String, profileDelegate: MutableState<SharedTeamProfile?>, dissolvedDelegate: MutableState<List<DissolvedTeam>>, daysDelegate: MutableIntState, eventsDelegate: MutableState<List<TeamAuditEvent>>, beforeDelegate: MutableState<Long?>, moreDelegate: MutableState<Boolean>, actionDelegate: MutableState<String>, actionsDelegate: MutableState<List<String>>) {
+internal suspend fun archiveRejectedAndRefreshTeamLifecycleScreen(sharing: AndroidTeamSharing, pending: PendingDirectoryRequest, ui: SharingUi, page: String, teamId: String, profile: MutableState<SharedTeamProfile?>, dissolved: MutableState<List<DissolvedTeam>>, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>) {
     // Archives before the refresh so the reloaded screen reflects it. If archiving throws, the
     // refresh is skipped.
     sharing.archiveRejectedOperation(pending.id, true)
-    teamLifecycleScreenRefresh(sharing, ui, page, teamId, profileDelegate, dissolvedDelegate, daysDelegate, eventsDelegate, beforeDelegate, moreDelegate, actionDelegate, actionsDelegate)
+    teamLifecycleScreenRefresh(sharing, ui, page, teamId, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
 }

@@ -10,6 +10,6 @@ import cc.soldera.core.TeamAuditEvent
  * Unlike the load path, this neither rereads the sharing state nor resets the baseline request id.
  * It only reruns the shared refresh.
  */
-internal suspend fun refreshTeamLifecycleScreen(sharing: AndroidTeamSharing, ui: SharingUi, page: String, teamId: String, profileDelegate: MutableState<SharedTeamProfile?>, dissolvedDelegate: MutableState<List<DissolvedTeam>>, daysDelegate: MutableIntState, eventsDelegate: MutableState<List<TeamAuditEvent>>, beforeDelegate: MutableState<Long?>, moreDelegate: MutableState<Boolean>, actionDelegate: MutableState<String>, actionsDelegate: MutableState<List<String>>) {
-    teamLifecycleScreenRefresh(sharing, ui, page, teamId, profileDelegate, dissolvedDelegate, daysDelegate, eventsDelegate, beforeDelegate, moreDelegate, actionDelegate, actionsDelegate)
+internal suspend fun refreshTeamLifecycleScreen(sharing: AndroidTeamSharing, ui: SharingUi, page: String, teamId: String, profile: MutableState<SharedTeamProfile?>, dissolved: MutableState<List<DissolvedTeam>>, period: MutableIntState, events: MutableState<List<TeamAuditEvent>>, beforeID: MutableState<Long?>, hasMore: MutableState<Boolean>, selectedAction: MutableState<String>, actions: MutableState<List<String>>) {
+    teamLifecycleScreenRefresh(sharing, ui, page, teamId, profile, dissolved, period, events, beforeID, hasMore, selectedAction, actions)
 }

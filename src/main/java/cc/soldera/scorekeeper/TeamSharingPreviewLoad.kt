@@ -11,15 +11,15 @@ private suspend fun loadInvitationPreview(
     api: AndroidTeamSharing,
     requested: String,
     ui: SharingUi,
-    invitationDelegate: MutableState<String>,
-    previewDelegate: MutableState<TeamInvitationPreview?>,
-    previewInputDelegate: MutableState<String>,
+    joinCode: MutableState<String>,
+    joinPreview: MutableState<TeamInvitationPreview?>,
+    previewedCode: MutableState<String>,
 ) {
     val preview = api.previewInvitation(requested)
     // Only keep the preview if the invitation text hasn't changed meanwhile
-    if (invitationDelegate.value == requested) {
-        previewDelegate.value = preview
-        previewInputDelegate.value = requested
+    if (joinCode.value == requested) {
+        joinPreview.value = preview
+        previewedCode.value = requested
     }
     // State is refreshed even when a stale preview is dropped.
     ui.state = api.state()
