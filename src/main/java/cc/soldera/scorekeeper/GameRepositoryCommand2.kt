@@ -15,7 +15,7 @@ internal suspend fun command(game: Game, command: Command, operationID: String):
         require(scheduledAt > 0)
         // Throws for an unknown time zone ID.
         ZoneId.of(command.timeZoneID)
-        var updated = game.copy(
+        val updated = game.copy(
             scheduledAt = scheduledAt,
             playedTimeZoneID = command.timeZoneID,
             revision = game.revision + 1,
