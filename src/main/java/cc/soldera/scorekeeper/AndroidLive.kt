@@ -53,9 +53,8 @@ internal class AndroidLive(
             // single follow-up run.
             for (ignored in requests) mutex.withLock {
                 execute {
-                    val coordinatorRef = coordinator
                     val games = local.games.first().map(GameRepository::decode).associateBy { it.id }
-                    coordinatorRef.synchronize(games, recoveryRequired())
+                    coordinator.synchronize(games, recoveryRequired())
                 }
             }
         }

@@ -333,8 +333,7 @@ class GameRepository(internal val db: LocalDatabase, internal val beforeCommit: 
         val payload = gameJson.encodeToString(Game.serializer(), candidate)
         // Decode the encoded candidate so the applied game matches the signature payload.
         val game = gameJson.decodeFromString(Game.serializer(), payload)
-        val reduce: suspend (Game) -> Game = { configureScheduledGame(game, it) }
-        return mutate(game.id, baseRevision, operationID, "schedule-setup:$payload", reduce = reduce)
+        return mutate(game.id, baseRevision, operationID, "schedule-setup:$payload", reduce = { configureScheduledGame(game, it) })
     }
 
     suspend fun updateRoster(team: Team): Unit = db.withTransaction {
@@ -387,8 +386,7 @@ class GameRepository(internal val db: LocalDatabase, internal val beforeCommit: 
         baseRevision: Long,
         operationID: String = UUID.randomUUID().toString(),
     ): Game {
-        val reduce: suspend (Game) -> Game = pitchReducer(action, operationID)
-        return mutate(gameID, baseRevision, operationID, action.name, appleCommand = Command("pitch", action), reduce = reduce)
+        return mutate(gameID, baseRevision, operationID, action.name, appleCommand = Command("pitch", action), reduce = pitchReducer(action, operationID))
     }
 
     suspend fun command(
@@ -397,8 +395,7 @@ class GameRepository(internal val db: LocalDatabase, internal val beforeCommit: 
         baseRevision: Long,
         operationID: String = UUID.randomUUID().toString(),
     ): Game {
-        val reduce: suspend (Game) -> Game = { command(it, command, operationID) }
-        return mutate(gameID, baseRevision, operationID, gameJson.encodeToString(Command.serializer(), command), appleCommand = command, reduce = reduce)
+        return mutate(gameID, baseRevision, operationID, gameJson.encodeToString(Command.serializer(), command), appleCommand = command, reduce = { command(it, command, operationID) })
     }
 
     suspend fun undo(gameID: String, baseRevision: Long, operationID: String = UUID.randomUUID().toString()): Game =
@@ -425,14 +422,13 @@ class GameRepository(internal val db: LocalDatabase, internal val beforeCommit: 
         acceptContext: Boolean = false,
         operationID: String = UUID.randomUUID().toString(),
     ): Game {
-        val reduce: suspend (Game) -> Game = { correct(it, index, replacement, reason, acceptContext) }
         val request = CorrectionRequest(
             index, replacement, reason, acceptContext
         )
         return mutate(
             gameID, baseRevision, operationID,
             gameJson.encodeToString(CorrectionRequest.serializer(), request),
-            reduce = reduce,
+            reduce = { correct(it, index, replacement, reason, acceptContext) },
         )
     }
 

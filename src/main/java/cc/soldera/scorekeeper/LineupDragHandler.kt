@@ -22,10 +22,6 @@ internal class LineupDragHandler(
     override suspend fun PointerInputScope.invoke() {
         // Last pointer y in root coordinates; the sign of its change picks the search direction.
         var previousY = 0f
-        val clearDrag = draggingID
-        val sourceCoordinates = handleCoordinates
-        val game = latestGame
-        val change = latestChange
         // A drag begins only after a long press; end and cancel both clear draggingID so no row
         // stays marked.
         detectDragGesturesAfterLongPress(
@@ -35,15 +31,15 @@ internal class LineupDragHandler(
                     ?: rowBounds[id]?.center?.y
                     ?: 0f
             },
-            onDragEnd = { clearDrag.value = null },
-            onDragCancel = { clearDrag.value = null },
+            onDragEnd = { draggingID.value = null },
+            onDragCancel = { draggingID.value = null },
             onDrag = { pointer, _ ->
                 pointer.consume()
-                val coordinates = sourceCoordinates.value?.takeIf { it.isAttached } ?: return@detectDragGesturesAfterLongPress
+                val coordinates = handleCoordinates.value?.takeIf { it.isAttached } ?: return@detectDragGesturesAfterLongPress
                 val currentY = coordinates.localToRoot(pointer.position).y
                 val direction = currentY - previousY
                 previousY = currentY
-                val order = game.value.orderAt(home)
+                val order = latestGame.value.orderAt(home)
                 val source = order.indexOf(id)
                 if (source < 0) return@detectDragGesturesAfterLongPress
                 // Move the dragged row to the farthest row whose center the pointer has passed
@@ -57,7 +53,7 @@ internal class LineupDragHandler(
                     // A zero change in y gives no target, so the lineup stays as it is.
                     direction < 0 && index < source && currentY < center
                 }.minOrNull()
-                if (target != null) change.value(game.value.withLineup(home, order.toMutableList().also { slots -> slots.add(target, slots.removeAt(source)) }))
+                if (target != null) latestChange.value(latestGame.value.withLineup(home, order.toMutableList().also { slots -> slots.add(target, slots.removeAt(source)) }))
             },
         )
     }
