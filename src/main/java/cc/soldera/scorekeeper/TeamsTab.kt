@@ -30,7 +30,7 @@ import cc.soldera.core.Team
 import java.util.UUID
 
 /** Rosters read in number order (numerically, then as text), then by id. */
-internal val rosterOrder = RosterThenById(RosterThenByNumber(RosterNumericNumber<Player>()))
+internal val rosterOrder = RosterThenById(RosterThenByNumber(RosterNumericNumber()))
 
 /** The 球队 tab: the local teams, then the opponents; 创建球队, and a roster editor for each. */
 @Composable
