@@ -27,7 +27,7 @@ fun BaseballTheme(appearance: String, content: @Composable () -> Unit) {
         } else {
             lightColorScheme(
                 primary = Color(0xFF214235), primaryContainer = Color(0xFFC6D5CC), secondaryContainer = Color(0xFFC6D5CC),
-                background = Color(0xFFFFFCF0), surface = Color(0xFFFFFCF0), surfaceContainer = Color(0xFFF9EFDA), error = Color(0xFFB4493D),
+                background = Color(0xFFFFFCF0), surface = Color(0xFFFFFCF0), surfaceContainer = Color(0xFFF9EFDA), error = ProductRed,
             )
         },
         content = content,
