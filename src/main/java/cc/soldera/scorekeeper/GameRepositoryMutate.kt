@@ -53,8 +53,8 @@ internal suspend fun GameRepository.mutateGame(
     check(game.revision == entity.revision + 1) { "记录版本无效，原资料未修改" }
     db.dao().insertOperation(OperationEntity(operationID, gameID, signature, baseRevision, System.currentTimeMillis()))
     val payload = gameJson.encodeToString(Game.serializer(), game)
-    val status = if (game.scheduledSetupPending) 5 else 4
-    db.dao().updateGame(GameEntity(gameID, payload, game.revision, System.currentTimeMillis(), status))
+    val payloadVersion = if (game.scheduledSetupPending) 5 else 4
+    db.dao().updateGame(GameEntity(gameID, payload, game.revision, System.currentTimeMillis(), payloadVersion))
     if (appleCommand != null) syncLineupProfiles(game, appleCommand)
     if (clearDraft) db.dao().deleteCorrectionDraft(gameID)
     beforeCommit()
