@@ -142,17 +142,17 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
                     }
                     for (viewer in viewers.value.viewers) Row {
                         Text(viewer.nickname, Modifier.weight(1f))
-                        if (viewer.status == "pending") TextButton({ watch(document, prepare = watchExternalLookup(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_confirm)
-                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = watchExternalLookupOff(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_revokeViewer)
+                        if (viewer.status == "pending") TextButton({ watch(document, prepare = prepareExternalViewerConfirmAction(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_confirm)
+                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = prepareExternalViewerRevokeAction(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_revokeViewer)
                     }
                     TextButton({ link.value = document.watchURL }, content = labels.lambda_shareHistoryLink)
-                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchInvitationLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_inviteViewer)
+                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, prepareWatchInvitationAction(api, document)) }, enabled = !ui.busy, content = labels.lambda_inviteViewer)
                 }
-                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchTicketLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_getWebLink)
+                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, prepareWatchTicketAction(api, document)) }, enabled = !ui.busy, content = labels.lambda_getWebLink)
             }
             if (document.liveAvailable) TextButton({ link.value = document.sharedLiveURL }, content = labels.lambda_shareUnexpiredLink)
             if (document.canWrite && document.liveAvailable) {
-                TextButton({ watch(document) { sharedLiveOf(api, document) } }, enabled = !ui.busy, content = labels.lambda_closeLiveStream)
+                TextButton({ watch(document) { prepareSharedLiveClose(api, document) } }, enabled = !ui.busy, content = labels.lambda_closeLiveStream)
             } else if (document.canWrite && !document.finalForWatching) TextButton({
                 confirm.value = SharingConfirmation(teamAuditTitle("liveOpened"), "请核对直播公开范围；终场不能重新开播") {
                     watch(document, { it.sharedLiveURL }) { api.sharedLive(document, true, true) }

@@ -6,7 +6,7 @@ import cc.soldera.core.SharedMatchDocument
 /**
  * Allows only when status equals "pending" exactly; other values or casing revoke.
  */
-internal fun watchExternalLookup(
+internal fun prepareExternalViewerConfirmAction(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     viewer: MatchViewer,

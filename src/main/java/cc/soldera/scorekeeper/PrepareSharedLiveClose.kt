@@ -5,5 +5,5 @@ import cc.soldera.core.SharedMatchDocument
 /**
  * Always passes false and true to sharedLive; callers cannot choose these flags.
  */
-internal suspend fun sharedLiveOf(sharing: AndroidTeamSharing, document: SharedMatchDocument): String =
+internal suspend fun prepareSharedLiveClose(sharing: AndroidTeamSharing, document: SharedMatchDocument): String =
     sharing.sharedLive(document, false, true)

@@ -3,11 +3,11 @@ package cc.soldera.scorekeeper
 import cc.soldera.core.SharedMatchDocument
 
 /**
- * Deferred; each invocation fetches the ticket for this document again.
+ * Deferred; each invocation fetches the invitation for this document again.
  */
-internal fun watchTicketLookup(
+internal fun prepareWatchInvitationAction(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
 ): suspend () -> String = {
-    api.watchTicket(document)
+    api.watchInvitation(document)
 }

@@ -6,7 +6,7 @@ import cc.soldera.core.SharedMatchDocument
 /**
  * Same external lookup, but allow is always false regardless of viewer status.
  */
-internal fun watchExternalLookupOff(
+internal fun prepareExternalViewerRevokeAction(
     api: AndroidTeamSharing,
     document: SharedMatchDocument,
     viewer: MatchViewer,
