@@ -130,7 +130,7 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
             if (document.finalForWatching && document.canManageWatch) {
                 Choices(teamAuditTitle("historicalAccessChanged"), HistoricalWatchMode.entries.associate { it.name to it.title() }, document.watchMode.name) {
                     confirm.value = SharingConfirmation(teamAuditTitle("historicalAccessChanged"), "请先确认观看范围；关闭时会撤销指定人员及旧邀请") {
-                        watch(document, prepare = watchModeLookup(api, document, HistoricalWatchMode.valueOf(it)))
+                        watch(document, prepare = prepareWatchModeAction(api, document, HistoricalWatchMode.valueOf(it)))
                     }
                 }
             }
@@ -138,21 +138,21 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
                 if (document.canManageWatch) {
                     for (member in viewers.value.members) Row {
                         Text(member.nickname, Modifier.weight(1f))
-                        Switch(member.granted == 1, { watch(document, prepare = watchMemberLookup(api, document, member)) }, Modifier.testTag("watch-member-${member.nickname}"), enabled = !ui.busy)
+                        Switch(member.granted == 1, { watch(document, prepare = prepareViewerMemberToggleAction(api, document, member)) }, Modifier.testTag("watch-member-${member.nickname}"), enabled = !ui.busy)
                     }
                     for (viewer in viewers.value.viewers) Row {
                         Text(viewer.nickname, Modifier.weight(1f))
-                        if (viewer.status == "pending") TextButton({ watch(document, prepare = watchExternalLookup(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_confirm)
-                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = watchExternalLookupOff(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_revokeViewer)
+                        if (viewer.status == "pending") TextButton({ watch(document, prepare = prepareExternalViewerConfirmAction(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_confirm)
+                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = prepareExternalViewerRevokeAction(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_revokeViewer)
                     }
                     TextButton({ link.value = document.watchURL }, content = labels.lambda_shareHistoryLink)
-                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchInvitationLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_inviteViewer)
+                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, prepareWatchInvitationAction(api, document)) }, enabled = !ui.busy, content = labels.lambda_inviteViewer)
                 }
-                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchTicketLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_getWebLink)
+                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, prepareWatchTicketAction(api, document)) }, enabled = !ui.busy, content = labels.lambda_getWebLink)
             }
             if (document.liveAvailable) TextButton({ link.value = document.sharedLiveURL }, content = labels.lambda_shareUnexpiredLink)
             if (document.canWrite && document.liveAvailable) {
-                TextButton({ watch(document) { sharedLiveOf(api, document) } }, enabled = !ui.busy, content = labels.lambda_closeLiveStream)
+                TextButton({ watch(document) { prepareSharedLiveClose(api, document) } }, enabled = !ui.busy, content = labels.lambda_closeLiveStream)
             } else if (document.canWrite && !document.finalForWatching) TextButton({
                 confirm.value = SharingConfirmation(teamAuditTitle("liveOpened"), "请核对直播公开范围；终场不能重新开播") {
                     watch(document, { it.sharedLiveURL }) { api.sharedLive(document, true, true) }
