@@ -108,10 +108,10 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
     newDeviceID?.let { code ->
         val bitmap = remember(code) { val image = teamServiceQr(code); Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888).asImageBitmap() }
         // Copying is ignored while the app is in the background.
-        AlertDialog({ newDeviceID = null }, { Button({ if (inForeground) Clipboard.copy(context, "MLB 记分随身版旧设备授权代码", code) }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_950557853`) }, dismissButton = { CloseButton(newDeviceIDState) }, title = { PlainText("在旧设备选择“授权新设备”") }, text = { QrContent(bitmap, ui.state.pairing?.request?.phrase.orEmpty(), context) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
+        AlertDialog({ newDeviceID = null }, { Button({ if (inForeground) Clipboard.copy(context, "MLB 记分随身版旧设备授权代码", code) }, content = TeamSecurityLabels.copyPairingLinkLabel) }, dismissButton = { CloseButton(newDeviceIDState) }, title = { PlainText("在旧设备选择“授权新设备”") }, text = { QrContent(bitmap, ui.state.pairing?.request?.phrase.orEmpty(), context) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
     }
     // The code stays hidden again whenever a different card or version arrives.
     approvalCard?.let { card -> val revealed = remember(card.teamID, card.version) { mutableStateOf(false) }
-        AlertDialog({ approvalCard = null }, { ManagementCardConfirmButton(ui, scope, api, card, revealed, approvalCardState) }, dismissButton = { ManagementCardDismissButton(ui, approvalCardState) }, title = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_328933408`, text = { ManagementCardText(card, context, revealed, inForegroundState) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
+        AlertDialog({ approvalCard = null }, { ManagementCardConfirmButton(ui, scope, api, card, revealed, approvalCardState) }, dismissButton = { ManagementCardDismissButton(ui, approvalCardState) }, title = TeamSecurityLabels.recoveryCardTitle, text = { ManagementCardText(card, context, revealed, inForegroundState) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
     }
     archive?.let { details -> ArchiveGameHistory(details, true, { archive = null }) } }

@@ -36,7 +36,7 @@ internal fun ManagementCardText(
                     intent.putExtra(Intent.EXTRA_TEXT, card.text)
                     context.startActivity(Intent.createChooser(intent, "保存／分享恢复卡"))
                 }
-            }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$1481016111`)
+            }, content = TeamSecurityLabels.saveShareRecoveryCardLabel)
             TextButton(onClick = remember(context, card) {
                 {
                     // The clipboard flag is read at click time, so turning it off later stops
@@ -45,9 +45,9 @@ internal fun ManagementCardText(
                         SharingClipboard.copy(context.applicationContext, "管理恢复卡", card.code)
                     }
                 }
-            }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$399185062`)
+            }, content = TeamSecurityLabels.copyRecoveryCodeLabel)
         } else {
-            TextButton(onClick = remember(revealed) { { revealed.value = true } }, content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_371444360`)
+            TextButton(onClick = remember(revealed) { { revealed.value = true } }, content = TeamSecurityLabels.showRecoveryCardLabel)
         }
     }
 }
@@ -70,7 +70,7 @@ internal fun ManagementCardConfirmButton(
             }
         },
         enabled = !ui.busy && revealed.value,
-        content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$458258265`,
+        content = TeamSecurityLabels.recoveryCardSavedLabel,
     )
 }
 
@@ -80,6 +80,6 @@ internal fun ManagementCardDismissButton(ui: SharingUi, savedCard: MutableState<
     TextButton(
         onClick = remember { { savedCard.value = null } },
         enabled = !ui.busy,
-        content = `ComposableSingletons$TeamSecurityScreenKt`.`lambda$_205734053`,
+        content = TeamSecurityLabels.saveLaterLabel,
     )
 }

@@ -26,8 +26,7 @@ import cc.soldera.core.TeamServiceLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-// The pages of TeamSecurityScreen. Labels come from `ComposableSingletons$TeamSecurityScreenKt`.
-private typealias Labels = `ComposableSingletons$TeamSecurityScreenKt`
+// The pages of TeamSecurityScreen. Labels come from TeamSecurityLabels.
 
 @Composable
 internal fun PlainText(text: String) = Text(text)
@@ -55,27 +54,27 @@ internal fun newDeviceSection(api: AndroidTeamSharing, ui: SharingUi, scope: Cor
     val request = saved?.request
     if (saved == null || request == null || request.status in setOf("cancelled", "expired", "revoked")) {
         if (request != null) PlainText("配对已结束或失效，请生成新请求。")
-        OutlinedTextField(title, onTitle, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = Labels.`lambda$2044703299`)
-        Button({ ui.mutate(scope) { preparePairingCode(api, title) } }, enabled = ui.canPrepare && title.isNotBlank(), content = Labels.`lambda$_726348096`)
+        OutlinedTextField(title, onTitle, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = TeamSecurityLabels.newDeviceNameLabel)
+        Button({ ui.mutate(scope) { preparePairingCode(api, title) } }, enabled = ui.canPrepare && title.isNotBlank(), content = TeamSecurityLabels.createPairingRequestLabel)
         return
     }
     Text(request.phrase, fontWeight = FontWeight.Bold)
     when (request.status) {
         "pending" -> {
             PlainText("等待原设备选择球队并确认。10 分钟内有效，仅可使用一次。")
-            Button({ onShowLink("https://teamlink.example/pair#${saved.token}") }, enabled = !ui.busy && shownLink == null, content = Labels.`lambda$_1954767957`)
+            Button({ onShowLink("https://teamlink.example/pair#${saved.token}") }, enabled = !ui.busy && shownLink == null, content = TeamSecurityLabels.showQrCodeLabel)
         }
         "offered" -> {
             PlainText("球队：${request.teamName ?: ""}\n成员：${request.nickname ?: ""} · ${request.role?.title() ?: ""}")
-            Button({ ui.mutate(scope) { acceptPairing(api, request) } }, enabled = ui.canPrepare, content = Labels.`lambda$1344222562`)
+            Button({ ui.mutate(scope) { acceptPairing(api, request) } }, enabled = ui.canPrepare, content = TeamSecurityLabels.completePairingLabel)
         }
         "accepted" -> {
             PlainText("配对完成，原设备继续有效，可在球队设备中管理。")
-            Button(done, content = Labels.`lambda$_1219723231`)
+            Button(done, content = TeamSecurityLabels.doneLabel)
         }
     }
     if (request.status == "pending" || request.status == "offered") {
-        OutlinedButton({ ui.mutate(scope) { cancelPairing(api, request) } }, enabled = ui.canPrepare, content = Labels.`lambda$1560262884`)
+        OutlinedButton({ ui.mutate(scope) { cancelPairing(api, request) } }, enabled = ui.canPrepare, content = TeamSecurityLabels.cancelPairingLabel)
     }
 }
 
@@ -86,9 +85,9 @@ internal fun approveSection(ui: SharingUi, scope: CoroutineScope, api: AndroidTe
     val checked = remember { mutableStateOf(false) }
     Choices("球队", ui.state.directory?.teams.orEmpty().associate { it.id to it.name }, selectedTeam.value) { selectedTeam.value = it; preview.value = null }
     val shown = preview.value
-    OutlinedTextField(code, onCode, Modifier.fillMaxWidth().testTag("pairing-link"), enabled = shown == null, label = Labels.`lambda$_457460906`)
+    OutlinedTextField(code, onCode, Modifier.fillMaxWidth().testTag("pairing-link"), enabled = shown == null, label = TeamSecurityLabels.pastePairingRequestLabel)
     if (shown == null) {
-        Button({ ui.call(scope) { previewPairing(api, runCatching { TeamServiceLink.pairing(code) }, selectedTeam, preview, checked) } }, enabled = !ui.busy && selectedTeam.value.isNotEmpty() && code.isNotBlank(), content = Labels.`lambda$437233089`)
+        Button({ ui.call(scope) { previewPairing(api, runCatching { TeamServiceLink.pairing(code) }, selectedTeam, preview, checked) } }, enabled = !ui.busy && selectedTeam.value.isNotEmpty() && code.isNotBlank(), content = TeamSecurityLabels.checkNewDeviceLabel)
         return
     }
     CardBlock {
@@ -97,10 +96,10 @@ internal fun approveSection(ui: SharingUi, scope: CoroutineScope, api: AndroidTe
         val outgoing = ui.state.outgoingPairing
         if (outgoing?.id == shown.id && outgoing.status == "offered") {
             PlainText("已授权，等待新设备确认完成。记分权保持原状。")
-            OutlinedButton({ ui.mutate(scope, completed = { preview.value = null; onCode("") }) { cancelPreviewPairing(api, shown, selectedTeam) } }, enabled = ui.canPrepare, content = Labels.`lambda$_1687445716`)
+            OutlinedButton({ ui.mutate(scope, completed = { preview.value = null; onCode("") }) { cancelPreviewPairing(api, shown, selectedTeam) } }, enabled = ui.canPrepare, content = TeamSecurityLabels.revokeThisPairingLabel)
         } else {
-            Button({ ui.mutate(scope) { approvePairing(api, shown, TeamServiceLink.pairing(code)) } }, enabled = ui.canPrepare, content = Labels.`lambda$241714997`)
-            OutlinedButton({ preview.value = null; onCode("") }, enabled = !ui.busy, content = Labels.`lambda$580416684`)
+            Button({ ui.mutate(scope) { approvePairing(api, shown, TeamServiceLink.pairing(code)) } }, enabled = ui.canPrepare, content = TeamSecurityLabels.authorizeThisDeviceLabel)
+            OutlinedButton({ preview.value = null; onCode("") }, enabled = !ui.busy, content = TeamSecurityLabels.cancelCheckAndReenterLabel)
         }
     }
 }
@@ -111,17 +110,17 @@ internal fun recoverySection(api: AndroidTeamSharing, ui: SharingUi, scope: Coro
     var nickname by remember { mutableStateOf("") }
     cardFetchError?.let { PlainText(it) }
     val status = recovery.value
-    OutlinedTextField(input, onInput, Modifier.fillMaxWidth().testTag("recovery-code"), enabled = status == null, label = Labels.`lambda$706120279`)
+    OutlinedTextField(input, onInput, Modifier.fillMaxWidth().testTag("recovery-code"), enabled = status == null, label = TeamSecurityLabels.pasteRecoveryCodeLabel)
     if (status == null) {
-        Button({ ui.call(scope) { loadRecoveryPreview(api, input, recovery) } }, enabled = !ui.busy && input.isNotBlank(), content = Labels.`lambda$1916985689`)
+        Button({ ui.call(scope) { loadRecoveryPreview(api, input, recovery) } }, enabled = !ui.busy && input.isNotBlank(), content = TeamSecurityLabels.checkRecoveredTeamLabel)
         return
     }
     CardBlock {
         Text("将恢复 ${status.teamName}", fontWeight = FontWeight.Bold)
         PlainText("你将成为新管理员。该队所有旧设备、未用邀请、配对和观看授权立即失效；原直播和历史链接关闭。比赛档案保留，需要重新邀请成员并重新设置观看方式。核对比赛后再接管记分。")
-        OutlinedTextField(nickname, { nickname = it }, Modifier.fillMaxWidth().testTag("recovery-nickname"), enabled = !ui.busy, label = Labels.`lambda$1895292480`)
-        Button({ ui.mutate(scope, completed = recovered) { prepareManagementRecoveryNick(api, ManagementRecoveryInput.parse(input), status, nickname.trim()) } }, enabled = ui.canPrepare && nickname.isNotBlank(), content = Labels.`lambda$1440623913`)
-        OutlinedButton({ recovery.value = null }, enabled = !ui.busy, content = Labels.`lambda$1212904288`)
+        OutlinedTextField(nickname, { nickname = it }, Modifier.fillMaxWidth().testTag("recovery-nickname"), enabled = !ui.busy, label = TeamSecurityLabels.teamNicknameLabel)
+        Button({ ui.mutate(scope, completed = recovered) { prepareManagementRecoveryNick(api, ManagementRecoveryInput.parse(input), status, nickname.trim()) } }, enabled = ui.canPrepare && nickname.isNotBlank(), content = TeamSecurityLabels.restoreAdminLabel)
+        OutlinedButton({ recovery.value = null }, enabled = !ui.busy, content = TeamSecurityLabels.cancelCheckLabel)
     }
 }
 
@@ -135,18 +134,18 @@ internal fun reviewSection(
     cardFetchError?.let { PlainText(it) }
     ui.state.directory?.teams.orEmpty().singleOrNull { it.id == recoveredTeam }?.let { Text(it.name, fontWeight = FontWeight.Bold) }
     ui.state.recoveryCards.singleOrNull { it.teamID == recoveredTeam }?.let { saved ->
-        Button({ ui.call(scope) { syncSavedCard(api, saved, ui, foreground, card) } }, enabled = !ui.busy, content = Labels.`lambda$_371444360`)
+        Button({ ui.call(scope) { syncSavedCard(api, saved, ui, foreground, card) } }, enabled = !ui.busy, content = TeamSecurityLabels.showRecoveryCardLabel)
     }
     ui.state.pending?.let { pending ->
-        Button({ ui.retry(scope) }, enabled = !ui.busy, content = Labels.`lambda$1048751353`)
-        OutlinedButton({ ui.call(scope) { archiveAndRefresh(api, pending, ui, page, devices, selectedTeam) } }, enabled = !ui.busy, content = Labels.`lambda$1884976980`)
+        Button({ ui.retry(scope) }, enabled = !ui.busy, content = TeamSecurityLabels.continueResultLabel)
+        OutlinedButton({ ui.call(scope) { archiveAndRefresh(api, pending, ui, page, devices, selectedTeam) } }, enabled = !ui.busy, content = TeamSecurityLabels.keepPendingLabel)
     }
     if (ui.state.credentialExpired) Button({ ui.call(scope) { reconnectAndRefresh(api, ui) } }, enabled = !ui.busy, content = reconnect)
     if (ui.state.requiresRecoveryReview) {
-        Button({ ui.call(scope) { reconcileAndRefreshList(api, ui, page, devices, selectedTeam) } }, enabled = !ui.busy, content = Labels.`lambda$1218052443`)
+        Button({ ui.call(scope) { reconcileAndRefreshList(api, ui, page, devices, selectedTeam) } }, enabled = !ui.busy, content = TeamSecurityLabels.keepLocalAndReconcileLabel)
     }
     ui.state.recoveryWork.flatMap { it.matches }.forEach { match ->
-        match.document.payload?.let { payload -> TextButton({ onArchive(payload) }, content = Labels.`lambda$152978482`) }
+        match.document.payload?.let { payload -> TextButton({ onArchive(payload) }, content = TeamSecurityLabels.viewArchivedHistoryLabel) }
     }
 }
 
@@ -160,13 +159,13 @@ internal fun devicesHome(
     val lifecycleOwner = LocalLifecycleOwner.current
     val teams = ui.state.directory?.teams.orEmpty()
     Choices("球队", teams.associate { it.id to it.name }, selectedTeam.value, onSelect)
-    Button(onApprove, enabled = ui.canPrepare, content = Labels.`lambda$544618162`)
+    Button(onApprove, enabled = ui.canPrepare, content = TeamSecurityLabels.authorizeMyDeviceLabel)
     OutlinedButton(onNewDevice, enabled = !ui.busy, content = connectNewDevice)
     OutlinedButton(onRecover, enabled = !ui.busy, content = restoreTeamAdmin)
     ui.state.outgoingPairing?.takeIf { it.teamID == selectedTeam.value && it.status in setOf("pending", "offered") }?.let { pairing ->
         CardBlock {
             PlainText("待新设备确认：${pairing.targetLabel ?: ""}\n${pairing.phrase}")
-            OutlinedButton({ ui.mutate(scope) { cancelPairPairing(api, pairing, selectedTeam) } }, enabled = ui.canPrepare, content = Labels.`lambda$_2063154722`)
+            OutlinedButton({ ui.mutate(scope) { cancelPairPairing(api, pairing, selectedTeam) } }, enabled = ui.canPrepare, content = TeamSecurityLabels.revokePendingPairingLabel)
         }
     }
     devices.forEach { device ->
@@ -177,13 +176,13 @@ internal fun devicesHome(
                 confirmation.value = SharingConfirmation("移除这台设备？", "${device.label} 将无法继续访问或记分。本队其他设备和其他球队授权保留；管理员设备移除时旧恢复卡同时失效。已导出或离线资料无法远程收回。") {
                     ui.mutate(scope) { prepareRemovalFor(api, device, selectedTeam) }
                 }
-            }, enabled = ui.canPrepare, modifier = Modifier.testTag("remove-${device.label}"), content = Labels.`lambda$_2085714200`)
+            }, enabled = ui.canPrepare, modifier = Modifier.testTag("remove-${device.label}"), content = TeamSecurityLabels.removeDeviceLabel)
         }
     }
     teams.singleOrNull { it.id == selectedTeam.value && it.role == TeamRole.admin }?.let { team ->
         CardBlock {
-            Labels.`lambda$_328933408`()
-            OutlinedButton({ ui.call(scope) { refreshRecoveryCard(api, team, ui, lifecycleOwner, card) } }, enabled = !ui.busy, content = Labels.`lambda$_371444360`)
+            TeamSecurityLabels.recoveryCardTitle()
+            OutlinedButton({ ui.call(scope) { refreshRecoveryCard(api, team, ui, lifecycleOwner, card) } }, enabled = !ui.busy, content = TeamSecurityLabels.showRecoveryCardLabel)
             OutlinedButton({ ui.call(scope) { confirmRecoveryRotation(api, team, ui, lifecycleOwner, scope, confirmation) } }, enabled = ui.canPrepare, content = replaceRecoveryCard)
         }
     }
