@@ -41,7 +41,7 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
     val ui = remember(api) { SharingUi(api).apply { selectedID = teamID } }; val scope = rememberCoroutineScope()
     val context = LocalContext.current; val lifecycleOwner = LocalLifecycleOwner.current
     val pageState = remember { mutableStateOf(initialPage) }; var page by pageState; val selectedTeamState = remember { mutableStateOf(teamID) }; var selectedTeam by selectedTeamState
-    var pairingTitle by remember { mutableStateOf("我的新 Android 手机") }; var recoveryInput by remember { mutableStateOf("") }
+    var pairingDeviceLabel by remember { mutableStateOf("我的新 Android 手机") }; var recoveryInput by remember { mutableStateOf("") }
     var approvalCode by remember { mutableStateOf(initialLink) }; var cardFetchError by remember { mutableStateOf<String?>(null) }
     val recoveryState = remember { mutableStateOf<ManagementRecoveryStatus?>(null) }; var recovery by recoveryState; var deviceListError by remember { mutableStateOf(false) }
     val devicesState = remember { mutableStateOf<List<PairedTeamDevice>>(emptyList()) }; val confirmationState = remember { mutableStateOf<SharingConfirmation?>(null) }; var confirmation by confirmationState
@@ -95,7 +95,7 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
         if (page == initialPage || page == "devices") dismiss() else { cardFetchError = null; recoveryInput = ""; page = "devices" }
     }, { ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) } }, true, ui.error.orEmpty(), dismissLabel = "返回") {
         when (page) {
-            "newDevice" -> newDeviceSection(api, ui, scope, selectedTeam, pairingTitle, { pairingTitle = it }, newDeviceID, { newDeviceID = it }, { page = "devices" })
+            "newDevice" -> newDeviceSection(api, ui, scope, selectedTeam, pairingDeviceLabel, { pairingDeviceLabel = it }, newDeviceID, { newDeviceID = it }, { page = "devices" })
             "approve" -> { PlainText("请先通过系统相机扫描你的旧设备二维码，或粘贴手动代码。取消扫描不会创建请求。"); approveSection(ui, scope, api, selectedTeamState, approvalCode, { approvalCode = it }) }
             "recover" -> recoverySection(api, ui, scope, recoveryInput, { recoveryInput = it; recovery = null }, recoveryState, cardFetchError) { page = "review"; cardFetchError = null }
             "review" -> reviewSection(api, ui, scope, recoveredTeam, cardFetchError, pageState, devicesState, selectedTeamState, inForegroundState, approvalCardState, { archive = it })

@@ -49,13 +49,13 @@ internal suspend fun refresh(api: AndroidTeamSharing, ui: SharingUi, page: Mutab
 
 /** This phone as the new device: ask for pairing, show the link and QR, accept the offer. */
 @Composable
-internal fun newDeviceSection(api: AndroidTeamSharing, ui: SharingUi, scope: CoroutineScope, selectedTeam: String, title: String, onTitle: (String) -> Unit, shownLink: String?, onShowLink: (String?) -> Unit, done: () -> Unit) {
+internal fun newDeviceSection(api: AndroidTeamSharing, ui: SharingUi, scope: CoroutineScope, selectedTeam: String, deviceLabel: String, onDeviceLabel: (String) -> Unit, shownLink: String?, onShowLink: (String?) -> Unit, done: () -> Unit) {
     val saved = ui.state.pairing
     val request = saved?.request
     if (saved == null || request == null || request.status in setOf("cancelled", "expired", "revoked")) {
         if (request != null) PlainText("配对已结束或失效，请生成新请求。")
-        OutlinedTextField(title, onTitle, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = TeamSecurityLabels.newDeviceNameLabel)
-        Button({ ui.mutate(scope) { preparePairingCode(api, title) } }, enabled = ui.canPrepare && title.isNotBlank(), content = TeamSecurityLabels.createPairingRequestLabel)
+        OutlinedTextField(deviceLabel, onDeviceLabel, Modifier.fillMaxWidth(), enabled = ui.canPrepare, label = TeamSecurityLabels.newDeviceNameLabel)
+        Button({ ui.mutate(scope) { preparePairingCode(api, deviceLabel) } }, enabled = ui.canPrepare && deviceLabel.isNotBlank(), content = TeamSecurityLabels.createPairingRequestLabel)
         return
     }
     Text(request.phrase, fontWeight = FontWeight.Bold)
