@@ -45,7 +45,7 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
     var approvalCode by remember { mutableStateOf(initialLink) }; var cardFetchError by remember { mutableStateOf<String?>(null) }
     val recoveryState = remember { mutableStateOf<ManagementRecoveryStatus?>(null) }; var recovery by recoveryState; var deviceListError by remember { mutableStateOf(false) }
     val devicesState = remember { mutableStateOf<List<PairedTeamDevice>>(emptyList()) }; val confirmationState = remember { mutableStateOf<SharingConfirmation?>(null) }; var confirmation by confirmationState
-    val newDeviceIDState = remember { mutableStateOf<String?>(null) }; var newDeviceID by newDeviceIDState; val approvalCardState = remember { mutableStateOf<SavedManagementCard?>(null) }; var approvalCard by approvalCardState
+    val pairingLinkState = remember { mutableStateOf<String?>(null) }; var pairingLink by pairingLinkState; val approvalCardState = remember { mutableStateOf<SavedManagementCard?>(null) }; var approvalCard by approvalCardState
     var recoveredTeam by remember { mutableStateOf<String?>(null) }; var archive by remember { mutableStateOf<JsonObject?>(null) }
     // Seeded from the current lifecycle state so a screen opened while already resumed counts as
     // foreground from the first frame.
@@ -55,7 +55,7 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
         val observer = LifecycleEventObserver { _, event ->
             inForeground = event == Lifecycle.Event.ON_RESUME
             // Codes, cards and pending confirmations are dropped once the screen is no longer visible.
-            if (event == Lifecycle.Event.ON_STOP) { newDeviceID = null; approvalCard = null; confirmation = null; deviceListError = false }
+            if (event == Lifecycle.Event.ON_STOP) { pairingLink = null; approvalCard = null; confirmation = null; deviceListError = false }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
@@ -95,7 +95,7 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
         if (page == initialPage || page == "devices") dismiss() else { cardFetchError = null; recoveryInput = ""; page = "devices" }
     }, { ui.call(scope) { reloadTeamDevices(api, ui, pageState, devicesState, selectedTeamState) } }, true, ui.error.orEmpty(), dismissLabel = "返回") {
         when (page) {
-            "newDevice" -> newDeviceSection(api, ui, scope, selectedTeam, pairingDeviceLabel, { pairingDeviceLabel = it }, newDeviceID, { newDeviceID = it }, { page = "devices" })
+            "newDevice" -> newDeviceSection(api, ui, scope, selectedTeam, pairingDeviceLabel, { pairingDeviceLabel = it }, pairingLink, { pairingLink = it }, { page = "devices" })
             "approve" -> { PlainText("请先通过系统相机扫描你的旧设备二维码，或粘贴手动代码。取消扫描不会创建请求。"); approveSection(ui, scope, api, selectedTeamState, approvalCode, { approvalCode = it }) }
             "recover" -> recoverySection(api, ui, scope, recoveryInput, { recoveryInput = it; recovery = null }, recoveryState, cardFetchError) { page = "review"; cardFetchError = null }
             "review" -> reviewSection(api, ui, scope, recoveredTeam, cardFetchError, pageState, devicesState, selectedTeamState, inForegroundState, approvalCardState, { archive = it })
@@ -105,10 +105,10 @@ fun TeamSecurityScreen(api: AndroidTeamSharing, initialPage: String, teamID: Str
     // The dialog is cleared before confirm runs, so it closes even if confirm fails or queues a
     // new confirmation.
     confirmation?.let { pending -> AlertDialog({ confirmation = null }, { ConfirmButton(pending, confirmationState) }, dismissButton = { DismissButton(confirmationState) }, title = { ConfirmationTitle(pending) }, text = { ConfirmationMessage(pending) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn)) }
-    newDeviceID?.let { code ->
+    pairingLink?.let { code ->
         val bitmap = remember(code) { val image = teamServiceQr(code); Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888).asImageBitmap() }
         // Copying is ignored while the app is in the background.
-        AlertDialog({ newDeviceID = null }, { Button({ if (inForeground) Clipboard.copy(context, "MLB 记分随身版旧设备授权代码", code) }, content = TeamSecurityLabels.copyPairingLinkLabel) }, dismissButton = { CloseButton(newDeviceIDState) }, title = { PlainText("在旧设备选择“授权新设备”") }, text = { QrContent(bitmap, ui.state.pairing?.request?.phrase.orEmpty(), context) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
+        AlertDialog({ pairingLink = null }, { Button({ if (inForeground) Clipboard.copy(context, "MLB 记分随身版旧设备授权代码", code) }, content = TeamSecurityLabels.copyPairingLinkLabel) }, dismissButton = { CloseButton(pairingLinkState) }, title = { PlainText("在旧设备选择“授权新设备”") }, text = { QrContent(bitmap, ui.state.pairing?.request?.phrase.orEmpty(), context) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn))
     }
     // The code stays hidden again whenever a different card or version arrives.
     approvalCard?.let { card -> val revealed = remember(card.teamID, card.version) { mutableStateOf(false) }
