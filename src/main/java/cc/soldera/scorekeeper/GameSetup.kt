@@ -54,13 +54,13 @@ internal fun HomeActions(model: ScorekeeperViewModel) {
     LaunchedEffect(model.incomingSharingVisible) { shared = model.sharing.state().directory?.teams.orEmpty().isNotEmpty() }
     Row(Modifier.padding(16.dp, 0.dp, 16.dp, 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         if (model.teams.isEmpty() && !shared) {
-            Button(onClick = { creating = true }, modifier = Modifier.testTag("home-create-team"), content = MainActivityComposableSingletons.lambda799063346)
+            Button(onClick = { creating = true }, modifier = Modifier.testTag("home-create-team"), content = AppLabels.createTeamBoldLabel)
         } else {
             IconButton(onClick = { setup = true }, modifier = Modifier.testTag("new-game")) {
                 Icon(NavigationSymbols.diamond, contentDescription = NavigationSymbols.diamond.name)
             }
         }
-        OutlinedButton(onClick = model::startPractice, modifier = Modifier.testTag("practice"), content = MainActivityComposableSingletons.lambda2091764761)
+        OutlinedButton(onClick = model::startPractice, modifier = Modifier.testTag("practice"), content = AppLabels.practiceLabel)
     }
     if (creating) CreateTeamPage(model) { creating = false }
     if (setup) GameSetup(model) { setup = false }

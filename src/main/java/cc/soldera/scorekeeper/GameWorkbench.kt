@@ -69,15 +69,15 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
         topBar = {
             TopAppBar(
                 navigationIcon = {
-                    IconButton(onClick = model::closeGame, modifier = Modifier.testTag("workbench-back"), content = MainActivityComposableSingletons.lambda1134880249)
+                    IconButton(onClick = model::closeGame, modifier = Modifier.testTag("workbench-back"), content = AppLabels.backToGameIcon)
                 },
                 title = { Text("${game.away.name} ${game.awayRuns} : ${game.homeRuns} ${game.home.name}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 actions = {
-                    IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
-                    IconButton(onClick = { liveOpen = true }, content = MainActivityComposableSingletons.lambda1793662452)
-                    IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = MainActivityComposableSingletons.lambda1865110096)
-                    TextButton(onClick = { showResults = true }, modifier = Modifier.testTag("workbench-results"), content = MainActivityComposableSingletons.lambda1571621560)
-                    IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = MainActivityComposableSingletons.lambda2081507723)
+                    IconButton(onClick = { showRules = true }, content = AppLabels.rulesHelpIcon)
+                    IconButton(onClick = { liveOpen = true }, content = AppLabels.liveShareIcon)
+                    IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = AppLabels.correctionIcon)
+                    TextButton(onClick = { showResults = true }, modifier = Modifier.testTag("workbench-results"), content = AppLabels.resultsLabel)
+                    IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = AppLabels.posterIcon)
                 },
             )
         },

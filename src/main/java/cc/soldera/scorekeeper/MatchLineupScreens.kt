@@ -264,9 +264,9 @@ internal fun MatchLineupPage(base: Game, games: List<Game>, busy: Boolean, back:
     prepared?.let { ready ->
         AlertDialog(
             onDismissRequest = { prepared = null },
-            confirmButton = { TextButton(onClick = { start(ready) }, enabled = !busy, modifier = Modifier.testTag("start-game"), content = MainActivityComposableSingletons.lambda1165049566) },
-            dismissButton = { TextButton(onClick = { prepared = null }, content = MainActivityComposableSingletons.lambda2113101532) },
-            title = MainActivityComposableSingletons.lambda1630093911,
+            confirmButton = { TextButton(onClick = { start(ready) }, enabled = !busy, modifier = Modifier.testTag("start-game"), content = AppLabels.startGameLabel) },
+            dismissButton = { TextButton(onClick = { prepared = null }, content = AppLabels.keepEditingLineupLabel) },
+            title = AppLabels.confirmLineupsTitle,
         )
     }
     editing?.let { (home, player) ->

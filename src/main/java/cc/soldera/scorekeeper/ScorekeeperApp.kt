@@ -79,17 +79,17 @@ fun ScorekeeperApp(model: ScorekeeperViewModel) {
     model.error?.let { message ->
         AlertDialog(
             onDismissRequest = DismissErrorReference(model),
-            confirmButton = { TextButton(onClick = SecondDismissErrorReference(model), content = MainActivityComposableSingletons.lambda92779757) },
-            title = MainActivityComposableSingletons.lambda436728410,
+            confirmButton = { TextButton(onClick = SecondDismissErrorReference(model), content = AppLabels.gotItLabel) },
+            title = AppLabels.unfinishedOperationTitle,
             text = { Text(message) },
         )
     }
     if (model.incomingLinkVisible) {
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = { TextButton(onClick = ResumeTeamLinkReference(model), content = MainActivityComposableSingletons.lambda1146067377) },
-            dismissButton = { TextButton(onClick = model::dismissTeamLink, content = MainActivityComposableSingletons.lambda2037141999) },
-            title = MainActivityComposableSingletons.lambda1782038006,
+            confirmButton = { TextButton(onClick = ResumeTeamLinkReference(model), content = AppLabels.continueCheckLabel) },
+            dismissButton = { TextButton(onClick = model::dismissTeamLink, content = AppLabels.closeLinkLabel) },
+            title = AppLabels.pendingLinkTitle,
         )
     }
     // A resumed pair link opens the approval page with the link filled in.
@@ -131,11 +131,11 @@ private fun HomeGames(model: ScorekeeperViewModel) {
         AlertDialog(
             onDismissRequest = { deleting = null },
             confirmButton = {
-                TextButton(onClick = { deleting = null; model.deleteGame(game) }, enabled = !model.busy, content = MainActivityComposableSingletons.lambda1214941844)
+                TextButton(onClick = { deleting = null; model.deleteGame(game) }, enabled = !model.busy, content = AppLabels.deleteGameLabel)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = MainActivityComposableSingletons.lambda1632830546) },
-            title = MainActivityComposableSingletons.lambda970082259,
-            text = MainActivityComposableSingletons.lambda1386345740,
+            dismissButton = { TextButton(onClick = { deleting = null }, content = AppLabels.cancelLabel) },
+            title = AppLabels.deleteGameTitle,
+            text = AppLabels.deleteGameText,
         )
     }
 }
@@ -155,12 +155,12 @@ private fun GameRow(game: Game, open: () -> Unit, swap: () -> Unit, delete: () -
                 Text(if (game.practice) "练习 · $state" else state, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             if (game.canSwapOpeningSides && !game.scheduledSetupPending) Box {
-                IconButton(onClick = { menu = true }, content = MainActivityComposableSingletons.lambda2114993729)
+                IconButton(onClick = { menu = true }, content = AppLabels.gameMenuIcon)
                 DropdownMenu(menu, { menu = false }) {
-                    TextButton(onClick = { menu = false; swap() }, content = MainActivityComposableSingletons.lambda1969615151)
+                    TextButton(onClick = { menu = false; swap() }, content = AppLabels.swapHomeAwayLabel)
                 }
             }
-            IconButton(onClick = delete, content = MainActivityComposableSingletons.lambda452171138)
+            IconButton(onClick = delete, content = AppLabels.gameActionsIcon)
         }
     }
 }

@@ -37,7 +37,7 @@ internal val rosterOrder = RosterThenById(RosterThenByNumber(RosterNumericNumber
 internal fun TeamsTab(model: ScorekeeperViewModel) {
     var creating by rememberSaveable { mutableStateOf(false) }
     var editing by rememberSaveable { mutableStateOf<String?>(null) }
-    Button(onClick = { creating = true }, modifier = Modifier.padding(16.dp, 0.dp).testTag("create-team"), content = MainActivityComposableSingletons.lambda906496866)
+    Button(onClick = { creating = true }, modifier = Modifier.padding(16.dp, 0.dp).testTag("create-team"), content = AppLabels.createTeamLabel)
     val opponents = model.rosters.filter { it.isOpponent && !it.archived && it.source == "local" }
     LazyColumn(contentPadding = PaddingValues(16.dp, 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         items(model.teams + opponents, key = Team::id) { team ->
@@ -63,7 +63,7 @@ internal fun CreateTeamPage(model: ScorekeeperViewModel, dismiss: () -> Unit) {
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("team-name"), singleLine = true, label = teamName)
         RosterField(roster) { roster = it }
         Row {
-            TextButton(onClick = { roster = sampleRoster }, enabled = roster.isBlank(), modifier = Modifier.testTag("sample-roster"), content = MainActivityComposableSingletons.lambda582212401)
+            TextButton(onClick = { roster = sampleRoster }, enabled = roster.isBlank(), modifier = Modifier.testTag("sample-roster"), content = AppLabels.fillSampleRosterLabel)
         }
     }
 }

@@ -25,24 +25,24 @@ import androidx.compose.ui.unit.sp
  * on every recomposition and callers receiving it can skip work. Anything needing runtime data
  * must be a parameter where it is used, not a capture here.
  */
-internal object MainActivityComposableSingletons {
+internal object AppLabels {
     /**
      * The RowScope receiver lets these lambdas fill slots whose content is laid out in a row, such
      * as button content. The plain () -> Unit ones fit slots without a receiver.
      */
-    internal val lambda1146067377: @Composable RowScope.() -> Unit =
+    internal val continueCheckLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("继续核对")
         }
-    internal val lambda2037141999: @Composable RowScope.() -> Unit =
+    internal val closeLinkLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("关闭此链接")
         }
-    internal val lambda1782038006: @Composable () -> Unit =
+    internal val pendingLinkTitle: @Composable () -> Unit =
         @Composable {
             Text("有链接待核对")
         }
-    internal val lambda1762878867: @Composable () -> Unit =
+    internal val rulesHelpIcon: @Composable () -> Unit =
         @Composable {
             // The content description is what screen readers announce for this icon button, so
             // keep it even though nothing is drawn as text.
@@ -51,31 +51,31 @@ internal object MainActivityComposableSingletons {
                 contentDescription = "规则帮助"
             )
         }
-    internal val lambda92779757: @Composable RowScope.() -> Unit =
+    internal val gotItLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("知道了")
         }
-    internal val lambda436728410: @Composable () -> Unit =
+    internal val unfinishedOperationTitle: @Composable () -> Unit =
         @Composable {
             Text("操作未完成")
         }
-    internal val lambda799063346: @Composable RowScope.() -> Unit =
+    internal val createTeamBoldLabel: @Composable RowScope.() -> Unit =
         @Composable {
-            // This label shares its text with lambda906496866 but is SemiBold. Merging the two
+            // This label shares its text with createTeamLabel but is SemiBold. Merging the two
             // would change one button's weight.
             Text(
                 text = "创建球队",
                 fontWeight = FontWeight.SemiBold
             )
         }
-    internal val lambda2091764761: @Composable RowScope.() -> Unit =
+    internal val practiceLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = "练习记分",
                 fontSize = 12.sp
             )
         }
-    internal val lambda452171138: @Composable () -> Unit =
+    internal val gameActionsIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.MoreVert,
@@ -83,43 +83,43 @@ internal object MainActivityComposableSingletons {
                 modifier = Modifier.size(18.dp)
             )
         }
-    internal val lambda1214941844: @Composable RowScope.() -> Unit =
+    internal val deleteGameLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("删除这场比赛")
         }
-    internal val lambda1632830546: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
-    internal val lambda970082259: @Composable () -> Unit =
+    internal val deleteGameTitle: @Composable () -> Unit =
         @Composable {
             Text("删除比赛记录？")
         }
-    internal val lambda1386345740: @Composable () -> Unit =
+    internal val deleteGameText: @Composable () -> Unit =
         @Composable {
             Text("这场本机比赛及现场记录会永久删除，此操作无法撤销。")
         }
-    internal val lambda906496866: @Composable RowScope.() -> Unit =
+    internal val createTeamLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("创建球队")
         }
-    internal val lambda582212401: @Composable RowScope.() -> Unit =
+    internal val fillSampleRosterLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("填入示例名单")
         }
-    internal val lambda1165049566: @Composable RowScope.() -> Unit =
+    internal val startGameLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("确认开赛")
         }
-    internal val lambda2113101532: @Composable RowScope.() -> Unit =
+    internal val keepEditingLineupLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("继续设置阵容")
         }
-    internal val lambda1630093911: @Composable () -> Unit =
+    internal val confirmLineupsTitle: @Composable () -> Unit =
         @Composable {
             Text("确认双方先发阵容")
         }
-    internal val lambda1134880249: @Composable () -> Unit =
+    internal val backToGameIcon: @Composable () -> Unit =
         @Composable {
             // The theme colour is read when this runs, not when the object is created, so the tint
             // follows theme changes despite the lambda being shared.
@@ -129,16 +129,16 @@ internal object MainActivityComposableSingletons {
                 tint = MaterialTheme.colorScheme.primary
             )
         }
-    internal val lambda1793662452: @Composable () -> Unit =
+    internal val liveShareIcon: @Composable () -> Unit =
         @Composable {
-            // The toolbar icons here use 21.dp, while lambda452171138 uses 18.dp.
+            // The toolbar icons here use 21.dp, while gameActionsIcon uses 18.dp.
             Icon(
                 imageVector = Icons.Outlined.Share,
                 contentDescription = "文字直播与分享",
                 modifier = Modifier.size(21.dp)
             )
         }
-    internal val lambda2081507723: @Composable () -> Unit =
+    internal val posterIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.AddCircle,
@@ -146,7 +146,7 @@ internal object MainActivityComposableSingletons {
                 modifier = Modifier.size(21.dp)
             )
         }
-    internal val lambda1865110096: @Composable () -> Unit =
+    internal val correctionIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.Refresh,
@@ -154,7 +154,7 @@ internal object MainActivityComposableSingletons {
                 modifier = Modifier.size(21.dp)
             )
         }
-    internal val lambda1571621560: @Composable RowScope.() -> Unit =
+    internal val resultsLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = "比赛结果",
@@ -162,7 +162,7 @@ internal object MainActivityComposableSingletons {
                 fontWeight = FontWeight.SemiBold
             )
         }
-    internal val lambda2114993729: @Composable () -> Unit =
+    internal val gameMenuIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.MoreVert,
@@ -170,7 +170,7 @@ internal object MainActivityComposableSingletons {
                 modifier = Modifier.size(21.dp)
             )
         }
-    internal val lambda1969615151: @Composable RowScope.() -> Unit =
+    internal val swapHomeAwayLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = "互换先攻／后攻",
