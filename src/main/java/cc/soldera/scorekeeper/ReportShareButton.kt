@@ -47,11 +47,11 @@ internal fun ReportShareButton(label: String, tag: String, mimeType: String = "a
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (reportBusy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-                if (reportSaved.value) StatisticsScreenComposableSingletons.`lambda-6`()
+                if (reportSaved.value) StatisticsLabels.savedLabel()
                 TextButton(onClick = {
                     reportBusy.value = true
                     save.launch("SoldeRa-$tag.${if (mimeType == "image/png") "png" else "pdf"}")
-                }, enabled = !reportBusy.value, modifier = Modifier.testTag("$tag-save"), content = StatisticsScreenComposableSingletons.`lambda-1`)
+                }, enabled = !reportBusy.value, modifier = Modifier.testTag("$tag-save"), content = StatisticsLabels.saveToFileLabel)
                 TextButton(onClick = {
                     reportBusy.value = true
                     scope.launch {
@@ -63,16 +63,16 @@ internal fun ReportShareButton(label: String, tag: String, mimeType: String = "a
                             reportBusy.value = false
                         }
                     }
-                }, enabled = !reportBusy.value, modifier = Modifier.testTag("$tag-share"), content = StatisticsScreenComposableSingletons.`lambda-2`)
+                }, enabled = !reportBusy.value, modifier = Modifier.testTag("$tag-share"), content = StatisticsLabels.systemShareLabel)
             }
         },
-        confirmButton = { TextButton(onClick = { open = false }, content = StatisticsScreenComposableSingletons.`lambda-5`) },
+        confirmButton = { TextButton(onClick = { open = false }, content = StatisticsLabels.doneLabel) },
     )
     reportError.value?.let { message ->
         AlertDialog(
             onDismissRequest = { reportError.value = null },
-            confirmButton = { TextButton(onClick = { reportError.value = null }, content = StatisticsScreenComposableSingletons.`lambda-3`) },
-            title = StatisticsScreenComposableSingletons.`lambda-4`,
+            confirmButton = { TextButton(onClick = { reportError.value = null }, content = StatisticsLabels.gotItLabel) },
+            title = StatisticsLabels.exportUnfinishedTitle,
             text = { Text(message) },
         )
     }

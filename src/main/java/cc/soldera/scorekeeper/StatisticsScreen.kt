@@ -41,7 +41,7 @@ import java.util.Locale
 internal fun StatisticsScreen(model: ScorekeeperViewModel) {
     val teams = LocalMatchSource.statisticsTeams(model.rosters, model.games)
     if (teams.isEmpty()) {
-        Column(Modifier.padding(20.dp), content = StatisticsScreenComposableSingletons.`lambda-7`)
+        Column(Modifier.padding(20.dp), content = StatisticsLabels.noTeamsMessage)
         return
     }
     var teamID by rememberSaveable { mutableStateOf(model.currentTeamID) }
@@ -79,9 +79,9 @@ internal fun StatisticsScreen(model: ScorekeeperViewModel) {
         Choices("年度", years.associate { "$it" to "$it" }, "$year") { year = it.toInt(); selectedIDs = null }
         Choices("比赛模式", mapOf("" to "全部") + GameMode.entries.associate { it.name to it.title }, mode) { mode = it; selectedIDs = null }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { filtering = true }, modifier = Modifier.testTag("stats-filter"), content = StatisticsScreenComposableSingletons.`lambda-8`)
-            if (selectedIDs != null) TextButton(onClick = { selectedIDs = null }, content = StatisticsScreenComposableSingletons.`lambda-9`)
-            IconButton(onClick = { explaining = true }, content = StatisticsScreenComposableSingletons.`lambda-22`)
+            TextButton(onClick = { filtering = true }, modifier = Modifier.testTag("stats-filter"), content = StatisticsLabels.teamFilterGamesLabel)
+            if (selectedIDs != null) TextButton(onClick = { selectedIDs = null }, content = StatisticsLabels.restoreAllGamesLabel)
+            IconButton(onClick = { explaining = true }, content = StatisticsLabels.statsInfoIcon)
         }
         Text("${summary.games.size} 场 · ${summary.record} · 得分 ${summary.runs} · 失分 ${summary.runsAllowed}", fontWeight = FontWeight.SemiBold)
         ReportShareButton("导出球队年度报告 PDF", "stats-export-team-pdf") { ReportExport.team(it, team, year, gameMode, summary, selectedIDs != null) }
@@ -89,9 +89,9 @@ internal fun StatisticsScreen(model: ScorekeeperViewModel) {
             Choices("分类", StatsCategory.entries.associate { it.name to it.label }, metric.category.name) { category -> metric = StatsMetric.entries.first { it.category.name == category } }
             Choices("排序", StatsMetric.entries.filter { it.category == metric.category }.associate { it.name to it.label }, metric.name) { metric = StatsMetric.valueOf(it) }
         }
-        OutlinedTextField(query, { query = it }, placeholder = StatisticsScreenComposableSingletons.`lambda-10`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(query, { query = it }, placeholder = StatisticsLabels.playerSearchPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
         ProductToggleRow("仅显示有记录球员", "", recordedOnly, "stats-recorded-only") { recordedOnly = it }
-        if (players.isEmpty()) Column(content = StatisticsScreenComposableSingletons.`lambda-11`)
+        if (players.isEmpty()) Column(content = StatisticsLabels.noMatchingPlayersMessage)
         players.forEach { row ->
             TextButton(onClick = { playerID = row.player.id }, modifier = Modifier.fillMaxWidth().testTag("stats-player-${row.player.id}")) {
                 Text("#${row.player.number} ${row.player.name}", Modifier.weight(1f))
@@ -99,12 +99,12 @@ internal fun StatisticsScreen(model: ScorekeeperViewModel) {
             }
         }
     }
-    if (filtering) GameFilter(eligible, selectedIDs, StatisticsScreenComposableSingletons.`lambda-8`, StatisticsScreenComposableSingletons.`lambda-12`, StatisticsScreenComposableSingletons.`lambda-13`, {}) { filtering = false; selectedIDs = it }
+    if (filtering) GameFilter(eligible, selectedIDs, StatisticsLabels.teamFilterGamesLabel, StatisticsLabels.teamSelectAllLabel, StatisticsLabels.teamClearLabel, {}) { filtering = false; selectedIDs = it }
     if (explaining) AlertDialog(
         onDismissRequest = { explaining = false },
-        confirmButton = { TextButton(onClick = { explaining = false }, content = StatisticsScreenComposableSingletons.`lambda-25`) },
-        title = StatisticsScreenComposableSingletons.`lambda-23`,
-        text = StatisticsScreenComposableSingletons.`lambda-24`,
+        confirmButton = { TextButton(onClick = { explaining = false }, content = StatisticsLabels.statsInfoDoneLabel) },
+        title = StatisticsLabels.statsInfoTitle,
+        text = StatisticsLabels.statsInfoText,
     )
     summary.players.firstOrNull { it.player.id == playerID }?.let { row ->
         var chosen by remember(row.player.id) { mutableStateOf<Set<String>?>(null) }
@@ -113,8 +113,8 @@ internal fun StatisticsScreen(model: ScorekeeperViewModel) {
         FormPage("#${row.player.number} ${row.player.name}", false, true, "stats-player-close", "完成", { playerID = null }, { playerID = null }) {
             Choices("年度", years.associate { "$it" to "$it" }, "$year") { year = it.toInt(); chosen = null; selectedIDs = null }
             Choices("比赛模式", mapOf("" to "全部") + GameMode.entries.associate { it.name to it.title }, mode) { mode = it; chosen = null; selectedIDs = null }
-            if (selection.eligibleGames.isEmpty()) Column(content = StatisticsScreenComposableSingletons.`lambda-17`) else {
-                TextButton(onClick = { choosing = true }, content = StatisticsScreenComposableSingletons.`lambda-14`)
+            if (selection.eligibleGames.isEmpty()) Column(content = StatisticsLabels.noPlayerGamesMessage) else {
+                TextButton(onClick = { choosing = true }, content = StatisticsLabels.playerFilterGamesLabel)
                 StatsCategory.entries.forEach { category ->
                     Text(category.label, fontWeight = FontWeight.Bold)
                     Text(StatsMetric.entries.filter { it.category == category }.joinToString("　") { "${it.label} ${statsText(it, selection.statistics)}" }, fontSize = 13.sp)
@@ -129,12 +129,12 @@ internal fun StatisticsScreen(model: ScorekeeperViewModel) {
                             Text("${game.away.shortName} ${game.awayRuns} : ${game.homeRuns} ${game.home.shortName}")
                             Text(MatchDates.label(game), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
-                        TextButton(onClick = { model.open(game.id) }, content = StatisticsScreenComposableSingletons.`lambda-18`)
+                        TextButton(onClick = { model.open(game.id) }, content = StatisticsLabels.viewGameLabel)
                     }
                 }
             }
         }
-        if (choosing) GameFilter(selection.eligibleGames, chosen, StatisticsScreenComposableSingletons.`lambda-14`, StatisticsScreenComposableSingletons.`lambda-19`, StatisticsScreenComposableSingletons.`lambda-20`, StatisticsScreenComposableSingletons.`lambda-21`) { choosing = false; chosen = it }
+        if (choosing) GameFilter(selection.eligibleGames, chosen, StatisticsLabels.playerFilterGamesLabel, StatisticsLabels.playerSelectAllLabel, StatisticsLabels.playerClearLabel, StatisticsLabels.noPlayerGamesShortMessage) { choosing = false; chosen = it }
     }
 }
 
@@ -152,7 +152,7 @@ private fun GameFilter(
     var picked by remember { mutableStateOf(initial ?: games.map { it.id }.toSet()) }
     AlertDialog(
         onDismissRequest = { done(initial) },
-        confirmButton = { TextButton(onClick = { done(picked.takeIf { it != games.map(Game::id).toSet() }) }, content = StatisticsScreenComposableSingletons.`lambda-5`) },
+        confirmButton = { TextButton(onClick = { done(picked.takeIf { it != games.map(Game::id).toSet() }) }, content = StatisticsLabels.doneLabel) },
         title = { Row(content = title) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
