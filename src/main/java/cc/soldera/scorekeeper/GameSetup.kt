@@ -163,23 +163,23 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
                 Choices("先攻／后攻", mapOf("away" to "先攻", "home" to "后攻"), ownSide) { ownSide = it }
             }
             CardBlock {
-                OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().testTag("opponent-search"), singleLine = true, label = ComposableSingletonsGameSetup.lambda10)
+                OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().testTag("opponent-search"), singleLine = true, label = GameSetupLabels.searchTeamLabel)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     model.rosters.filter { it.isOpponent && !it.archived && it.source == "local" && it.name.contains(search.trim(), ignoreCase = true) }.forEach { team ->
                         FilterChip(opponentID == team.id, { opponentID = team.id }, { Text(team.name) })
                     }
-                    FilterChip(opponentID == null, { opponentID = null }, ComposableSingletonsGameSetup.lambda11, Modifier.testTag("new-opponent"))
+                    FilterChip(opponentID == null, { opponentID = null }, GameSetupLabels.newOpponentLabel, Modifier.testTag("new-opponent"))
                 }
                 if (opponentID == null) {
-                    OutlinedTextField(opponentName, { opponentName = it }, Modifier.fillMaxWidth().testTag("opponent-name"), singleLine = true, label = ComposableSingletonsGameSetup.lambda5)
+                    OutlinedTextField(opponentName, { opponentName = it }, Modifier.fillMaxWidth().testTag("opponent-name"), singleLine = true, label = GameSetupLabels.opponentNameLabel)
                     RosterField(roster) { roster = it }
                     Row {
-                        TextButton(onClick = { if (roster.isBlank()) roster = sampleRoster else replacing = true }, modifier = Modifier.testTag("opponent-sample-roster"), content = ComposableSingletonsGameSetup.lambda6)
+                        TextButton(onClick = { if (roster.isBlank()) roster = sampleRoster else replacing = true }, modifier = Modifier.testTag("opponent-sample-roster"), content = GameSetupLabels.fillSampleRosterLabel)
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Toggle(sharing == "local", { sharing = "local"; sharingChoiceExplicit.value = true }, ComposableSingletonsGameSetup.lambda7)
-                    Toggle(sharing == "later", { sharing = "later"; sharingChoiceExplicit.value = true }, ComposableSingletonsGameSetup.lambda8)
+                    Toggle(sharing == "local", { sharing = "local"; sharingChoiceExplicit.value = true }, GameSetupLabels.localOnlyLabel)
+                    Toggle(sharing == "later", { sharing = "later"; sharingChoiceExplicit.value = true }, GameSetupLabels.chooseLaterLabel)
                 }
             }
             CardBlock {
@@ -196,10 +196,10 @@ internal fun GameSetup(model: ScorekeeperViewModel, scheduled: Game? = null, dis
     if (replacing) {
         AlertDialog(
             onDismissRequest = { replacing = false },
-            confirmButton = { TextButton(onClick = { roster = sampleRoster; replacing = false }, modifier = Modifier.testTag("replace-roster"), content = ComposableSingletonsGameSetup.lambda1) },
-            dismissButton = { TextButton(onClick = { replacing = false }, content = ComposableSingletonsGameSetup.lambda2) },
-            title = ComposableSingletonsGameSetup.lambda3,
-            text = ComposableSingletonsGameSetup.lambda4,
+            confirmButton = { TextButton(onClick = { roster = sampleRoster; replacing = false }, modifier = Modifier.testTag("replace-roster"), content = GameSetupLabels.replaceRosterLabel) },
+            dismissButton = { TextButton(onClick = { replacing = false }, content = GameSetupLabels.cancelLabel) },
+            title = GameSetupLabels.replaceRosterTitle,
+            text = GameSetupLabels.replaceRosterText,
         )
     }
 }
