@@ -47,7 +47,7 @@ import java.util.Date
         onClick = { live.start(game) },
         enabled = !live.busy && live.error == null && !game.isFinal && !game.isScheduled && !game.practice,
         shape = RoundedCornerShape(15.dp),
-        content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$1749015187`,
+        content = StandaloneLiveLabels.startLiveLabel,
       )
       // Practice games also disable the button but get no hint here.
       if (game.isFinal || game.isScheduled)
@@ -77,13 +77,13 @@ import java.util.Date
             }
           },
           shape = RoundedCornerShape(15.dp),
-          content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$1540036663`,
+          content = StandaloneLiveLabels.shareWatchLinkLabel,
         )
       }
       // Hidden while blocked or closing; a pending close is retried through the close button
       // below.
       if (!binding.blocked && !binding.closing) {
-        TextButton(onClick = { live.retry(game.id) }, enabled = !live.busy, content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$-660027525`)
+        TextButton(onClick = { live.retry(game.id) }, enabled = !live.busy, content = StandaloneLiveLabels.retrySyncLabel)
       }
       TextButton(onClick = { confirmClose = true }, enabled = !live.busy) {
         Text(if (binding.closing) "重试关闭直播" else "关闭直播并删除云端资料")
@@ -104,11 +104,11 @@ import java.util.Date
       confirmButton = {
         TextButton(
           onClick = { confirmClose = false; live.close(game.id) },
-          content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$465078565`,
+          content = StandaloneLiveLabels.closeLiveLabel,
         )
       },
-      dismissButton = { TextButton(onClick = { confirmClose = false }, content = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$200431075`) },
-      title = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$-1586554562`,
-      text = `ComposableSingletons$StandaloneLiveScreenKt`.`lambda$-1718878307`,
+      dismissButton = { TextButton(onClick = { confirmClose = false }, content = StandaloneLiveLabels.cancelLabel) },
+      title = StandaloneLiveLabels.closeLiveTitle,
+      text = StandaloneLiveLabels.closeLiveText,
     )
 }

@@ -10,24 +10,24 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("LocalVariableName", "FunctionName")
-object `ComposableSingletons$StandaloneLiveScreenKt` {
-    internal val `lambda$1749015187`: @Composable() (RowScope.() -> Unit) = {
+object StandaloneLiveLabels {
+    internal val startLiveLabel: @Composable() (RowScope.() -> Unit) = {
         Text("开启文字直播")
     }
 
-    internal val `lambda$1540036663`: @Composable() (RowScope.() -> Unit) = {
+    internal val shareWatchLinkLabel: @Composable() (RowScope.() -> Unit) = {
         Text("分享观赛链接")
     }
 
-    internal val `lambda$-660027525`: @Composable() (RowScope.() -> Unit) = {
+    internal val retrySyncLabel: @Composable() (RowScope.() -> Unit) = {
         Text("立即重试同步")
     }
 
-    internal val `lambda$465078565`: @Composable() (RowScope.() -> Unit) = {
+    internal val closeLiveLabel: @Composable() (RowScope.() -> Unit) = {
         Text("关闭直播")
     }
 
-    internal val `lambda$200431075`: @Composable() (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = {
         Text("取消")
     }
 
@@ -35,7 +35,7 @@ object `ComposableSingletons$StandaloneLiveScreenKt` {
      * These two have no RowScope receiver, so they fit slots that take a plain composable, such as
      * a dialog's title or body text.
      */
-    internal val `lambda$-1586554562`: @Composable() (() -> Unit) = {
+    internal val closeLiveTitle: @Composable() (() -> Unit) = {
         Text("关闭文字直播")
     }
 
@@ -43,7 +43,7 @@ object `ComposableSingletons$StandaloneLiveScreenKt` {
      * The text says closing makes the old link stop working and deletes the cloud live data, while
      * the local game is kept.
      */
-    internal val `lambda$-1718878307`: @Composable() (() -> Unit) = {
+    internal val closeLiveText: @Composable() (() -> Unit) = {
         Text("旧链接将失效，云端直播资料删除；本地比赛保留。")
     }
 }
