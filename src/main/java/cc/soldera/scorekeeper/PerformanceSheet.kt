@@ -75,7 +75,7 @@ import kotlin.math.hypot
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("击球图", Modifier.weight(1f), fontWeight = FontWeight.Bold)
             TextButton(onClick = { showHelp = true }) { Text("怎么看？") }
-            TextButton(onClick = { showLegend = true }, content = ComposableSingletonsPerformanceSheet.lambda1)
+            TextButton(onClick = { showLegend = true }, content = PerformanceSheetLabels.legendLabel)
         }
         ContactPlot(performance.contacts) { selectedContactId = it.id }
         Text("● 安打    ● 出局    ● 其他", fontSize = 12.sp)
@@ -89,7 +89,7 @@ import kotlin.math.hypot
             TextButton(onClick = { selectedContactId = contact.id }) { Text(contact.detail, fontSize = 12.sp) }
         }
     }
-    if (showLegend) AlertDialog(onDismissRequest = { showLegend = false }, confirmButton = { TextButton(onClick = { showLegend = false }, content = ComposableSingletonsPerformanceSheet.lambda2) }, title = ComposableSingletonsPerformanceSheet.lambda3, text = ComposableSingletonsPerformanceSheet.lambda4)
+    if (showLegend) AlertDialog(onDismissRequest = { showLegend = false }, confirmButton = { TextButton(onClick = { showLegend = false }, content = PerformanceSheetLabels.doneLabel) }, title = PerformanceSheetLabels.legendTitle, text = PerformanceSheetLabels.legendText)
     if (showHelp) AlertDialog(onDismissRequest = { showHelp = false }, confirmButton = { TextButton(onClick = { showHelp = false }) { Text("知道了") } }, title = { Text("击球图怎么看") }, text = { Text("圆点越靠近本垒，代表滚地、界内飞球或短距离击球；圆点越靠近外野，代表高飞或长打。不同位置代表球飞去的左右方向。外圈圆点是大概区域，实心圆点是准确落点。触屏打点不会选择轨迹，不能直接代表球的真实飞行弧线。") })
 }
 @Composable private fun ContactPlot(contacts: List<Contact>, onSelect: (Contact) -> Unit) {
