@@ -124,7 +124,7 @@ private fun WorkbenchBody(model: ScorekeeperViewModel, game: Game) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("${game.inning}局${if (game.isTop) "上" else "下"}", Modifier.weight(1f), fontWeight = FontWeight.Bold)
                         Text("${game.balls} 坏 · ${game.strikes} 好 · ${game.outs} 出局", Modifier.testTag("workbench-count"), fontWeight = FontWeight.Bold)
-                        TextButton(onClick = { editor = "advanced" }, modifier = Modifier.testTag("workbench-adjust"), content = `ComposableSingletons$AdaptiveWorkbenchKt`.`getLambda$1354405523`())
+                        TextButton(onClick = { editor = "advanced" }, modifier = Modifier.testTag("workbench-adjust"), content = WorkbenchLabels.adjustLabel)
                     }
                     Text("打者 #${game.batter.number} ${game.batter.name} · 投手 #${game.pitcher.number} ${game.pitcher.name}", Modifier.testTag("workbench-batter"), fontSize = 13.sp)
                     if (!game.isFinal) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -171,7 +171,7 @@ private fun WorkbenchBody(model: ScorekeeperViewModel, game: Game) {
                     ProductActionRow("局面／复核／延长赛", tag = "advanced-panel", enabled = !busy) { editor = "advanced" }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("比赛记录", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                        if (game.entries.size > 5) TextButton(onClick = { allEntries = !allEntries }, modifier = Modifier.testTag("history-all"), content = `ComposableSingletons$AdaptiveWorkbenchKt`.`getLambda$21712350`())
+                        if (game.entries.size > 5) TextButton(onClick = { allEntries = !allEntries }, modifier = Modifier.testTag("history-all"), content = WorkbenchLabels.allEntriesLabel)
                     }
                     game.entries.asReversed().let { if (allEntries) it else it.take(5) }.forEach { entry ->
                         Text("${entry.inning}局${if (entry.isTop) "上" else "下"} · ${entry.text}", Modifier.testTag("history-entry"), fontSize = 13.sp)
