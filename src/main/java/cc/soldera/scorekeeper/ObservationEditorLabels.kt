@@ -9,15 +9,15 @@ import androidx.compose.ui.unit.sp
  * Stateless RowScope labels kept as single shared instances; both use 12.sp so the paired labels
  * match.
  */
-internal object `ComposableSingletons$ProductObservationEditorKt` {
-    val `lambda$-411468810`: @Composable (RowScope.() -> Unit) = {
+internal object ObservationEditorLabels {
+    val undoLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "撤回",
             fontSize = 12.sp,
         )
     }
 
-    val `lambda$499276814`: @Composable (RowScope.() -> Unit) = {
+    val clearLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "清除",
             fontSize = 12.sp,
