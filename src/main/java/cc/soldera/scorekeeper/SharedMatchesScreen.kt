@@ -41,8 +41,6 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private val labels = ComposableSingletonsSharedMatchesScreen
-
 private fun HistoricalWatchMode.title(): String = when (this) {
     HistoricalWatchMode.restricted -> "指定人员观看"
     HistoricalWatchMode.closed -> "关闭"
@@ -118,14 +116,14 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
                         device.jsonObject.mapValues { it.value.jsonPrimitive.content }
                     }
                 }
-            }, Modifier.testTag("match-${document.id}"), !ui.busy, content = labels.lambda_viewSettingsLabel)
+            }, Modifier.testTag("match-${document.id}"), !ui.busy, content = SharedMatchesLabels.viewSettingsLabel)
             if (document.id != selected.value) return@CardBlock
             if (document.id in ui.state.watchPending) Row {
-                TextButton({ ui.call(scope) { sendWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected) } }, enabled = !ui.busy, content = labels.lambda_continueResult)
-                TextButton({ ui.call(scope) { parkWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected) } }, enabled = !ui.busy, content = labels.lambda_keepPendingReview)
+                TextButton({ ui.call(scope) { sendWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected) } }, enabled = !ui.busy, content = SharedMatchesLabels.continueResultLabel)
+                TextButton({ ui.call(scope) { parkWatchingAndRefresh(api, document, ui, teamID, viewers, rows, selected) } }, enabled = !ui.busy, content = SharedMatchesLabels.keepPendingReviewLabel)
             }
             if (document.id in ui.state.matchPending) {
-                TextButton({ ui.call(scope) { api.sendHandoff(document.id); load() } }, enabled = !ui.busy, content = labels.lambda_continueResult)
+                TextButton({ ui.call(scope) { api.sendHandoff(document.id); load() } }, enabled = !ui.busy, content = SharedMatchesLabels.continueResultLabel)
             }
             if (document.finalForWatching && document.canManageWatch) {
                 Choices(teamAuditTitle("historicalAccessChanged"), HistoricalWatchMode.entries.associate { it.name to it.title() }, document.watchMode.name) {
@@ -142,22 +140,22 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
                     }
                     for (viewer in viewers.value.viewers) Row {
                         Text(viewer.nickname, Modifier.weight(1f))
-                        if (viewer.status == "pending") TextButton({ watch(document, prepare = watchExternalLookup(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_confirm)
-                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = watchExternalLookupOff(api, document, viewer)) }, enabled = !ui.busy, content = labels.lambda_revokeViewer)
+                        if (viewer.status == "pending") TextButton({ watch(document, prepare = watchExternalLookup(api, document, viewer)) }, enabled = !ui.busy, content = SharedMatchesLabels.confirmLabel)
+                        if (viewer.status != "revoked") TextButton({ watch(document, prepare = watchExternalLookupOff(api, document, viewer)) }, enabled = !ui.busy, content = SharedMatchesLabels.revokeViewerLabel)
                     }
-                    TextButton({ link.value = document.watchURL }, content = labels.lambda_shareHistoryLink)
-                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchInvitationLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_inviteViewer)
+                    TextButton({ link.value = document.watchURL }, content = SharedMatchesLabels.shareHistoryLinkLabel)
+                    TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchInvitationLookup(api, document)) }, enabled = !ui.busy, content = SharedMatchesLabels.inviteViewerLabel)
                 }
-                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchTicketLookup(api, document)) }, enabled = !ui.busy, content = labels.lambda_getWebLink)
+                TextButton({ watch(document, { ui.state.watchLinks[it.id]?.url(it) }, watchTicketLookup(api, document)) }, enabled = !ui.busy, content = SharedMatchesLabels.getWebLinkLabel)
             }
-            if (document.liveAvailable) TextButton({ link.value = document.sharedLiveURL }, content = labels.lambda_shareUnexpiredLink)
+            if (document.liveAvailable) TextButton({ link.value = document.sharedLiveURL }, content = SharedMatchesLabels.shareUnexpiredLinkLabel)
             if (document.canWrite && document.liveAvailable) {
-                TextButton({ watch(document) { sharedLiveOf(api, document) } }, enabled = !ui.busy, content = labels.lambda_closeLiveStream)
+                TextButton({ watch(document) { sharedLiveOf(api, document) } }, enabled = !ui.busy, content = SharedMatchesLabels.closeLiveStreamLabel)
             } else if (document.canWrite && !document.finalForWatching) TextButton({
                 confirm.value = SharingConfirmation(teamAuditTitle("liveOpened"), "请核对直播公开范围；终场不能重新开播") {
                     watch(document, { it.sharedLiveURL }) { api.sharedLive(document, true, true) }
                 }
-            }, enabled = !ui.busy, content = labels.lambda_shareLiveLink)
+            }, enabled = !ui.busy, content = SharedMatchesLabels.shareLiveLinkLabel)
             val proposal = document.handoff?.mapValues { it.value.jsonPrimitive.content }
             for (device in devices.value.filter { it["id"] != ui.state.deviceID }) Row {
                 Text("${device["label"]} · ${device["nickname"]}", Modifier.weight(1f))
@@ -197,7 +195,7 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
             }, enabled = !ui.busy) { Text(teamAuditTitle("historyImported")) }
             else TextButton({
                 ui.call(scope) { if (staged.previewReady) api.sendFinalArchive(staged.key) else previews.value += staged.key to api.previewFinalArchive(staged.key); load() }
-            }, Modifier.testTag("final-${game.id}"), !ui.busy, content = labels.lambda_continueResult)
+            }, Modifier.testTag("final-${game.id}"), !ui.busy, content = SharedMatchesLabels.continueResultLabel)
             if (similar != null) TextButton({
                 confirm.value = SharingConfirmation("作为独立比赛导入", "请确认这场比赛不是$similar，确认后作为另一场比赛导入球队") {
                     ui.call(scope) { previews.value += staged!!.key to api.previewFinalArchive(staged.key, true) }
@@ -211,11 +209,11 @@ fun SharedMatchesScreen(api: AndroidTeamSharing, teamID: String, dismiss: () -> 
     link.value?.let { url ->
         AlertDialog({ link.value = null }, {
             Row {
-                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null)) }, content = labels.lambda_shareLink)
-                TextButton({ SharingClipboard.copy(context, "观赛链接", url) }, content = labels.lambda_copyLink)
-                TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }, content = labels.lambda_openInBrowser)
+                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null)) }, content = SharedMatchesLabels.shareLinkLabel)
+                TextButton({ SharingClipboard.copy(context, "观赛链接", url) }, content = SharedMatchesLabels.copyLinkLabel)
+                TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }, content = SharedMatchesLabels.openInBrowserLabel)
             }
-        }, dismissButton = { TextButton({ link.value = null }, content = labels.lambda_cancel) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn), text = {
+        }, dismissButton = { TextButton({ link.value = null }, content = SharedMatchesLabels.cancelLabel) }, properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn), text = {
             Column {
                 QrCodeImage(remember(url) { watchViewQr(url) }, Modifier.size(208.dp).testTag("watch-qr"))
                 Text(url)

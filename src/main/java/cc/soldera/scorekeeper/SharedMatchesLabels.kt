@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button label content for the shared matches screen.
-internal object ComposableSingletonsSharedMatchesScreen {
+internal object SharedMatchesLabels {
 
     /**
      * Each label is a RowScope content lambda, the shape of a Material 3 Button's content slot, so
@@ -13,67 +13,67 @@ internal object ComposableSingletonsSharedMatchesScreen {
      * instance on each recomposition. The texts are literal strings, so they stay the same
      * whatever the device locale.
      */
-    internal val lambda_viewSettingsLabel: @Composable RowScope.() -> Unit = {
+    internal val viewSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "查看比赛与观看设置")
     }
 
-    internal val lambda_historyLabel: @Composable RowScope.() -> Unit = {
+    internal val historyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "查看比赛历史与纠错记录")
     }
 
-    internal val lambda_continueResult: @Composable RowScope.() -> Unit = {
+    internal val continueResultLabel: @Composable RowScope.() -> Unit = {
         Text(text = "续取结果")
     }
 
-    internal val lambda_keepPendingReview: @Composable RowScope.() -> Unit = {
+    internal val keepPendingReviewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "保留为待核对")
     }
 
-    internal val lambda_shareLiveLink: @Composable RowScope.() -> Unit = {
+    internal val shareLiveLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "分享实时观赛链接")
     }
 
-    internal val lambda_closeLiveStream: @Composable RowScope.() -> Unit = {
+    internal val closeLiveStreamLabel: @Composable RowScope.() -> Unit = {
         Text(text = "关闭实时直播")
     }
 
-    internal val lambda_shareHistoryLink: @Composable RowScope.() -> Unit = {
+    internal val shareHistoryLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "分享历史观赛链接")
     }
 
-    internal val lambda_getWebLink: @Composable RowScope.() -> Unit = {
+    internal val getWebLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取得我的网页观看链接")
     }
 
-    internal val lambda_inviteViewer: @Composable RowScope.() -> Unit = {
+    internal val inviteViewerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "邀请一名外部观看者")
     }
 
-    internal val lambda_revokeViewer: @Composable RowScope.() -> Unit = {
+    internal val revokeViewerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "撤销此人观看")
     }
 
-    internal val lambda_shareUnexpiredLink: @Composable RowScope.() -> Unit = {
+    internal val shareUnexpiredLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "分享尚未到期的直播链接")
     }
 
-    internal val lambda_cancel: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val lambda_confirm: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "确认")
     }
 
-    internal val lambda_shareLink: @Composable RowScope.() -> Unit = {
+    internal val shareLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "分享链接")
     }
 
-    internal val lambda_copyLink: @Composable RowScope.() -> Unit = {
+    internal val copyLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "复制链接")
     }
 
-    internal val lambda_openInBrowser: @Composable RowScope.() -> Unit = {
+    internal val openInBrowserLabel: @Composable RowScope.() -> Unit = {
         Text(text = "用浏览器打开")
     }
 }
