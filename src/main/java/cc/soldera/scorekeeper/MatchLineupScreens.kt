@@ -140,7 +140,7 @@ val cancelLabelAlt: @Composable RowScope.() -> Unit = { Text("取消") }
 
 private val doneLabel: @Composable RowScope.() -> Unit = { Text("完成") }
 
-val cancelLabelSecond: @Composable RowScope.() -> Unit = { Text("取消") }
+val playerCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
 val correctPlayerInfoText: @Composable () -> Unit = { Text("更正球员资料") }
 
@@ -150,7 +150,7 @@ val englishNameText: @Composable () -> Unit = { Text("英文名") }
 
 val backNumberText: @Composable () -> Unit = { Text("背号") }
 
-val confirmSaveLabelAlt: @Composable RowScope.() -> Unit = { Text("确认保存") }
+val playerSaveLabel: @Composable RowScope.() -> Unit = { Text("确认保存") }
 
 val continueSelectLabel: @Composable RowScope.() -> Unit = { Text("继续选择") }
 
@@ -363,9 +363,9 @@ internal fun PlayerDialog(player: Player, title: @Composable () -> Unit, dismiss
                 val jerseyNumbers = numbers.split('/').map(String::trim)
                 val corrected = player.copy(name = chinese.trim().ifBlank { english.trim() }, chineseName = chinese.trim(), englishName = english.trim(), number = jerseyNumbers.first(), jerseyNumbers = jerseyNumbers)
                 runCatching { Roster.validate(corrected) }.onSuccess { save(corrected) }.onFailure { error = it.message.orEmpty() }
-            }, modifier = Modifier.testTag("player-save"), content = confirmSaveLabelAlt)
+            }, modifier = Modifier.testTag("player-save"), content = playerSaveLabel)
         },
-        dismissButton = { TextButton(onClick = dismiss, content = cancelLabelSecond) },
+        dismissButton = { TextButton(onClick = dismiss, content = playerCancelLabel) },
         title = title,
         text = {
             Column {
