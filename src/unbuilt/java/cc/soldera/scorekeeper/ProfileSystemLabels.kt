@@ -9,20 +9,20 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * These labels capture no state, so each instance is shared by every caller.
  */
-internal object `ComposableSingletons$ProfileSystemScreensKt` {
-    val `lambda$-1368795133`: @Composable (RowScope.() -> Unit) = {
+internal object ProfileSystemLabels {
+    val manageTeamsLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "管理球队、对手与球员",
         )
     }
 
-    val `lambda$-268497451`: @Composable (RowScope.() -> Unit) = {
+    val privacyPolicyLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "查看完整隐私政策",
         )
     }
 
-    val `lambda$-1053193204`: @Composable (RowScope.() -> Unit) = {
+    val supportGuideLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "技术支持与使用指南",
         )
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$ProfileSystemScreensKt` {
     /**
      * Two Texts stack in the caller's Column; only the first is bold, serving as a heading.
      */
-    val `lambda$-2106834961`: @Composable (ColumnScope.() -> Unit) = {
+    val designedForScoringMessage: @Composable (ColumnScope.() -> Unit) = {
         Text(
             text = "为现场记分而设计",
             fontWeight = FontWeight.Bold,
