@@ -69,15 +69,15 @@ internal fun GameWorkbench(model: ScorekeeperViewModel, game: Game) {
         topBar = {
             TopAppBar(
                 navigationIcon = {
-                    IconButton(onClick = model::closeGame, modifier = Modifier.testTag("workbench-back"), content = MainActivityComposableSingletons.lambda1134880249)
+                    IconButton(onClick = model::closeGame, modifier = Modifier.testTag("workbench-back"), content = AppLabels.backToGameIcon)
                 },
                 title = { Text("${game.away.name} ${game.awayRuns} : ${game.homeRuns} ${game.home.name}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 actions = {
-                    IconButton(onClick = { showRules = true }, content = MainActivityComposableSingletons.lambda1762878867)
-                    IconButton(onClick = { liveOpen = true }, content = MainActivityComposableSingletons.lambda1793662452)
-                    IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = MainActivityComposableSingletons.lambda1865110096)
-                    TextButton(onClick = { showResults = true }, modifier = Modifier.testTag("workbench-results"), content = MainActivityComposableSingletons.lambda1571621560)
-                    IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = MainActivityComposableSingletons.lambda2081507723)
+                    IconButton(onClick = { showRules = true }, content = AppLabels.rulesHelpIcon)
+                    IconButton(onClick = { liveOpen = true }, content = AppLabels.liveShareIcon)
+                    IconButton(onClick = { resultsPage = "history" }, modifier = Modifier.testTag("workbench-correction"), content = AppLabels.correctionIcon)
+                    TextButton(onClick = { showResults = true }, modifier = Modifier.testTag("workbench-results"), content = AppLabels.resultsLabel)
+                    IconButton(onClick = { poster = true }, modifier = Modifier.testTag("workbench-poster"), content = AppLabels.posterIcon)
                 },
             )
         },
@@ -124,7 +124,7 @@ private fun WorkbenchBody(model: ScorekeeperViewModel, game: Game) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("${game.inning}局${if (game.isTop) "上" else "下"}", Modifier.weight(1f), fontWeight = FontWeight.Bold)
                         Text("${game.balls} 坏 · ${game.strikes} 好 · ${game.outs} 出局", Modifier.testTag("workbench-count"), fontWeight = FontWeight.Bold)
-                        TextButton(onClick = { editor = "advanced" }, modifier = Modifier.testTag("workbench-adjust"), content = `ComposableSingletons$AdaptiveWorkbenchKt`.`getLambda$1354405523`())
+                        TextButton(onClick = { editor = "advanced" }, modifier = Modifier.testTag("workbench-adjust"), content = WorkbenchLabels.adjustLabel)
                     }
                     Text("打者 #${game.batter.number} ${game.batter.name} · 投手 #${game.pitcher.number} ${game.pitcher.name}", Modifier.testTag("workbench-batter"), fontSize = 13.sp)
                     if (!game.isFinal) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -171,7 +171,7 @@ private fun WorkbenchBody(model: ScorekeeperViewModel, game: Game) {
                     ProductActionRow("局面／复核／延长赛", tag = "advanced-panel", enabled = !busy) { editor = "advanced" }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("比赛记录", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                        if (game.entries.size > 5) TextButton(onClick = { allEntries = !allEntries }, modifier = Modifier.testTag("history-all"), content = `ComposableSingletons$AdaptiveWorkbenchKt`.`getLambda$21712350`())
+                        if (game.entries.size > 5) TextButton(onClick = { allEntries = !allEntries }, modifier = Modifier.testTag("history-all"), content = WorkbenchLabels.allEntriesLabel)
                     }
                     game.entries.asReversed().let { if (allEntries) it else it.take(5) }.forEach { entry ->
                         Text("${entry.inning}局${if (entry.isTop) "上" else "下"} · ${entry.text}", Modifier.testTag("history-entry"), fontSize = 13.sp)
