@@ -161,7 +161,7 @@ fun PlayEditor(
                 "cause" -> phase = "process"
                 "entry" -> phase = "process"
                 "contact" -> phase = if (isSituation) "cause" else "process"
-                "defense" -> phase = if (isSituation) "contact" else "process"
+                "defense" -> phase = "process"
                 "processResult" -> phase = "contact"
                 "review" -> phase = "contact"
                 else -> {}
