@@ -70,7 +70,7 @@ private fun SharingEditor(
         }
     )
     // "create" and "join" never save directly; both go through the confirmation dialog, and only
-    // its confirm button schedules requestJoin.
+    // its confirm button shares the chosen local team (create) or schedules requestJoin (join).
     FormPage(title, ui.busy, canSave, "save-shared-$kind", if (kind == "create") "确认共享范围" else if (kind == "join") "确认加入" else "保存并同步", dismiss, onSave = {
         val joinDuplicate = SharingConfirmation(
             """确认提交"已有本地副本，创建额外共享队"""",
@@ -86,7 +86,9 @@ private fun SharingEditor(
                 source == null -> ui.startError = "尚无可共享球队；请先完成赛前确认"
                 inviter.isBlank() -> ui.startError = "需要可见的发起人显示名"
                 teamName.trim().isBlank() -> ui.startError = "请输入清晰的球队名称"
-                else -> confirmation = joinDuplicate
+                else -> confirmation = SharingConfirmation(joinDuplicate.title, joinDuplicate.message, joinDuplicate.confirmLabel) {
+                    ui.mutate(scope) { sharing.preparePublish(source.id, inviter) }
+                }
             }
         } else if (kind == "join") confirmation = joinDuplicate
         else scope.launch {
